@@ -1,0 +1,133 @@
+package com.jalrovan.maha;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.SeekBar;
+
+/**
+ * Updates the controls from AudioService broadcasts. Every broadcast is ignored unless the service
+ * is playing this activity's playlist.
+ */
+public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
+{
+  final Radio115196 radio;
+
+  public Radio115196$AudioServiceReceiver(Radio115196 radio)
+  {
+	this.radio = radio;
+  }
+
+  public void onReceive(Context paramContext, Intent paramIntent)
+  {
+    String str2 = paramIntent.getAction();
+    if (!this.radio.isPlayingPlaylist())
+      return;
+    if ("com.jalrovan.maha.broadcast.STATE_CHANGED".equals(str2))
+    {
+      String str1 = paramIntent.getStringExtra("com.jalrovan.maha.extra.STATE");
+      paramIntent.getIntExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 0);
+      // STATE must name a PlayerState constant; PlayerState.valueOf throws on a missing or unknown
+      // value.
+      switch (PlayerState.valueOf(str1))
+      {
+      case Preparing:
+        if (this.radio.audioService != null)
+          this.radio.setTrackTitle(this.radio.audioService.getTitle());
+        this.radio.updatePlayPauseButtons(true);
+        if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
+        {
+          this.radio.controlsAutoHider.start();
+          this.radio.currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (this.radio.seekBar != null)
+          this.radio.seekBar.setProgress(0);
+        this.radio.setTimeText("0:00");
+        break;
+      case Stopped:
+        if (this.radio.seekBar == null)
+          this.radio.seekBar = ((SeekBar)this.radio.findViewById(R.id.seekbar));
+        if (this.radio.seekBar != null)
+          this.radio.seekBar.setProgress(0);
+        this.radio.setTimeText("0:00");
+        this.radio.updatePlayPauseButtons(false);
+        if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
+        {
+          this.radio.controlsAutoHider.start();
+          this.radio.currentTimeView.setVisibility(View.VISIBLE);
+        }
+        // After a stop, the title is cleared unless it already shows the no_track text.
+        if ((this.radio.statusText != null) && (!(this.radio.statusText.equals(this.radio.getString(R.string.no_track)))))
+          this.radio.setTrackTitle("");
+        break;
+      case Playing:
+        this.radio.updateNowPlaying();
+        this.radio.updatePlayPauseButtons(true);
+        if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
+        {
+          this.radio.controlsAutoHider.start();
+          this.radio.currentTimeView.setVisibility(View.VISIBLE);
+        }
+        break;
+      case Paused:
+        this.radio.updatePlayPauseButtons(false);
+        // While paused, the auto-hide timer is stopped; the other handled states restart it.
+        if (this.radio.controlsAutoHider != null)
+          this.radio.controlsAutoHider.stop();
+        break;
+      default:
+        break;
+      }
+      // Rows are redrawn after any state change.
+      BaseAdapter localBaseAdapter1 = (BaseAdapter)this.radio.getListAdapter();
+      if (localBaseAdapter1 != null)
+        localBaseAdapter1.notifyDataSetChanged();
+    }
+    else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(str2))
+    {
+      // The seek bar moves only if an earlier Stopped broadcast looked it up; the time text is
+      // always updated. SEEK_POSITION defaults to 0.
+      if (this.radio.seekBar != null)
+      {
+        int k = paramIntent.getIntExtra("com.jalrovan.maha.extra.SEEK_POSITION", 0);
+        this.radio.seekBar.setProgress(k);
+        String str4 = TimeFormatter.format(k);
+        this.radio.setTimeText(str4);
+      }
+      else
+      {
+        int j = paramIntent.getIntExtra("com.jalrovan.maha.extra.SEEK_POSITION", 0);
+        String str3 = TimeFormatter.format(j);
+        this.radio.setTimeText(str3);
+      }
+    }
+    else if ("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str2))
+    {
+      str2 = paramIntent.getStringExtra("com.jalrovan.maha.extra.NOW_PLAYING_TEXT");
+      // Empty text shows no_track. New text arriving while the service is stopped blanks the title
+      // instead, unless the title shows no_track.
+      if ((str2 != null) && (str2.length() != 0))
+      {
+        if ((this.radio.audioService != null) && (this.radio.audioService.getPlayerState() == PlayerState.Stopped)
+            && (this.radio.statusText != null) && (!(this.radio.statusText.equals(this.radio.getString(R.string.no_track)))))
+          str2 = "";
+      }
+      else
+      {
+        str2 = this.radio.getString(R.string.no_track);
+      }
+      this.radio.setTrackTitle(str2);
+    }
+    else if (!"com.jalrovan.maha.broadcast.TRACK_CHANGED".equals(str2))
+    {
+      if ("com.jalrovan.maha.broadcast.ERROR".equals(str2))
+      {
+        str2 = paramIntent.getStringExtra("com.jalrovan.maha.extra.ERROR_MESSAGE");
+        if (str2 != null)
+          this.radio.setTrackTitle(str2);
+      }
+    }
+  }
+}

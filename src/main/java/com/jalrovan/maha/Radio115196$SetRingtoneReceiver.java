@@ -1,0 +1,26 @@
+package com.jalrovan.maha;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Listens for SetRingtoneService results. RINGTONE_SET and ERROR are both matched, but neither
+ * produces a visible response.
+ */
+public class Radio115196$SetRingtoneReceiver extends BroadcastReceiver
+{
+  final Radio115196 radio;
+
+  public Radio115196$SetRingtoneReceiver(Radio115196 radio)
+  {
+	this.radio = radio;
+  }
+
+  public void onReceive(Context paramContext, Intent paramIntent)
+  {
+    String str = paramIntent.getAction();
+    if (!"com.jalrovan.maha.SetRingtoneService.RINGTONE_SET".equals(str))
+      "com.jalrovan.maha.SetRingtoneService.ERROR".equals(str);
+  }
+}

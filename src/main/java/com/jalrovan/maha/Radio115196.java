@@ -1,0 +1,1855 @@
+package com.jalrovan.maha;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * List screen for one bundled radio playlist. It binds to AudioService in onStart and unbinds in
+ * onStop, and registers its three broadcast receivers over the same span. It always drives the
+ * service with player type 3.
+ */
+public class Radio115196 extends SherlockListActivity implements
+		android.view.View.OnClickListener {
+	private static boolean sAutoFinish = true;
+	private static ThemeResolver resourceResolver = new ThemeResolver();
+	private Radio115196$PlaylistManagerReceiver playlistManagerReceiver;
+	private LoadTask loadTask;
+	private View trackInfoView;
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	AudioItem pendingTrackInfoItem;
+	AsyncLoadTask currentTask;
+	/**
+	 * Whether the track list comes through the playlist manager service (load or expand, saved to
+	 * Radio115196_playlist.json) rather than being built straight from resources in onCreate.
+	 */
+	private boolean playlistExpandable;
+	/**
+	 * When set, refreshList starts track 0 once the list is shown. It is cleared after one use and
+	 * reset in onCreate.
+	 */
+	boolean pendingSelectionSync;
+	private boolean retainingConfig;
+	private Parcelable listState;
+	private MenuItem refreshMenuItem;
+	/**
+	 * Set when the spinner is requested before the refresh menu item exists; onCreateOptionsMenu
+	 * applies it later. It survives recreation under StartProgressWhenActionReady.
+	 */
+	private boolean progressPending;
+	private boolean needRefreshAction;
+	boolean showingTrackInfo;
+	private int listOffset;
+	Playlist playlist;
+	AdapterListener pendingLoad;
+	SeekBar seekBar;
+	TextView currentTimeView;
+	private TextView trackTitleView;
+	private ImageView backgroundImage;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private ImageButton stopButton;
+	String statusText;
+	AudioService audioService;
+	private Radio115196$AudioServiceReceiver audioServiceReceiver;
+	boolean ready;
+	AudioCacheService audioCacheService;
+	private Radio115196$SetRingtoneReceiver setRingtoneReceiver;
+	int theme;
+	private PlayMode playerMode;
+	private Toast toast;
+	boolean serviceBound;
+	/**
+	 * Guards against a second bindService call while serviceBound is still false.
+	 */
+	private boolean bindRequested;
+	private boolean ringtoneMenuEnabled;
+	private boolean notificationMenuEnabled;
+	private boolean alarmMenuEnabled;
+	private boolean shareMenuEnabled;
+	private boolean shareActionEnabled;
+	boolean restoreFlag;
+	private final Handler handler;
+	private int rotation;
+	private ServiceConnection audioConnection;
+	private ServiceConnection cacheConnection;
+	ProgressTimer controlsAutoHider;
+	Runnable progressUpdater;
+
+	{
+		// -1 means the theme index is not resolved yet; onCreate fills it in.
+		theme = -1;
+		playerMode = PlayMode.STREAM;
+		toast = null;
+		serviceBound = false;
+		bindRequested = false;
+		ringtoneMenuEnabled = false;
+		notificationMenuEnabled = false;
+		alarmMenuEnabled = false;
+		shareMenuEnabled = true;
+		shareActionEnabled = false;
+		restoreFlag = false;
+		handler = new Handler();
+		// -1 until onCreate reads the display rotation.
+		rotation = -1;
+		audioConnection = new AudioServiceConnection3(this);
+		cacheConnection = new CacheServiceConnection3(this);
+		controlsAutoHider = new ProgressTimer(new HideCallback(this));
+		progressUpdater = new ProgressRunnable(this);
+	}
+
+	/**
+	 * Formats an item for display, wrapped in the listening_to string. Title "T", artist "A" and
+	 * year "Y" with no album give "T (A, Y)". With extra text, the item name is appended after a
+	 * space. A null item, or one with neither title nor name, formats an empty string. An item
+	 * with no title but a name uses the name alone.
+	 */
+	private String getNowPlayingText(AudioItem paramAudioItem) {
+		String str;
+		if (paramAudioItem != null) {
+			str = paramAudioItem.getTitle();
+			if ((str != null) && (str.length() > 0)) {
+				String str1 = paramAudioItem.getArtist();
+				String str2 = paramAudioItem.getAlbum();
+				String str3 = paramAudioItem.getYear();
+				boolean bool1 = (str1 != null) && (str1.length() > 0);
+				boolean bool2 = (str2 != null) && (str2.length() > 0);
+				boolean bool4 = (str3 != null) && (str3.length() > 0);
+				if ((bool1) || (bool2) || (bool4)) {
+					str = str + " (";
+					if (bool1) {
+						str = str + str1;
+						if (bool2)
+							str = str + ", " + str2;
+						if (bool4)
+							str = str + ", " + str3;
+					} else if (bool2) {
+						str = str + str2;
+						if (bool4)
+							str = str + ", " + str3;
+					} else if (bool4) {
+						str = str + str3;
+					}
+					str = str + ")";
+				}
+				if (paramAudioItem.hasExtraText()) {
+					if (str.length() > 0)
+						str = str + " ";
+					str = str + paramAudioItem.getName();
+				}
+			} else {
+				String str4 = paramAudioItem.getName();
+				if ((str4 != null) && (str4.length() > 0))
+					str = paramAudioItem.getName();
+				else
+					str = "";
+			}
+		} else {
+			str = "";
+		}
+		return getString(R.string.listening_to, new Object[] { str });
+	}
+
+	/**
+	 * Hands a track to SetRingtoneService as ringtone (1), notification sound (2) or alarm (4).
+	 * Every refusal ends in a toast: no mounted external storage, no playlist, an invalid index, a
+	 * live stream, or a ringtone on a device reporting phone type 0.
+	 */
+	private void setAsSound(int paramInt1, int paramInt2) {
+		String str = Environment.getExternalStorageState();
+		// "mounted" is the value of Environment.MEDIA_MOUNTED.
+		if ("mounted".equals(str)) {
+			if (this.playlist != null) {
+				AudioItem localAudioItem = null;
+				if (this.playlist.isValidIndex(paramInt1))
+					localAudioItem = this.playlist.getItem(paramInt1);
+				if (localAudioItem != null) {
+					if (localAudioItem.getSource().isStream()) {
+						String str3 = getSoundTypeName(paramInt2);
+						String str4 = getString(
+								R.string.unable_to_set_live_stream,
+								new Object[] { str3 });
+						Toast.makeText(this, str4, Toast.LENGTH_LONG).show();
+					} else if (!isNotTelephony() && paramInt2 == 1) {
+						Toast.makeText(this,
+								R.string.unable_to_set_ringtone_on_wifi, 1)
+								.show();
+					} else {
+						Intent localIntent = new Intent(this,
+								SetRingtoneService.class);
+						localIntent.putExtra(
+								"com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM",
+								localAudioItem);
+						localIntent
+								.putExtra(
+										"com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER",
+										this.playlist.getFolder());
+						localIntent
+								.putExtra(
+										"com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE",
+										paramInt2);
+						startService(localIntent);
+					}
+				} else {
+					Toast.makeText(this,
+							R.string.error_could_not_get_selected_item, 1)
+							.show();
+				}
+			} else {
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			}
+		} else {
+			// Any type other than 1, 2 or 4 throws from getSoundTypeName before the toast is
+			// built.
+			String str2 = getString(R.string.unable_to_set_no_external_storage,
+					new Object[] { getSoundTypeName(paramInt2) });
+			Toast.makeText(this, str2, 1).show();
+		}
+	}
+
+	/**
+	 * Asks the playlist manager to load the saved playlist file. paramLong is the maximum age in
+	 * milliseconds; 86400000 is 24 hours. PlaylistManagerReceiver reacts to the LOADED and
+	 * NOT_LOADED broadcasts.
+	 */
+	private void loadPlaylist(long paramLong) {
+		Intent localIntent = new Intent(
+				"com.jalrovan.maha.Radio115196.PlaylistManager.action.LOAD",
+				null, this, Radio115196_PlaylistManager.class);
+		localIntent
+				.putExtra(
+						"com.jalrovan.maha.PlaylistManager.extra.FILENAME",
+						"Radio115196_playlist.json");
+		localIntent
+				.putExtra(
+						"com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						paramLong);
+		startService(localIntent);
+	}
+
+	/**
+	 * Binds the current playlist to the list. The first call creates the adapter and later calls
+	 * swap the playlist into it. It then restores the scroll position saved by savePreferences. A
+	 * null list view does nothing.
+	 */
+	void refreshList(ListView paramListView) {
+		if (paramListView != null) {
+			if (getListAdapter() == null) {
+				int i = R.layout.audio_list_row_radio115196;
+				PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this,
+						this.playlist, i);
+				setListAdapter(localPlaylistAdapter);
+			} else {
+				PlaylistAdapter localPlaylistAdapter1 = (PlaylistAdapter) getListAdapter();
+				if (localPlaylistAdapter1 != null)
+					localPlaylistAdapter1.setPlaylist(this.playlist);
+			}
+			SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
+			if (localSharedPreferences != null) {
+				int m = localSharedPreferences.getInt("listIndex", 0);
+				int n = localSharedPreferences.getInt("listTop", 0);
+				// listIndex is the first visible row and listTop its pixel offset, so the exact
+				// scroll position returns, not only the row.
+				getListView().setSelectionFromTop(m, n);
+			}
+			if ((this.pendingSelectionSync) && (this.playlist != null)
+					&& (this.audioService != null)) {
+				boolean bool2 = this.playlist
+						.containsPlaylist(this.audioService.getPlaylist());
+				// Starts track 0 if the service is playing anything, or is paused on a playlist
+				// this one does not contain.
+				if ((this.audioService.isPlaying())
+						|| ((this.audioService.isPaused()) && (!(bool2)))) {
+					int k = 0;
+					playTrack(k);
+				}
+				this.pendingSelectionSync = false;
+			}
+		}
+	}
+
+	/**
+	 * Applies the mode to both the activity's playlist and the service's. It then persists the
+	 * mode by enum constant name in the shared "com.jalrovan.maha.AudioActivity" file, so
+	 * renaming a PlaylistMode constant changes what is stored. A null or empty message shows no
+	 * toast.
+	 */
+	private void setPlaylistMode(PlaylistMode paramPlaylistMode,
+			String paramString) {
+		if (this.playlist != null)
+			this.playlist.setPlaylistMode(paramPlaylistMode);
+		Playlist localPlaylist = null;
+		if (this.audioService != null)
+			localPlaylist = this.audioService.getPlaylist();
+		if (localPlaylist != null)
+			localPlaylist.setPlaylistMode(paramPlaylistMode);
+		SharedPreferences localSharedPreferences = getSharedPreferences(
+				"com.jalrovan.maha.AudioActivity", Context.MODE_PRIVATE);
+		if (localSharedPreferences != null) {
+			SharedPreferences.Editor localEditor = localSharedPreferences
+					.edit();
+			if (localEditor != null) {
+				localEditor.putString("PLAYLIST_MODE",
+						paramPlaylistMode.name());
+				// commit writes synchronously on the calling thread.
+				localEditor.commit();
+			}
+		}
+		if ((paramString != null) && (paramString.length() > 0))
+			showToast(paramString);
+	}
+
+	/**
+	 * Same pattern as setPlaylistMode, stored under REPEAT_MODE.
+	 */
+	private void setRepeatMode(RepeatMode paramRepeatMode, String paramString) {
+		if (this.audioService != null)
+			this.audioService.setRepeatMode(paramRepeatMode);
+		if (this.playlist != null)
+			this.playlist.setRepeatMode(paramRepeatMode);
+		SharedPreferences localSharedPreferences = getSharedPreferences(
+				"com.jalrovan.maha.AudioActivity", Context.MODE_PRIVATE);
+		if (localSharedPreferences != null) {
+			SharedPreferences.Editor localEditor = localSharedPreferences
+					.edit();
+			if (localEditor != null) {
+				localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+				localEditor.commit();
+			}
+		}
+		if ((paramString != null) && (paramString.length() > 0))
+			showToast(paramString);
+	}
+
+	/**
+	 * One Toast is reused, so rapid messages replace its text instead of queueing. Duration 0 is
+	 * Toast.LENGTH_SHORT.
+	 */
+	private void showToast(String paramString) {
+		if ((paramString != null) && (paramString.length() > 0)) {
+			if (this.toast == null) {
+				String str = "";
+				this.toast = Toast.makeText(this, str, 0);
+			}
+			if (this.toast != null) {
+				this.toast.setText(paramString);
+				this.toast.show();
+			}
+		}
+	}
+
+	/**
+	 * Exactly one of play and pause is visible. Pause shows only when the flag is true and the
+	 * service is on this playlist. The buttons are looked up lazily because the controls come from
+	 * a ViewStub.
+	 */
+	void updatePlayPauseButtons(boolean paramBoolean) {
+		boolean bool = (paramBoolean) && (isPlayingPlaylist());
+		if (this.playButton == null)
+			this.playButton = ((ImageButton) findViewById(R.id.play));
+		if (this.playButton != null)
+			if (bool)
+				this.playButton.setVisibility(View.GONE);
+			else
+				this.playButton.setVisibility(View.VISIBLE);
+		if (this.pauseButton == null)
+			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+		if (this.pauseButton != null)
+			if (bool)
+				this.pauseButton.setVisibility(View.VISIBLE);
+			else
+				this.pauseButton.setVisibility(View.GONE);
+	}
+
+	/**
+	 * False when the cache service is not bound or the name is null or empty. Otherwise it checks
+	 * for the cached file on disk.
+	 */
+	boolean isCached(String paramString) {
+		return (this.audioCacheService != null) && (paramString != null)
+				&& (paramString.length() > 0)
+				&& new File(this.audioCacheService.getCachedFilePath(paramString)).exists();
+	}
+
+	/**
+	 * Starts playback of a playlist index. The adapter must already be set, since the item is read
+	 * through it. The service gets this playlist, player type 3 and autoplay off before the play
+	 * intent carrying TRACK_INDEX is sent.
+	 */
+	void playTrack(int paramInt) {
+		if (this.playlist != null)
+			this.playlist.setCurrentIndex(paramInt);
+		AudioItem localAudioItem = (AudioItem) getListAdapter().getItem(
+				paramInt);
+		if (localAudioItem != null && (this.audioService != null)) {
+			this.audioService.setPlaylist(this.playlist);
+			this.audioService.setPlayerType(3);
+			this.audioService.setAutoPlay(false);
+			Intent localIntent = new Intent(this.audioService.getPlayAction(),
+					null, this, this.audioService.getClass());
+			localIntent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX",
+					paramInt);
+			startService(localIntent);
+			// Clearing the cached title view makes updateNowPlaying set the title again; it does
+			// so only when this view is null.
+			this.trackTitleView = null;
+			if (!this.serviceBound) {
+				this.bindRequested = true;
+				// Flag 1 is Context.BIND_AUTO_CREATE.
+				bindService(localIntent, this.audioConnection,
+						1);
+			} else {
+				updateNowPlaying();
+			}
+		}
+	}
+
+	// Keeps the service's current track selected when it is playing from the new playlist
+	void syncPlaylistWithService(Playlist paramPlaylist) {
+		if ((this.audioService != null) && (paramPlaylist != null)) {
+			Playlist localPlaylist = this.audioService.getPlaylist();
+			if (localPlaylist != null) {
+				Playlist.reset();
+				// If the service plays another playlist that does not contain the new one, return
+				// without handing it over. The service then keeps what it is playing.
+				if (!localPlaylist.isSameAs(this.playlist)) {
+					if (!localPlaylist.containsPlaylist(paramPlaylist))
+						return;
+					int i = localPlaylist.getCurrentIndex();
+					// The service playlist's own index is kept only if it still points at the
+					// service's current item. Otherwise the item is searched in the new playlist,
+					// first as an item, then by name. -1 leaves the selection unchanged.
+					if ((i == -1)
+							|| (!AudioItem.isSameItem(localPlaylist.getItem(i),
+									this.audioService.getCurrentItem()))) {
+						AudioItem localAudioItem = this.audioService.getCurrentItem();
+						if (localAudioItem != null) {
+							i = paramPlaylist.indexOfItem(localAudioItem);
+							if (i == -1)
+								i = paramPlaylist.indexOf(localAudioItem.getName());
+						} else {
+							i = -1;
+						}
+					}
+					if (paramPlaylist.isValidIndex(i))
+						paramPlaylist.setCurrentIndex(i);
+				}
+				// Copies the service's player state so the new playlist reports the same state as
+				// the service.
+				paramPlaylist.setPlayerState(this.audioService.getPlayerState());
+			}
+			// Also reached when the service has no playlist yet, which hands this one over.
+			this.audioService.setPlaylist(paramPlaylist);
+			this.audioService.setPlayerType(3);
+		}
+	}
+
+	void setTimeText(String paramString) {
+		if (this.currentTimeView == null)
+			this.currentTimeView = ((TextView) findViewById(R.id.time_current));
+		if (this.currentTimeView != null)
+			this.currentTimeView.setText(paramString);
+	}
+
+	/**
+	 * Types 1, 2 and 4 match RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
+	 * other value throws IllegalArgumentException.
+	 */
+	private String getSoundTypeName(int paramInt) {
+		String str;
+		switch (paramInt) {
+		case 1:
+			str = getString(R.string.ringtone);
+			break;
+		case 2:
+			str = getString(R.string.notification_sound);
+			break;
+		case 4:
+			str = getString(R.string.alarm_sound);
+			break;
+		default:
+			throw new IllegalArgumentException("Invalid type: " + paramInt);
+		}
+		return str;
+	}
+
+	void setTrackTitle(String paramString) {
+		// Kept in statusText so onSaveInstanceState can restore the title after recreation.
+		this.statusText = paramString;
+		if (this.trackTitleView == null)
+			this.trackTitleView = ((TextView) findViewById(R.id.track_title));
+		if (this.trackTitleView != null)
+			this.trackTitleView.setText(paramString);
+	}
+
+	/**
+	 * Requests a rebuild of the playlist from the Radio115196 track resource arrays. The skeleton
+	 * playlist is published through the static setCurrentPlaylist before the EXPAND intent is
+	 * sent. The spinner stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING status is received.
+	 */
+	final void expandPlaylist() {
+		Intent localIntent = new Intent(
+				"com.jalrovan.maha.Radio115196.PlaylistManager.action.EXPAND",
+				null, getApplicationContext(),
+				Radio115196_PlaylistManager.class);
+		Playlist localPlaylist = new PlaylistExpander(this)
+				.setFolder("Radio115196/radio_playlist_492297_495624_115196")
+				.setExpandMode(ExpandMode.AUTOMATIC)
+				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
+				.setOwner(getClass().getName()).build();
+		if (localPlaylist != null) {
+			Radio115196_PlaylistManager.setCurrentPlaylist(localPlaylist);
+			localIntent
+					.putExtra(
+							"com.jalrovan.maha.PlaylistManager.extra.FILES_RES_ID",
+							R.array.Radio115196_track_files);
+			localIntent
+					.putExtra(
+							"com.jalrovan.maha.PlaylistManager.extra.TITLES_RES_ID",
+							R.array.Radio115196_track_titles);
+			localIntent
+					.putExtra(
+							"com.jalrovan.maha.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+							R.array.Radio115196_track_descriptions);
+			localIntent
+					.putExtra(
+							"com.jalrovan.maha.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+							R.array.Radio115196_track_types);
+			localIntent
+					.putExtra(
+							"com.jalrovan.maha.PlaylistManager.extra.FILENAME",
+							"Radio115196_playlist.json");
+			// Because SAVE_AFTER_EXPANDING is set here, the EXPANDED branch of
+			// PlaylistManagerReceiver does not request a save, unlike the LOADED branch.
+			localIntent
+					.putExtra(
+							"com.jalrovan.maha.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+							true);
+			startService(localIntent);
+			showProgressIndicator();
+		} else {
+			// If the builder returns null, the list is redrawn with whatever playlist is already
+			// held.
+			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			ListView localListView = getListView();
+			refreshList(localListView);
+		}
+	}
+
+	final PlaylistMode getPlaylistMode() {
+		PlaylistMode localPlaylistMode = PlaylistMode.SEQUENTIAL;
+		if (localPlaylistMode == null) {
+			if (this.playlist != null)
+				localPlaylistMode = this.playlist.getPlaylistMode();
+			else if (this.audioService != null)
+				localPlaylistMode = this.audioService.getPlaylistMode();
+			else
+				localPlaylistMode = PlaylistMode.SEQUENTIAL;
+		}
+		return localPlaylistMode;
+	}
+
+	/**
+	 * Records the scroll position in the activity's private preferences: first visible row and its
+	 * top offset, which is 0 when the list has no children. If a playlist exists, it also records
+	 * the player state name and current index. refreshList reads the scroll keys back.
+	 */
+	private void savePreferences() {
+		int i = getListView().getFirstVisiblePosition();
+		View localView = getListView().getChildAt(0);
+		int j = localView == null ? 0 : localView.getTop();
+		SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
+		if (localSharedPreferences != null) {
+			SharedPreferences.Editor localEditor = localSharedPreferences
+					.edit();
+			if (localEditor != null) {
+				localEditor.putInt("listIndex", i);
+				localEditor.putInt("listTop", j);
+				if (this.playlist != null) {
+					String str = this.playlist.getPlayerState().name();
+					localEditor.putString("playerState", str);
+					int k = this.playlist.getCurrentIndex();
+					localEditor.putInt("currentTrack", k);
+				}
+				localEditor.commit();
+			}
+		}
+	}
+
+	/**
+	 * True only when the service is bound and this playlist contains the service's playlist. The
+	 * playback controls and the service receiver act on the service only then.
+	 */
+	final boolean isPlayingPlaylist() {
+		boolean bool = (this.audioService != null)
+				&& (this.playlist != null)
+				&& (this.playlist.containsPlaylist(this.audioService
+						.getPlaylist()));
+		return bool;
+	}
+
+	/**
+	 * True when no TelephonyManager is available or the phone type is not 0.
+	 */
+	private boolean isNotTelephony() {
+		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return (localTelephonyManager == null)
+				|| (localTelephonyManager.getPhoneType() != 0);
+	}
+
+	/**
+	 * The share text prefers the service's title, unless it equals the no_track string, plus the
+	 * item name when the item has extra text. Next it falls back to the playlist's current item,
+	 * and last to the themed app title. The result is always a text/plain ACTION_SEND intent.
+	 */
+	private Intent createShareIntent() {
+		String str1 = "";
+		if ((this.audioService != null) && (this.audioService.hasTrack())) {
+			String str4 = this.audioService.getTitle();
+			if ((str4 != null) && (str4.length() > 0)
+					&& (!(str4.equals(getString(R.string.no_track)))))
+				str1 = getString(R.string.listening_to, new Object[] { str4 });
+			AudioItem localAudioItem1 = this.audioService.getCurrentItem();
+			if ((localAudioItem1 != null) && (localAudioItem1.hasExtraText())) {
+				if (str1.length() > 0)
+					str1 = str1 + " ";
+				str1 = str1 + localAudioItem1.getName();
+			}
+		} else if ((this.playlist != null)
+				&& (this.playlist.getCurrentIndex() != -1)) {
+			AudioItem localAudioItem2 = this.playlist.getCurrentItem();
+			str1 = getNowPlayingText(localAudioItem2);
+		}
+		String str2 = str1;
+		if (str2.length() == 0) {
+			String str3 = ActionBarHelper.getTitleFor(this, this.theme);
+			str2 = getString(R.string.listening_to, new Object[] { str3 });
+		}
+		Intent localIntent = new Intent("android.intent.action.SEND");
+		localIntent.setType("text/plain");
+		localIntent.putExtra("android.intent.extra.TEXT", str2);
+		return localIntent;
+	}
+
+	/**
+	 * Before the options menu exists there is no refresh item, so the request is remembered in
+	 * progressPending and replayed by onCreateOptionsMenu.
+	 */
+	private void showProgressIndicator() {
+		if (this.refreshMenuItem != null) {
+			this.refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
+			this.progressPending = false;
+		} else {
+			this.progressPending = true;
+		}
+	}
+
+	final void hideProgressIndicator() {
+		if (this.refreshMenuItem != null)
+			this.refreshMenuItem.setActionView(null);
+		this.progressPending = false;
+	}
+
+	/**
+	 * Refreshes title, time and buttons, but only while the service is on this playlist. A
+	 * position of -1 shows "0:00".
+	 */
+	final void updateNowPlaying() {
+		if ((this.audioService != null) && (isPlayingPlaylist())) {
+			if (this.audioService.hasTrack()) {
+				if (this.trackTitleView == null)
+					setTrackTitle(this.audioService.getTitle());
+				int i = this.audioService.getPosition();
+				String j;
+				if (i != -1)
+					j = TimeFormatter.format(i);
+				else
+					j = "0:00";
+				setTimeText(j);
+				// While the service is preparing, progressUpdater is posted one second later. The
+				// time view must already have been found, since it carries the post.
+				if ((this.audioService.isPreparing())
+						&& (this.currentTimeView != null))
+					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+			} else {
+				String k = "0:00";
+				setTimeText(k);
+			}
+			boolean bool = this.audioService.isPreparing();
+			updatePlayPauseButtons(bool);
+		}
+	}
+
+	/**
+	 * The SAVE intent carries only the file name. The playlist itself goes through the static
+	 * setCurrentPlaylist, which is filled before startService.
+	 */
+	final void savePlaylist() {
+		Intent localIntent = new Intent(
+				"com.jalrovan.maha.Radio115196.PlaylistManager.action.SAVE",
+				null, this, Radio115196_PlaylistManager.class);
+		localIntent
+				.putExtra(
+						"com.jalrovan.maha.PlaylistManager.extra.FILENAME",
+						"Radio115196_playlist.json");
+		Radio115196_PlaylistManager.setCurrentPlaylist(this.playlist);
+		startService(localIntent);
+	}
+
+	protected void onActivityResult(int paramInt1, int paramInt2,
+			Intent paramIntent) {
+		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+	}
+
+	public void onBackPressed() {
+		ActivityLifecycleHelper.onBackPressed(this);
+		super.onBackPressed();
+	}
+
+	public void onClick(View paramView) {
+		if (paramView != null) {
+			int i = paramView.getId();
+			switch (i) {
+			case R.id.play:
+				if (this.audioService != null) {
+					this.audioService.setPlaylist(this.playlist);
+					this.audioService.setPlayerType(3);
+					Intent localIntent8 = new Intent(
+							this.audioService.getPlayAction(), null, this,
+							this.audioService.getClass());
+					// Without a playlist, the play request asks for index 0.
+					int i15;
+					if (this.playlist != null)
+						i15 = this.playlist.getCurrentIndex();
+					else
+						i15 = 0;
+					localIntent8.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", i15);
+					localIntent8
+							.putExtra(
+									"com.jalrovan.maha.extra.PLAYER_TYPE",
+									3);
+					startService(localIntent8);
+				}
+				break;
+			case R.id.pause:
+				if (this.audioService != null) {
+					Intent localIntent6 = new Intent(
+							this.audioService.getPauseAction(), null, this,
+							this.audioService.getClass());
+					startService(localIntent6);
+				}
+				break;
+			case R.id.next:
+				// If the service is on another playlist, next and prev only move this playlist's
+				// selection and redraw; nothing starts playing.
+				if (isPlayingPlaylist()) {
+					Intent localIntent5 = new Intent(
+							this.audioService.getNextAction(), null, this,
+							this.audioService.getClass());
+					startService(localIntent5);
+				} else if (this.playlist != null) {
+					this.playlist.advance(AdvanceMode.MANUAL);
+					BaseAdapter localBaseAdapter3 = (BaseAdapter) getListAdapter();
+					if (localBaseAdapter3 != null)
+						localBaseAdapter3.notifyDataSetChanged();
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+				break;
+			case R.id.prev:
+				if (isPlayingPlaylist()) {
+					Intent localIntent4 = new Intent(
+							this.audioService.getPrevAction(), null, this,
+							this.audioService.getClass());
+					startService(localIntent4);
+				} else if (this.playlist != null) {
+					this.playlist.previous();
+					BaseAdapter localBaseAdapter1 = (BaseAdapter) getListAdapter();
+					if (localBaseAdapter1 != null)
+						localBaseAdapter1.notifyDataSetChanged();
+				} else {
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+				break;
+			case R.id.stop:
+				if (this.audioService != null) {
+					Intent localIntent3 = new Intent(
+							this.audioService.getStopAction(), null, this,
+							this.audioService.getClass());
+					startService(localIntent3);
+				}
+				break;
+			case R.id.indicator_shuffle_box:
+				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+					String str5 = getString(R.string.audio_shuffle_is_on);
+					setPlaylistMode(PlaylistMode.SHUFFLE, str5);
+				} else {
+					String str6 = getString(R.string.audio_shuffle_is_off);
+					setPlaylistMode(PlaylistMode.SEQUENTIAL, str6);
+				}
+				break;
+			case R.id.indicator_repeat_box:
+				RepeatMode repeatMode = RepeatMode.OFF;
+				switch (repeatMode) {
+				case OFF:
+					setRepeatMode(RepeatMode.ONE_TRACK,
+							getString(R.string.repeating_current_song));
+					break;
+				case ONE_TRACK:
+					setRepeatMode(RepeatMode.ALL_TRACKS,
+							getString(R.string.repeating_all_songs));
+					break;
+				case ALL_TRACKS:
+					setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Menu item ids are list positions, and adding listOffset turns them into playlist indexes.
+	 * The group id picks the action. onCreateContextMenu adds only groups 1 to 4 and 6; the other
+	 * cases (11 to 19) act on the service or cache for that index. Id -1 goes to the superclass.
+	 */
+	public boolean onContextItemSelected(
+			android.view.MenuItem paramMenuItem) {
+		boolean bool1 = true;
+		int i = paramMenuItem.getItemId();
+		if (i != -1) {
+			i = i + this.listOffset;
+			int j = paramMenuItem.getGroupId();
+			switch (j) {
+			// Groups 1 to 3 map to sound types 1, 2 and 4. Each is checked against the same flag
+			// that decided whether the entry was added.
+			case 1:
+				if (this.ringtoneMenuEnabled)
+					setAsSound(i, 1);
+				break;
+			case 2:
+				if (this.notificationMenuEnabled)
+					setAsSound(i, 2);
+				break;
+			case 3:
+				if (this.alarmMenuEnabled)
+					setAsSound(i, 4);
+				break;
+			case 4:
+				if (this.shareMenuEnabled) {
+					AudioItem localAudioItem2 = null;
+					Intent localIntent = null;
+					if (this.playlist != null) {
+						localAudioItem2 = this.playlist.getItem(i);
+						if (localAudioItem2 != null) {
+							String str5 = getNowPlayingText(localAudioItem2);
+							if (str5.length() == 0) {
+								String str6 = ActionBarHelper
+										.getTitleFor(this, this.theme);
+								str5 = getString(R.string.listening_to,
+										new Object[] { str6 });
+							}
+							localIntent = new Intent("android.intent.action.SEND");
+							localIntent.setType("text/plain");
+							localIntent.putExtra("android.intent.extra.TEXT",
+									str5);
+						} else {
+							Toast.makeText(this,
+									R.string.error_could_not_get_selected_item, 1)
+									.show();
+						}
+					} else {
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					}
+					if (localIntent != null)
+						startActivity(localIntent);
+				}
+				break;
+			// Pause and stop act only when the long-pressed row is the one the service is playing
+			// from this playlist.
+			case 16:
+				if (this.audioService != null)
+					if (this.playlist != null) {
+						boolean bool2 = this.playlist.containsPlaylist(this.audioService.getPlaylist());
+						if ((bool2)
+								&& (this.playlist.isPlayingIndex(i))) {
+							this.audioService.setPlayerType(3);
+							this.audioService.setAutoPlay(false);
+							Intent localIntent2 = new Intent(
+									this.audioService.getPauseAction(), null,
+									this, this.audioService.getClass());
+							startService(localIntent2);
+						}
+					}
+				break;
+			case 17:
+				if (this.audioService != null)
+					if (this.playlist != null) {
+						boolean bool3 = this.playlist.containsPlaylist(this.audioService.getPlaylist());
+						if ((bool3)
+								&& (this.playlist.isPlayingIndex(i))) {
+							this.audioService.setPlayerType(3);
+							this.audioService.setAutoPlay(false);
+							Intent localIntent3 = new Intent(
+									this.audioService.getStopAction(), null,
+									this, this.audioService.getClass());
+							startService(localIntent3);
+						}
+					}
+				break;
+			case 6:
+				if (this.playlist != null) {
+					AudioItem localAudioItem1 = this.playlist.getItem(i);
+					if (localAudioItem1 != null) {
+						localAudioItem1.getSource().isStream();
+						// The item must be stored before showDialog(3), because onPrepareDialog
+						// reads it for dialog 3 to choose a loader.
+						this.pendingTrackInfoItem = localAudioItem1;
+						showDialog(3);
+					}
+				}
+				break;
+			case 11:
+				if (this.playlist != null) {
+					AudioItem localAudioItem5 = this.playlist.getItem(i);
+					// Streams and non-downloadable items are skipped. Without a bound cache
+					// service, the download is requested by intent; group 11 asks for autoplay and
+					// group 12 does not.
+					if ((localAudioItem5 != null)
+							&& (localAudioItem5.isDownloadable())
+							&& (!(localAudioItem5.getSource().isStream())))
+						if (this.audioCacheService != null)
+							this.audioCacheService.download(
+									localAudioItem5.getName(), false, true);
+						else {
+							Intent localIntent6 = new Intent(
+									"com.jalrovan.maha.AudioCache.action.DOWNLOAD",
+									null, getApplicationContext(),
+									AudioCacheService.class);
+							localIntent6
+									.putExtra(
+											"com.jalrovan.maha.extra.FROM_URI",
+											localAudioItem5.getName());
+							localIntent6
+									.putExtra(
+											"com.jalrovan.maha.extra.AUTOPLAY",
+											true);
+							startService(localIntent6);
+						}
+				}
+				break;
+			case 13:
+				if ((this.playlist != null) && (this.audioCacheService != null)) {
+					AudioItem localAudioItem4 = this.playlist.getItem(i);
+					if (localAudioItem4 != null)
+						this.audioCacheService.cancelDownload(localAudioItem4
+								.getName());
+				}
+				break;
+			case 14:
+			case 15:
+				playTrack(i);
+				break;
+			case 12:
+				if (this.playlist != null) {
+					AudioItem localAudioItem3 = this.playlist.getItem(i);
+					if ((localAudioItem3 != null)
+							&& (localAudioItem3.isDownloadable())
+							&& (!(localAudioItem3.getSource().isStream())))
+						if (this.audioCacheService != null)
+							this.audioCacheService.download(
+									localAudioItem3.getName(), false, false);
+						else {
+							Intent localIntent5 = new Intent(
+									"com.jalrovan.maha.AudioCache.action.DOWNLOAD",
+									null, getApplicationContext(),
+									AudioCacheService.class);
+							localIntent5
+									.putExtra(
+											"com.jalrovan.maha.extra.FROM_URI",
+											localAudioItem3.getName());
+							localIntent5
+									.putExtra(
+											"com.jalrovan.maha.extra.AUTOPLAY",
+											false);
+							startService(localIntent5);
+						}
+				}
+				break;
+			case 18:
+				if (this.audioService != null)
+					if (this.playlist != null) {
+						boolean bool4 = false;
+						boolean bool5 = this.playlist.containsPlaylist(this.audioService.getPlaylist());
+						// Rewinds the row if it is the one playing. For any row, the cached
+						// progress for its URI is reset when the cache service is bound. The list
+						// is redrawn only if something changed.
+						if ((bool5)
+								&& (this.playlist.isPlayingIndex(i))) {
+							this.audioService.setPlayerType(3);
+							this.audioService.setAutoPlay(false);
+							this.audioService.seekTo(0);
+							if (this.audioCacheService != null) {
+								this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
+							}
+							bool4 = true;
+						} else if (this.audioCacheService != null) {
+							this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
+							bool4 = true;
+						}
+						if (bool4) {
+							BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
+							if (baseAdapter != null)
+								baseAdapter.notifyDataSetChanged();
+						}
+					}
+				break;
+			case 19:
+				// Without a bound cache service, deletion is requested by a DELETE intent.
+				if (this.playlist != null) {
+					AudioItem localAudioItem6 = this.playlist.getItem(i);
+					if (localAudioItem6 != null)
+						if (this.audioCacheService != null)
+							this.audioCacheService.deleteFile(localAudioItem6
+									.getName());
+						else {
+							Intent localIntent4 = new Intent(
+									"com.jalrovan.maha.AudioCache.action.DELETE",
+									null, getApplicationContext(),
+									AudioCacheService.class);
+							localIntent4
+									.putExtra(
+											"com.jalrovan.maha.extra.FROM_URI",
+											localAudioItem6.getName());
+							startService(localIntent4);
+						}
+				}
+				break;
+			default:
+				bool1 = super.onContextItemSelected(paramMenuItem);
+			}
+		} else {
+			bool1 = super.onContextItemSelected(paramMenuItem);
+		}
+		return bool1;
+	}
+
+	public void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		setContentView(R.layout.audio_list);
+		ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
+		if (localViewStub != null) {
+			// The controls layout is inflated into the ViewStub. -1 is View.NO_ID, so the inflated
+			// root keeps its own id.
+			localViewStub.setLayoutResource(R.layout.radio_controls);
+			localViewStub.setInflatedId(-1);
+			View localView1 = localViewStub.inflate();
+			if (localView1 == null)
+				localViewStub.setVisibility(View.GONE);
+			else {
+				TextView localTextView = (TextView) localView1
+						.findViewById(R.id.track_title);
+				if (localTextView != null)
+					try {
+						int i = ColorParser.parse("#bebebe");
+						localTextView.setTextColor(i);
+					} catch (IllegalArgumentException localIllegalArgumentException) {
+					}
+			}
+		}
+		if (this.playButton == null)
+			this.playButton = ((ImageButton) findViewById(R.id.play));
+		if (this.playButton != null)
+			this.playButton.setOnClickListener(this);
+		if (this.pauseButton == null)
+			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+		if (this.pauseButton != null)
+			this.pauseButton.setOnClickListener(this);
+		if (this.stopButton == null)
+			this.stopButton = ((ImageButton) findViewById(R.id.stop));
+		if (this.stopButton != null)
+			this.stopButton.setOnClickListener(this);
+		if (this.theme == -1) {
+			this.theme = ActionBarHelper.getThemeIndex(this);
+		}
+		ActionBar localActionBar = getSupportActionBar();
+		if (localActionBar != null) {
+			boolean bool = false;
+			int j = resourceResolver.resolve(this, "button_grid");
+			ActionBarHelper.setupActionBar(localActionBar, bool, j);
+			ActionBarHelper.applyTheme(this, localActionBar, this.theme);
+		}
+		ListView localListView = getListView();
+		registerForContextMenu(localListView);
+		this.backgroundImage = ((ImageView) findViewById(R.id.background_image));
+		if (this.backgroundImage != null)
+			ImageLoader.load(this.backgroundImage, getResources(),
+					R.drawable.radio115196_background_image);
+		View localView2 = findViewById(R.id.background_frosting);
+		// 2134061875 is 0x7F333333: gray 0x333333 at alpha 0x7F, about half opaque.
+		if (localView2 != null)
+			localView2.setBackgroundColor((int) 2134061875);
+		// set when the track info dialog was showing or loading
+		boolean bool3;
+		// These keys must match those written in onSaveInstanceState.
+		if (paramBundle != null) {
+			this.showingTrackInfo = paramBundle
+					.getBoolean("ShowingTrackInfo");
+			this.pendingTrackInfoItem = (AudioItem) paramBundle
+					.getParcelable("GettingTrackInfo");
+			bool3 = (this.pendingTrackInfoItem != null) || (this.showingTrackInfo);
+			this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+			this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+			this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+			this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+			this.trackInfoShoutcast = paramBundle
+					.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = paramBundle
+					.getString("TrackInfoDescription");
+			this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+			this.statusText = paramBundle.getString("StatusText");
+			if (this.statusText != null)
+				setTrackTitle(this.statusText);
+			this.progressPending = paramBundle
+					.getBoolean("StartProgressWhenActionReady");
+			this.needRefreshAction = paramBundle
+					.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = paramBundle
+					.getBoolean("PlaylistIsExpandable");
+		} else {
+			bool3 = false;
+		}
+		this.pendingSelectionSync = false;
+		// When the playlist manager is idle, the source is decided here. Expandable playlists are
+		// loaded; others are built directly from the resource arrays and shown at once.
+		if (!Radio115196_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistExpandable = Playlist
+					.isExpandable(this,
+							R.array.Radio115196_track_types,
+							R.array.Radio115196_track_files);
+			if (this.playlistExpandable) {
+				this.needRefreshAction = true;
+				// The max age is 24 hours normally, and 0 when a track info dialog is being
+				// restored.
+				loadPlaylist((!this.showingTrackInfo) && (!bool3) ? 86400000L : 0L);
+			} else {
+				this.playlist = new PlaylistExpander(this)
+						.setFolder("Radio115196/radio_playlist_492297_495624_115196")
+						.setResources(this,
+								R.array.Radio115196_track_files,
+								R.array.Radio115196_track_titles,
+								R.array.Radio115196_track_descriptions,
+								R.array.Radio115196_track_types)
+						.setExpandMode(ExpandMode.AUTOMATIC)
+						.setPlaylistMode(getPlaylistMode())
+						.setRepeatMode(RepeatMode.OFF)
+						.setOwner(getClass().getName()).build();
+				refreshList(localListView);
+			}
+		} else {
+			// While the manager is busy, the flags come from the saved bundle; only a fresh start
+			// recomputes them. The spinner is shown if an expansion is running.
+			if (paramBundle == null) {
+				this.playlistExpandable = Playlist
+						.isExpandable(this,
+								R.array.Radio115196_track_types,
+								R.array.Radio115196_track_files);
+				this.needRefreshAction = this.playlistExpandable;
+			}
+			if (Radio115196_PlaylistManager.isExpanding(this))
+				showProgressIndicator();
+		}
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+		setVolumeControlStream(3);
+		ActivityLifecycleHelper.onCreate(this);
+		ThemeHelper.apply(this);
+		Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
+				.getDefaultDisplay();
+		if (localDisplay != null) {
+			int k = localDisplay.getRotation();
+			this.rotation = k;
+		}
+	}
+
+	/**
+	 * Item ids are raw positions without listOffset; onContextItemSelected adds it back. An
+	 * invalid index leaves the menu empty, and the track info entry needs a non-null item.
+	 */
+	public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView,
+			ContextMenu.ContextMenuInfo paramContextMenuInfo) {
+		super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
+		AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) paramContextMenuInfo;
+		int i = localAdapterContextMenuInfo.position + this.listOffset;
+		if ((this.playlist != null) && (this.playlist.isValidIndex(i))) {
+			AudioItem localAudioItem = this.playlist.getItem(i);
+			if (localAudioItem != null) {
+				paramContextMenu.setHeaderTitle(localAudioItem.getTitle());
+				paramContextMenu.add(6, localAdapterContextMenuInfo.position, 0,
+						R.string.audio_context_menu_track_info);
+			} else
+				paramContextMenu
+						.setHeaderTitle(R.string.audio_context_menu_title);
+			if (this.ringtoneMenuEnabled) {
+				// The ringtone entry appears only where isNotTelephony() is true, matching the
+				// refusal in setAsSound.
+				boolean bool = isNotTelephony();
+				if (bool) {
+					int j = localAdapterContextMenuInfo.position;
+					String str1 = getString(R.string.audio_context_menu_ringtone);
+					paramContextMenu.add(1, j, 0, str1);
+				}
+			}
+			if (this.notificationMenuEnabled) {
+				int k = localAdapterContextMenuInfo.position;
+				String str2 = getString(R.string.audio_context_menu_notification_sound);
+				paramContextMenu.add(2, k, 0, str2);
+			}
+			if (this.alarmMenuEnabled) {
+				int m = localAdapterContextMenuInfo.position;
+				String str3 = getString(R.string.audio_context_menu_alarm_sound);
+				paramContextMenu.add(3, m, 0, str3);
+			}
+			if (this.shareMenuEnabled) {
+				int n = localAdapterContextMenuInfo.position;
+				String str4 = getString(R.string.audio_context_menu_share);
+				paramContextMenu.add(4, n, 0, str4);
+			}
+		}
+	}
+
+	/**
+	 * Dialog 2 shows track details and keeps its view in trackInfoView for onPrepareDialog and
+	 * onSaveInstanceState. Dialog 3 is the progress shown while details load. Dialog 0 comes from
+	 * DialogFactory.
+	 */
+	protected Dialog onCreateDialog(int paramInt) {
+		Object localObject2;
+		switch (paramInt) {
+		case 0:
+			localObject2 = DialogFactory.createDialog(this);
+			break;
+		case 2:
+			localObject2 = LayoutInflater.from(this).inflate(
+					R.layout.audio_track_info, null);
+			this.trackInfoView = ((View) localObject2);
+			localObject2 = new TrackInfoOkListener(this);
+			android.content.DialogInterface.OnCancelListener localOnCancelListener = new TrackInfoCancelListener(
+					this);
+			localObject2 = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) localObject2)
+					.setOnCancelListener(localOnCancelListener).create();
+			break;
+		case 3:
+			ProgressDialog localProgressDialog = new ProgressDialog(this);
+			String str = getString(R.string.getting_track_info);
+			localProgressDialog.setMessage(str);
+			localProgressDialog.setIndeterminate(true);
+			android.content.DialogInterface.OnCancelListener localOnCancelListener2 = new ProgressCancelListener2(
+					this);
+			localProgressDialog.setOnCancelListener(localOnCancelListener2);
+			localObject2 = localProgressDialog;
+			break;
+		default:
+			localObject2 = super.onCreateDialog(paramInt);
+		}
+
+		return (Dialog) localObject2;
+	}
+
+	public boolean onCreateOptionsMenu(Menu paramMenu) {
+		MenuInflater localMenuInflater = getSupportMenuInflater();
+		localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+		if (this.shareActionEnabled) {
+			MenuItem localMenuItem2 = paramMenu.findItem(R.id.share);
+			if (localMenuItem2 != null) {
+				ShareActionProvider localShareActionProvider = (ShareActionProvider) localMenuItem2
+						.getActionProvider();
+				if (localShareActionProvider != null) {
+					String str = "share_history.xml";
+					localShareActionProvider.setShareHistoryFileName(str);
+					Intent localIntent = createShareIntent();
+					localShareActionProvider.setShareIntent(localIntent);
+				}
+			}
+		} else {
+			paramMenu.removeItem(R.id.share);
+		}
+		ActionBarHelper.inflateMenu(localMenuInflater, paramMenu, false);
+		// The refresh item, and with it the spinner, exists only when needRefreshAction is set.
+		// Otherwise the item is removed and the reference cleared.
+		if (this.needRefreshAction) {
+			this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+			if (this.progressPending)
+				showProgressIndicator();
+		} else {
+			this.refreshMenuItem = null;
+			paramMenu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(paramMenu);
+	}
+
+	/**
+	 * Cancels any running track info task and releases the background image drawables.
+	 */
+	protected void onDestroy() {
+		ActivityLifecycleHelper.onDestroy(this);
+		super.onDestroy();
+		AudioService localAudioService = this.audioService;
+		if (this.currentTask != null) {
+			this.currentTask.cancel(true);
+			this.currentTask = null;
+		}
+		this.pendingTrackInfoItem = null;
+		this.audioService = null;
+		if (this.backgroundImage != null) {
+			this.backgroundImage.setImageDrawable(null);
+			this.backgroundImage.setBackgroundDrawable(null);
+			this.backgroundImage = null;
+		}
+	}
+
+	protected void onListItemClick(ListView paramListView, View paramView,
+			int paramInt, long paramLong) {
+		// Rows before listOffset give negative indexes and are ignored.
+		int i = paramInt + this.listOffset;
+		if (i >= 0)
+			playTrack(i);
+		super.onListItemClick(paramListView, paramView, paramInt, paramLong);
+	}
+
+	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+		boolean bool1 = true;
+		switch (paramMenuItem.getItemId()) {
+		case R.id.stop:
+			if (this.audioService != null) {
+				Intent localIntent2 = new Intent(
+						this.audioService.getStopAction(), null, this,
+						this.audioService.getClass());
+				startService(localIntent2);
+			}
+			break;
+		case R.id.refresh:
+			// The scroll position is saved before expanding so refreshList can restore it when the
+			// new playlist arrives.
+			savePreferences();
+			expandPlaylist();
+			break;
+		case R.id.share:
+			Intent localIntent1 = createShareIntent();
+			startActivity(localIntent1);
+			break;
+		case R.id.shuffle_mode_on:
+			PlaylistMode localPlaylistMode3 = PlaylistMode.SHUFFLE;
+			setPlaylistMode(localPlaylistMode3, null);
+			// Shuffle items return false here, so ActionBarHelper and the superclass still get a
+			// chance to handle them.
+			bool1 = false;
+			break;
+		case R.id.shuffle_mode_off:
+			PlaylistMode localPlaylistMode2 = PlaylistMode.SEQUENTIAL;
+			setPlaylistMode(localPlaylistMode2, null);
+			bool1 = false;
+			break;
+		case R.id.repeat_mode_off:
+			if (this.playlist != null) {
+				RepeatMode localRepeatMode3 = RepeatMode.OFF;
+				setRepeatMode(localRepeatMode3, null);
+			} else {
+				bool1 = false;
+			}
+			break;
+		case R.id.repeat_mode_single:
+			if (this.playlist != null) {
+				RepeatMode localRepeatMode2 = RepeatMode.ONE_TRACK;
+				setRepeatMode(localRepeatMode2, null);
+			} else {
+				bool1 = false;
+			}
+			break;
+		case R.id.repeat_mode_all:
+			if (this.playlist != null) {
+				RepeatMode localRepeatMode1 = RepeatMode.ALL_TRACKS;
+				setRepeatMode(localRepeatMode1, null);
+			} else {
+				bool1 = false;
+			}
+			break;
+		case R.id.goto_current_track:
+			if (this.playlist != null) {
+				AudioService localAudioService = this.audioService;
+			}
+			Toast.makeText(this, R.string.no_current_track, 1).show();
+			break;
+		default:
+			bool1 = false;
+		}
+		// An item counts as handled by this switch, by ActionBarHelper or by the superclass, tried
+		// in that order.
+		return bool1 || ActionBarHelper.handleOptionsItem(this, paramMenuItem)
+				|| super.onOptionsItemSelected(paramMenuItem);
+	}
+
+	protected void onPause() {
+		ActivityLifecycleHelper.onPause(this);
+		super.onPause();
+		// Scroll position and track are saved on every pause.
+		savePreferences();
+		this.retainingConfig = false;
+	}
+
+	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+		super.onPrepareDialog(paramInt, paramDialog);
+		// Each optional field (artist, album, year, shoutcast, description) shows its heading,
+		// divider and text only when non-empty; otherwise all three are hidden. A missing title
+		// shows track_has_no_title.
+		if (paramInt == 2) {
+			if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+				TextView localTextView2 = (TextView) this.trackInfoView
+						.findViewById(R.id.title_text);
+				if (localTextView2 != null) {
+					if ((this.trackInfoTitle == null)
+							|| (this.trackInfoTitle.length() <= 0)) {
+						String str11 = getString(R.string.track_has_no_title);
+						localTextView2.setText(str11);
+					} else {
+						localTextView2.setText(this.trackInfoTitle);
+					}
+				}
+				View localTextView3 = this.trackInfoView
+						.findViewById(R.id.artist_heading);
+				View localTextView4 = this.trackInfoView
+						.findViewById(R.id.artist_line);
+				TextView localTextView5 = (TextView) this.trackInfoView
+						.findViewById(R.id.artist_text);
+				if ((this.trackInfoArtist != null)
+						&& (this.trackInfoArtist.length() > 0)) {
+					if (localTextView3 != null)
+						localTextView3.setVisibility(View.VISIBLE);
+					if (localTextView4 != null)
+						localTextView4.setVisibility(View.VISIBLE);
+					if (localTextView5 != null) {
+						localTextView5.setText(this.trackInfoArtist);
+						localTextView5.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (localTextView3 != null)
+						localTextView3.setVisibility(View.GONE);
+					if (localTextView4 != null)
+						localTextView4.setVisibility(View.GONE);
+					if (localTextView5 != null)
+						localTextView5.setVisibility(View.GONE);
+				}
+				View localTextView6 = this.trackInfoView
+						.findViewById(R.id.album_heading);
+				View localTextView7 = this.trackInfoView
+						.findViewById(R.id.album_line);
+				TextView localTextView8 = (TextView) this.trackInfoView
+						.findViewById(R.id.album_text);
+				if ((this.trackInfoAlbum != null)
+						&& (this.trackInfoAlbum.length() > 0)) {
+					if (localTextView6 != null)
+						localTextView6.setVisibility(View.VISIBLE);
+					if (localTextView7 != null)
+						localTextView7.setVisibility(View.VISIBLE);
+					if (localTextView8 != null) {
+						localTextView8.setText(this.trackInfoAlbum);
+						localTextView8.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (localTextView6 != null)
+						localTextView6.setVisibility(View.GONE);
+					if (localTextView7 != null)
+						localTextView7.setVisibility(View.GONE);
+					if (localTextView8 != null)
+						localTextView8.setVisibility(View.GONE);
+				}
+				View localTextView9 = this.trackInfoView
+						.findViewById(R.id.year_heading);
+				View localTextView10 = this.trackInfoView
+						.findViewById(R.id.year_line);
+				TextView localTextView11 = (TextView) this.trackInfoView
+						.findViewById(R.id.year_text);
+				if ((this.trackInfoYear != null)
+						&& (this.trackInfoYear.length() > 0)) {
+					if (localTextView9 != null)
+						localTextView9.setVisibility(View.VISIBLE);
+					if (localTextView10 != null)
+						localTextView10.setVisibility(View.VISIBLE);
+					if (localTextView11 != null) {
+						localTextView11.setText(this.trackInfoYear);
+						localTextView11.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (localTextView9 != null)
+						localTextView9.setVisibility(View.GONE);
+					if (localTextView10 != null)
+						localTextView10.setVisibility(View.GONE);
+					if (localTextView11 != null)
+						localTextView11.setVisibility(View.GONE);
+				}
+				View localTextView12 = this.trackInfoView
+						.findViewById(R.id.shoutcast_heading);
+				View localTextView13 = this.trackInfoView
+						.findViewById(R.id.shoutcast_line);
+				TextView localTextView14 = (TextView) this.trackInfoView
+						.findViewById(R.id.shoutcast_text);
+				if ((this.trackInfoShoutcast != null)
+						&& (this.trackInfoShoutcast.length() > 0)) {
+					if (localTextView12 != null)
+						localTextView12.setVisibility(View.VISIBLE);
+					if (localTextView13 != null)
+						localTextView13.setVisibility(View.VISIBLE);
+					if (localTextView14 != null) {
+						localTextView14.setText(this.trackInfoShoutcast);
+						localTextView14.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (localTextView12 != null)
+						localTextView12.setVisibility(View.GONE);
+					if (localTextView13 != null)
+						localTextView13.setVisibility(View.GONE);
+					if (localTextView14 != null)
+						localTextView14.setVisibility(View.GONE);
+				}
+				View localTextView15 = this.trackInfoView
+						.findViewById(R.id.description_heading);
+				View localTextView16 = this.trackInfoView
+						.findViewById(R.id.description_line);
+				TextView localTextView17 = (TextView) this.trackInfoView
+						.findViewById(R.id.description_text);
+				if ((this.trackInfoDescription != null)
+						&& (this.trackInfoDescription.length() > 0)) {
+					if (localTextView15 != null)
+						localTextView15.setVisibility(View.VISIBLE);
+					if (localTextView16 != null)
+						localTextView16.setVisibility(View.VISIBLE);
+					if (localTextView17 != null) {
+						localTextView17.setText(this.trackInfoDescription);
+						localTextView17.setVisibility(View.VISIBLE);
+						ScrollView localScrollView = (ScrollView) this.trackInfoView
+								.findViewById(R.id.scrollview);
+						if (localScrollView != null)
+							localScrollView
+									.post(new ScrollToTopAction(this,
+											localScrollView));
+					}
+				} else {
+					if (localTextView15 != null)
+						localTextView15.setVisibility(View.GONE);
+					if (localTextView16 != null)
+						localTextView16.setVisibility(View.GONE);
+					if (localTextView17 != null)
+						localTextView17.setVisibility(View.GONE);
+				}
+			}
+		} else if (paramInt == 3) {
+			// Dialog 3 starts the loader that matches the item: LiveStreamTask for streams,
+			// AssetInfoTask on an opened asset descriptor for bundled files, and RemoteInfoTask
+			// otherwise. currentTask is kept so onDestroy can cancel it.
+			AudioItem localObject1 = this.pendingTrackInfoItem;
+			if (localObject1 != null) {
+				if (localObject1.getSource().isStream()) {
+					this.pendingTrackInfoItem = localObject1;
+					ItemLoadCallback localObject4 = new ItemLoadCallback(this,
+							localObject1);
+					LiveStreamTask localObject3 = new LiveStreamTask(localObject4);
+					this.currentTask = ((AsyncLoadTask) localObject3);
+					String[] localObject2 = new String[1];
+					String str8 = localObject1.getName();
+					localObject2[0] = str8;
+					localObject3.execute(localObject2);
+				} else {
+					this.pendingTrackInfoItem = localObject1;
+					ItemLoadListener localItemLoadListener = new ItemLoadListener(
+							this, localObject1);
+					if (localObject1.isAsset()) {
+						AssetInfoTask localAssetInfoTask = new AssetInfoTask(
+								localItemLoadListener);
+						this.currentTask = localAssetInfoTask;
+						try {
+							String str1 = localObject1.getName();
+							String str2 = this.playlist.getFolder();
+							// Folder "F" and name "n.mp3" open "F/n.mp3"; a null or empty folder
+							// opens the name alone. The playlist must be set here.
+							String str3 = (str2 != null) && (!("".equals(str2)))
+									? str2 + "/" + str1 : str1;
+							AssetFileDescriptor[] arrayOfAssetFileDescriptor = new AssetFileDescriptor[1];
+							AssetFileDescriptor localAssetFileDescriptor = getAssets()
+									.openFd(str3);
+							arrayOfAssetFileDescriptor[0] = localAssetFileDescriptor;
+							localAssetInfoTask
+									.execute(arrayOfAssetFileDescriptor);
+						} catch (IOException localIOException) {
+							// On failure the task and pending item are cleared, and the error
+							// action is posted rather than run. It therefore runs after this
+							// dialog preparation returns.
+							localIOException.printStackTrace();
+							this.currentTask = null;
+							this.pendingTrackInfoItem = null;
+							if (this.handler != null) {
+								Handler localHandler9 = this.handler;
+								ItemLoadErrorAction localItemLoadErrorAction = new ItemLoadErrorAction(
+										this, localObject1);
+								localHandler9.post(localItemLoadErrorAction);
+							}
+						}
+					} else {
+						RemoteInfoTask localObject3 = new RemoteInfoTask(
+								localItemLoadListener);
+						this.currentTask = ((AsyncLoadTask) localObject3);
+						String[] localObject2 = new String[1];
+						String str8 = localObject1.getName();
+						localObject2[0] = str8;
+						localObject3.execute(localObject2);
+					}
+				}
+			} else if (this.handler != null) {
+				// With no pending item, the handling is also posted to the handler.
+				NoItemAction localNoItemAction = new NoItemAction(this);
+				this.handler.post(localNoItemAction);
+			}
+		}
+	}
+
+	public boolean onPrepareOptionsMenu(Menu paramMenu) {
+		return super.onPrepareOptionsMenu(paramMenu);
+	}
+
+	/**
+	 * Only expandable playlists refresh on restart. An EXPANDED status triggers a new expansion
+	 * and a SAVED status a load with a 24 hour max age; other statuses do nothing.
+	 */
+	protected void onRestart() {
+		super.onRestart();
+		if (this.playlistExpandable) {
+			ActivityLifecycleHelper.onRestart();
+			PlaylistStatus localPlaylistStatus = Radio115196_PlaylistManager.readStatus(this);
+			if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+				expandPlaylist();
+			else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+				long l = 86400000L;
+				loadPlaylist(l);
+			}
+		}
+	}
+
+	protected void onRestoreInstanceState(Bundle paramBundle) {
+		super.onRestoreInstanceState(paramBundle);
+		// Applied in onResume and then cleared.
+		this.listState = paramBundle.getParcelable("listState");
+	}
+
+	protected void onResume() {
+		super.onResume();
+		if (this.listState != null) {
+			getListView().onRestoreInstanceState(this.listState);
+			this.listState = null;
+		}
+		ActivityLifecycleHelper.onResume(this);
+	}
+
+	public Object onRetainNonConfigurationInstance() {
+		this.retainingConfig = true;
+		return super.onRetainNonConfigurationInstance();
+	}
+
+	public void onSaveInstanceState(Bundle paramBundle) {
+		super.onSaveInstanceState(paramBundle);
+		Parcelable localParcelable = getListView().onSaveInstanceState();
+		this.listState = localParcelable;
+		paramBundle.putParcelable("listState", this.listState);
+		if (this.pendingTrackInfoItem != null)
+			paramBundle.putParcelable("GettingTrackInfo",
+					this.pendingTrackInfoItem);
+		paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		// The track info scroll offset is written only while that dialog is showing; otherwise
+		// onCreate reads the default 0.
+		if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+			View localScrollView = this.trackInfoView
+					.findViewById(R.id.scrollview);
+			if (localScrollView != null) {
+				int i = localScrollView.getScrollY();
+				this.trackInfoScrollY = i;
+				paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+			}
+		}
+		paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+		paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+		paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+		paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		paramBundle.putString("TrackInfoDescription",
+				this.trackInfoDescription);
+		paramBundle.putBoolean("StartProgressWhenActionReady",
+				this.progressPending);
+		paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		paramBundle.putBoolean("PlaylistIsExpandable",
+				this.playlistExpandable);
+		paramBundle.putString("StatusText", this.statusText);
+	}
+
+	protected void onStart() {
+		super.onStart();
+		ActivityLifecycleHelper.onStart(this);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), this.theme);
+		PlayMode localPlayMode = PodcastPreferences.getDefaultPlayMode(this);
+		this.playerMode = localPlayMode;
+		// bindRequested keeps onStart from binding twice while a bind is still pending.
+		if ((!this.serviceBound) && (!this.bindRequested)) {
+			this.bindRequested = true;
+			Intent localIntent = new Intent(
+					"com.jalrovan.maha.audio.action.START", null, this, AudioService.class);
+			localIntent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 3);
+			bindService(localIntent, this.audioConnection,
+					1);
+		}
+		// Receivers are registered only if not already held. onStop unregisters and nulls them, so
+		// each start registers exactly once.
+		if (this.audioServiceReceiver == null) {
+			IntentFilter localIntentFilter1 = new IntentFilter(
+					"com.jalrovan.maha.broadcast.STATE_CHANGED");
+			String str1 = "com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED";
+			localIntentFilter1.addAction(str1);
+			String str2 = "com.jalrovan.maha.broadcast.POSITION_CHANGED";
+			localIntentFilter1.addAction(str2);
+			String str3 = "com.jalrovan.maha.broadcast.TRACK_CHANGED";
+			localIntentFilter1.addAction(str3);
+			String str4 = "com.jalrovan.maha.broadcast.ERROR";
+			localIntentFilter1.addAction(str4);
+			String str5 = "android.intent.category.DEFAULT";
+			localIntentFilter1.addCategory(str5);
+			Radio115196$AudioServiceReceiver localAudioServiceReceiver = new Radio115196$AudioServiceReceiver(
+					this);
+			this.audioServiceReceiver = localAudioServiceReceiver;
+			if (this.audioServiceReceiver != null)
+				registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+		}
+		if (this.setRingtoneReceiver == null) {
+			IntentFilter localIntentFilter2 = new IntentFilter(
+					"com.jalrovan.maha.SetRingtoneService.RINGTONE_SET");
+			String str6 = "com.jalrovan.maha.SetRingtoneService.ERROR";
+			localIntentFilter2.addAction(str6);
+			String str7 = "android.intent.category.DEFAULT";
+			localIntentFilter2.addCategory(str7);
+			Radio115196$SetRingtoneReceiver localSetRingtoneReceiver = new Radio115196$SetRingtoneReceiver(
+					this);
+			this.setRingtoneReceiver = localSetRingtoneReceiver;
+			if (this.setRingtoneReceiver != null) {
+				Radio115196$SetRingtoneReceiver localObject = this.setRingtoneReceiver;
+				registerReceiver(localObject,
+						localIntentFilter2);
+			}
+		}
+		if (this.playlistManagerReceiver == null) {
+			IntentFilter localIntentFilter3 = new IntentFilter(
+					"com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			String str8 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			localIntentFilter3.addAction(str8);
+			String str9 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			localIntentFilter3.addAction(str9);
+			String str10 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			localIntentFilter3.addAction(str10);
+			String str11 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.ERROR";
+			localIntentFilter3.addAction(str11);
+			String str12 = "android.intent.category.DEFAULT";
+			localIntentFilter3.addCategory(str12);
+			Radio115196$PlaylistManagerReceiver localPlaylistManagerReceiver = new Radio115196$PlaylistManagerReceiver(
+					this);
+			this.playlistManagerReceiver = localPlaylistManagerReceiver;
+			if (this.playlistManagerReceiver != null) {
+				Radio115196$PlaylistManagerReceiver localObject1 = this.playlistManagerReceiver;
+				registerReceiver(localObject1,
+						localIntentFilter3);
+			}
+		}
+		// Brings the controls up to date if the service is already bound.
+		updateNowPlaying();
+	}
+
+	protected void onStop() {
+		super.onStop();
+		// Expandable playlists are saved on stop unless the manager is already saving or
+		// expanding.
+		if ((this.playlistExpandable)
+				&& (!(Radio115196_PlaylistManager.isSavingOrExpanding(this))))
+			savePlaylist();
+		if (this.loadTask != null) {
+			this.loadTask.cancel(true);
+			this.loadTask = null;
+		}
+		if (this.serviceBound) {
+			ServiceConnection localServiceConnection = this.audioConnection;
+			// Both flags are reset so the next onStart binds again.
+			unbindService(localServiceConnection);
+			this.serviceBound = false;
+			this.bindRequested = false;
+		}
+		if (this.audioServiceReceiver != null) {
+			Radio115196$AudioServiceReceiver localAudioServiceReceiver2 = this.audioServiceReceiver;
+			unregisterReceiver(localAudioServiceReceiver2);
+			this.audioServiceReceiver = null;
+		}
+		if (this.setRingtoneReceiver != null) {
+			Radio115196$SetRingtoneReceiver localSetRingtoneReceiver = this.setRingtoneReceiver;
+			unregisterReceiver(localSetRingtoneReceiver);
+			this.setRingtoneReceiver = null;
+		}
+		if (this.playlistManagerReceiver != null) {
+			Radio115196$PlaylistManagerReceiver localPlaylistManagerReceiver2 = this.playlistManagerReceiver;
+			unregisterReceiver(localPlaylistManagerReceiver2);
+			this.playlistManagerReceiver = null;
+		}
+		// View references are dropped so they are looked up again after a restart.
+		this.trackTitleView = null;
+		this.seekBar = null;
+		hideProgressIndicator();
+		ActivityLifecycleHelper.onStop(this);
+	}
+
+	protected void onUserLeaveHint() {
+		AudioService localAudioService = this.audioService;
+	}
+}

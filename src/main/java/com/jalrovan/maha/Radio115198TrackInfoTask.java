@@ -1,0 +1,31 @@
+package com.jalrovan.maha;
+
+/**
+ * Shows dialog 2 with only the item's title and description; the other fields are blanked so no
+ * earlier values remain.
+ */
+final class Radio115198TrackInfoTask implements Runnable {
+	final Radio115198 radio;
+	final AudioItem item;
+	
+	Radio115198TrackInfoTask(Radio115198 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+        Radio115198.clearTrackInfoTask(radio);
+        Radio115198.resetTrackInfoState(radio);
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoExtra = item.getDescription();
+        Radio115198.fillTrackInfoFields(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	}
+}

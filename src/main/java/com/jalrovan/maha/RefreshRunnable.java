@@ -1,0 +1,16 @@
+package com.jalrovan.maha;
+
+final class RefreshRunnable implements Runnable {
+	final RefreshCallback callback;
+	
+	RefreshRunnable(RefreshCallback callback) {
+		this.callback = callback;
+	}
+	
+	@Override
+	public final void run() {
+		// Calls update and then refresh on the callback's owner, in that order.
+		callback.owner.update();
+		callback.owner.refresh();
+	}
+}
