@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
 		
         // The duration comes from styleable index 0 and defaults to 300 ms. The array is recycled
         // right after reading.
-        TypedArray a = c.obtainStyledAttributes(attrs, StyleableResources.SlidingPanel, 0, 0);
+        TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		animationDuration = a.getInt(0, 300);
 		a.recycle();
         

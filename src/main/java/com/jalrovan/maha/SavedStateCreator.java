@@ -1,0 +1,19 @@
+package com.jalrovan.maha;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class SavedStateCreator implements Parcelable.Creator<SavedState>
+{
+	@Override
+	public SavedState createFromParcel(Parcel in)
+	{
+		return new SavedState(in, (byte) 0);
+	}
+
+	@Override
+	public SavedState[] newArray(int size)
+	{
+		return new SavedState[size];
+	}
+}
