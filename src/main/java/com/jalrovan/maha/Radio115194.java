@@ -61,7 +61,7 @@ public class Radio115194 extends SherlockListActivity
 	AudioCacheService cacheService;
 	boolean cacheConnected;
 	boolean serviceConnected = false;
-	private boolean bindingRequested = false;
+	boolean bindingRequested = false;
 
 	// The current status text.
 	String statusText;
@@ -753,7 +753,7 @@ public class Radio115194 extends SherlockListActivity
 	 */
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		PlaylistMode result = null;
 
 		// Fall back to the playlist or the service.
 		if (result == null)
@@ -931,7 +931,7 @@ public class Radio115194 extends SherlockListActivity
 	{
 		// Answers false while the cache service is not connected, even if the cached file exists.
 		return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(cacheService.getCacheFilePath(uri)).exists();
+				new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1132,7 +1132,7 @@ public class Radio115194 extends SherlockListActivity
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -1424,12 +1424,12 @@ public class Radio115194 extends SherlockListActivity
 							// restart and show as unstarted.
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.saveProgress(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.getItemKey(index), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.saveProgress(playlist.getItemKey(index), 0);
+							cacheService.setProgress(playlist.getItemKey(index), 0);
 							changed = true;
 						}
 						else
@@ -1693,7 +1693,7 @@ public class Radio115194 extends SherlockListActivity
 				        getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(
-				        new ProgressCancelListener(this));
+				        new Radio115194ProgressCancelListener(this));
 				break;
 
 			case DIALOG_TRACK_INFO:
@@ -1701,9 +1701,9 @@ public class Radio115194 extends SherlockListActivity
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info, null);
 
-				buttonListener = new TrackInfoOkListener(this);
+				buttonListener = new Radio115194TrackInfoOkListener(this);
 				DialogInterface.OnCancelListener cancelListener =
-						new TrackInfoCancelListener(this);
+						new Radio115194TrackInfoCancelListener(this);
 				dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
@@ -2188,7 +2188,7 @@ public class Radio115194 extends SherlockListActivity
 			else
 			{
 				// With no item, for example when none survived recreation, nothing is fetched and
-				// a list refresh is posted.
+				// the error is posted.
 				if (handler != null)
 					handler.post(new ListRefreshPoster(this));
 			}

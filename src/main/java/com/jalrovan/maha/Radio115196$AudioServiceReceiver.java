@@ -39,7 +39,7 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
         this.radio.updatePlayPauseButtons(true);
         if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
         {
-          this.radio.controlsAutoHider.start();
+          this.radio.controlsAutoHider.stop();
           this.radio.currentTimeView.setVisibility(View.VISIBLE);
         }
         if (this.radio.seekBar != null)
@@ -55,7 +55,7 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
         this.radio.updatePlayPauseButtons(false);
         if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
         {
-          this.radio.controlsAutoHider.start();
+          this.radio.controlsAutoHider.stop();
           this.radio.currentTimeView.setVisibility(View.VISIBLE);
         }
         // After a stop, the title is cleared unless it already shows the no_track text.
@@ -67,15 +67,15 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
         this.radio.updatePlayPauseButtons(true);
         if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
         {
-          this.radio.controlsAutoHider.start();
+          this.radio.controlsAutoHider.stop();
           this.radio.currentTimeView.setVisibility(View.VISIBLE);
         }
         break;
       case Paused:
         this.radio.updatePlayPauseButtons(false);
-        // While paused, the auto-hide timer is stopped; the other handled states restart it.
+        // While paused, the auto-hide timer blinks the time; the other handled states stop it.
         if (this.radio.controlsAutoHider != null)
-          this.radio.controlsAutoHider.stop();
+          this.radio.controlsAutoHider.start();
         break;
       default:
         break;

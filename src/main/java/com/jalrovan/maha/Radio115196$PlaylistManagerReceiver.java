@@ -52,7 +52,7 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
             && (this.radio.audioService.getPlayerState() == PlayerState.Paused))
         {
           if (this.radio.controlsAutoHider != null)
-            this.radio.controlsAutoHider.stop();
+            this.radio.controlsAutoHider.start();
         }
       }
     }

@@ -103,7 +103,7 @@ public class Radio115196 extends SherlockListActivity implements
 	/**
 	 * Guards against a second bindService call while serviceBound is still false.
 	 */
-	private boolean bindRequested;
+	boolean bindRequested;
 	private boolean ringtoneMenuEnabled;
 	private boolean notificationMenuEnabled;
 	private boolean alarmMenuEnabled;
@@ -136,7 +136,7 @@ public class Radio115196 extends SherlockListActivity implements
 		audioConnection = new AudioServiceConnection3(this);
 		cacheConnection = new CacheServiceConnection3(this);
 		controlsAutoHider = new ProgressTimer(new HideCallback(this));
-		progressUpdater = new ProgressRunnable(this);
+		progressUpdater = new Radio115196ProgressRunnable(this);
 	}
 
 	/**
@@ -297,10 +297,10 @@ public class Radio115196 extends SherlockListActivity implements
 					&& (this.audioService != null)) {
 				boolean bool2 = this.playlist
 						.containsPlaylist(this.audioService.getPlaylist());
-				// Starts track 0 if the service is playing anything, or is paused on a playlist
-				// this one does not contain.
-				if ((this.audioService.isPlaying())
-						|| ((this.audioService.isPaused()) && (!(bool2)))) {
+				// Starts track 0 if the service is idle, or is stopped on a playlist this one does
+				// not contain.
+				if ((this.audioService.isIdle())
+						|| ((this.audioService.isStopped()) && (!(bool2)))) {
 					int k = 0;
 					playTrack(k);
 				}
@@ -409,7 +409,7 @@ public class Radio115196 extends SherlockListActivity implements
 	boolean isCached(String paramString) {
 		return (this.audioCacheService != null) && (paramString != null)
 				&& (paramString.length() > 0)
-				&& new File(this.audioCacheService.getCachedFilePath(paramString)).exists();
+				&& new File(this.audioCacheService.getPath(paramString)).exists();
 	}
 
 	/**
@@ -578,7 +578,7 @@ public class Radio115196 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode localPlaylistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode localPlaylistMode = null;
 		if (localPlaylistMode == null) {
 			if (this.playlist != null)
 				localPlaylistMode = this.playlist.getPlaylistMode();
@@ -709,14 +709,14 @@ public class Radio115196 extends SherlockListActivity implements
 				setTimeText(j);
 				// While the service is preparing, progressUpdater is posted one second later. The
 				// time view must already have been found, since it carries the post.
-				if ((this.audioService.isPreparing())
+				if ((this.audioService.isPlaying())
 						&& (this.currentTimeView != null))
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 			} else {
 				String k = "0:00";
 				setTimeText(k);
 			}
-			boolean bool = this.audioService.isPreparing();
+			boolean bool = this.audioService.isPlaying();
 			updatePlayPauseButtons(bool);
 		}
 	}
@@ -830,7 +830,7 @@ public class Radio115196 extends SherlockListActivity implements
 				}
 				break;
 			case R.id.indicator_repeat_box:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (this.playlist != null) ? this.playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1052,7 +1052,7 @@ public class Radio115196 extends SherlockListActivity implements
 					AudioItem localAudioItem6 = this.playlist.getItem(i);
 					if (localAudioItem6 != null)
 						if (this.audioCacheService != null)
-							this.audioCacheService.deleteFile(localAudioItem6
+							this.audioCacheService.deleteCachedFile(localAudioItem6
 									.getName());
 						else {
 							Intent localIntent4 = new Intent(
@@ -1274,8 +1274,8 @@ public class Radio115196 extends SherlockListActivity implements
 			localObject2 = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			this.trackInfoView = ((View) localObject2);
-			localObject2 = new TrackInfoOkListener(this);
-			android.content.DialogInterface.OnCancelListener localOnCancelListener = new TrackInfoCancelListener(
+			localObject2 = new Radio115196TrackInfoOkListener(this);
+			android.content.DialogInterface.OnCancelListener localOnCancelListener = new Radio115196TrackInfoCancelListener(
 					this);
 			localObject2 = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)

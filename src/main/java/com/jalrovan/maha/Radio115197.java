@@ -131,7 +131,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			bindRequested = false;
 			serviceBound = true;
-			audioService = ((AudioService.AudioServiceBinder) service).getService();
+			audioService = (AudioService) ((LocalBinder) service).getService();
 			initialSyncPending = true;
 			bindListAdapter(getListView());
 		}
@@ -152,7 +152,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = ((AudioCacheService.AudioCacheServiceBinder) service).getService();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
 		}
 
 		@Override
@@ -342,7 +342,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -460,7 +460,47 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
+	}
+
+	/**
+	 * CacheSyncTask keeps the downloaded flag only of items whose file is in the cache.
+	 */
+	static boolean isProtected(Radio115197 radio, String uri) {
+		return radio.isCached(uri);
+	}
+
+	/**
+	 * The helper classes reach the screen's state through these.
+	 */
+	static void clearTrackInfoTask(Radio115197 radio) {
+		radio.trackInfoTask = null;
+	}
+
+	static void resetTrackInfoState(Radio115197 radio) {
+		radio.pendingTrackInfoItem = null;
+	}
+
+	// New track info starts at the top of the dialog.
+	static void fillTrackInfoFields(Radio115197 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	static void clearCacheConnection(Radio115197 radio) {
+		radio.audioCacheService = null;
+	}
+
+	static void setTimeText(Radio115197 radio, String text) {
+		radio.setTimeText(text);
+	}
+
+	static String formatTime(int position) {
+		return TimeFormatter.formatTime(position);
+	}
+
+	// The screen's own name, the owner its playlists are built with.
+	static String getPlaylistKey() {
+		return Radio115197.class.getName();
 	}
 
 	/**
@@ -606,7 +646,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1350,7 +1390,6 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 									public void run() {
 										removeDialog(3);
 										showingTrackInfo = true;
-										showDialog(2);
 										trackInfoTitle = trackInfo.getTitle();
 										trackInfoAlbum = trackInfo.getAlbum();
 										trackInfoArtist = trackInfo.getArtist();
@@ -1359,6 +1398,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 										trackInfoDescription = trackInfo.getDescription();
 										trackInfoScrollY = 0;
 										pendingTrackInfoItem = null;
+										showDialog(2);
 									}
 								});
 							}
@@ -1382,7 +1422,6 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 										public void run() {
 											removeDialog(3);
 											showingTrackInfo = true;
-											showDialog(2);
 											trackInfoTitle = trackInfo.getTitle();
 											trackInfoAlbum = trackInfo.getAlbum();
 											trackInfoArtist = trackInfo.getArtist();
@@ -1391,6 +1430,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 											trackInfoDescription = trackInfo.getDescription();
 											trackInfoScrollY = 0;
 											pendingTrackInfoItem = null;
+											showDialog(2);
 										}
 									});
 								}

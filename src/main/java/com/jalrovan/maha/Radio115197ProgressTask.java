@@ -29,9 +29,7 @@ final class Radio115197ProgressTask implements Runnable {
 					radio.seekBar.postDelayed(radio.progressUpdater, 1000);
 				}
 			} else {
-				// Without a seek bar the player UI is synced first and the time view hosts the
-				// repost.
-				Radio115197.syncPlayerUi();
+				// Without a seek bar the time view hosts the repost.
 				final int progress = radio.audioService.getProgress();
 				if (progress != -1) {
 					Radio115197.setTimeText(radio, Radio115197.formatTime(progress));

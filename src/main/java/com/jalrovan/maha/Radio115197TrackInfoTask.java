@@ -23,7 +23,7 @@ final class Radio115197TrackInfoTask implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoExtra = item.getDescription();
+        radio.trackInfoDescription = item.getDescription();
         Radio115197.fillTrackInfoFields(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -33,7 +33,7 @@ public class Radio115198$AudioServiceReceiver
                             activity.setTrackTitle(activity.audioService.getTrackTitle());
                         }
                         activity.updatePlayPauseButtons(true);
-                        Radio115198.startProgressTimer(activity);
+                        Radio115198.stopProgressTimer(activity);
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
@@ -44,7 +44,7 @@ public class Radio115198$AudioServiceReceiver
                     case Stopped: {
                         Radio115198.resetProgress(activity);
                         activity.updatePlayPauseButtons(false);
-                        Radio115198.startProgressTimer(activity);
+                        Radio115198.stopProgressTimer(activity);
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                             activity.setTrackTitle("");
                         }
@@ -55,12 +55,12 @@ public class Radio115198$AudioServiceReceiver
                         Radio115198.showsCurrentTime();
                         activity.updatePlaybackUi();
                         activity.updatePlayPauseButtons(true);
-                        Radio115198.startProgressTimer(activity);
+                        Radio115198.stopProgressTimer(activity);
                         break;
                     }
                     case Paused: {
                         activity.updatePlayPauseButtons(false);
-                        Radio115198.stopProgressTimer(activity);
+                        Radio115198.startProgressTimer(activity);
                         break;
                     }
                     default:

@@ -43,7 +43,7 @@ public class Radio115198$PlaylistManagerReceiver
                 Radio115198.showsCurrentTime();
                 activity.updatePlaybackUi();
                 if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
-                    Radio115198.stopProgressTimer(activity);
+                    Radio115198.startProgressTimer(activity);
                 }
                 Radio115198.showsCacheStatus();
             }

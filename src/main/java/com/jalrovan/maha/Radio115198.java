@@ -172,15 +172,15 @@ public class Radio115198 extends SherlockListActivity
     private final Handler uiHandler = new Handler();
     private int rotation = -1;
 
-    private ServiceConnection playerConnection = new AudioServiceConnection(this);
-    private ServiceConnection audioConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection playerConnection = new Radio115198PlaybackConnection(this);
+    private ServiceConnection audioConnection = new Radio115198CacheConnection(this);
 
-    ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
+    ProgressTimer progressTimer = new ProgressTimer(new Radio115198BlinkTask(this));
 
     /**
      * Posted one second ahead by updatePlaybackUi while the service reports progress.
      */
-    Runnable timeUpdater = new TimeUpdateRunnable(this);
+    Runnable timeUpdater = new Radio115198ProgressTask(this);
 
     static String formatTime(int position) {
         return TimeFormatter.formatTime(position);
@@ -219,7 +219,7 @@ public class Radio115198 extends SherlockListActivity
      */
     static boolean isCached(Radio115198 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -246,10 +246,61 @@ public class Radio115198 extends SherlockListActivity
         activity.setCurrentTime("0:00");
     }
 
+    /**
+     * Stops the blinking and leaves the time view visible.
+     */
     static void stopProgressTimer(Radio115198 activity) {
         if (activity.progressTimer != null) {
             activity.progressTimer.stop();
         }
+        if (activity.timeCurrentView != null) {
+            activity.timeCurrentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The helper classes reach the screen's state through these.
+     */
+    static void clearTrackInfoTask(Radio115198 activity) {
+        activity.infoTask = null;
+    }
+
+    static void resetTrackInfoState(Radio115198 activity) {
+        activity.pendingTrack = null;
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    static void fillTrackInfoFields(Radio115198 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void clearCacheConnection(Radio115198 activity) {
+        activity.audioCacheService = null;
+    }
+
+    static void performInitialSync(Radio115198 activity) {
+        activity.updateListView(activity.getListView());
+    }
+
+    static void finishInitialSync(Radio115198 activity) {
+        activity.pendingSync = false;
+    }
+
+    static void restorePausedState(Radio115198 activity) {
+        startProgressTimer(activity);
+    }
+
+    static void setCurrentTime(Radio115198 activity, String time) {
+        activity.setCurrentTime(time);
+    }
+
+    /**
+     * The screen's own name, the tag its playlists are built with.
+     */
+    static String getPlaylistKey() {
+        return Radio115198.class.getName();
     }
 
     @Override
@@ -402,7 +453,7 @@ public class Radio115198 extends SherlockListActivity
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 RepeatMode newRepeatMode;
-                RepeatMode currentRepeatMode = RepeatMode.OFF;
+                RepeatMode currentRepeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF: {
                         newRepeatMode = RepeatMode.ONE_TRACK;
@@ -628,7 +679,7 @@ public class Radio115198 extends SherlockListActivity
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.getUri());
+                                audioCacheService.deleteCachedFile(audioItem.getUri());
                             } else {
                                 Intent delIntent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 delIntent.putExtra("com.jalrovan.maha.extra.FROM_URI", audioItem.getUri());
@@ -841,8 +892,8 @@ public class Radio115198 extends SherlockListActivity
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new CancelFlagListener(this))
+                    .setPositiveButton(android.R.string.ok, new Radio115198ClickFlagListener(this))
+                    .setOnCancelListener(new Radio115198CancelFlagListener(this))
                     .create();
                 break;
             }
@@ -851,7 +902,7 @@ public class Radio115198 extends SherlockListActivity
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new CancelTaskListener(this));
+                progressDialog.setOnCancelListener(new Radio115198CancelTaskListener(this));
                 break;
             }
             default: {
@@ -1153,7 +1204,7 @@ public class Radio115198 extends SherlockListActivity
                             if (scrollView != null) {
                                 // Posted rather than applied now, because the description has just
                                 // been set and is not laid out yet.
-                                scrollView.post(new ScrollTask2(this, scrollView));
+                                scrollView.post(new Radio115198ScrollTask(this, scrollView));
                             }
                         }
                     } else {
@@ -1174,13 +1225,13 @@ public class Radio115198 extends SherlockListActivity
             if (audioItem != null) {
                 if (audioItem.getSource().isLiveStream()) {
                     pendingTrack = audioItem;
-                    LiveStreamStatusCallback callback = new LiveStreamStatusCallback(this, audioItem);
+                    Radio115198StreamStatusCallback callback = new Radio115198StreamStatusCallback(this, audioItem);
                     LiveStreamTask liveStreamTask = new LiveStreamTask(callback);
                     infoTask = liveStreamTask;
                     liveStreamTask.execute(new String[] { audioItem.getUri() });
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    Radio115198TrackInfoCallback callback = new Radio115198TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
@@ -1198,7 +1249,7 @@ public class Radio115198 extends SherlockListActivity
                             infoTask = null;
                             pendingTrack = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoTask(this, audioItem));
+                                uiHandler.post(new Radio115198TrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -1210,7 +1261,7 @@ public class Radio115198 extends SherlockListActivity
             } else {
                 // With no pending item, only an error task is posted and no fetch starts.
                 if (uiHandler != null) {
-                    uiHandler.post(new ToastErrorTask(this));
+                    uiHandler.post(new Radio115198ToastErrorTask(this));
                 }
             }
         }
@@ -1430,9 +1481,9 @@ public class Radio115198 extends SherlockListActivity
             }
             if (pendingSync && playlist != null && audioService != null) {
                 boolean playlistAlreadyLoaded = playlist.sameAs(audioService.getPlaylist());
-                // && binds tighter than ||. Track 0 plays when the service is active, or when it
-                // is playing a different playlist.
-                if (audioService.isActive() || audioService.isPlaying() && !playlistAlreadyLoaded) {
+                // && binds tighter than ||. Track 0 plays when the service is idle, or when it
+                // is stopped on a different playlist.
+                if (audioService.isIdle() || audioService.isStopped() && !playlistAlreadyLoaded) {
                     playTrack(0);
                 }
                 pendingSync = false;
@@ -1545,7 +1596,7 @@ public class Radio115198 extends SherlockListActivity
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getMode();
@@ -1748,13 +1799,13 @@ public class Radio115198 extends SherlockListActivity
                 } else {
                     setCurrentTime("0:00");
                 }
-                if (audioService.isProgressing() && timeCurrentView != null) {
+                if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(timeUpdater, 1000L);
                 }
             } else {
                 setCurrentTime("0:00");
             }
-            updatePlayPauseButtons(audioService.isProgressing());
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 

@@ -25,7 +25,9 @@ final class Radio115198PlaybackConnection implements ServiceConnection {
         radio.audioService =
             (AudioService) ((LocalBinder) service).getService();
         radio.serviceBound = true;
-        Radio115198.syncPlayerUi();
+        // The first list update after connecting may start track 0 on an idle player.
+        radio.pendingSync = true;
+        Radio115198.showsCurrentTime();
         radio.updatePlaybackUi();
 		
         // A paused player on this playlist gets its paused state restored on screen.

@@ -31,7 +31,7 @@ final class Radio115198ProgressTask implements Runnable {
 			} else {
 				// Without a seek bar the player UI is synced first and the time view hosts the
 				// repost.
-				Radio115198.syncPlayerUi();
+				Radio115198.showsCurrentTime();
 				final int progress = radio.audioService.getProgress();
 				if (progress != -1) {
 					Radio115198.setCurrentTime(radio, Radio115198.formatTime(progress));

@@ -48,7 +48,7 @@ final class Radio115198StreamStatusCallback implements StreamStatusListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoExtra = item.getDescription();
+        radio.trackInfoDescription = item.getDescription();
 		
 		Radio115198.fillTrackInfoFields(radio);
         radio.showingTrackInfo = true;

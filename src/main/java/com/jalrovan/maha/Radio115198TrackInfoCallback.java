@@ -29,7 +29,7 @@ final class Radio115198TrackInfoCallback implements TrackInfoListener {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoExtra = item.getDescription();
+		radio.trackInfoDescription = item.getDescription();
 		Radio115198.fillTrackInfoFields(radio);
 		// Set before showing so the dialog's cancel and click listeners can clear it.
 		radio.showingTrackInfo = true;

@@ -1,0 +1,27 @@
+package com.jalrovan.maha;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connection to the cache service for Radio115196; ready is true only while it is connected.
+ */
+final class CacheServiceConnection3 implements ServiceConnection {
+	final Radio115196 radio;
+
+	CacheServiceConnection3(Radio115196 radio) {
+		this.radio = radio;
+	}
+
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		this.radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+		this.radio.ready = true;
+		this.radio.audioCacheService.queueCacheOperation("Radio115196_cache.dat");
+	}
+
+	public void onServiceDisconnected(ComponentName name) {
+		this.radio.ready = false;
+		this.radio.audioCacheService = null;
+	}
+}

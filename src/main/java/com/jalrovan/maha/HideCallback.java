@@ -1,0 +1,22 @@
+package com.jalrovan.maha;
+
+import android.view.View;
+
+/**
+ * Blinks the time while playback is paused: each tick hides or shows the time view, with
+ * restoreFlag holding the phase.
+ */
+final class HideCallback implements Runnable {
+	final Radio115196 radio;
+
+	HideCallback(Radio115196 radio) {
+		this.radio = radio;
+	}
+
+	public void run() {
+		if (this.radio.currentTimeView != null) {
+			this.radio.currentTimeView.setVisibility(this.radio.restoreFlag ? View.VISIBLE : View.INVISIBLE);
+			this.radio.restoreFlag = !this.radio.restoreFlag;
+		}
+	}
+}

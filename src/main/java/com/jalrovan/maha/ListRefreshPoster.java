@@ -1,0 +1,23 @@
+package com.jalrovan.maha;
+
+import android.widget.Toast;
+
+/**
+ * With no item to look up, takes the "getting track info" dialog down and says so.
+ */
+final class ListRefreshPoster implements Runnable
+{
+	final Radio115194 activity;
+
+	ListRefreshPoster(final Radio115194 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.jalrovan.maha;
+
+import android.view.View;
+
+/**
+ * Blinks the time while playback is paused: each tick flips the time view between visible and
+ * invisible, with pendingReset holding the phase.
+ */
+final class ProgressTimerListener implements Runnable
+{
+	final Radio115194 activity;
+
+	ProgressTimerListener(final Radio115194 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		if (activity.timeText != null)
+		{
+			activity.timeText.setVisibility(activity.pendingReset ? View.VISIBLE : View.INVISIBLE);
+			activity.pendingReset = !activity.pendingReset;
+		}
+	}
+}
