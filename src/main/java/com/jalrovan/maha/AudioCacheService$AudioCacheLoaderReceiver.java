@@ -30,7 +30,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 					service.pendingUri = "";
 				// The parcelled map carries no listener, so one is attached before anything
 				// reports through it.
-				service.cache.setListener(new CacheLoadListener(this));
+				service.cache.setListener(new CacheEventListener(service));
 				service.broadcastLoaded(filename);
 				service.loading = false;
 				service.loadingFile = "";

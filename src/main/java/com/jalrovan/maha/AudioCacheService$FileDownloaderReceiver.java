@@ -64,7 +64,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 					// An empty or missing message falls back to the generic error broadcast, which
 					// carries an empty FILE.
 					if (message != null && message.length() > 0)
-						this.service.broadcastFileError(message);
+						this.service.broadcastErrorMessage(uri, message);
 					else
 						this.service.broadcastUnknownError();
 				}

@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AdapterListener{
 						cache.getPath(uri));
 				intent.putExtra("com.jalrovan.maha.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.jalrovan.maha.extra.AUTOPLAY", autoplay);
-				intent.putExtra("com.jalrovan.maha.extra.OVERWRITE", false);
+				intent.putExtra("com.jalrovan.maha.extra.OVERWRITE", redownload);
 				// Responses typed text/html are listed as unacceptable to the downloader.
 				ArrayList<String> mimeTypes = new ArrayList<String>();
 				mimeTypes.add("text/html");
@@ -217,6 +217,7 @@ public class AudioCacheService extends Service implements AdapterListener{
 		intent.setAction("com.jalrovan.maha.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.jalrovan.maha.extra.ERROR_MESSAGE", message);
+		intent.putExtra("com.jalrovan.maha.extra.FROM_URI", uri);
 		intent.putExtra("com.jalrovan.maha.extra.FILE", uri);
 		sendBroadcast(intent);
 	}
@@ -390,6 +391,7 @@ public class AudioCacheService extends Service implements AdapterListener{
 		}
 		// A listener is attached whether the earlier map was kept or a new one was created.
 		cache.setListener(new CacheEventListener(this));
+		NetworkUtils.setContext(this);
 		
 		// Each receiver is registered only once per instance, and onDestroy unregisters it.
 		if (downloaderReceiver == null) {
