@@ -89,7 +89,7 @@ public class Podcast13664_PlaylistManager
                 if (!playlistStorage.isFailed() &&
                         !playlistStorage.isInProgress()) {
                     long lastModified =
-                            playlistStorage.lastModified;
+                            playlistStorage.timestamp;
                     // A zero or negative maxAge turns the age check off, and any readable file is
                     // accepted.
                     if (maxAge <= 0) {
@@ -223,10 +223,9 @@ public class Podcast13664_PlaylistManager
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a cancel wins even when a
-                    // playlist was read. A failed storage is reported the same way, as
-                    // CANCELLED_LOADING.
+                    // playlist was read. A failed read ends in PLAYLIST_NOT_LOADED below.
                     if (cancelled ||
-                            (playlistStorage != null && playlistStorage.isFailed()) ||
+                            (playlistStorage != null && playlistStorage.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);

@@ -85,7 +85,7 @@ public class Podcast13666_PlaylistManager
                 if (!playlistStorage.isFailed() &&
                         !playlistStorage.isInProgress()) {
                     long lastModified =
-                            playlistStorage.lastModified;
+                            playlistStorage.timestamp;
                     // A maxAge of zero or below accepts the file whatever its age.
                     if (maxAge <= 0) {
                         playlist = playlistStorage.read(this);
@@ -216,10 +216,10 @@ public class Podcast13666_PlaylistManager
                                 DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    // Cancel or storage failure takes priority over a playlist that was read. Both
-                    // report CANCELLED_LOADING.
+                    // A cancel takes priority over a playlist that was read and reports
+                    // CANCELLED_LOADING. A failed read ends in PLAYLIST_NOT_LOADED below.
                     if (cancelled ||
-                            (playlistStorage != null && playlistStorage.isFailed()) ||
+                            (playlistStorage != null && playlistStorage.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);

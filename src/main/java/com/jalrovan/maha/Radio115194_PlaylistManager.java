@@ -180,7 +180,7 @@ public class Radio115194_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (null != cache) {
 				if (cache.isPending() || cache.isRunning()) {
-					cache.state = TaskState.CANCELLED;
+					cache.state = PlaylistFileState.CANCELLED;
 				}
 			}
 		}
@@ -337,7 +337,7 @@ public class Radio115194_PlaylistManager extends IntentService {
 				// cancellation.
 				cancelled = true;
 				if (null != cache) {
-					cache.state = TaskState.CANCELLED;
+					cache.state = PlaylistFileState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

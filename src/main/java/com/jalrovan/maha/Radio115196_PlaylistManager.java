@@ -170,7 +170,7 @@ public class Radio115196_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
-            fileStore.state = TaskState.CANCELLED;
+            fileStore.state = PlaylistFileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -315,7 +315,7 @@ public class Radio115196_PlaylistManager extends IntentService {
             // cancellation.
             cancelled = true;
             if (fileStore != null) {
-                fileStore.state = TaskState.CANCELLED;
+                fileStore.state = PlaylistFileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -167,7 +167,7 @@ public class Radio115197_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled on destroy; a load is.
         if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
-            fileStore.state = TaskState.CANCELLED;
+            fileStore.state = PlaylistFileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -309,7 +309,7 @@ public class Radio115197_PlaylistManager extends IntentService {
             // The flag stays set for the rest of this instance's life.
             cancelled = true;
             if (fileStore != null) {
-                fileStore.state = TaskState.CANCELLED;
+                fileStore.state = PlaylistFileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -1,0 +1,6 @@
+package com.jalrovan.maha;
+
+public enum PlaylistMode {
+	SEQUENTIAL,
+	SHUFFLE
+}

@@ -1,0 +1,7 @@
+package com.jalrovan.maha;
+
+public enum RepeatMode {
+	OFF,
+	ONE_TRACK,
+	ALL_TRACKS
+}
