@@ -118,7 +118,7 @@ public class Radio115194 extends SherlockListActivity
 
 	// Background work.
 	AdapterListener playlistLoader;
-	private BackgroundTask loadTask;
+	private CacheSyncTask loadTask;
 
 	// Whether the Refresh action is shown.
 	private boolean refreshNeeded;
@@ -2346,6 +2346,11 @@ public class Radio115194 extends SherlockListActivity
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service, which then loads this screen's cache file.
+		if (!cacheConnected)
+			bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// refreshPlaybackUi() at the end does nothing until the service connection delivers
 		// audioService.
 		if (audioReceiver == null)
@@ -2420,6 +2425,11 @@ public class Radio115194 extends SherlockListActivity
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindingRequested = false;
+		}
+		if (cacheConnected)
+		{
+			unbindService(cacheConnection);
+			cacheConnected = false;
 		}
 
 		if (audioReceiver != null)

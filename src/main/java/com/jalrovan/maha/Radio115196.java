@@ -49,7 +49,7 @@ public class Radio115196 extends SherlockListActivity implements
 	private static boolean sAutoFinish = true;
 	private static ThemeResolver resourceResolver = new ThemeResolver();
 	private Radio115196$PlaylistManagerReceiver playlistManagerReceiver;
-	private LoadTask loadTask;
+	private CacheSyncTask loadTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1746,6 +1746,10 @@ public class Radio115196 extends SherlockListActivity implements
 			bindService(localIntent, this.audioConnection,
 					1);
 		}
+		// The cache service loads this screen's cache file once bound.
+		if (!this.ready)
+			bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null, this,
+					AudioCacheService.class), this.cacheConnection, 1);
 		// Receivers are registered only if not already held. onStop unregisters and nulls them, so
 		// each start registers exactly once.
 		if (this.audioServiceReceiver == null) {
@@ -1826,6 +1830,10 @@ public class Radio115196 extends SherlockListActivity implements
 			unbindService(localServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.ready) {
+			unbindService(this.cacheConnection);
+			this.ready = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			Radio115196$AudioServiceReceiver localAudioServiceReceiver2 = this.audioServiceReceiver;

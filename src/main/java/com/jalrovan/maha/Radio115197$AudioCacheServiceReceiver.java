@@ -5,14 +5,23 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The radio field is never assigned in this class, so it stays null.
+ * Registered between onStart and onStop for the cache service's LOADED broadcast. Once this
+ * screen's cache file is loaded, its entries are synced with the playlist and the player.
  */
 public class Radio115197$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Radio115197 radio;
 
+	public Radio115197$AudioCacheServiceReceiver(Radio115197 radio) {
+		this.radio = radio;
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Cache broadcasts need no handling on this screen
+		if ("com.jalrovan.maha.AudioCache.broadcast.LOADED".equals(intent.getAction())
+				&& "Radio115197_cache.dat".equals(intent.getStringExtra("com.jalrovan.maha.extra.FILENAME"))) {
+			radio.loadTask = new CacheSyncTask(radio);
+			radio.loadTask.execute();
+		}
 	}
 }

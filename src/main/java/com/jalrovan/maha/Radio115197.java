@@ -69,10 +69,11 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	private Radio115197$AudioServiceReceiver audioServiceReceiver;
 	private Radio115197$SetRingtoneReceiver setRingtoneReceiver;
 	private Radio115197$PlaylistManagerReceiver playlistReceiver;
+	private Radio115197$AudioCacheServiceReceiver cacheReceiver;
 
 	private Parcelable listState;
 	AdapterListener expandTask;
-	private CacheSyncTask loadTask;
+	CacheSyncTask loadTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -153,10 +154,14 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
+			audioCacheEnabled = true;
+			// The service loads this screen's cache file; its LOADED broadcast starts loadTask.
+			audioCacheService.queueCacheOperation("Radio115197_cache.dat");
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
+			audioCacheEnabled = false;
 			audioCacheService = null;
 		}
 	};
@@ -1608,6 +1613,10 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			serviceIntent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheEnabled) {
+			bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and sets
 		// the field back to null.
 		if (audioServiceReceiver == null) {
@@ -1643,6 +1652,12 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.jalrovan.maha.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new Radio115197$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheReceiver, filter);
+		}
 		refreshPlaybackUi();
 	}
 
@@ -1663,6 +1678,14 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (audioCacheEnabled) {
+			unbindService(cacheServiceConnection);
+			audioCacheEnabled = false;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

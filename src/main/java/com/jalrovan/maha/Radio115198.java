@@ -54,7 +54,7 @@ public class Radio115198 extends SherlockListActivity
 
     private Radio115198$PlaylistManagerReceiver playlistReceiver;
 
-    private LoadTask2 loadTask;
+    private CacheSyncTask loadTask;
 
     private View trackInfoView;
     /**
@@ -1362,6 +1362,10 @@ public class Radio115198 extends SherlockListActivity
             intent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service loads this screen's cache file once bound.
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null, this, AudioCacheService.class), audioConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.jalrovan.maha.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1419,6 +1423,10 @@ public class Radio115198 extends SherlockListActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

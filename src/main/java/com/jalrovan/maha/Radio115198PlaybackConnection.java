@@ -47,8 +47,8 @@ final class Radio115198PlaybackConnection implements ServiceConnection {
                 radio.audioService.setMode(3);
                 radio.audioService.setKey(Radio115198.getPlaylistKey());
             } else if (radio.playlist.differsFrom(aPlaylist)) {
-                // When the service holds a different playlist, the service's list wins: it
-                // replaces the local one and the adapter is pointed at it.
+                // When the service holds another copy of this playlist, the service's copy wins:
+                // it replaces the local one and the adapter is pointed at it.
                 radio.playlist = aPlaylist;
                 radio.audioService.setMode(3);
                 radio.audioService.setKey(Radio115198.getPlaylistKey());
