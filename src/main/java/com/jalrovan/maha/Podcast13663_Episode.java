@@ -27,6 +27,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -1418,7 +1419,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 				ShareActionProvider shareProvider = (ShareActionProvider) item
 						.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					String assetKey = "";
 					String position = getTitle().toString();
 					if (playlist != null) {
@@ -1489,7 +1490,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 					sharingIntent.setType("text/plain");
 					sharingIntent.putExtra(Intent.EXTRA_TEXT,
 							getString(R.string.listening_to, assetKey));
-					shareProvider.a(sharingIntent);
+					shareProvider.setShareIntent(sharingIntent);
 				}
 			}
 		} else {

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -1250,7 +1251,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 				if (provider != null) {
 
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 
 					String label = "";
 
@@ -1342,7 +1343,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 					shareIntent.putExtra(Intent.EXTRA_TEXT,
 							getString(R.string.listening_to, label));
 
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -1230,7 +1231,7 @@ public class Podcast13667_Episode extends SherlockActivity {
 
                     // Set history filename
                     historyFile = "share_history.xml";
-                    provider.a(historyFile);
+                    provider.setShareHistoryFileName(historyFile);
 
                     title = "";
                     // Fallback title
@@ -1329,7 +1330,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                         shareIntent.setType("text/plain");
                         text = getString(R.string.listening_to, title);
                         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-                        provider.a(shareIntent);
+                        provider.setShareIntent(shareIntent);
                     }
                 }
             }
