@@ -307,7 +307,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                     }
                     if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, saveFilename);
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, tracksDocumentId);
                 }

@@ -343,7 +343,7 @@ public class Podcast13664_PlaylistManager
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
                     }

@@ -332,7 +332,7 @@ public class Podcast13666_PlaylistManager
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
                     }

@@ -284,7 +284,7 @@ public class Radio115196_PlaylistManager extends IntentService {
                 if (saveAfterExpand) {
                     savePlaylist(playlist, fileName);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

@@ -279,7 +279,7 @@ public class Radio115197_PlaylistManager extends IntentService {
                 if (saveAfterExpand) {
                     savePlaylist(playlist, fileName);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
