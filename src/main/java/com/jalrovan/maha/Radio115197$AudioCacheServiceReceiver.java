@@ -20,7 +20,7 @@ public class Radio115197$AudioCacheServiceReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if ("com.jalrovan.maha.AudioCache.broadcast.LOADED".equals(intent.getAction())
 				&& "Radio115197_cache.dat".equals(intent.getStringExtra("com.jalrovan.maha.extra.FILENAME"))) {
-			radio.loadTask = new CacheSyncTask(radio);
+			radio.loadTask = new CacheSyncTask(radio, radio.playlist, radio.audioService, radio.audioCacheService);
 			radio.loadTask.execute();
 		}
 	}

@@ -470,13 +470,6 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * CacheSyncTask keeps the downloaded flag only of items whose file is in the cache.
-	 */
-	static boolean isProtected(Radio115197 radio, String uri) {
-		return radio.isCached(uri);
-	}
-
-	/**
 	 * The helper classes reach the screen's state through these.
 	 */
 	static void clearTrackInfoTask(Radio115197 radio) {
