@@ -134,7 +134,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioServiceBound = true;
 			audioServiceBinding = false;
-			audioService = ((AudioServiceBinder) service).getService();
+			audioService = (AudioService) ((LocalBinder) service).getService();
 			if (playlist == null) {
 				playlist = Podcast13663_PlaylistManager.getCurrentPlaylist();
 				Playlist current = Podcast13663_PlaylistManager.getCurrentPlaylist();
@@ -172,8 +172,9 @@ public class Podcast13663_Episode extends SherlockActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheServiceBound = true;
 			cacheServiceBinding = false;
-			AudioCacheServiceBinder binder = (AudioCacheServiceBinder) service;
-			audioCacheService = binder.getService();
+			LocalBinder binder = (LocalBinder) service;
+			audioCacheService = (AudioCacheService) binder.getService();
+			audioCacheService.queueCacheOperation(PLAYLIST_FILENAME);
 			updateStatusFor(getCurrentUri());
 			updateProgress(getCurrentUri());
 		}
@@ -458,7 +459,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 		if (fileUri != null && audioCacheService != null && playlist != null) {
 			int position = (audioService != null) ? audioService.getPosition() : -1;
 			if (position != -1) {
-				audioCacheService.setStatusAt(fileUri, position, status);
+				audioCacheService.setProgressStatus(fileUri, position, status);
 			} else {
 				audioCacheService.setStatus(fileUri, status);
 			}
@@ -572,7 +573,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 				// Play, because another player now owns the audio.
 				if (playerType == PLAYER_TYPE && playlist != null
 						&& item != null && playlist.getCurrentIndex() == currentTrack
-						&& item.isSameTrack(playlist.getFirstItem())) {
+						&& item.isSameTrack(playlist.getCurrentItem())) {
 					// stateStr must be the exact name of a PlayerState constant. Enum valueOf
 					// throws on any other string and on null.
 					PlayerState state = PlayerState.valueOf(stateStr);
@@ -892,7 +893,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 		return false;
 	}
 
-	private boolean isCurrentActive() {
+	boolean isCurrentActive() {
 		if (audioService != null && playlist != null
 				&& playlist.matches(audioService.getPlaylistIndex())
 				&& audioService.getTrackIndex() == currentTrack) {
@@ -982,7 +983,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean current = deleteItem.isVisible();
-				boolean needed = downloadable && audioCacheService.isCached(getCurrentUri());
+				boolean needed = audioCacheService.isCached(getCurrentUri());
 				if (current != needed) {
 					deleteItem.setVisible(needed);
 					changed = true;
@@ -1096,7 +1097,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 					}
 				}
 			}
-			seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+			seekBar.setOnSeekBarChangeListener(new Podcast13663_EpisodeSeekBarListener(this));
 			// Pause shows only when the service is playing this very track.
 			setPlayButtons(audioService.isPlaying() && thisActive);
 		}
@@ -1183,7 +1184,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			if (isCurrentPlaying()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem first = playlist.getFirstItem();
+					AudioItem first = playlist.getCurrentItem();
 					if (first != null) {
 						audioCacheService.setProgress(first.getUri(), 0);
 					}
@@ -1196,7 +1197,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			break;
 		case CONTEXT_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent deleteFile = new Intent("com.jalrovan.maha.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1283,7 +1284,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			}
 		}
 
-		if (playlist != null && currentTrack == -1) {
+		if (playlist == null && currentTrack == -1) {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1578,7 +1579,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			if (isCurrentPlaying()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem first = playlist.getFirstItem();
+					AudioItem first = playlist.getCurrentItem();
 					if (first != null) {
 						audioCacheService.setProgress(first.getUri(), 0);
 					}
@@ -1591,7 +1592,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			break;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent deleteFile = new Intent("com.jalrovan.maha.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1644,7 +1645,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1755,6 +1756,8 @@ public class Podcast13663_Episode extends SherlockActivity {
 			cacheReceiverFilter.addAction("com.jalrovan.maha.AudioCache.broadcast.DELETED");
 			cacheReceiverFilter.addAction("com.jalrovan.maha.AudioCache.broadcast.CANCELLED");
 			cacheReceiverFilter.addAction("com.jalrovan.maha.AudioCache.broadcast.ERROR");
+			cacheReceiverFilter.addAction("com.jalrovan.maha.AudioCache.broadcast.LOADED");
+			cacheReceiverFilter.addAction("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING");
 			cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			registerReceiver(cacheReceiver, cacheReceiverFilter);

@@ -44,7 +44,7 @@ public class Podcast13664_Episode$AudioCacheServiceReceiver extends BroadcastRec
             if ((fromUri != null) && (fromUri.length() > 0)
                     && fromUri.equals(episode.getCurrentUri())) {
                 // Hide the download progress bar for the current track
-                Podcast13664_Episode.access$4000(episode);
+                episode.hideDownloadProgress();
                 // Update menu items
                 episode.updateMenuItems();
                 // Play the track if the autoplay flag is true
@@ -78,7 +78,7 @@ public class Podcast13664_Episode$AudioCacheServiceReceiver extends BroadcastRec
                 if (episode.handler != null) {
                     // The deleted notice stays 4500 ms, 4.5 seconds, before this runnable runs on
                     // the activity's handler.
-                    episode.handler.postDelayed(new ClearStatusRunnable(this), 4500L);
+                    episode.handler.postDelayed(new Podcast13664_EpisodeClearStatusRunnable(this), 4500L);
                 }
                 Toast.makeText(episode,
                         context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG)

@@ -43,7 +43,7 @@ public class Podcast13664_Episode$AudioServiceReceiver extends BroadcastReceiver
                 // Reset the time labels
                 episode.resetProgress();
                 // Show the Play button
-                Podcast13664_Episode.access$5400(episode);
+                episode.updatePlayPauseButtons(false);
                 episode.startProgressTimer();
             }
         } else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(action)) {

@@ -53,7 +53,7 @@ public class Podcast13664_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // Update the status label
                 Podcast13664_Episode.access$3200(episode, CacheStatus.CANCELLED);
                 // Hide the download progress bar for the current track
-                Podcast13664_Episode.access$4000(episode);
+                episode.hideDownloadProgress();
                 // Update menu items
                 episode.updateMenuItems();
             }
@@ -69,7 +69,7 @@ public class Podcast13664_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     Podcast13664_Episode.access$3200(episode, CacheStatus.ERROR);
                 }
                 // Hide the download progress bar for the current track
-                Podcast13664_Episode.access$4000(episode);
+                episode.hideDownloadProgress();
                 // Update menu items
                 episode.updateMenuItems();
             }

@@ -132,7 +132,7 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Handles lifecycle events for the service
      */
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
+    private ServiceConnection audioServiceConnection = new Podcast13664_EpisodeAudioServiceConnection(this);
     /**
      * Indicates whether the audio service is bound
      */
@@ -140,7 +140,7 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Indicates whether binding is in progress
      */
-    private boolean serviceBinding;
+    boolean serviceBinding;
     /**
      * The audio service
      */
@@ -148,7 +148,7 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Handles lifecycle events for the Audio Cache Service.
      */
-    private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
+    private ServiceConnection audioCacheConnection = new Podcast13664_EpisodeAudioCacheConnection(this);
     /**
      * Indicates whether the audio cache service is bound to the client
      */
@@ -156,7 +156,7 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Indicates whether binding is in progress
      */
-    private boolean cacheServiceBinding;
+    boolean cacheServiceBinding;
     /**
      * A BroadcastReceiver implementation to receive state change notices from the Audio Service
      * and update the UI accordingly
@@ -375,6 +375,15 @@ public class Podcast13664_Episode extends SherlockActivity {
             episode.downloadProgress.setVisibility((progress < total) ? View.VISIBLE : View.GONE);
         }
     }
+    /**
+     * Hides the download progress bar for the current track
+     */
+    final void hideDownloadProgress() {
+        if (downloadProgress == null)
+            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+        if (downloadProgress != null)
+            downloadProgress.setVisibility(View.GONE);
+    }
     static void access$3000(Podcast13664_Episode episode, Intent intent) {
         episode.startAudioService(intent);
     }
@@ -571,7 +580,7 @@ public class Podcast13664_Episode extends SherlockActivity {
      * Updates the Play and Pause buttons
      * @param isPlaying Indicates whether the currently selected track is playing
      */
-    private void updatePlayPauseButtons(boolean isPlaying) {
+    void updatePlayPauseButtons(boolean isPlaying) {
         // Get the buttonsLayout
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
@@ -622,7 +631,7 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Indicates whether the currently-selected track is the service's current track
      */
-    private boolean isCurrentTrackActive() {
+    boolean isCurrentTrackActive() {
         // Like isPlaylistPlaying, but the service must also be on the track shown here. It says
         // nothing about whether audio is actually playing.
         return ((audioService != null)
@@ -766,7 +775,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = downloadable && (audioCache.isCached(getCurrentUri()));
+                boolean visible = audioCache.isCached(getCurrentUri());
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
@@ -863,7 +872,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 }
             }
             // Listen for seek bar changes
-            seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+            seekBar.setOnSeekBarChangeListener(new Podcast13664_EpisodeSeekBarListener(this));
             // Handle case where the Pause button should be visible
             updatePlayPauseButtons((audioService.isPlaying() && isCurrentTrack));
         }
@@ -984,7 +993,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             case 19:
                 // DELETE
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                 } else {
                     // Unable to access audio cache so use the service
                     Intent intent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE",
@@ -1085,12 +1094,12 @@ public class Podcast13664_Episode extends SherlockActivity {
                 this.playTrack(currentTrack);
             }
         }
-        if ((playlist != null) && (currentTrack == -1)) {
+        if ((playlist == null) && (currentTrack == -1)) {
             Intent intent = getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
                 // Load playlist
-                playlist = Podcast13664_PlaylistManager.getPlaylist();
+                playlist = Podcast13664_PlaylistManager.getCurrentPlaylist();
                 this.playTrack(track);
             }
         }
@@ -1333,7 +1342,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             // setIntent makes later getIntent calls, as in onStart, see this intent's extras.
             this.setIntent(intent);
             // Playlist
-            Playlist newPlaylist = Podcast13664_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast13664_PlaylistManager.getCurrentPlaylist();
             // A null playlist from the manager keeps the current one.
             if (newPlaylist != null) {
                 playlist = newPlaylist;
@@ -1423,7 +1432,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 break;
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                 } else {
                     // Unable to access audio cache so use the service
                     Intent intent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE",
@@ -1498,7 +1507,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                                 && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCache.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1536,9 +1545,9 @@ public class Podcast13664_Episode extends SherlockActivity {
         ActivityLifecycleHelper.onStart(this);
 
         if (playlist == null) {
-            playlist = Podcast13664_PlaylistManager.getPlaylist();
+            playlist = Podcast13664_PlaylistManager.getCurrentPlaylist();
             // Load the playlist
-            playlist = Podcast13664_PlaylistManager.getPlaylist();
+            playlist = Podcast13664_PlaylistManager.getCurrentPlaylist();
             Playlist pl = playlist;
         }
         // A track chosen before onStop is shown again, so labels and menu reflect the cache and
@@ -1614,6 +1623,8 @@ public class Podcast13664_Episode extends SherlockActivity {
             iFilter.addAction("com.jalrovan.maha.AudioCache.broadcast.DELETED");
             iFilter.addAction("com.jalrovan.maha.AudioCache.broadcast.CANCELLED");
             iFilter.addAction("com.jalrovan.maha.AudioCache.broadcast.ERROR");
+            iFilter.addAction("com.jalrovan.maha.AudioCache.broadcast.LOADED");
+            iFilter.addAction("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Podcast13664_Episode$AudioCacheServiceReceiver(this);
             // Register the broadcast receiver

@@ -77,8 +77,8 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * These flags stop onStart from calling bindService again while an earlier bind is still
 	 * pending. onStop clears each pair only when the matching bound flag is set.
 	 */
-	private boolean audioServiceBinding;
-	private boolean cacheServiceBinding;
+	boolean audioServiceBinding;
+	boolean cacheServiceBinding;
 
 	private Podcast13666_Episode$AudioServiceReceiver audioServiceReceiver;
 	private Podcast13666_Episode$FileDownloaderReceiver fileDownloaderReceiver;
@@ -275,8 +275,8 @@ public class Podcast13666_Episode extends SherlockActivity {
 					PlayerState playerState = audioService.getState();
 
 					// Same state handling as the STATE_CHANGED broadcast, so a freshly loaded
-					// track looks the same as one updated by a broadcast. Only Paused starts the
-					// timer; the other states stop it.
+					// track looks the same as one updated by a broadcast. Only Paused stops the
+					// timer; the other states start it.
 					if (playerState == PlayerState.Playing) {
 						updateProgressDisplay();
 						stopScreenLock();
@@ -537,7 +537,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 				.getPlaylist())));
 	}
 
-	private boolean isCurrentTrackActive() {
+	boolean isCurrentTrackActive() {
 		return ((audioService != null) && (playlist != null)
 				&& (playlist.isSameAs(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack));
 	}
@@ -630,23 +630,23 @@ public class Podcast13666_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Started on Paused and stopped on every other player state.
+	 * Stopped on Paused and started on every other player state.
 	 */
 	private ProgressTimer screenWakeLock = new ProgressTimer(new EpisodeTimerTask(this));
 
 	final void startScreenLock() {
 		if (screenWakeLock != null) {
-			screenWakeLock.start();
+			screenWakeLock.stop();
 		}
 	}
 
 	/**
-	 * Does nothing until currentTimeText has been looked up. When it runs, the time label is left
-	 * visible after the timer stops.
+	 * Does nothing until currentTimeText has been looked up. When it runs, the time label is made
+	 * visible as the timer starts.
 	 */
 	final void stopScreenLock() {
 		if ((screenWakeLock != null) && (currentTimeText != null)) {
-			screenWakeLock.stop();
+			screenWakeLock.start();
 
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
@@ -830,8 +830,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			// Update Delete menu item
 			if (deleteItem != null) {
 				boolean currentlyVisible = deleteItem.isVisible();
-				boolean showItem = ((audioUrlIsDownloadable) && (audioCache
-						.isCached(getCurrentUri())));
+				boolean showItem = audioCache.isCached(getCurrentUri());
 				if (currentlyVisible != showItem) {
 					deleteItem.setVisible(showItem);
 
@@ -908,8 +907,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 			// Update Delete menu item
 			if (deleteItem != null) {
-				boolean showItem = ((audioUrlIsDownloadable) && (audioCache
-						.isCached(getCurrentUri())));
+				boolean showItem = audioCache.isCached(getCurrentUri());
 				deleteItem.setVisible(showItem);
 			}
 		} else {
@@ -1020,7 +1018,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			}
 		}
 
-		if ((playlist != null) && (currentTrack == -1)) {
+		if ((playlist == null) && (currentTrack == -1)) {
 			Intent intent = getIntent();
 
 			if (intent != null) {
@@ -1139,7 +1137,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 		}
 		case 19: {
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentUri());
+				audioCache.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent deleteRequestIntent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1469,7 +1467,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 		}
 		case R.id.delete: {
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentUri());
+				audioCache.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent deleteRequestIntent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1633,6 +1631,8 @@ public class Podcast13666_Episode extends SherlockActivity {
 			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.DELETED");
 			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.CANCELLED");
 			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.ERROR");
+			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.LOADED");
+			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING");
 			filter3.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new Podcast13666_Episode$AudioCacheServiceReceiver(this);

@@ -106,7 +106,7 @@ public class Podcast13667_Episode$AudioCacheServiceReceiver extends BroadcastRec
                 episode.showStatusText(context.getString(R.string.status_deleted));
                 if (episode.handler != null) {
                     // The deleted notice is cleared 4.5 seconds later by ClearStatusRunnable.
-                    episode.handler.postDelayed(new ClearStatusRunnable(this), 4500);
+                    episode.handler.postDelayed(new Podcast13667_EpisodeClearStatusRunnable(this), 4500);
                 }
                 Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
             }

@@ -44,7 +44,7 @@ public class Podcast13667_Episode$AudioServiceReceiver extends BroadcastReceiver
                 && episode.playlist != null 
                 && item != null 
                 && episode.playlist.getCurrentIndex() == episode.currentTrack
-                && item.isSameItem(episode.playlist.getFirstItem())
+                && item.isSameItem(episode.playlist.getCurrentItem())
             ) {
                 final PlayerState newState;
 

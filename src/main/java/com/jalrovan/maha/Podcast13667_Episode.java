@@ -43,7 +43,7 @@ public class Podcast13667_Episode extends SherlockActivity {
     // Background audio service bound?
     boolean audioServiceBound;
     // Binding to background audio service?
-    private boolean audioServiceBinding;
+    boolean audioServiceBinding;
     // Playlist containing track to display
     Playlist playlist;
     // Index of playlist item to display
@@ -78,7 +78,7 @@ public class Podcast13667_Episode extends SherlockActivity {
      */
     private static boolean allowDownload = true;
     boolean cacheServiceBound;
-    private boolean cacheServiceBinding;
+    boolean cacheServiceBinding;
     private ServiceConnection cacheConnection;
     private Podcast13667_Episode$FileDownloaderReceiver downloaderReceiver;
     private Podcast13667_Episode$AudioCacheServiceReceiver cacheReceiver;
@@ -101,12 +101,12 @@ public class Podcast13667_Episode extends SherlockActivity {
         
         playListener = new ButtonClickListener(this);
         pauseListener = new PauseClickListener(this);
-        audioConnection = new AudioServiceConnection2(this);
-        cacheConnection = new CacheServiceConnection(this);
+        audioConnection = new Podcast13667_EpisodeAudioServiceConnection(this);
+        cacheConnection = new Podcast13667_EpisodeCacheServiceConnection(this);
         ticker = new ProgressTimer(new TickerCallback(this));
         
         // Updates progress bar while actively playing
-        progressUpdater = new ProgressRunnable(this);
+        progressUpdater = new Podcast13667_EpisodeProgressRunnable(this);
     }
     
     /**
@@ -158,7 +158,7 @@ public class Podcast13667_Episode extends SherlockActivity {
      * Stricter than isTrackActive: the service must be playing the displayed index, not just some
      * item of this playlist.
      */
-    private boolean isPlayingCurrent() {
+    boolean isPlayingCurrent() {
         boolean ret;
         ret = audioService != null && playlist != null
             && playlist.containsUri(audioService.getCurrentUri())
@@ -343,7 +343,7 @@ public class Podcast13667_Episode extends SherlockActivity {
             filename = getCurrentUri();
             audioItem = playlist.getItem(currentTrack);
             // The download entries apply only to remote items that are not yet cached. Local,
-            // bundled or cached items hide all three.
+            // bundled or cached items hide them, and Delete shows while the file is cached.
             if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(filename)) {
                 if (downloadItem != null) {
                     isVisible = downloadItem.isVisible();
@@ -381,8 +381,8 @@ public class Podcast13667_Episode extends SherlockActivity {
                     cancelDownloadItem.setVisible(false);
                     refresh = true;
                 }
-                if (deleteItem != null && deleteItem.isVisible()) {
-                    deleteItem.setVisible(false);
+                if (deleteItem != null && deleteItem.isVisible() != cacheService.isCached(filename)) {
+                    deleteItem.setVisible(cacheService.isCached(filename));
                     refresh = true;
                 }
             }
@@ -804,7 +804,7 @@ public class Podcast13667_Episode extends SherlockActivity {
     }
     
     // Plays current track or resumes playback
-    private void play(final PlayMode playMode) {
+    void play(final PlayMode playMode) {
         AudioItem audioItem;
 
         if (playlist != null && playlist.isValidIndex(currentTrack)) {
@@ -1064,7 +1064,7 @@ public class Podcast13667_Episode extends SherlockActivity {
             }
         }
 
-        if (playlist != null && currentTrack == -1) {
+        if (playlist == null && currentTrack == -1) {
             // Load specified track
             final Intent intent;
 
@@ -1419,7 +1419,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem first;
 
-                        first = playlist.getFirstItem();
+                        first = playlist.getCurrentItem();
                         if (first != null) {
                             cacheService.setProgress(first.getUri(), 0);
                         }
@@ -1435,7 +1435,7 @@ public class Podcast13667_Episode extends SherlockActivity {
             case 19:
                 // Delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent;
 
@@ -1536,7 +1536,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem first;
 
-                        first = playlist.getFirstItem();
+                        first = playlist.getCurrentItem();
                         if (first != null) {
                             cacheService.setProgress(first.getUri(), 0);
                         }
@@ -1551,7 +1551,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 break;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent;
 
@@ -1638,7 +1638,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                     cancelDownloadItem.setVisible(false);
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(false);
+                    deleteItem.setVisible(cacheService.isCached(filename));
                 }
             }
         } else {
@@ -1776,6 +1776,8 @@ public class Podcast13667_Episode extends SherlockActivity {
             filter.addAction("com.jalrovan.maha.AudioCache.broadcast.DELETED");
             filter.addAction("com.jalrovan.maha.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.jalrovan.maha.AudioCache.broadcast.ERROR");
+            filter.addAction("com.jalrovan.maha.AudioCache.broadcast.LOADED");
+            filter.addAction("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Podcast13667_Episode$AudioCacheServiceReceiver(this);
             if (cacheReceiver != null) {

@@ -1,0 +1,19 @@
+package com.jalrovan.maha;
+
+import android.view.View;
+
+/**
+ * Plays the episode shown in the preferred play mode.
+ */
+final class ButtonClickListener implements View.OnClickListener {
+	final Podcast13667_Episode episode;
+
+	ButtonClickListener(Podcast13667_Episode episode) {
+		this.episode = episode;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		episode.play(episode.playMode);
+	}
+}

@@ -1,0 +1,19 @@
+package com.jalrovan.maha;
+
+import android.view.View;
+
+/**
+ * Plays the episode shown in the preferred play mode. The byte argument is unused.
+ */
+final class PlayClickListener2 implements View.OnClickListener {
+	final Podcast13664_Episode episode;
+
+	PlayClickListener2(Podcast13664_Episode episode, byte unused) {
+		this.episode = episode;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		Podcast13664_Episode.access$3300(episode, episode.playerMode);
+	}
+}

@@ -1,0 +1,37 @@
+package com.jalrovan.maha;
+
+import android.widget.SeekBar;
+
+/**
+ * Shows the dragged position as it moves. On release the service seeks there when it is on the
+ * track shown, and the position is kept in the cache so Play starts from it.
+ */
+final class Podcast13663_EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+	final Podcast13663_Episode episode;
+
+	Podcast13663_EpisodeSeekBarListener(Podcast13663_Episode episode) {
+		this.episode = episode;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		if (fromUser) {
+			episode.setCurrentTime(TimeFormatter.formatTime(progress));
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+		int progress = seekBar.getProgress();
+		if (episode.isCurrentActive()) {
+			episode.audioService.seekTo(progress);
+		}
+		if (episode.audioCacheService != null) {
+			episode.audioCacheService.setProgress(episode.getCurrentUri(), progress);
+		}
+	}
+}
