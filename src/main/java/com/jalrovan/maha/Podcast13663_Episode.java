@@ -1428,7 +1428,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 						if (currentItem != null) {
 							final String itemTitle = currentItem.getTitle();
 							final String artist = currentItem.getAuthor();
-							final String album = currentItem.getSource();
+							final String album = currentItem.getAlbum();
 							final String date = currentItem.getDate();
 
 							boolean hasArtist = (artist != null && artist.length() > 0);
