@@ -9,6 +9,13 @@ the data kept beside it in stubs/data/:
   /stations/<name>.m3u     the same list as M3U
   /audio/<file>.wav        a tone of the length data/audio.json gives it, as audio/x-wav with its
                            Content-Length
+  /live/<name>             the server's one live stream, as a SHOUTcast v1 server gives it at any
+                           path: endless silent MP3 frames at 128 kbit/s, sent in real time
+  /7.html                  the SHOUTcast v1 status of that stream: "current listeners,stream
+                           status,peak listeners,max listeners,unique listeners,bitrate,song", counted
+                           from the listeners connected now; the status is 1 (on the air) while the
+                           stream is being served to anyone, and the song is the title (from
+                           data/stations/) of the station the last listener tuned to
 Anything else is 404. Routes are the ROUTES table at the bottom: one (pattern, handler) line each.
 
 Start it by hand with `python3 stubs/server.py` (the Maven test run starts it itself). If the port is
@@ -22,6 +29,8 @@ import os
 import re
 import struct
 import sys
+import threading
+import time
 from email.utils import formatdate
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from xml.sax.saxutils import escape
@@ -99,12 +108,71 @@ def stations(name, kind):
     return "audio/x-mpegurl", ("\n".join(lines) + "\n").encode("utf-8")
 
 
+# One MPEG-1 Layer III frame, 128 kbit/s, 44.1 kHz, mono, with zero side info and main data: 417
+# bytes that decode to 1152 samples of silence.
+FRAME = bytes([0xFF, 0xFB, 0x90, 0xC0]) + bytes(417 - 4)
+FRAME_SECONDS = 1152 / 44100
+BITRATE = 128
+MAX_LISTENERS = 32
+listeners = {}  # a connected listener -> (its address, the title of the station it tuned to)
+live_lock = threading.Lock()
+peak = 0
+last_title = ""
+
+
+def station_title(name):
+    for file_name in sorted(os.listdir(os.path.join(DATA, "stations"))):
+        for station in read_json("stations", file_name)["stations"]:
+            if station["stream"] == name:
+                return station["title"]
+    return name
+
+
+def live(name, client):
+    """The live stream as chunks, sent in real time; the listener counts while it is read."""
+    with live_lock:
+        if len(listeners) >= MAX_LISTENERS:
+            return None
+
+    def frames():
+        global peak, last_title
+        key, title = object(), station_title(name)
+        with live_lock:
+            listeners[key] = (client, title)
+            peak = max(peak, len(listeners))
+            last_title = title
+        try:
+            # About two seconds at once for the player's buffer, then a quarter second at a time.
+            yield FRAME * 76
+            while True:
+                time.sleep(FRAME_SECONDS * 10)
+                yield FRAME * 10
+        finally:
+            with live_lock:
+                del listeners[key]
+    return "audio/mpeg", frames()
+
+
+def status():
+    with live_lock:
+        current = len(listeners)
+        unique = len(set(address for address, title in listeners.values()))
+        body = "<html><body>%d,%d,%d,%d,%d,%d,%s</body></html>" % (
+            current, 1 if current else 0, peak, MAX_LISTENERS, unique, BITRATE,
+            escape(last_title) if current else "")
+    return "text/html", body.encode("utf-8")
+
+
 # (path pattern, handler taking the pattern's groups and returning (content type, body) or None)
 ROUTES = [
     (r"/feeds/(\w+)\.xml", feed),
     (r"/stations/(\w+)\.(pls|m3u)", stations),
     (r"/audio/(\w+\.wav)", audio),
+    (r"/live/(\w+)", live),
+    (r"/7\.html", status),
 ]
+# The handlers that also take the client's address.
+CLIENT_HANDLERS = (live,)
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -113,15 +181,30 @@ class Handler(BaseHTTPRequestHandler):
         for pattern, handler in ROUTES:
             match = re.fullmatch(pattern, path)
             if match:
-                found = handler(*match.groups())
+                groups = match.groups()
+                if handler in CLIENT_HANDLERS:
+                    groups += (self.client_address[0],)
+                found = handler(*groups)
                 if found is not None:
                     content_type, body = found
                     self.send_response(200)
                     self.send_header("Content-Type", content_type)
-                    self.send_header("Content-Length", str(len(body)))
+                    if isinstance(body, bytes):
+                        self.send_header("Content-Length", str(len(body)))
+                        self.end_headers()
+                        if send_body:
+                            self.wfile.write(body)
+                        return
+                    # A stream: sent until the client goes away.
                     self.end_headers()
-                    if send_body:
-                        self.wfile.write(body)
+                    try:
+                        while send_body:
+                            self.wfile.write(next(body))
+                            self.wfile.flush()
+                    except (BrokenPipeError, ConnectionResetError):
+                        pass
+                    finally:
+                        body.close()
                     return
         self.send_error(404)
 

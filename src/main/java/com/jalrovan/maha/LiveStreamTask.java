@@ -7,8 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads the status of the live stream at the URI it is given from the /7.html page beside it on
- * the stream's SHOUTcast v1 server.
+ * Reads the status of the live stream at the URI it is given from the /7.html page of the stream's
+ * SHOUTcast v1 server.
  */
 final class LiveStreamTask extends AsyncLoadTask<String, StreamStatus> {
 	private final StreamStatusListener listener;
@@ -21,9 +21,9 @@ final class LiveStreamTask extends AsyncLoadTask<String, StreamStatus> {
 	protected StreamStatus doInBackground(String... uris) {
 		HttpURLConnection connection = null;
 		try {
-			// "http://host:port/" and "http://host:port/;stream.mp3" both give
-			// "http://host:port/7.html".
-			connection = (HttpURLConnection) new URL(new URL(uris[0]), "7.html").openConnection();
+			// The page is at the server's root whatever the stream's path: "http://host:port/;" and
+			// "http://host:port/live/jazz" both give "http://host:port/7.html".
+			connection = (HttpURLConnection) new URL(new URL(uris[0]), "/7.html").openConnection();
 			// SHOUTcast v1 servers answer this page only to a browser.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			connection.setConnectTimeout(10000);
