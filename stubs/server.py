@@ -9,6 +9,8 @@ the data kept beside it in stubs/data/:
   /stations/<name>.m3u     the same list as M3U
   /audio/<file>.wav        a tone of the length data/audio.json gives it, as audio/x-wav with its
                            Content-Length
+  /audio/<name>.html       the web page of that audio file, a link to it, as text/html (what a host
+                           answers when a download link leads to a page instead of the file)
 Anything else is 404. Routes are the ROUTES table at the bottom: one (pattern, handler) line each.
 
 Start it by hand with `python3 stubs/server.py` (the Maven test run starts it itself). If the port is
@@ -54,6 +56,14 @@ def audio(name):
     if seconds is None:
         return None
     return "audio/x-wav", wav(seconds)
+
+
+def audio_page(name):
+    if name + ".wav" not in (read_json("audio.json") or {}):
+        return None
+    body = ('<!DOCTYPE html>\n<html><head><title>%s</title></head><body>'
+            '<a href="%s/audio/%s.wav">%s</a></body></html>\n' % (name, BASE, name, name))
+    return "text/html; charset=utf-8", body.encode("utf-8")
 
 
 def feed(name):
@@ -104,6 +114,7 @@ ROUTES = [
     (r"/feeds/(\w+)\.xml", feed),
     (r"/stations/(\w+)\.(pls|m3u)", stations),
     (r"/audio/(\w+\.wav)", audio),
+    (r"/audio/(\w+)\.html", audio_page),
 ]
 
 

@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 
 	// Uris whose download is to stop. The CANCEL request, queued behind the download it stops,
 	// takes its uri off again.
-	private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
+	final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
 	public FileDownloader() {
 		super("FileDownloader");
