@@ -41,7 +41,7 @@ public class LiveStreamTaskTest {
 	}
 
 	@Test
-	public void readsStatusOfferedAndOnAir() throws Exception {
+	public void readsStatusOffAndOnTheAir() throws Exception {
 		// Nobody listens: the server is up, its stream is off the air.
 		StreamStatus offline = fetch(STREAM);
 		assertEquals(0, offline.getOnlineFlag());
