@@ -55,26 +55,31 @@ public class RadioScreensTest {
 	private SherlockListActivity screen;
 	/** The AudioService requests the screen made, in order. */
 	private final List<Intent> requests = new ArrayList<Intent>();
+	/** The playlist manager's actions run since the screen was opened. */
+	private final List<String> handled = new ArrayList<String>();
 
 	@Test
 	public void stationListIsExpandedThenLoadedAndRefreshed() throws Exception {
 		for (Class<? extends SherlockListActivity> type : SCREENS) {
 			open(type);
-			assertTrue(type.getSimpleName(), actions().contains("EXPAND"));
+			assertTrue(type.getSimpleName(), handled.contains("EXPAND"));
 			Playlist playlist = playlist();
 			assertEquals(playlist.size(), screen.getListAdapter().getCount());
 			assertTrue(playlist.getItem(0).getTrackType().isLiveStream());
+			// Once the cache has loaded its file, Radio115197 syncs the rows with it.
+			if (type == Radio115197.class)
+				assertNotNull(((Radio115197) screen).loadTask);
 			assertEquals(playlist.getItem(0).getTitle(), ((AudioItem) screen.getListAdapter().getItem(0)).getTitle());
 
 			// Saved on stop; the next start loads it back without expanding.
 			close();
 			open(type);
-			assertFalse(type.getSimpleName(), actions().contains("EXPAND"));
+			assertFalse(type.getSimpleName(), handled.contains("EXPAND"));
 			assertEquals(playlist.size(), screen.getListAdapter().getCount());
 
 			screen.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.refresh)));
 			run();
-			assertTrue(type.getSimpleName(), actions().contains("EXPAND"));
+			assertTrue(type.getSimpleName(), handled.contains("EXPAND"));
 		}
 	}
 
@@ -223,7 +228,7 @@ public class RadioScreensTest {
 		assertNotNull(type.getSimpleName(), playlist());
 	}
 
-	/** Leaves the screen open before, as the back key does. */
+	/** Leaves the screen opened before, as the back key does. */
 	private void close() throws Exception {
 		if (controller != null) {
 			controller.pause().stop().destroy();
@@ -232,16 +237,10 @@ public class RadioScreensTest {
 		}
 	}
 
-	/** The playlist manager's actions run since the screen was opened. */
-	private final List<String> handled = new ArrayList<String>();
-
-	private List<String> actions() {
-		return handled;
-	}
-
 	/**
-	 * Runs the started services as the system would: the playlist manager's requests on its worker,
-	 * AudioService's on its own. The live streams answer as a device's player would.
+	 * Runs the started services as the system would: the playlist manager's and the cache's
+	 * requests on their workers, AudioService's on its own. The live streams answer as a device's
+	 * player would.
 	 */
 	private void run() throws Exception {
 		Intent intent;
@@ -251,12 +250,12 @@ public class RadioScreensTest {
 			if (intent == null)
 				break;
 			String component = intent.getComponent().getClassName();
-			if (component.endsWith("_PlaylistManager")) {
-				handled.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-				Class<?> manager = Class.forName(component);
+			Class<?> service = Class.forName(component);
+			if (IntentService.class.isAssignableFrom(service)) {
+				handled.add(String.valueOf(intent.getAction()).replaceAll(".*\\.", ""));
 				Method method = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				method.setAccessible(true);
-				method.invoke(Robolectric.buildService(manager.asSubclass(IntentService.class)).create().get(), intent);
+				method.invoke(Robolectric.buildService(service.asSubclass(IntentService.class)).create().get(), intent);
 			} else if (component.equals(AudioService.class.getName()) && !(ACTION + "START").equals(intent.getAction())) {
 				requests.add(intent);
 				if (audio.getPlaylist() != null) {
