@@ -1,15 +1,37 @@
 package com.jalrovan.maha;
 
+import android.app.ListActivity;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 
+import java.io.File;
+
 /**
  * Background pass that reconciles cache entries with network state and the player; returns true if
- * any entry changed so the list gets redrawn.
+ * any entry changed so the list gets redrawn. A list screen starts it once the AudioCacheService
+ * has loaded that screen's cache file, handing over what it holds at that moment.
  */
 final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
-	Radio115197 radio;
+	final ListActivity screen;
+	final Playlist playlist;
+	final AudioService audioService;
+	final AudioCacheService audioCacheService;
+	
+	CacheSyncTask(ListActivity screen, Playlist playlist, AudioService audioService,
+			AudioCacheService audioCacheService) {
+		this.screen = screen;
+		this.playlist = playlist;
+		this.audioService = audioService;
+		this.audioCacheService = audioCacheService;
+	}
+	
+	/**
+	 * Returns true if the cached copy of the given file is on disk.
+	 */
+	private boolean isCachedFileAvailable(String key) {
+		return key != null && key.length() > 0 && new File(audioCacheService.getPath(key)).exists();
+	}
 
 	@Override
     protected final Boolean doInBackground(final Void... args) {
@@ -28,18 +50,18 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		
 		// Without a playlist or a cache service there is nothing to reconcile, and the result is
 		// false.
-		if ((radio.playlist != null) && (radio.audioCacheService != null)) {
+		if ((playlist != null) && (audioCacheService != null)) {
 		    // Network state is read once per pass, so every item is judged against the same
 		    // snapshot.
 		    isWifiAvailable = NetworkUtils.isWifiAvailable();
 		    isConnected = NetworkUtils.isNetworkAvailable();
 		
-		    if (radio.audioService != null) {
-		    	isCurrentPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+		    if (audioService != null) {
+		    	isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
 		    	// When the service plays another playlist, an empty item stands in, so no entry
 		    	// here matches as current.
 		    	if (isCurrentPlaylist) {
-		            currentPlaylistItem = radio.audioService.getCurrentItem();
+		            currentPlaylistItem = audioService.getCurrentItem();
 		    	}
 		    	else {
 		    		currentPlaylistItem = AudioItem.empty();
@@ -47,10 +69,10 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     		
 		    	changed = false;
 				index = 0;
-		        count = radio.playlist.size();
+		        count = playlist.size();
 		    	// Checked before each item so cancellation stops the loop between items.
 		    	while ((index < count) && !isCancelled()) {
-	                playlistItem = radio.playlist.getItem(index);
+	                playlistItem = playlist.getItem(index);
 				
 	                // Null playlist entries are skipped without touching the cache.
 	                if (playlistItem != null) {
@@ -58,13 +80,12 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 					
 	                    isCurrentItem = playlistItem.isSameAs(currentPlaylistItem);
 					
-	                    if (radio.audioCacheService.contains(itemKey)) {
-	                    	cacheItem = radio.audioCacheService.getCacheItem(itemKey);
+	                    if (audioCacheService.contains(itemKey)) {
+	                    	cacheItem = audioCacheService.getCacheItem(itemKey);
 						
-	                        // The downloaded flag is cleared unless Wi-Fi is available and the
-	                        // item is protected.
-	                        if (cacheItem.isDownloaded() && !(isWifiAvailable && Radio115197.isProtected(radio, itemKey))) {
-	                            radio.audioCacheService.setDownloaded(itemKey, false);
+	                        // The downloaded flag is cleared when the cached file is gone.
+	                        if (cacheItem.isDownloaded() && !isCachedFileAvailable(itemKey)) {
+	                            audioCacheService.setDownloaded(itemKey, false);
 	                            changed = true;
 	                        }
 					
@@ -72,15 +93,15 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	                        // A queued entry is downloaded only while connected, when the item
 	                        // allows it and its file is missing.
 	                        if (isConnected && aCacheStatus == CacheStatus.QUEUED) {
-	                            if (playlistItem.isDownloadable() && !playlistItem.getFile().exists()) {
-	                                radio.audioCacheService.download(playlistItem.getKey(), false, false);
+	                            if (playlistItem.isDownloadable() && !isCachedFileAvailable(itemKey)) {
+	                                audioCacheService.download(playlistItem.getKey(), false, false);
 	                            }
 	                        }
 	                        else if ((aCacheStatus == CacheStatus.PLAYING || aCacheStatus == CacheStatus.STREAMING)
 	                                && (!isCurrentPlaylist || !isCurrentItem)) {
 	                            // A PLAYING or STREAMING entry that is not the current item of the
 	                            // current playlist is reset to STOPPED.
-	                            radio.audioCacheService.setStatus(itemKey, CacheStatus.STOPPED);
+	                            audioCacheService.setStatus(itemKey, CacheStatus.STOPPED);
 	                            changed = true;
 	                        }
 	                    }
@@ -88,17 +109,17 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	                    // The current item's status then follows the player: streaming, playing or
 	                    // paused; any other player state leaves it unchanged.
 	                    if (isCurrentPlaylist && isCurrentItem) {
-	                        if (radio.audioService.isPlaying()) {
-	                            if (radio.audioService.isStreaming()) {
-	                                radio.audioCacheService.setStatus(itemKey, CacheStatus.STREAMING);
+	                        if (audioService.isPlaying()) {
+	                            if (audioService.isStreaming()) {
+	                                audioCacheService.setStatus(itemKey, CacheStatus.STREAMING);
 	                                changed = true;
 	                            }
 	                            else {
-	                                radio.audioCacheService.setStatus(itemKey, CacheStatus.PLAYING);
+	                                audioCacheService.setStatus(itemKey, CacheStatus.PLAYING);
 	                                changed = true;
 	                            }
-	                        } else if (radio.audioService.isPaused()) {
-	                            radio.audioCacheService.setStatus(itemKey, CacheStatus.PAUSED);
+	                        } else if (audioService.isPaused()) {
+	                            audioCacheService.setStatus(itemKey, CacheStatus.PAUSED);
 	                            changed = true;
 	                        }
 	                    }
@@ -112,17 +133,17 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		    	// they are.
 		    	changed = false;
 				index = 0;
-		        count = radio.playlist.size();
+		        count = playlist.size();
 		    	while ((index < count) && !isCancelled()) {
-	                playlistItem = radio.playlist.getItem(index);
+	                playlistItem = playlist.getItem(index);
 				
 	                if (playlistItem != null) {
 	                    itemKey = playlistItem.getKey();
 				
-	                    if (radio.audioCacheService.contains(itemKey)
-	                            && radio.audioCacheService.getCacheItem(itemKey).isDownloaded()
-	                            && !(isWifiAvailable && Radio115197.isProtected(radio, itemKey))) {
-	                        radio.audioCacheService.setDownloaded(itemKey, false);
+	                    if (audioCacheService.contains(itemKey)
+	                            && audioCacheService.getCacheItem(itemKey).isDownloaded()
+	                            && !isCachedFileAvailable(itemKey)) {
+	                        audioCacheService.setDownloaded(itemKey, false);
 	                        changed = true;
 	                    }
 	                }
@@ -132,8 +153,8 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		    }
 		}
 		else {
-		    if (radio.playlist != null) {
-		    	final AudioCacheService cacheService = radio.audioCacheService;
+		    if (playlist != null) {
+		    	final AudioCacheService cacheService = audioCacheService;
 		    }
 		    changed = false;
 		}
@@ -146,7 +167,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         // Redraws only after an uncancelled pass that changed something; the adapter is cast to
         // BaseAdapter.
         if ((!isCancelled()) && (result)) {
-            ListAdapter adapter = radio.getListAdapter();
+            ListAdapter adapter = screen.getListAdapter();
             if (adapter != null) {
                 ((BaseAdapter)adapter).notifyDataSetChanged();
             }

@@ -85,7 +85,7 @@ public class Podcast13663$AudioCacheServiceReceiver extends BroadcastReceiver {
 			// Only this podcast's cache file starts the load task. Other LOADED broadcasts are
 			// ignored.
 			if(fileName != null && fileName.equals("Podcast13663_cache.dat")) {
-				activity.loadCacheTask = new CacheLoadTask(activity);
+				activity.loadCacheTask = new CacheSyncTask(activity, activity.playlist, activity.audioService, activity.audioCacheService);
 				if(activity.loadCacheTask != null) {
 					activity.loadCacheTask.execute();
 				}						

@@ -28,7 +28,7 @@ public class Podcast13663$PlaylistManagerReceiver extends BroadcastReceiver {
 			final RepeatMode repeatMode = RepeatMode.OFF;
 			final PlaylistMode playlistMode = activity.getShuffleMode();
 			
-			final Playlist newPlaylist = Podcast13663_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Podcast13663_PlaylistManager.getCurrentPlaylist();
 			
 			if(newPlaylist != null) {
 				activity.playlist = newPlaylist;
@@ -62,7 +62,7 @@ public class Podcast13663$PlaylistManagerReceiver extends BroadcastReceiver {
 			final RepeatMode repeatMode = RepeatMode.OFF;
 			final PlaylistMode playlistMode = activity.getShuffleMode();
 			
-			final Playlist newPlaylist = Podcast13663_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Podcast13663_PlaylistManager.getCurrentPlaylist();
 			
 			if(newPlaylist != null) {
 				activity.playlist = newPlaylist;

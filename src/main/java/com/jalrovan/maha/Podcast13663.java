@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -376,9 +377,9 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	 * @param uri The location of the file.
 	 */
 	boolean isCachedFileAvailable(String uri) {
-		// Short-circuit order matters: getCachedFilePath is only reached with a bound service and
+		// Short-circuit order matters: getPath is only reached with a bound service and
 		// a non-empty URI.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -521,7 +522,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			.build();
 		
 		if(newPl != null) {
-			Podcast13663_PlaylistManager.setPlaylist(newPl);
+			Podcast13663_PlaylistManager.setCurrentPlaylist(newPl);
 			intent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast13663_track_files);
 			intent.putExtra("com.jalrovan.maha.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast13663_track_titles);
 			intent.putExtra("com.jalrovan.maha.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast13663_track_descriptions);
@@ -546,7 +547,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	 * Returns the current shuffle mode to be used for a newly expanded Playlist.
 	 */
 	final PlaylistMode getShuffleMode() {
-		PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.getPlaylistMode();				
@@ -672,7 +673,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		intent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", "Podcast13663_playlist.json");
 		// The manager reads the Playlist from the static setter, so it must be set before the
 		// service starts.
-		Podcast13663_PlaylistManager.setPlaylist(playlist);			
+		Podcast13663_PlaylistManager.setCurrentPlaylist(playlist);			
 		startService(intent);
 	}	
 	
@@ -727,12 +728,12 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean cacheServiceBound;
 	// Whether the AudioCacheService is in the process of being bound.
-	private boolean cacheServiceBinding;		
+	boolean cacheServiceBinding;		
 	
 	/**
 	 * Callback for ServiceConnection to detect when an AudioCacheService has been bound or unbound.
 	 */
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Podcast13663CacheServiceConnection(this);
 	/**
 	 * The bound AudioCacheService.
 	 */
@@ -742,7 +743,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Task started when the AudioCacheService has loaded its cache file.
 	 */
-	CacheLoadTask loadCacheTask;		
+	CacheSyncTask loadCacheTask;		
 	
 	AdapterListener adapterListener;
 	
@@ -756,7 +757,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	 */
 	boolean serviceBound = false;
 	// Whether the service is in the process of being bound.
-	private boolean serviceBinding = false;
+	boolean serviceBinding = false;
 	
 	private final Handler handler = new Handler();	
 	
@@ -785,7 +786,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	
 	ProgressTimer callbackWrapper = new ProgressTimer(new PlaylistCallback(this));
 	
-	Runnable pendingRunnable = new ScrollRunnable(this);	
+	Runnable pendingRunnable = new Podcast13663ScrollRunnable(this);	
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -853,7 +854,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		autoPlayPending = false;
 		// If the manager is already running, its result arrives as a broadcast instead of starting
 		// a new load.
-		if(!Podcast13663_PlaylistManager.isRunning(this)) {
+		if(!Podcast13663_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast13663_track_types, R.array.Podcast13663_track_files);
 
 			if(playlistExpandable) {
@@ -979,9 +980,13 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 					shuffleMode = PlaylistMode.SEQUENTIAL;
 					text = getString(R.string.audio_shuffle_is_off);
 				}
+				if(playlist != null) {
+					playlist.setPlaylistMode(shuffleMode);
+				}
+				Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 			}
 			else if(id == R.id.indicator_repeat_box) {
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1190,7 +1195,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						
 						if(selectedItem != null) {
 							if(storeService != null) {
-								storeService.deleteFile(selectedItem.getUri());
+								storeService.deleteCachedFile(selectedItem.getUri());
 							}
 							else {
 								Intent intent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1419,8 +1424,8 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			if(item != null) {
 				final ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if(provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1477,7 +1482,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			intent.putExtra("TRACK_INDEX", adjPosition);
 			// The episode screen receives the Playlist through the static setter and the index as
 			// an extra.
-			Podcast13663_PlaylistManager.setPlaylist(playlist);
+			Podcast13663_PlaylistManager.setCurrentPlaylist(playlist);
 			ActivityLifecycleHelper.startDelayed(this, new DelayedStart(this, intent));										
 		}					
 		super.onListItemClick(list, view, position, id);
@@ -1514,9 +1519,17 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				break;			
 			case R.id.shuffle_mode_on:
 				PlaylistMode shuffleOn = PlaylistMode.SHUFFLE;
+				if(playlist != null) {
+					consumed = true;
+					playlist.setPlaylistMode(shuffleOn);
+				}
 				break;				
 			case R.id.shuffle_mode_off:
 				PlaylistMode shuffleOff = PlaylistMode.SEQUENTIAL;
+				if(playlist != null) {
+					consumed = true;
+					playlist.setPlaylistMode(shuffleOff);
+				}
 				break;				
 			case R.id.repeat_mode_off:
 				// Repeat options are consumed only with a Playlist. Otherwise they fall through to
@@ -1548,7 +1561,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						intent = new Intent(Podcast13663.this, Podcast13663_Episode.class);				
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);						
-						Podcast13663_PlaylistManager.setPlaylist(playlist);				
+						Podcast13663_PlaylistManager.setCurrentPlaylist(playlist);				
 						startActivity(intent);
 					}
 					else {
@@ -1741,7 +1754,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				
 				if(isLiveStream) {
 					trackInfoItem = saveTrackInfoItem;
-					final TrackInfoCallback callback = new TrackInfoCallback(this, saveTrackInfoItem);						
+					final Podcast13663TrackInfoCallback callback = new Podcast13663TrackInfoCallback(this, saveTrackInfoItem);						
 					LiveStreamTask task = new LiveStreamTask(callback);
 					activeTask = task;
 					task.execute(saveTrackInfoItem.getUri());										
@@ -1821,7 +1834,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		// old, and other statuses do nothing.
 		if(playlistExpandable) {
 			ActivityLifecycleHelper.onRestart();
-			PlaylistStatus status = Podcast13663_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast13663_PlaylistManager.readStatus(this);
 			
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1973,7 +1986,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		
 		// We only save the playlist if the playlist manager service is not busy with it.
 		if(playlistExpandable) {
-			if(!Podcast13663_PlaylistManager.isBusy(this)) {
+			if(!Podcast13663_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();					
 			}
 		}		
@@ -2022,6 +2035,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		// broadcasts do nothing.
 		trackTitleView = null;
 		seekBar = null;
+		callbackWrapper.stop();
 		// Also clears progressPending, so no spinner is carried to the next menu creation.
 		hideRefreshProgress();
 		ActivityLifecycleHelper.onStop(this);

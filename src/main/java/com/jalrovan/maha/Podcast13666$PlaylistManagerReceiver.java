@@ -24,7 +24,7 @@ public class Podcast13666$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Determine if the audio service is on our playlist.
 			managingPlaylist = activity.audioService != null &&
 					 (activity.audioService.getPlaylist() == null ||
-					  activity.audioService.getPlaylist().matches(activity.playlist));
+					  activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 			// managingPlaylist is computed above, before activity.playlist is replaced, so it
 			// compares against the old playlist. A service without a playlist counts as on ours.
@@ -62,7 +62,7 @@ public class Podcast13666$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Determine if the audio service is on our playlist.
 			managingPlaylist = activity.audioService != null &&
 					 (activity.audioService.getPlaylist() == null ||
-					  activity.audioService.getPlaylist().matches(activity.playlist));
+					  activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 			Playlist playlist = null;
 

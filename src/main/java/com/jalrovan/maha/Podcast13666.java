@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,26 +117,26 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	private int lastRotation = -1;
 	
     // Audio service.
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new Podcast13666AudioServiceConnection(this);
     boolean serviceBound = false;
     /**
      * Stops a second bindService call while the first is still pending. onStop clears it together
      * with serviceBound after unbinding.
      */
-    private boolean serviceBinding = false;
+    boolean serviceBinding = false;
     AudioService audioService;
-    private ProgressTimer progressTimer = new ProgressTimer(new ProgressListener(this));
-    Runnable progressUpdater = new ProgressRunnable(this);
+    ProgressTimer progressTimer = new ProgressTimer(new ProgressListener(this));
+    Runnable progressUpdater = new Podcast13666ProgressRunnable(this);
 
 	// Audio cache service.
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Podcast13666CacheServiceConnection(this);
 	boolean cacheServiceBound;
 	/**
 	 * Guards the cache service bind the same way serviceBinding guards the audio service bind.
 	 */
-	private boolean cacheServiceBinding; 
+	boolean cacheServiceBinding; 
 	AudioCacheService audioCache;
-	CacheLoadTask cacheLoadTask;
+	CacheSyncTask cacheLoadTask;
 
 	/**
 	 * Each receiver is non-null only between registration in onStart and unregistration in onStop.
@@ -357,7 +358,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			
 			// See if the adapter is trying to sync up with the current playlist.
 			if (pendingPlaybackSync && playlist != null && audioService != null) {
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads as idle OR (paused AND on another
 				// playlist). Either case starts track 0.
 				if (audioService.isIdle() || audioService.isPaused() && !playlistsMatch) {
@@ -428,7 +429,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		// Existence is checked on disk at the path the cache reports. A null or empty uri gives
 		// false.
 		return audioCache != null && uri != null && uri.length() > 0
-			&& new File(audioCache.getCachedFilePath(uri)).exists();
+			&& new File(audioCache.getPath(uri)).exists();
 	}
 
 	/**
@@ -490,7 +491,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				if (!currentPlaylist.isIdenticalTo(playlist)) {
 					// The service is playing some other playlist.
 					// Only sync if it looks like the new playlist.
-					if (!currentPlaylist.matches(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -602,12 +603,12 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Returns the playlist mode to use; this is currently always SEQUENTIAL.
+	 * Returns the playlist mode to use: the playlist's, else the service's, else SEQUENTIAL.
 	 * 
 	 * @return The current playlist mode.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -664,7 +665,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());		
+			playlist.isSamePlaylist(audioService.getPlaylist());		
 	}    
 
 	/**
@@ -734,7 +735,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	 */
 	void loadCacheTable() {
 		// A new task is created on each call. onStop cancels only the latest one.
-		cacheLoadTask = new CacheLoadTask(this);
+		cacheLoadTask = new CacheSyncTask(this, playlist, audioService, audioCache);
 		if (cacheLoadTask != null) {
 			cacheLoadTask.execute();
 		}
@@ -835,18 +836,23 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
-				// The shuffle mode is not applied here.
 				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
 					PlaylistMode playlistMode = PlaylistMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					if (playlist != null) {
+						playlist.setPlaylistMode(playlistMode);
+					}
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				} else {
 					PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					if (playlist != null) {
+						playlist.setPlaylistMode(playlistMode);
+					}
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				// Determine which repeat mode to switch to based on
 				// current repeat mode.
-				RepeatMode currentRepeatMode = RepeatMode.OFF;
+				RepeatMode currentRepeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				
 				switch (currentRepeatMode) {
 					case OFF:
@@ -1003,7 +1009,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					
 				case 16:	// Pause
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop act only when the chosen row is the current track of this
 						// playlist on the service.
 						if (playingPlaylist && playlist.isCurrent(index)) {
@@ -1019,7 +1025,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					
 				case 17:	// Stop
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingPlaylist && playlist.isCurrent(index)) {
 							audioService.setPlayerType(2);
 							audioService.setActive(true);
@@ -1037,7 +1043,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					// only if something was reset.
 					boolean rewound = false;
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingPlaylist && playlist.isCurrent(index)) {
 							audioService.setPlayerType(2);
 							audioService.setActive(true);
@@ -1071,7 +1077,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (audioCache != null) {
-								audioCache.deleteFile(selectedItem.getFileName());
+								audioCache.deleteCachedFile(selectedItem.getFileName());
 							} else {
 								// Startup cache service to delete the file.
 								Intent intent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE",
@@ -1163,7 +1169,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 
 		// While the playlist manager is busy, no new load is requested. On a fresh start the
 		// expandable flags are recomputed, and the spinner is shown if an expansion is running.
-		if (!Podcast13666_PlaylistManager.isBusy(this)) {
+		if (!Podcast13666_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 				Playlist.isExpandable(
 					this,
@@ -1297,7 +1303,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					}
 					
 					boolean playingThisPlaylist = audioService != null &&
-					 	 				 		 playlist.matches(audioService.getPlaylist());
+					 	 				 		 playlist.isSamePlaylist(audioService.getPlaylist());
 					// True only when the service's playlist matches this one and this row is its
 					// current track.
 					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(position); 
@@ -1318,7 +1324,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				} else {
 					// Assume it's cached already or not downloadable...
 					boolean playingThisPlaylist = audioService != null &&
-										 	 	 playlist.matches(audioService.getPlaylist());
+										 	 	 playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(position); 
 
 					// In this branch the playlist's own player state decides play, pause and stop,
@@ -1385,9 +1391,9 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
                     .setTitle(R.string.track_info_dialog_title)
 					.setView(infoDialogView)
                     .setPositiveButton(android.R.string.ok,
-                            new TrackInfoOkListener(this))
+                            new Podcast13666TrackInfoOkListener(this))
 					.setOnCancelListener(
-							new TrackInfoCancelListener(this))
+							new Podcast13666TrackInfoCancelListener(this))
 					.create();
 				break;
 				
@@ -1425,8 +1431,8 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider shareProvider =
 					(ShareActionProvider) shareItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
         } else {
@@ -1496,8 +1502,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Items not marked handled here, including the shuffle items, fall through to
-		// ActionBarHelper and then the superclass.
+		// Items not marked handled here fall through to ActionBarHelper and then the superclass.
 		boolean handled = false;
 		
 		switch (item.getItemId()) {
@@ -1530,11 +1535,19 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			
 			case R.id.shuffle_mode_on: {
 				PlaylistMode playlistMode = PlaylistMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.setPlaylistMode(playlistMode);
+					handled = true;
+				}
 				break;
 			}
 				
 			case R.id.shuffle_mode_off: {
 				PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.setPlaylistMode(playlistMode);
+					handled = true;
+				}
 				break;
 			}
 				
@@ -1563,7 +1576,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				boolean playingPlaylist = false;
 				int position = -1;
 				if (playlist != null && audioService != null) {
-					playingPlaylist = playlist.matches(audioService.getPlaylist());
+					playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					position = playlist.getPosition();
 				}
 				// Uses the same condition that onPrepareOptionsMenu uses to show this item.
@@ -1792,7 +1805,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					final AudioItem itemToTag = item;
 					trackInfoItem = item;
 					TrackInfoListener callback = 
-						new TrackInfoListener(this, itemToTag);
+						new Podcast13666TrackInfoCallback(this, itemToTag);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
@@ -1834,7 +1847,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			boolean playingPlaylist = false;
 			int position = -1;
 			if (playlist != null && audioService != null) {
-				playingPlaylist = playlist.matches(audioService.getPlaylist());
+				playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				position = playlist.getPosition();
 			}
 			
@@ -2018,7 +2031,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		super.onStop();
 		
 		// Save the current playlist.
-		if (playlistExpandable && !Podcast13666_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast13666_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2068,6 +2081,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 
 		trackTitleText = null;
 		seekBar = null;
+		progressTimer.stop();
 
 		// Also clears refreshPending, so the spinner does not come back when the menu is next
 		// created.

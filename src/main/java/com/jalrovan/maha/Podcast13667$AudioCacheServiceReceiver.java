@@ -87,13 +87,13 @@ public class Podcast13667$AudioCacheServiceReceiver extends BroadcastReceiver
 		else if ("com.jalrovan.maha.AudioCache.broadcast.LOADED".equals(action) == true)
 		{
 			String filename = intent.getStringExtra("com.jalrovan.maha.extra.FILENAME");
-			// Only this podcast's cache file triggers a PlaylistLoadTask and a redraw. Cache files
+			// Only this podcast's cache file triggers a CacheSyncTask and a redraw. Cache files
 			// of other playlists are ignored.
 			boolean cacheFileLoaded = (filename != null && filename.equals("Podcast13667_cache.dat"));
 
 			if (cacheFileLoaded == true)
 			{
-				podcast.playlistLoadTask = new PlaylistLoadTask(podcast);
+				podcast.playlistLoadTask = new CacheSyncTask(podcast, podcast.playlist, podcast.audioService, podcast.audioCacheService);
 
 				if (podcast.playlistLoadTask != null)
 					podcast.playlistLoadTask.execute(new Void[0]);

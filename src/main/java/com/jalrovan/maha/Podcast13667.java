@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,9 +111,9 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	private PlayMode playerSource = PlayMode.STREAM;
 	
 	private Toast toast = null;
-	PlaylistLoadTask playlistLoadTask;
+	CacheSyncTask playlistLoadTask;
 	boolean audioCacheBound;
-	private boolean audioCacheBindRequested;
+	boolean audioCacheBindRequested;
 	/**
 	 * Added to a list position to get the playlist index. Context menu items carry the raw
 	 * position, and the offset is added back when an item is chosen.
@@ -132,7 +133,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	 * set while a request is pending.
 	 */
 	boolean audioServiceBound = false;
-	private boolean audioServiceBinding = false;
+	boolean audioServiceBinding = false;
 	/**
 	 * Each flag gates its context menu group (1, 2, 3). When a flag is false, choosing the item
 	 * does nothing but still consumes the click.
@@ -193,12 +194,12 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	
 // Service Connections
 	
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
+	private ServiceConnection audioServiceConnection = new Podcast13667AudioServiceConnection(this);
+	private ServiceConnection audioCacheConnection = new Podcast13667AudioCacheConnection(this);
 	
 // Handle UI State Changes For Playlist Actions
 	
-	private ProgressTimer actionHandler = new ProgressTimer(new ActionCallback(this));
+	ProgressTimer actionHandler = new ProgressTimer(new ActionCallback(this));
 	
 // A Runnable For Updating The UI
 	
@@ -479,7 +480,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	boolean isCachedFileAvailable(String fromUri)
 	{
 		return audioCacheService != null && fromUri != null && fromUri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fromUri)).exists();
+				&& new File(audioCacheService.getPath(fromUri)).exists();
 	}
 	
 // Start Playback With The Selected Track
@@ -652,7 +653,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	
 	final PlaylistMode getShuffleMode()
 	{
-		PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode shuffleMode = null;
 		
 		if (shuffleMode == null)
 		{
@@ -940,10 +941,15 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    				shuffleMode = PlaylistMode.SEQUENTIAL;
    				message = getString(R.string.audio_shuffle_is_off);
    			}
+   			
+   			if (playlist != null)
+   				playlist.setShuffleMode(shuffleMode);
+   			
+   			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
    		}
    		else if (viewId == R.id.indicator_repeat_box)
    		{
-   			RepeatMode repeatMode = RepeatMode.OFF; // Default
+   			RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF; // Default
    			
    			switch (repeatMode)
    			{
@@ -1213,7 +1219,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    					if (selectedItem != null)
    					{
    					 	if (audioCacheService != null)
-   							audioCacheService.deleteFile(selectedItem.getUri());
+   							audioCacheService.deleteCachedFile(selectedItem.getUri());
    					 	else
 						{
 							Intent intent = new Intent(
@@ -1577,8 +1583,8 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    			AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
    			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			infoBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-   					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-						.setOnCancelListener(new TrackInfoCancelListener(this));
+   					.setPositiveButton(android.R.string.ok, new Podcast13667TrackInfoOkListener(this))
+						.setOnCancelListener(new Podcast13667TrackInfoCancelListener(this));
 			dialog = infoBuilder.create();
    			break;
    		case DIALOG_GETTING_TRACK_INFO:
@@ -1587,7 +1593,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 				
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new Podcast13667ProgressCancelListener(this));
    			break;
    		default:
 			dialog = super.onCreateDialog(id);
@@ -1620,11 +1626,11 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 				{
 					// Set Share History File
         	
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					
 					// Set Share Intent
         			
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareIntent(createShareIntent());
 				}
     		}
     	}
@@ -1736,13 +1742,21 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    		case R.id.shuffle_mode_on:
    		{
    			PlaylistMode shuffleMode = PlaylistMode.SHUFFLE;
-	       	actionTaken = false;
+   			if (playlist != null)
+				{
+   				playlist.setShuffleMode(shuffleMode);
+		       	actionTaken = true;
+				}
    			break;
    		}
    		case R.id.shuffle_mode_off:
    		{
    			PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
-	       	actionTaken = false;
+   			if (playlist != null)
+				{
+   				playlist.setShuffleMode(shuffleMode);
+		       	actionTaken = true;
+				}
    			break;
    		}
    		case R.id.repeat_mode_off:
@@ -2003,7 +2017,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 
    					// Deferred with post so that the scroll runs after the pending layout pass.
    					if (scrollView != null)
-  						scrollView.post(new ScrollRunnable(this, scrollView));
+  						scrollView.post(new Podcast13667ScrollRunnable(this, scrollView));
    				}
   				}
    			else
@@ -2040,7 +2054,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 				{
 					trackInfoItem = selectedTrackInfoItem;
 
-					TrackInfoCallback infoCallback = new TrackInfoCallback(this, selectedTrackInfoItem);
+					Podcast13667TrackInfoCallback infoCallback = new Podcast13667TrackInfoCallback(this, selectedTrackInfoItem);
 
 					if (selectedTrackInfoItem.isAsset() == true)
 					{
@@ -2376,6 +2390,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 		// Cached views are dropped and looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+		actionHandler.stop();
 
 		// This also clears refreshInProgress, so no spinner is replayed when the menu is next
 		// created.

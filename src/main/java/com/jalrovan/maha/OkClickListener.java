@@ -1,0 +1,19 @@
+package com.jalrovan.maha;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears Podcast13663's showing flag when the track info dialog's button is clicked.
+ */
+final class OkClickListener implements DialogInterface.OnClickListener {
+	final Podcast13663 activity;
+	
+	OkClickListener(Podcast13663 activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		activity.showingTrackInfo = false;
+	}
+}
