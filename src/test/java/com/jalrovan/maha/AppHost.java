@@ -10,10 +10,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -49,6 +52,8 @@ final class AppHost {
 		System.setProperty("robolectric.bindRealServices", "true");
 		// Background tasks run when started, so every step below is done when settle returns.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// A phone with its storage mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 	}
 
@@ -78,6 +83,14 @@ final class AppHost {
 			run(intent);
 		}
 		throw new IllegalStateException("the app keeps starting services");
+	}
+
+	/**
+	 * Lets the given time pass on the clock, running what falls due, and settles again.
+	 */
+	void pass(Duration time) {
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		settle();
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ public class StartExample {
 		String screen = System.getProperty("screen", "Podcast13663");
 		AppHost host = new AppHost();
 		Activity activity = host.launch(screen).get();
+		host.pass(Duration.ofSeconds(2));
 
 		System.out.println("== " + screen + ": " + activity.getTitle());
 		View content = activity.findViewById(android.R.id.content);

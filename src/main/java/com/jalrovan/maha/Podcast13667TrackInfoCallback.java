@@ -1,0 +1,32 @@
+package com.jalrovan.maha;
+
+/**
+ * Shows what AssetInfoTask or RemoteInfoTask found about an item in Podcast13667's track info dialog (2), closing the
+ * "getting track info" dialog (3).
+ */
+final class Podcast13667TrackInfoCallback implements TrackInfoListener {
+	final Podcast13667 podcast;
+	final AudioItem item;
+	
+	Podcast13667TrackInfoCallback(Podcast13667 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void trackInfoReady(final AudioItem unknown, final TrackInfo info) {
+		podcast.removeDialog(3);
+		podcast.trackLoadTask = null;
+		podcast.trackInfoTitle = item.getTitle();
+		podcast.trackInfoAlbum = info.getAlbum();
+		podcast.trackInfoArtist = info.getArtist();
+		podcast.trackInfoYear = info.getYear();
+		podcast.trackInfoShoutcast = info.getShoutcastMetadata();
+		podcast.trackInfoDescription = item.getDescription();
+		podcast.trackInfoScrollY = 0;
+		podcast.trackInfoItem = null;
+		// Set before showing, so the dialog's listeners can clear it.
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}
