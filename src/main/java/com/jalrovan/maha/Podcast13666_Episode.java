@@ -78,8 +78,8 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * These flags stop onStart from calling bindService again while an earlier bind is still
 	 * pending. onStop clears each pair only when the matching bound flag is set.
 	 */
-	private boolean audioServiceBinding;
-	private boolean cacheServiceBinding;
+	boolean audioServiceBinding;
+	boolean cacheServiceBinding;
 
 	private Podcast13666_Episode$AudioServiceReceiver audioServiceReceiver;
 	private Podcast13666_Episode$FileDownloaderReceiver fileDownloaderReceiver;
@@ -276,8 +276,8 @@ public class Podcast13666_Episode extends SherlockActivity {
 					PlayerState playerState = audioService.getState();
 
 					// Same state handling as the STATE_CHANGED broadcast, so a freshly loaded
-					// track looks the same as one updated by a broadcast. Only Paused starts the
-					// timer; the other states stop it.
+					// track looks the same as one updated by a broadcast. Only Paused stops the
+					// timer; the other states start it.
 					if (playerState == PlayerState.Playing) {
 						updateProgressDisplay();
 						stopScreenLock();
@@ -538,7 +538,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 				.getPlaylist())));
 	}
 
-	private boolean isCurrentTrackActive() {
+	boolean isCurrentTrackActive() {
 		return ((audioService != null) && (playlist != null)
 				&& (playlist.isSameAs(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack));
 	}
@@ -631,23 +631,23 @@ public class Podcast13666_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Started on Paused and stopped on every other player state.
+	 * Stopped on Paused and started on every other player state.
 	 */
 	private ProgressTimer screenWakeLock = new ProgressTimer(new EpisodeTimerTask(this));
 
 	final void startScreenLock() {
 		if (screenWakeLock != null) {
-			screenWakeLock.start();
+			screenWakeLock.stop();
 		}
 	}
 
 	/**
-	 * Does nothing until currentTimeText has been looked up. When it runs, the time label is left
-	 * visible after the timer stops.
+	 * Does nothing until currentTimeText has been looked up. When it runs, the time label is made
+	 * visible as the timer starts.
 	 */
 	final void stopScreenLock() {
 		if ((screenWakeLock != null) && (currentTimeText != null)) {
-			screenWakeLock.stop();
+			screenWakeLock.start();
 
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
@@ -831,8 +831,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			// Update Delete menu item
 			if (deleteItem != null) {
 				boolean currentlyVisible = deleteItem.isVisible();
-				boolean showItem = ((audioUrlIsDownloadable) && (audioCache
-						.isCached(getCurrentUri())));
+				boolean showItem = audioCache.isCached(getCurrentUri());
 				if (currentlyVisible != showItem) {
 					deleteItem.setVisible(showItem);
 
@@ -909,8 +908,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 			// Update Delete menu item
 			if (deleteItem != null) {
-				boolean showItem = ((audioUrlIsDownloadable) && (audioCache
-						.isCached(getCurrentUri())));
+				boolean showItem = audioCache.isCached(getCurrentUri());
 				deleteItem.setVisible(showItem);
 			}
 		} else {
@@ -1021,7 +1019,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			}
 		}
 
-		if ((playlist != null) && (currentTrack == -1)) {
+		if ((playlist == null) && (currentTrack == -1)) {
 			Intent intent = getIntent();
 
 			if (intent != null) {
@@ -1140,7 +1138,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 		}
 		case 19: {
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentUri());
+				audioCache.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent deleteRequestIntent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1470,7 +1468,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 		}
 		case R.id.delete: {
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentUri());
+				audioCache.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent deleteRequestIntent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1634,6 +1632,8 @@ public class Podcast13666_Episode extends SherlockActivity {
 			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.DELETED");
 			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.CANCELLED");
 			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.ERROR");
+			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.LOADED");
+			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING");
 			filter3.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new Podcast13666_Episode$AudioCacheServiceReceiver(this);
