@@ -57,7 +57,6 @@ public class EpisodeScreensTest {
 	ServiceController<AudioService> audio;
 	ServiceController<AudioCacheService> cache;
 	Playlist playlist;
-	Menu menu;
 	int startId;
 
 	@Before
@@ -81,8 +80,7 @@ public class EpisodeScreensTest {
 	}
 
 	/**
-	 * With fresh services, hands the playlist over and starts the screen as its list does; builds
-	 * its options menu.
+	 * With fresh services, hands the playlist over and starts the screen as its list does.
 	 */
 	@SuppressWarnings("unchecked")
 	ActivityController<Activity> open(Class<?> screen, int track) {
@@ -99,14 +97,19 @@ public class EpisodeScreensTest {
 				new Intent(app, screen).putExtra("TRACK_INDEX", track).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
 				.setup();
 		idle();
-		menu = new MenuBuilder(controller.get());
-		controller.get().onCreateOptionsMenu(menu);
-		controller.get().onPrepareOptionsMenu(menu);
 		return controller;
 	}
 
+	/** The options menu as it opens now. */
+	static Menu menu(Activity activity) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
 	void select(Activity activity, int id) {
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(activity).findItem(id));
 		idle();
 	}
 
@@ -195,6 +198,107 @@ public class EpisodeScreensTest {
 			select(activity, R.id.stop);
 			assertEquals("com.jalrovan.maha.audio.action.STOP", runAudio());
 			assertFalse(audio.get().isActive());
+			close(controller);
+		}
+	}
+
+	/** Runs the download the screen asked AudioCacheService for, as the system runs FileDownloader. */
+	void runDownloader() {
+		Intent intent = started(FileDownloader.class);
+		Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+	}
+
+	@Test
+	public void downloadsWithProgressAndDeletes() {
+		for (Class<?> screen : SCREENS) {
+			ActivityController<Activity> controller = open(screen, 2);
+			Activity activity = controller.get();
+			assertTrue(screen.getSimpleName(), menu(activity).findItem(R.id.download).isVisible());
+			select(activity, R.id.download);
+			runDownloader();
+			ProgressBar bar = (ProgressBar) activity.findViewById(R.id.download_progress);
+			for (int i = 0; i < 20 && bar.getVisibility() != View.VISIBLE; i++) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			assertTrue(bar.getProgress() > 0 && bar.getProgress() < bar.getMax());
+			assertTrue(text(activity, R.id.status_text).matches("Downloading: .+ of .+"));
+			idle();
+			assertFalse(visible(activity, R.id.download_progress));
+			assertEquals(CacheStatus.DOWNLOADED.getLabel(app), text(activity, R.id.status_text));
+			assertTrue(menu(activity).findItem(R.id.delete).isVisible());
+			assertFalse(menu(activity).findItem(R.id.download).isVisible());
+
+			select(activity, R.id.delete);
+			idle();
+			assertEquals(app.getString(R.string.status_deleted), text(activity, R.id.status_text));
+			assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+			assertEquals("", text(activity, R.id.status_text));
+			assertFalse(menu(activity).findItem(R.id.delete).isVisible());
+			assertTrue(menu(activity).findItem(R.id.download).isVisible());
+			close(controller);
+		}
+	}
+
+	@Test
+	public void cancelsDownload() {
+		for (Class<?> screen : SCREENS) {
+			ActivityController<Activity> controller = open(screen, 0);
+			Activity activity = controller.get();
+			String uri = playlist.getItem(0).getUri();
+			select(activity, R.id.download);
+			Intent download = started(FileDownloader.class);
+			// FileDownloader reports that it has begun, as it does before its first byte.
+			app.sendBroadcast(new Intent("com.jalrovan.maha.FileDownloader.broadcast.DOWNLOADING")
+					.putExtra("com.jalrovan.maha.extra.FROM_URI", uri)
+					.putExtra("com.jalrovan.maha.extra.TO_PATH", download.getStringExtra("com.jalrovan.maha.extra.TO_PATH")));
+			idle();
+			assertTrue(screen.getSimpleName(), menu(activity).findItem(R.id.cancel_download).isVisible());
+			select(activity, R.id.cancel_download);
+			Intent cancel = started(FileDownloader.class);
+			assertEquals("com.jalrovan.maha.FileDownloader.action.CANCEL", cancel.getAction());
+			assertEquals(uri, cancel.getStringExtra("com.jalrovan.maha.extra.FROM_URI"));
+			app.sendBroadcast(new Intent("com.jalrovan.maha.FileDownloader.broadcast.CANCELLED")
+					.putExtra("com.jalrovan.maha.extra.FROM_URI", uri));
+			idle();
+			assertEquals(CacheStatus.CANCELLED.getLabel(app), text(activity, R.id.status_text));
+			assertFalse(visible(activity, R.id.download_progress));
+			close(controller);
+		}
+	}
+
+	@Test
+	public void failedDownloadShowsItsError() {
+		playlist.items.set(0, new AudioItem(TrackType.REMOTE, URL + "missing.wav", "Missing", null, null, null,
+				null, 0));
+		for (Class<?> screen : SCREENS) {
+			ActivityController<Activity> controller = open(screen, 0);
+			Activity activity = controller.get();
+			select(activity, R.id.download);
+			runDownloader();
+			idle();
+			assertEquals(screen.getSimpleName(), "Error: HTTP 404 Not Found", text(activity, R.id.status_text));
+			assertFalse(visible(activity, R.id.download_progress));
+			close(controller);
+		}
+	}
+
+	@Test
+	public void newIntentGotoAndPreferences() {
+		for (Class<?> screen : SCREENS) {
+			ActivityController<Activity> controller = open(screen, 1);
+			Activity activity = controller.get();
+			activity.findViewById(R.id.play).performClick();
+			runAudio();
+			controller.newIntent(new Intent(app, screen).putExtra("TRACK_INDEX", 2));
+			idle();
+			assertEquals(screen.getSimpleName(), "Episode 3", text(activity, R.id.title_text));
+			assertTrue(menu(activity).findItem(R.id.goto_current_track).isVisible());
+			select(activity, R.id.goto_current_track);
+			assertEquals("Episode 2", text(activity, R.id.title_text));
+			select(activity, R.id.preferences);
+			assertEquals(PodcastPreferences.class.getName(),
+					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 			close(controller);
 		}
 	}
