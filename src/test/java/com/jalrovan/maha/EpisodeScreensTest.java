@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,15 @@ public class EpisodeScreensTest {
 					"2024-01-0" + n, n + 2));
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new MediaInfo((n + 2) * 1000, 0));
 		}
+	}
+
+	/** The managers' playlists are static: none is left for the next test. */
+	@After
+	public void tearDown() {
+		Podcast13663_PlaylistManager.setCurrentPlaylist(null);
+		Podcast13664_PlaylistManager.setCurrentPlaylist(null);
+		Podcast13666_PlaylistManager.setCurrentPlaylist(null);
+		Podcast13667_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	/** The service answers bindService with this action, as the system would. */
