@@ -145,6 +145,15 @@ public class PodcastListTest {
 		String titles = titles();
 		assertTrue(titles, ("|" + titles).contains("|Episode 1|Episode 2|Episode 3|"));
 
+		// Back to the screen after another one: the list saved on leaving is loaded.
+		controller.pause().stop();
+		host.settle();
+		shadowOf(host.app).clearBroadcastIntents();
+		controller.restart().resume();
+		host.settle();
+		assertTrue(broadcastSent("PLAYLIST_LOADED"));
+		assertEquals(titles, titles());
+
 		controller.pause().stop().destroy();
 		shadowOf(host.app).clearBroadcastIntents();
 		launch();
