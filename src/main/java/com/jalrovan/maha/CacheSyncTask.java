@@ -83,8 +83,9 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	                    if (audioCacheService.contains(itemKey)) {
 	                    	cacheItem = audioCacheService.getCacheItem(itemKey);
 						
-	                        // The downloaded flag is cleared when the cached file is gone.
-	                        if (cacheItem.isDownloaded() && !isCachedFileAvailable(itemKey)) {
+	                        // The downloaded flag is cleared unless Wi-Fi is available and the
+	                        // cached file is there.
+	                        if (cacheItem.isDownloaded() && !(isWifiAvailable && isCachedFileAvailable(itemKey))) {
 	                            audioCacheService.setDownloaded(itemKey, false);
 	                            changed = true;
 	                        }
@@ -142,7 +143,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				
 	                    if (audioCacheService.contains(itemKey)
 	                            && audioCacheService.getCacheItem(itemKey).isDownloaded()
-	                            && !isCachedFileAvailable(itemKey)) {
+	                            && !(isWifiAvailable && isCachedFileAvailable(itemKey))) {
 	                        audioCacheService.setDownloaded(itemKey, false);
 	                        changed = true;
 	                    }

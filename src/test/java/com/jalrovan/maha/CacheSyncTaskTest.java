@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The pass a list screen starts once its cache file is loaded, as Podcast13663 starts it.
@@ -16,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CacheSyncTaskTest {
 	@Test
-	public void keepsFilesOnDiskClearsMissingOnesAndFollowsThePlayer() throws Exception {
+	public void keepsFilesOnDiskOnWifiClearsTheRestAndFollowsThePlayer() throws Exception {
 		AppHost host = new AppHost();
 		Podcast13663 screen = (Podcast13663) host.launch("Podcast13663").get();
 		AudioService player = host.service(AudioService.class);
@@ -29,7 +36,9 @@ public class CacheSyncTaskTest {
 		assertTrue(new File(cache.getPath(gone)).delete());
 		// Left over from a player that is on row 0 now.
 		cache.setStatus(kept, CacheStatus.PLAYING);
-		assertFalse(NetworkUtils.isWifiAvailable());
+		ConnectivityManager manager = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
 		new CacheSyncTask(screen, screen.playlist, player, cache).execute();
 		host.settle();
@@ -38,5 +47,11 @@ public class CacheSyncTaskTest {
 		assertFalse(cache.isCached(gone));
 		assertEquals(CacheStatus.STOPPED, cache.getStatus(kept));
 		assertEquals(CacheStatus.PLAYING, cache.getStatus(screen.playlist.getItem(0).getUri()));
+
+		// Without Wi-Fi even a file on disk loses its mark.
+		shadowOf(manager).setActiveNetworkInfo(null);
+		new CacheSyncTask(screen, screen.playlist, player, cache).execute();
+		host.settle();
+		assertFalse(cache.isCached(kept));
 	}
 }
