@@ -1754,7 +1754,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				
 				if(isLiveStream) {
 					trackInfoItem = saveTrackInfoItem;
-					final Podcast13663TrackInfoCallback callback = new Podcast13663TrackInfoCallback(this, saveTrackInfoItem);						
+					final TrackFetchCallback callback = new TrackFetchCallback(this, saveTrackInfoItem);						
 					LiveStreamTask task = new LiveStreamTask(callback);
 					activeTask = task;
 					task.execute(saveTrackInfoItem.getUri());										

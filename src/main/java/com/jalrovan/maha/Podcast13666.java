@@ -1805,7 +1805,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					final AudioItem itemToTag = item;
 					trackInfoItem = item;
 					TrackInfoListener callback = 
-						new Podcast13666TrackInfoCallback(this, itemToTag);
+						new LiveStreamInfoListener(this, itemToTag);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;

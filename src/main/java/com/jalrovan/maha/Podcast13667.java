@@ -2054,7 +2054,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 				{
 					trackInfoItem = selectedTrackInfoItem;
 
-					Podcast13667TrackInfoCallback infoCallback = new Podcast13667TrackInfoCallback(this, selectedTrackInfoItem);
+					TrackInfoFetchCallback infoCallback = new TrackInfoFetchCallback(this, selectedTrackInfoItem);
 
 					if (selectedTrackInfoItem.isAsset() == true)
 					{

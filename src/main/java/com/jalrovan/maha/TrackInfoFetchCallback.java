@@ -1,7 +1,7 @@
 package com.jalrovan.maha;
 
 /**
- * Shows what LiveStreamTask found about an item in Podcast13667's track info dialog (2), closing the
+ * Shows what LiveStreamTask, AssetInfoTask or RemoteInfoTask found about an item in Podcast13667's track info dialog (2), closing the
  * "getting track info" dialog (3).
  */
 final class TrackInfoFetchCallback implements TrackInfoListener {
