@@ -494,7 +494,9 @@ public class Podcast13663_Episode extends SherlockActivity {
 					// so a later start resumes from the same place.
 					int seekPos = getSeekPosition();
 					intent.putExtra(BROADCAST_SEEK_TO_EXTRA, seekPos);
-					audioCacheService.setProgress(item.getUri(), seekPos);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item.getUri(), seekPos);
+					}
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
 
@@ -608,7 +610,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 				} else {
 					resetProgress();
 					setPlayButtons(false);
-					startTicker();
+					stopTicker();
 				}
 			} else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.jalrovan.maha.extra.FILE");
@@ -911,11 +913,11 @@ public class Podcast13663_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns an empty string when there is no playlist, which isCurrentFile never treats as a
-	 * match.
+	 * Returns an empty string when there is no playlist or no track at currentTrack, which
+	 * isCurrentFile never treats as a match.
 	 */
 	final String getCurrentUri() {
-		return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
+		return (playlist != null && playlist.isValidIndex(currentTrack)) ? playlist.getItem(currentTrack).getUri() : "";
 	}
 
 	final void updateProgress(String navUri) {
@@ -1783,6 +1785,9 @@ public class Podcast13663_Episode extends SherlockActivity {
 			saveCache.putExtra(BROADCAST_FILENAME_EXTRA, PLAYLIST_FILENAME);
 			startService(saveCache);
 		}
+		// The service connection restarts the ticker when it reloads the track after the next
+		// start.
+		stopTicker();
 		// An explicit unbind does not trigger onServiceDisconnected, so the bound flag, the
 		// binding flag and the service field are cleared here by hand. Otherwise the next onStart
 		// would skip binding and keep a stale service reference.

@@ -44,7 +44,7 @@ public class Podcast13664_Episode$AudioServiceReceiver extends BroadcastReceiver
                 episode.resetProgress();
                 // Show the Play button
                 episode.updatePlayPauseButtons(false);
-                episode.startProgressTimer();
+                episode.pauseProgressTimer();
             }
         } else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(action)) {
             String file = intent.getStringExtra("com.jalrovan.maha.extra.FILE");

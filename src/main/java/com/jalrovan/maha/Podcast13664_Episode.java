@@ -698,8 +698,9 @@ public class Podcast13664_Episode extends SherlockActivity {
      * Gets the URI of the current track in the playlist
      */
     final String getCurrentUri() {
-        // "" without a playlist, which isCurrentTrack never treats as a match.
-        return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
+        // "" without a playlist or a track at currentTrack, which isCurrentTrack never treats as
+        // a match.
+        return ((playlist != null) && playlist.isValidIndex(currentTrack)) ? playlist.getItem(currentTrack).getUri() : "";
     }
     /**
      * Updates the seek bar with the previous playback position, if any.
@@ -1651,6 +1652,9 @@ public class Podcast13664_Episode extends SherlockActivity {
             intent.putExtra("com.jalrovan.maha.extra.FILENAME", "Podcast13664_cache.dat");
             startService(intent);
         }
+        // The service connection restarts the timer when it reloads the track after the next
+        // start.
+        pauseProgressTimer();
 
         // Drop the connection to the audio service and clear the service reference
         if (serviceBound) {

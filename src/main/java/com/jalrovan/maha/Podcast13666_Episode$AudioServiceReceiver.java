@@ -60,7 +60,7 @@ public class Podcast13666_Episode$AudioServiceReceiver extends BroadcastReceiver
             else {
                 this.episode.resetProgress();
                 this.episode.updatePlayPauseButtons(false);
-                this.episode.stopScreenLock();
+                this.episode.startScreenLock();
             }
         }
         else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(action)) {

@@ -608,11 +608,11 @@ public class Podcast13666_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" when there is no playlist. isCurrentFile rejects empty names, so this value never
-	 * matches a broadcast.
+	 * Returns "" when there is no playlist or no track at currentTrack. isCurrentFile rejects empty
+	 * names, so this value never matches a broadcast.
 	 */
 	final String getCurrentUri() {
-		return ((playlist != null) ? (playlist.getItem(currentTrack).getUri()) : ("")); 
+		return (((playlist != null) && playlist.isValidIndex(currentTrack)) ? (playlist.getItem(currentTrack).getUri()) : ("")); 
 	}
 
 	/**
@@ -631,7 +631,8 @@ public class Podcast13666_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Stopped on Paused and started on every other player state.
+	 * Stopped on Paused and when a broadcast for another track resets the screen, and started on
+	 * every other player state.
 	 */
 	private ProgressTimer screenWakeLock = new ProgressTimer(new EpisodeTimerTask(this));
 
@@ -1663,6 +1664,10 @@ public class Podcast13666_Episode extends SherlockActivity {
 					"Podcast13666_cache.dat");
 			startService(saveCacheRequestIntent);
 		}
+
+		// startScreenLock stops the progress timer; the service connection starts it again when
+		// it reloads the track after the next start.
+		startScreenLock();
 
 		if (audioServiceBound) {
 			unbindService(audioServiceConnection);

@@ -105,7 +105,7 @@ public class Podcast13667_Episode$AudioServiceReceiver extends BroadcastReceiver
                 // No match - clear progress bar
                 episode.resetProgress();
                 episode.updateButtons(false);
-                episode.startTicker();
+                episode.stopTicker();
             }
         }
         else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(action)) {

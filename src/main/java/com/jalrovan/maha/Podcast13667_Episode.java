@@ -176,12 +176,13 @@ public class Podcast13667_Episode extends SherlockActivity {
     }
     
     /**
-     * Returns "" until a playlist is loaded. After that it reads the item at currentTrack.
+     * Returns "" until a playlist is loaded and while no item is at currentTrack. Otherwise it
+     * reads the item at currentTrack.
      */
     final String getCurrentUri() {
         String ret;
         ret = "";
-        if (playlist != null) {
+        if (playlist != null && playlist.isValidIndex(currentTrack)) {
             ret = playlist.getItem(currentTrack).getUri();
         }
         return ret;
@@ -1803,6 +1804,9 @@ public class Podcast13667_Episode extends SherlockActivity {
             intent.putExtra("com.jalrovan.maha.extra.FILENAME", "Podcast13667_cache.dat");
             startService(intent);
         }
+        // The service connection restarts the ticker when it reloads the track after the next
+        // start.
+        stopTicker();
         // Unbind services
         if (audioServiceBound) {
             // Flags are cleared together with the reference so that the next onStart binds again.

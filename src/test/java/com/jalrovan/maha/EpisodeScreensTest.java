@@ -312,4 +312,67 @@ public class EpisodeScreensTest {
 			close(controller);
 		}
 	}
+
+	@Test
+	public void opensWithoutTrack() {
+		for (Class<?> screen : SCREENS) {
+			// No track named: TRACK_INDEX reads -1, as when the extra is missing.
+			ActivityController<Activity> controller = open(screen, -1);
+			Activity activity = controller.get();
+			Menu menu = menu(activity);
+			assertFalse(screen.getSimpleName(), menu.findItem(R.id.download).isVisible());
+			assertFalse(menu.findItem(R.id.delete).isVisible());
+			close(controller);
+		}
+	}
+
+	@Test
+	public void playsLocalFileBeforeCacheServiceConnects() {
+		playlist.items.set(1, new AudioItem(TrackType.FILE, "/sdcard/Podcasts/episode2.wav", "Episode 2", null, null,
+				null, null, 4));
+		shadowOf(app).declareActionUnbindable("com.jalrovan.maha.AudioCache.action.START");
+		for (Class<?> screen : SCREENS) {
+			ActivityController<Activity> controller = open(screen, 1);
+			controller.get().findViewById(R.id.play).performClick();
+			assertEquals(screen.getSimpleName(), "com.jalrovan.maha.audio.action.PLAY",
+					started(AudioService.class).getAction());
+			close(controller);
+		}
+	}
+
+	/** Sends the service STOP as its notification does, with no screen in the way. */
+	void stopAudio() {
+		audio.withIntent(new Intent("com.jalrovan.maha.audio.action.STOP", null, app, AudioService.class))
+				.startCommand(0, ++startId);
+	}
+
+	/** Whether anything is left to run on the main looper once what falls due has run. */
+	boolean ticking() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		return !Duration.ZERO.equals(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void tickerStopsWhenNothingPlaysHere() {
+		for (Class<?> screen : SCREENS) {
+			// Another track of the playlist stops while this one is shown.
+			ActivityController<Activity> controller = open(screen, 1);
+			Activity activity = controller.get();
+			activity.findViewById(R.id.play).performClick();
+			runAudio();
+			controller.newIntent(new Intent(app, screen).putExtra("TRACK_INDEX", 2));
+			idle();
+			stopAudio();
+			assertFalse(screen.getSimpleName(), ticking());
+			close(controller);
+
+			// The screen is left while its track plays, then the service stops.
+			controller = open(screen, 1);
+			controller.get().findViewById(R.id.play).performClick();
+			runAudio();
+			close(controller);
+			stopAudio();
+			assertFalse(screen.getSimpleName(), ticking());
+		}
+	}
 }
