@@ -324,7 +324,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 					}
 				}
 
-				String artistName = "";
+				String artistName = (audioPlayItem.getArtist() != null) ? audioPlayItem.getArtist() : "";
 				final TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				final View artistLine = findViewById(R.id.artist_line);
 				final TextView artistText = (TextView) findViewById(R.id.artist_text);
@@ -1468,8 +1468,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 																	| DateUtils.FORMAT_SHOW_DATE);
 										}
 									}
-								}
-								if (hasDate) {
+								} else if (hasDate) {
 									Date dateTime = DateParser.parse(date);
 									if (dateTime != null) {
 										extra += DateUtils.formatDateTime(
@@ -1791,7 +1790,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 		// An explicit unbind does not trigger onServiceDisconnected, so the bound flag, the
 		// binding flag and the service field are cleared here by hand. Otherwise the next onStart
 		// would skip binding and keep a stale service reference.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1800,7 +1799,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 
 		// Same as the audio service: the flags and the field must be reset here so onStart binds
 		// again.
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -260,7 +260,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
                 View artistSeparator = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = (audioItem.getArtist() != null) ? audioItem.getArtist() : "";
                 if (artist.length() > 0) {
                     if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
                     if (artistSeparator != null) artistSeparator.setVisibility(View.VISIBLE);
@@ -1288,8 +1288,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
-                                }
-                                if (hasDate) {
+                                } else if (hasDate) {
                                     Date m_date = DateParser.parse(date);
                                     if (m_date != null) {
                                         details += DateUtils.formatDateTime(this, m_date.getTime(),
@@ -1657,7 +1656,7 @@ public class Podcast13664_Episode extends SherlockActivity {
         pauseProgressTimer();
 
         // Drop the connection to the audio service and clear the service reference
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // References and flags are cleared so no code uses a service after unbinding and
             // onStart binds afresh.
             unbindService(audioServiceConnection);
@@ -1665,7 +1664,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(audioCacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -224,7 +224,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 
-				String artist = "";
+				String artist = (item.getArtist() != null) ? item.getArtist() : "";
 
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
@@ -1669,14 +1669,14 @@ public class Podcast13666_Episode extends SherlockActivity {
 		// it reloads the track after the next start.
 		startScreenLock();
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

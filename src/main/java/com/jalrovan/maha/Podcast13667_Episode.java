@@ -693,7 +693,7 @@ public class Podcast13667_Episode extends SherlockActivity {
             final TextView artistTextView;
             final String artist;
             
-            artist = "";
+            artist = (item.getArtist() != null) ? item.getArtist() : "";
             artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
             artistHeadingBar = findViewById(R.id.artist_line);
             artistTextView = (TextView) findViewById(R.id.artist_text);
@@ -1298,8 +1298,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                                             );
                                         }
                                     }
-                                }
-                                if (hasPubDate) {
+                                } else if (hasPubDate) {
                                     final Date parsedDate;
 
                                     parsedDate = DateParser.parse(pubDate);
@@ -1808,14 +1807,14 @@ public class Podcast13667_Episode extends SherlockActivity {
         // start.
         stopTicker();
         // Unbind services
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             // Flags are cleared together with the reference so that the next onStart binds again.
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
