@@ -2157,9 +2157,11 @@ public class Radio115194 extends SherlockListActivity
 						try
 						{
 							String filename = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder()
+									: "Radio115194/radio_playlist_492297_495624_115194";
 							// Asset names are relative to the playlist folder when it is
-							// non-empty.
+							// non-empty. Restored before its playlist arrives, the screen's own
+							// folder is used.
 							if ((folder != null) && !"".equals(folder))
 								filename = folder + "/" + filename;
 							AssetFileDescriptor descriptor =

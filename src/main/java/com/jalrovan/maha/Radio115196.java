@@ -1612,9 +1612,11 @@ public class Radio115196 extends SherlockListActivity implements
 						this.currentTask = localAssetInfoTask;
 						try {
 							String str1 = localObject1.getName();
-							String str2 = this.playlist.getFolder();
+							String str2 = (this.playlist != null) ? this.playlist.getFolder()
+									: "Radio115196/radio_playlist_492297_495624_115196";
 							// Folder "F" and name "n.mp3" open "F/n.mp3"; a null or empty folder
-							// opens the name alone. The playlist must be set here.
+							// opens the name alone. Restored before its playlist arrives, the
+							// screen's own folder is used.
 							String str3 = (str2 != null) && (!("".equals(str2)))
 									? str2 + "/" + str1 : str1;
 							AssetFileDescriptor[] arrayOfAssetFileDescriptor = new AssetFileDescriptor[1];

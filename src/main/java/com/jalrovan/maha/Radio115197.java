@@ -1441,9 +1441,11 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.getUri();
-							String folderName = playlist.getFolder();
+							String folderName = (playlist != null) ? playlist.getFolder()
+									: "Radio115197/radio_playlist_492297_495624_115197";
 							// A playlist folder is prefixed to the asset name. Example: folder
-							// "audio" and URI "a.mp3" give "audio/a.mp3".
+							// "audio" and URI "a.mp3" give "audio/a.mp3". Restored before its
+							// playlist arrives, the screen's own folder is used.
 							if (folderName != null && !"".equals(folderName)) {
 								fileName = folderName + "/" + fileName;
 							}

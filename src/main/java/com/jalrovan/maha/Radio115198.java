@@ -1238,9 +1238,11 @@ public class Radio115198 extends SherlockListActivity
                         infoTask = assetInfoTask;
                         try {
                             String assetId = audioItem.getUri();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = (playlist != null) ? playlist.getFolder()
+                                    : "Radio115198/radio_playlist_492297_495624_115198";
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
-                            // or empty folder opens the URI as it is.
+                            // or empty folder opens the URI as it is. Restored before its playlist
+                            // arrives, the screen's own folder is used.
                             String assetPath = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + assetId : assetId;
                             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException e) {

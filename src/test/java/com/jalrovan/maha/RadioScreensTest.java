@@ -179,6 +179,24 @@ public class RadioScreensTest {
 	}
 
 	@Test
+	public void jingleInfoSurvivesRotationWhileFetched() throws Exception {
+		for (Class<? extends SherlockListActivity> type : SCREENS) {
+			open(type);
+			RoboMenuItem item = new RoboMenuItem(playlist().size() - 1);
+			item.setGroupId(6);
+			screen.onContextItemSelected(item);
+			// Rotated while the fetch runs, the new screen has no station list yet when the
+			// platform prepares the restored progress dialog again (Robolectric keeps no managed
+			// dialogs, so the test shows it).
+			controller.recreate();
+			screen = controller.get();
+			screen.showDialog(3);
+			run();
+			awaitTrackInfo().dismiss();
+		}
+	}
+
+	@Test
 	public void shareRepeatAndShuffle() throws Exception {
 		for (Class<? extends SherlockListActivity> type : SCREENS) {
 			String name = type.getSimpleName();
