@@ -2423,7 +2423,7 @@ public class Radio115194 extends SherlockListActivity
 		}
 
 		// Both flags are reset only after an actual unbind, so the next onStart() binds again.
-		if (serviceConnected)
+		if (serviceConnected || bindingRequested)
 		{
 			unbindService(audioConnection);
 			serviceConnected = false;

@@ -1827,7 +1827,7 @@ public class Radio115196 extends SherlockListActivity implements
 			this.loadTask.cancel(true);
 			this.loadTask = null;
 		}
-		if (this.serviceBound) {
+		if ((this.serviceBound) || (this.bindRequested)) {
 			ServiceConnection localServiceConnection = this.audioConnection;
 			// Both flags are reset so the next onStart binds again.
 			unbindService(localServiceConnection);

@@ -50,7 +50,7 @@ public class Radio115197$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						radio.resetProgress();
 						radio.updatePlayPauseButtons(false);
-						radio.startProgressTicker();
+						radio.stopProgressTicker();
 						// On stop the title is blanked unless it already shows the no_track text.
 						if (radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track))) {
 							radio.setTrackTitle("");
