@@ -1770,7 +1770,8 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						try {
 							String fileName = saveTrackInfoItem.getUri();
 							
-							String assetDirectory = playlist.getFolder();
+							// Until the Playlist is back (after a rotation), the screen's own folder is used.
+							String assetDirectory = (playlist != null) ? playlist.getFolder() : "Podcast13663/podcast_playlist_492297_495624_13663";
 							
 							// If we have a folder under 'assets' for the files, we use that as part of the filename.
 							if(assetDirectory != null && !"".equals(assetDirectory)) {

@@ -1812,8 +1812,10 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						try {
 							String filename = item.getFileName();
 							// Assets under a playlist folder are opened as folder/name. For
-							// example, folder "audio" and "a.mp3" give "audio/a.mp3".
-							String folder = playlist.getFolder();
+							// example, folder "audio" and "a.mp3" give "audio/a.mp3". Until the
+							// playlist is back (after a rotation), the screen's own folder is used.
+							String folder = (playlist != null) ? playlist.getFolder()
+								: "Podcast13666/podcast_playlist_492297_495624_13666";
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}

@@ -2064,7 +2064,8 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 						try
 						{
 							String fromUri = selectedTrackInfoItem.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							// Until the playlist is back (after a rotation), the screen's own folder is used.
+							String audioFolder = (playlist != null) ? playlist.getAudioFolder() : BASE_PLAYLIST_FILENAME;
 
 							// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A
 							// null or empty folder leaves the URI unchanged.

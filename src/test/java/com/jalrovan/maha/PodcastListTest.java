@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.MenuItem;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -80,6 +83,16 @@ public class PodcastListTest {
 			}
 		}
 		throw new AssertionError("no remote row");
+	}
+
+	/** The row of the file bundled in the app's assets. */
+	private int assetRow() {
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			if (item(row).isAsset()) {
+				return row;
+			}
+		}
+		throw new AssertionError("no asset row");
 	}
 
 	private String titles() {
@@ -293,5 +306,25 @@ public class PodcastListTest {
 		chooseFromMenu(R.id.preferences);
 		assertEquals(PodcastPreferences.class.getName(),
 				shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetOutlivesARotationBeforeTheListIsBack() {
+		int row = assetRow();
+		String title = item(row).getTitle();
+		// The row menu's track info item (group 6), as the radio screens offer it; the fetch is
+		// still under way when the phone is turned.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		activity.onContextItemSelected(new ContextMenuBuilder(activity).add(6, row, 0, R.string.audio_context_menu_track_info));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.recreate();
+		activity = controller.get();
+		// What Activity.restoreManagedDialogs does with the "getting track info" dialog, which
+		// Robolectric leaves out: the new screen asks again before its list is loaded.
+		activity.showDialog(3);
+		host.settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 	}
 }
