@@ -1999,8 +1999,8 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			loadCacheTask = null;
 		}				
 		
-		// Unbind from service.
-		if(serviceBound) {
+		// Unbind from service, also while the binding is still pending.
+		if(serviceBound || serviceBinding) {
 			// Unbinding does not stop playback started with startService.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2011,7 +2011,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			// The adapter's listener is detached while stopped.
 			adapter.setAdapterListener((AdapterListener)null);
 		}
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

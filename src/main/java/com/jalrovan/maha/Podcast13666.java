@@ -2042,7 +2042,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2055,7 +2055,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			adapter.setListener((AdapterListener) null);
 		}
 		
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

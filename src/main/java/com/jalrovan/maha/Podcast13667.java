@@ -2344,7 +2344,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			playlistLoadTask = null;
 		}
 		
-		if (audioServiceBound == true)
+		if (audioServiceBound == true || audioServiceBinding == true)
 		{
 			unbindService(audioServiceConnection);
 			// The binding flag is cleared as well so that the next onStart can bind again.
@@ -2357,7 +2357,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    	if (playlistAdapter != null)
    		playlistAdapter.setAdapterListener((AdapterListener)null);
    	
-		if (audioCacheBound == true)
+		if (audioCacheBound == true || audioCacheBindRequested == true)
 		{
   			unbindService(audioCacheConnection);
   			audioCacheBound = false;

@@ -80,6 +80,12 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// onResume registers the listener again.
+		SharedPreferences prefs =
+				PreferenceManager.getDefaultSharedPreferences(this);
+		if (null != prefs) {
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
 		ActivityLifecycleHelper.onStop(this);
 	}
 
