@@ -1770,7 +1770,8 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						try {
 							String fileName = saveTrackInfoItem.getUri();
 							
-							String assetDirectory = playlist.getFolder();
+							// Until the Playlist is back (after a rotation), the screen's own folder is used.
+							String assetDirectory = (playlist != null) ? playlist.getFolder() : "Podcast13663/podcast_playlist_492297_495624_13663";
 							
 							// If we have a folder under 'assets' for the files, we use that as part of the filename.
 							if(assetDirectory != null && !"".equals(assetDirectory)) {
@@ -1998,8 +1999,8 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			loadCacheTask = null;
 		}				
 		
-		// Unbind from service.
-		if(serviceBound) {
+		// Unbind from service, also while the binding is still pending.
+		if(serviceBound || serviceBinding) {
 			// Unbinding does not stop playback started with startService.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2010,7 +2011,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			// The adapter's listener is detached while stopped.
 			adapter.setAdapterListener((AdapterListener)null);
 		}
-		if(cacheServiceBound) {
+		if(cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -2064,7 +2064,8 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 						try
 						{
 							String fromUri = selectedTrackInfoItem.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							// Until the playlist is back (after a rotation), the screen's own folder is used.
+							String audioFolder = (playlist != null) ? playlist.getAudioFolder() : BASE_PLAYLIST_FILENAME;
 
 							// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A
 							// null or empty folder leaves the URI unchanged.
@@ -2343,7 +2344,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			playlistLoadTask = null;
 		}
 		
-		if (audioServiceBound == true)
+		if (audioServiceBound == true || audioServiceBinding == true)
 		{
 			unbindService(audioServiceConnection);
 			// The binding flag is cleared as well so that the next onStart can bind again.
@@ -2356,7 +2357,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    	if (playlistAdapter != null)
    		playlistAdapter.setAdapterListener((AdapterListener)null);
    	
-		if (audioCacheBound == true)
+		if (audioCacheBound == true || audioCacheBindRequested == true)
 		{
   			unbindService(audioCacheConnection);
   			audioCacheBound = false;
