@@ -36,8 +36,9 @@ public class Podcast13663_PlaylistManager extends IntentService {
     
     
     /**
-     * Returns null unless the file loaded and is recent enough. If the file read is cancelled or
-     * fails without an exception, the status stays at whatever the caller set (LOADING).
+     * Returns null unless the file loaded and is recent enough. If the file read is cancelled, the
+     * status stays at whatever the caller set (LOADING); if it fails without an exception, the
+     * status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -49,8 +50,10 @@ public class Podcast13663_PlaylistManager extends IntentService {
             // The time is taken before the read, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasFailed())
-                ; // interrupted, exceptions, etc
+            if (playlistFile.isCancelled())
+                ; // interrupted
+            else if (playlistFile.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             else {
                 long age = now - playlistFile.timestamp;
                 // A max age of zero or less means no limit. A negative age (timestamp ahead of the
@@ -229,8 +232,8 @@ public class Podcast13663_PlaylistManager extends IntentService {
                             sendBroadcast(successIntent);
                         }
                     } else {
-                        // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the read was cancelled or failed quietly.
+                        // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING,
+                        // also when the read failed quietly.
                         successIntent = new Intent();
                         successIntent.setAction("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,6 +272,9 @@ public class Podcast13663_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
+                    // Drops an expander left by an earlier request, so the check below does not
+                    // report its cancel a second time.
+                    expander = null;
                 } else if (playlist != null) {
                     resources = getResources();
                     if (resources != null) {

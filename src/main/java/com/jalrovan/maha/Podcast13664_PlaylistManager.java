@@ -73,8 +73,8 @@ public class Podcast13664_PlaylistManager
 
     /**
      * Returns null unless the file was read and is fresh. The status written gives the reason:
-     * NOT_FOUND, ERROR_LOADING, STALE, or still LOADING when the storage reports a failed or
-     * unfinished load.
+     * NOT_FOUND, ERROR_LOADING (also when the storage reports a failed load), STALE, or still
+     * LOADING when the storage reports an unfinished load.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAge) {
@@ -106,6 +106,8 @@ public class Podcast13664_PlaylistManager
                         } else
                             setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ignore) {
@@ -294,6 +296,9 @@ public class Podcast13664_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, storedPlaylist.getId());
                         playlist = null;
+                        // Drops an expander left by an earlier request, so the check below does
+                        // not report its cancel a second time.
+                        playlistExpander = null;
                     } else if (storedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -71,7 +71,8 @@ public class Podcast13666_PlaylistManager
 
     /**
      * Returns null unless a fresh file was read. The stored status says why: NOT_FOUND,
-     * ERROR_LOADING, STALE, or still LOADING when the storage failed or is unfinished.
+     * ERROR_LOADING (also when the storage failed), STALE, or still LOADING when the storage is
+     * unfinished.
      */
     private Playlist loadPlaylist(String filename,
                                   long maxAge) {
@@ -101,6 +102,8 @@ public class Podcast13666_PlaylistManager
                         } else
                             setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ignore) {
@@ -285,6 +288,9 @@ public class Podcast13666_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, storedPlaylist.getId());
                         playlist = null;
+                        // Drops an expander left by an earlier request, so the check below does
+                        // not report its cancel a second time.
+                        playlistExpander = null;
                     } else if (storedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -47,8 +47,9 @@ public class Podcast13667_PlaylistManager extends IntentService {
 		if (null != cache) {
 			try {
 				cache.load(this, fileName);
-				// If the file task was cancelled or failed, null is returned and the status is
-				// left as it was, which is LOADING when called from onHandleIntent.
+				// If the file task was cancelled or failed, null is returned. A cancel leaves the
+				// status as it was, which is LOADING when called from onHandleIntent; a failure
+				// sets ERROR_LOADING.
 				if (!cache.isCancelled() && !cache.isFailed()) {
 					long  ageMillisecs = curTimeMillisecs - cache.timestamp;
 					// A max age of zero or less turns the age check off. A negative age means the
@@ -63,6 +64,8 @@ public class Podcast13667_PlaylistManager extends IntentService {
 					}
 					playlist = cache.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
+				} else if (cache.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,6 +269,9 @@ public class Podcast13667_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								(null != playlist) ? playlist.getId() : null);
+						// Drops an expander left by an earlier request, so the check below does not report
+						// its cancel a second time.
+						expander = null;
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {

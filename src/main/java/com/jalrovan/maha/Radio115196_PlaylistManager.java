@@ -26,7 +26,8 @@ public class Radio115196_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the stored one is fresh; every other outcome returns null. A
-     * cancelled or failed read returns null without touching the status, which then stays LOADING.
+     * cancelled read returns null without touching the status, which then stays LOADING; a read
+     * that failed without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         fileStore = new PlaylistFile();
@@ -38,6 +39,9 @@ public class Radio115196_PlaylistManager extends IntentService {
                 // two catches does not compile.
                 fileStore.read(this, fileName);
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
+                    if (fileStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: a timestamp 3,600,000 ms before now with the default max age of
@@ -217,8 +221,8 @@ public class Radio115196_PlaylistManager extends IntentService {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING when the read was cancelled or failed.
+                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, or
+                // ERROR_LOADING when the read failed.
                 notLoadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(notLoadedIntent);
@@ -244,6 +248,9 @@ public class Radio115196_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistIn.getId());
+                // Drops an expander left by an earlier request, so the check below does not
+                // report its cancel a second time.
+                expander = null;
             } else if (playlistIn != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -26,7 +26,8 @@ public class Radio115197_PlaylistManager extends IntentService {
 
     /**
      * Yields a playlist only if the stored copy is within the max age; otherwise returns null. A
-     * cancelled or failed read leaves the status at LOADING.
+     * cancelled read leaves the status at LOADING; a read that failed without an exception sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         fileStore = new PlaylistFile();
@@ -38,6 +39,9 @@ public class Radio115197_PlaylistManager extends IntentService {
                 // superclass, or the code does not compile.
                 fileStore.read(this, fileName);
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
+                    if (fileStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: a playlist saved 7,200,000 ms ago is FRESH under the one-day default of
@@ -214,8 +218,8 @@ public class Radio115197_PlaylistManager extends IntentService {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Receivers learn the cause: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-                // cancelled or failed read.
+                // Receivers learn the cause: STALE, NOT_FOUND, or ERROR_LOADING after a failed
+                // read.
                 notLoadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(notLoadedIntent);
@@ -241,6 +245,9 @@ public class Radio115197_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistIn.getId());
+                // Drops an expander left by an earlier request, so the check below does not
+                // report its cancel a second time.
+                expander = null;
             } else if (playlistIn != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -77,6 +77,10 @@ public class Radio115198_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -350,6 +354,9 @@ public class Radio115198_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.getId());
+						// Drops an expander left by an earlier request, so the check below does
+						// not report its cancel a second time.
+						playlistExpander = null;
 					}
 					
 					// This is checked after build because a cancel from onStartCommand can arrive

@@ -119,6 +119,14 @@ public class PlaylistManagerTest {
 			assertNull(broadcast(screen, "PLAYLIST_EXPANDED"));
 			handle(manager, load(screen, 0L));
 			assertEquals(screen, "CANCELLED_LOADING", broadcast(screen, "ERROR").getStringExtra(EXTRA + "STATUS"));
+
+			// The expander of an earlier request in the same instance is not reported again.
+			manager = manager(screen);
+			handle(manager, expand(screen, screen));
+			manager.onStartCommand(request(screen, "CANCEL"), 0, 2);
+			handle(manager, expand(screen, screen));
+			assertEquals(screen, 1, broadcasts(screen, "ERROR").size());
+			assertEquals(screen, "CANCELLED_EXPANDING", broadcast(screen, "ERROR").getStringExtra(EXTRA + "STATUS"));
 		}
 	}
 
