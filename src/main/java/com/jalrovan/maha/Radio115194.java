@@ -2429,11 +2429,9 @@ public class Radio115194 extends SherlockListActivity
 			serviceConnected = false;
 			bindingRequested = false;
 		}
-		if (cacheConnected)
-		{
-			unbindService(cacheConnection);
-			cacheConnected = false;
-		}
+		// onStart bound the cache service, connected by now or still pending.
+		unbindService(cacheConnection);
+		cacheConnected = false;
 
 		if (audioReceiver != null)
 		{

@@ -1834,10 +1834,9 @@ public class Radio115196 extends SherlockListActivity implements
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
-		if (this.ready) {
-			unbindService(this.cacheConnection);
-			this.ready = false;
-		}
+		// onStart bound the cache service, connected by now or still pending.
+		unbindService(this.cacheConnection);
+		this.ready = false;
 		if (this.audioServiceReceiver != null) {
 			Radio115196$AudioServiceReceiver localAudioServiceReceiver2 = this.audioServiceReceiver;
 			unregisterReceiver(localAudioServiceReceiver2);

@@ -1675,10 +1675,9 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (audioCacheEnabled) {
-			unbindService(cacheServiceConnection);
-			audioCacheEnabled = false;
-		}
+		// onStart bound the cache service, connected by now or still pending.
+		unbindService(cacheServiceConnection);
+		audioCacheEnabled = false;
 		if (cacheReceiver != null) {
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;

@@ -1427,10 +1427,9 @@ public class Radio115198 extends SherlockListActivity
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheServiceBound) {
-            unbindService(audioConnection);
-            cacheServiceBound = false;
-        }
+        // onStart bound the cache service, connected by now or still pending.
+        unbindService(audioConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
