@@ -708,7 +708,7 @@ public class Radio115196 extends SherlockListActivity implements
 				else
 					j = "0:00";
 				setTimeText(j);
-				// While the service is preparing, progressUpdater is posted one second later. The
+				// While the service is playing, progressUpdater is posted one second later. The
 				// time view must already have been found, since it carries the post.
 				if ((this.audioService.isPlaying())
 						&& (this.currentTimeView != null))
