@@ -754,7 +754,10 @@ public class Radio115194 extends SherlockListActivity
 	 */
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode result = null;
+		// A list that is not built yet takes the mode that setPlaylistMode stored, if any.
+		String stored = (playlist == null) ? getSharedPreferences("com.jalrovan.maha.AudioActivity",
+				Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null) : null;
+		PlaylistMode result = (stored != null) ? PlaylistMode.valueOf(stored) : null;
 
 		// Fall back to the playlist or the service.
 		if (result == null)

@@ -579,7 +579,10 @@ public class Radio115196 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode localPlaylistMode = null;
+		// A list that is not built yet takes the mode that setPlaylistMode stored, if any.
+		String str = this.playlist == null ? getSharedPreferences("com.jalrovan.maha.AudioActivity",
+				Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null) : null;
+		PlaylistMode localPlaylistMode = str != null ? PlaylistMode.valueOf(str) : null;
 		if (localPlaylistMode == null) {
 			if (this.playlist != null)
 				localPlaylistMode = this.playlist.getPlaylistMode();

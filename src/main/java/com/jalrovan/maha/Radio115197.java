@@ -348,7 +348,10 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = null;
+		// A list that is not built yet takes the mode that setPlaylistMode stored, if any.
+		String stored = playlist == null ? getSharedPreferences("com.jalrovan.maha.AudioActivity",
+				Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null) : null;
+		PlaylistMode playlistMode = stored != null ? PlaylistMode.valueOf(stored) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();

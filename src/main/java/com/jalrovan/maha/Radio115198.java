@@ -1606,7 +1606,10 @@ public class Radio115198 extends SherlockListActivity
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = null;
+        // A list that is not built yet takes the mode that setPlaylistMode stored, if any.
+        String stored = playlist == null ? getSharedPreferences("com.jalrovan.maha.AudioActivity",
+                Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null) : null;
+        PlaylistMode mode = stored != null ? PlaylistMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getMode();

@@ -198,9 +198,12 @@ public class RadioScreensTest {
 
 	@Test
 	public void shareRepeatAndShuffle() throws Exception {
+		PlaylistMode stored = PlaylistMode.SEQUENTIAL;
 		for (Class<? extends SherlockListActivity> type : SCREENS) {
 			String name = type.getSimpleName();
 			open(type);
+			// The list is built in the mode that the screen before stored; none for the first.
+			assertEquals(name, stored, playlist().getPlaylistMode());
 			contextItem(4, 1);
 			Intent share = shadowOf(screen).getNextStartedActivity();
 			assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -208,11 +211,13 @@ public class RadioScreensTest {
 			assertEquals("Listening to " + station.getTitle() + " " + station.getUri(), share.getStringExtra(Intent.EXTRA_TEXT));
 
 			click(R.id.indicator_shuffle_box);
-			assertEquals(name, PlaylistMode.SHUFFLE, playlist().getPlaylistMode());
+			assertEquals(name, stored == PlaylistMode.SHUFFLE ? PlaylistMode.SEQUENTIAL : PlaylistMode.SHUFFLE,
+					playlist().getPlaylistMode());
 			click(R.id.indicator_shuffle_box);
-			assertEquals(name, PlaylistMode.SEQUENTIAL, playlist().getPlaylistMode());
+			assertEquals(name, stored, playlist().getPlaylistMode());
 			screen.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(R.id.shuffle_mode_on)));
 			assertEquals(name, PlaylistMode.SHUFFLE, playlist().getPlaylistMode());
+			stored = PlaylistMode.SHUFFLE;
 
 			click(R.id.indicator_repeat_box);
 			assertEquals(name, RepeatMode.ONE_TRACK, playlist().getRepeatMode());
