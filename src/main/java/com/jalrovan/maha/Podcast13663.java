@@ -275,17 +275,17 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			// The adapter is created only once. Later calls swap the Playlist into the existing
 			// adapter so the ListView keeps it.
 			if(getListAdapter() == null) {
-				final PlaylistAdapter2 newAdapter = new PlaylistAdapter2(this, playlist, audioCacheService, R.layout.podcast_list_row_podcast13663);
+				final PodcastListAdapter newAdapter = new PodcastListAdapter(this, playlist, audioCacheService, R.layout.podcast_list_row_podcast13663);
 				setListAdapter(newAdapter);				
 			}
 			else {
-				final PlaylistAdapter2 storeAdapter = (PlaylistAdapter2)getListAdapter();
+				final PodcastListAdapter storeAdapter = (PodcastListAdapter)getListAdapter();
 				if(storeAdapter != null) {
 					storeAdapter.setPlaylist(playlist);
 					// A cache service that is not yet bound leaves the adapter's previous service
 					// in place.
 					if(audioCacheService != null) {
-						storeAdapter.setCacheService(audioCacheService);
+						storeAdapter.setAdapterListener(audioCacheService);
 					}
 				}
 			}
@@ -2006,10 +2006,10 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		final PlaylistAdapter2 adapter = (PlaylistAdapter2)getListAdapter();
+		final PodcastListAdapter adapter = (PodcastListAdapter)getListAdapter();
 		if(adapter != null) {
 			// The adapter's listener is detached while stopped.
-			adapter.setAdapterListener((AdapterListener)null);
+			adapter.setAdapterListener(null);
 		}
 		if(cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);

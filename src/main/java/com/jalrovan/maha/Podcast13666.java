@@ -341,7 +341,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					adapter.setPlaylist(playlist);
 					// A null cache leaves the adapter's earlier cache in place.
 					if (audioCache != null) {
-						adapter.setAudioCache(audioCache);
+						adapter.setAdapterListener(audioCache);
 					}
 				}
 			}
@@ -2052,7 +2052,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			(PodcastListAdapter) getListAdapter();
 		if (adapter != null) {
 			// Clears the adapter's listener while the activity is stopped.
-			adapter.setListener((AdapterListener) null);
+			adapter.setAdapterListener(null);
 		}
 		
 		if (cacheServiceBound || cacheServiceBinding) {

@@ -377,19 +377,19 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			{
    			// audioCacheService may still be null here if the cache service is not connected yet.
    			// The else branch only updates it once it is set.
-   			setListAdapter(new PlaylistAdapter2(this, playlist, audioCacheService,
+   			setListAdapter(new PodcastListAdapter(this, playlist, audioCacheService,
    					R.layout.podcast_list_row_podcast13667));
 			}
 			else // Replace adapter's playlist object with new one
 			{
-		 		PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2)getListAdapter();
+		 		PodcastListAdapter playlistAdapter = (PodcastListAdapter)getListAdapter();
 	  			
 	  			if (playlistAdapter != null)
 	  			{
 	  				playlistAdapter.setPlaylist(playlist);
 	  				
 	  				if (audioCacheService != null)
-	  					playlistAdapter.setAudioCacheService(audioCacheService);
+	  					playlistAdapter.setAdapterListener(audioCacheService);
 	  			}
 	  		}
 
@@ -2352,10 +2352,10 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			audioServiceBinding = false;
 		}
 		
-   	PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2)getListAdapter();
+   	PodcastListAdapter playlistAdapter = (PodcastListAdapter)getListAdapter();
    	
    	if (playlistAdapter != null)
-   		playlistAdapter.setAdapterListener((AdapterListener)null);
+   		playlistAdapter.setAdapterListener(null);
    	
 		if (audioCacheBound == true || audioCacheBindRequested == true)
 		{

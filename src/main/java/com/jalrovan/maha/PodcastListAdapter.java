@@ -3,19 +3,38 @@ package com.jalrovan.maha;
 import android.content.Context;
 
 /**
- * PlaylistAdapter2 under the names Podcast13666 uses.
+ * The rows of a podcast list: as PlaylistAdapter's, and a row the player is not on shows what
+ * the audio cache knows of its item (downloading, downloaded, failed ...).
  */
-final class PodcastListAdapter extends PlaylistAdapter2 {
+class PodcastListAdapter extends PlaylistAdapter {
+	AdapterListener cache;
 
+	/**
+	 * cache may be null while the cache service is not bound.
+	 */
 	PodcastListAdapter(Context context, Playlist playlist, AudioCacheService cache, int rowLayoutId) {
-		super(context, playlist, cache, rowLayoutId);
+		super(context, playlist, rowLayoutId);
+		this.cache = cache;
 	}
 
-	void setAudioCache(AudioCacheService cache) {
-		setAdapterListener(cache);
+	/**
+	 * The cache the rows read; null while the screen is stopped.
+	 */
+	void setAdapterListener(AdapterListener cache) {
+		this.cache = cache;
+		notifyDataSetChanged();
 	}
 
-	void setListener(AdapterListener cache) {
-		setAdapterListener(cache);
+	@Override
+	String getStatusText(int position, AudioItem item) {
+		String text = super.getStatusText(position, item);
+		if (text.length() == 0 && cache != null && item != null) {
+			CacheStatus status = cache.getStatus(item.getUri());
+			// As on the episode screens, READY and STOPPED leave the line blank.
+			if (status != CacheStatus.READY && status != CacheStatus.STOPPED) {
+				text = status.getLabel(context);
+			}
+		}
+		return text;
 	}
 }

@@ -35,7 +35,7 @@ public class PlaylistAdapterTest {
 						R.array.Podcast13663_track_titles, R.array.Podcast13663_track_descriptions,
 						R.array.Podcast13663_track_types)
 				.build();
-		PlaylistAdapter2 adapter = new PlaylistAdapter2(app, playlist, null,
+		PodcastListAdapter adapter = new PodcastListAdapter(app, playlist, null,
 				R.layout.podcast_list_row_podcast13663);
 		assertEquals(playlist.size(), adapter.getCount());
 		assertEquals("", status(adapter, 2));
