@@ -14,7 +14,7 @@ final class NoItemPostRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast13667.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(podcast, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	}
 }

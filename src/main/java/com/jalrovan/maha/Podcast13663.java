@@ -330,7 +330,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		
 		// Repeat mode goes to a named preferences file, separate from the Activity preferences
 		// that hold list position.
-		final SharedPreferences prefs = getSharedPreferences("com.jalrovan.maha.SoundBoardActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.jalrovan.maha.SoundBoardActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

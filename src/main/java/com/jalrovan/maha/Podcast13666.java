@@ -763,7 +763,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			Intent intent = new Intent("com.jalrovan.maha.audio.action.START",
 				null, this, AudioService.class);
 			intent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 2);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 	

@@ -51,8 +51,8 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 {
 // Constants
 	
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/**
 	 * Bundle keys written in onSaveInstanceState and read in onCreate or onRestoreInstanceState.
@@ -393,7 +393,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	  			}
 	  		}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			
 			if (preferences != null)
 			{
@@ -431,7 +431,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			playlist.setRepeatMode(repeatMode);
 	
 		// This preferences file name is shared and does not belong to this activity alone.
-		SharedPreferences preferences = getSharedPreferences("com.jalrovan.maha.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.jalrovan.maha.SoundBoardActivity", Context.MODE_PRIVATE);
 		
 		if (preferences != null)
 		{
@@ -676,7 +676,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	 	View src = getListView().getChildAt(0);
 	 	int offset = (src == null ? 0 : src.getTop());
 		
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		
 		if (preferences != null)
 		{

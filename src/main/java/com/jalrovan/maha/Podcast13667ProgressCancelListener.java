@@ -20,6 +20,6 @@ final class Podcast13667ProgressCancelListener implements DialogInterface.OnCanc
 		}
 		podcast.trackLoadTask = null;
 		podcast.trackInfoItem = null;
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast13667.DIALOG_GETTING_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoFetchCallback implements TrackInfoListener {
 	
 	@Override
 	public final void trackInfoReady(final AudioItem unknown, final TrackInfo info) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast13667.DIALOG_GETTING_TRACK_INFO);
 		podcast.trackLoadTask = null;
 		podcast.trackInfoTitle = item.getTitle();
 		podcast.trackInfoAlbum = info.getAlbum();
@@ -27,6 +27,6 @@ final class TrackInfoFetchCallback implements TrackInfoListener {
 		podcast.trackInfoItem = null;
 		// Set before showing, so the dialog's listeners can clear it.
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast13667.DIALOG_TRACK_INFO);
 	}
 }
