@@ -440,7 +440,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				// When the service plays a different playlist from this Activity's, the current
 				// track is carried over only if the new Playlist is the same as the service's.
 				// Otherwise the service is left untouched.
-				if(!oldPlaylist.matches((Object)playlist)) {
+				if(!oldPlaylist.matches(playlist)) {
 					if(!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -795,7 +795,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				
 		// Resolved only once per instance.
 		if (colorScheme == -1) {
-			colorScheme = DisplayHelper.getColorScheme((Context) this);
+			colorScheme = DisplayHelper.getColorScheme(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
@@ -1453,7 +1453,6 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService service = audioService;
 		if(activeTask != null) {
 			// The track info task is cancelled with interruption, and the field is cleared.
 			activeTask.cancel(true);
@@ -1502,8 +1501,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				consumed = true;
 				break;
 			case R.id.preferences:
-				final Intent i = new Intent(this, PodcastPreferences.class);
-				startActivity(i);
+				startActivity(new Intent(this, PodcastPreferences.class));
 				consumed = true;
 				break;												
 			case R.id.refresh:
@@ -1957,12 +1955,12 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		
 		if(ringtoneReceiver == null) {
 			// We'll receive ringtone action broadcasts from SetRingtoneService.
-			IntentFilter localFilter = new IntentFilter("com.jalrovan.maha.SetRingtoneService.RINGTONE_SET");
-			localFilter.addAction("com.jalrovan.maha.SetRingtoneService.ERROR");
-			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.jalrovan.maha.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.jalrovan.maha.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Podcast13663$SetRingtoneReceiver(this);
 			if(ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, localFilter);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}					
 		}
 		
@@ -2044,6 +2042,5 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}	
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1128,7 +1127,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast13666_background_image);
 		}
 		
-		View layout = (View)findViewById(R.id.background_frosting);
+		View layout = findViewById(R.id.background_frosting);
 		if (layout != null) {
 			// The colour is ARGB: alpha 0x7F (127 of 255, about half opacity) over gray 0x333333.
 			layout.setBackgroundColor(0x7F333333);
@@ -1466,8 +1465,6 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService audioSvc = audioService;
-
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1819,7 +1816,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+							task.execute(getAssets().openFd(filename));
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -2094,6 +2091,5 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioSvc = audioService;
 	}
 }

@@ -96,7 +96,7 @@ public class Podcast13667$AudioCacheServiceReceiver extends BroadcastReceiver
 				podcast.playlistLoadTask = new CacheSyncTask(podcast, podcast.playlist, podcast.audioService, podcast.audioCacheService);
 
 				if (podcast.playlistLoadTask != null)
-					podcast.playlistLoadTask.execute(new Void[0]);
+					podcast.playlistLoadTask.execute();
 
 				BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
 

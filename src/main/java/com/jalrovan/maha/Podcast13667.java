@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1663,8 +1662,6 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-    	@SuppressWarnings("unused") AudioService hang = audioService;
-    	
      	if (trackLoadTask != null)
      	{
      		trackLoadTask.cancel(true);
@@ -2048,7 +2045,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 
 					LiveStreamTask streamTask = new LiveStreamTask(fetchCallback);
 					trackLoadTask = streamTask;
-					streamTask.execute(new String[]{selectedTrackInfoItem.getUri()});
+					streamTask.execute(selectedTrackInfoItem.getUri());
 				}
 				else
 				{
@@ -2074,8 +2071,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 								
 							// openFd throws IOException for a missing asset or one stored
 							// compressed.
-							infoTask.execute(new AssetFileDescriptor[]
-									{getAssets().openFd(fromUri)});
+							infoTask.execute(getAssets().openFd(fromUri));
 						}
 						catch (IOException e)
 						{
@@ -2095,8 +2091,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 					{
 						RemoteInfoTask infoTask = new RemoteInfoTask(infoCallback);
 						trackLoadTask = infoTask;
-						infoTask.execute(new String[]
-   							{selectedTrackInfoItem.getUri()});
+						infoTask.execute(selectedTrackInfoItem.getUri());
 					}
 				}
 			}
@@ -2184,8 +2179,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	{
    	// Set when the instance is being retained across a configuration change. onPause resets it.
    	retainingConfig = true;
-		Object data = super.onRetainNonConfigurationInstance();
-		return data;
+		return super.onRetainNonConfigurationInstance();
 	}
    
 // onSaveInstanceState
@@ -2405,6 +2399,5 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onUserLeaveHint()
 	{
-   	@SuppressWarnings("unused") AudioService service = audioService;
 	}
 }
