@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Podcast13663 extends SherlockListActivity implements View.OnClickListener {
 	
 	/**
-	 * -1 means not yet resolved. onCreate resolves it once, and it is then passed to DisplayHelper
+	 * -1 means not yet resolved. onCreate resolves it once, and it is then passed to ActionBarHelper
 	 * for the action bar, app name and share text.
 	 */
 	int colorScheme = -1;	
@@ -629,7 +629,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		
 		// Last fallback names the app, so the shared text is never empty.
 		if(message.length() == 0) {
-			String name = DisplayHelper.getAppName(this, colorScheme);	
+			String name = ActionBarHelper.getAppName(this, colorScheme);	
 			message = getString(R.string.listening_to, name);			
 		}				
 		intent = new Intent(Intent.ACTION_SEND);
@@ -795,13 +795,13 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				
 		// Resolved only once per instance.
 		if (colorScheme == -1) {
-			colorScheme = DisplayHelper.getColorScheme(this);
+			colorScheme = ActionBarHelper.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
 			final int resId = resourceLookup.getResourceId(this, "button_grid");
-			DisplayHelper.setupActionBar(actionBar, false, resId);
-			DisplayHelper.applyColorScheme(this, actionBar, colorScheme);				
+			ActionBarHelper.setupActionBar(actionBar, false, resId);
+			ActionBarHelper.applyTheme(this, actionBar, colorScheme);				
 		}		
 				
 		ListView list = getListView();
@@ -1043,7 +1043,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 							if(selectedItem != null) {
 								final String description = describeTrack(selectedItem);
 								final String message = (description.length() == 0)
-										? getString(R.string.listening_to, DisplayHelper.getAppName(this, colorScheme)) : description;
+										? getString(R.string.listening_to, ActionBarHelper.getAppName(this, colorScheme)) : description;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1432,7 +1432,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		else {
 			menu.removeItem(R.id.share);
 		}		
-		DisplayHelper.setupOptionsMenu(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 		// Without the refresh action refreshMenuItem stays null, so the show/hide progress methods
 		// only record state.
 		if(needRefreshAction){
@@ -1574,8 +1574,8 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			default:
 				break;
 		}
-		// Unconsumed items go to DisplayHelper, then to the superclass.
-		return consumed || DisplayHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		// Unconsumed items go to ActionBarHelper, then to the superclass.
+		return consumed || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}	
 		
 	@Override
@@ -1910,7 +1910,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
 		
-		DisplayHelper.updateActionBar(getSupportActionBar(), colorScheme);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), colorScheme);
 		
 		// Get preferred playback source (stream or local).
 		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
