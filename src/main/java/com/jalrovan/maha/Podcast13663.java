@@ -784,9 +784,9 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	 */
 	Playlist playlist;	
 	
-	ProgressTimer callbackWrapper = new ProgressTimer(new PlaylistCallback(this));
+	ProgressTimer callbackWrapper = new ProgressTimer(new Podcast13663ProgressTick(this));
 	
-	Runnable pendingRunnable = new Podcast13663ScrollRunnable(this);	
+	Runnable pendingRunnable = new Podcast13663ProgressRunnable(this);	
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1396,8 +1396,8 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 										.setView(trackInfoView)
-										.setPositiveButton(android.R.string.ok, new OkClickListener(this))
-										.setOnCancelListener(new DismissListener(this))
+										.setPositiveButton(android.R.string.ok, new Podcast13663TrackInfoOkListener(this))
+										.setOnCancelListener(new Podcast13663TrackInfoCancelListener(this))
 										.create();
 			break;
 		case 3:
@@ -1727,7 +1727,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Posting runs the scroll after the views have been laid out.
-							scrollView.post(new ScrollToBottom(this, scrollView));
+							scrollView.post(new Podcast13663ScrollPositionRestorer(this, scrollView));
 						}
 					}
 				} 

@@ -124,7 +124,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
      */
     boolean serviceBinding = false;
     AudioService audioService;
-    ProgressTimer progressTimer = new ProgressTimer(new ProgressListener(this));
+    ProgressTimer progressTimer = new ProgressTimer(new Podcast13666ProgressTick(this));
     Runnable progressUpdater = new Podcast13666ProgressRunnable(this);
 
 	// Audio cache service.
@@ -1794,7 +1794,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				if (item.getType().isLiveStream()) {
 					LiveStreamTask task =
 						new LiveStreamTask(
-							new LiveStreamInfoListener(this, item));
+							new Podcast13666TrackInfoCallback(this, item));
 					infoTask = task;
 					trackInfoItem = item;
 					task.execute(item.getFileName());
@@ -1802,7 +1802,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					final AudioItem itemToTag = item;
 					trackInfoItem = item;
 					TrackInfoListener callback = 
-						new LiveStreamInfoListener(this, itemToTag);
+						new Podcast13666TrackInfoCallback(this, itemToTag);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;

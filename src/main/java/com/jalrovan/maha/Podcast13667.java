@@ -198,7 +198,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	
 // Handle UI State Changes For Playlist Actions
 	
-	ProgressTimer actionHandler = new ProgressTimer(new ActionCallback(this));
+	ProgressTimer actionHandler = new ProgressTimer(new Podcast13667ProgressTick(this));
 	
 // A Runnable For Updating The UI
 	

@@ -4,10 +4,10 @@ package com.jalrovan.maha;
  * Podcast13667's position timer tick: while the service plays this playlist, the position
  * display is brought up to date on the UI thread.
  */
-final class ActionCallback implements Runnable {
+final class Podcast13667ProgressTick implements Runnable {
 	final Podcast13667 podcast;
 	
-	ActionCallback(Podcast13667 podcast) {
+	Podcast13667ProgressTick(Podcast13667 podcast) {
 		this.podcast = podcast;
 	}
 	

@@ -5,10 +5,10 @@ import android.widget.TextView;
 /**
  * Shows the service's playback position in Podcast13663's seek bar and time view.
  */
-final class Podcast13663ScrollRunnable implements Runnable {
+final class Podcast13663ProgressRunnable implements Runnable {
 	final Podcast13663 activity;
 	
-	Podcast13663ScrollRunnable(Podcast13663 activity) {
+	Podcast13663ProgressRunnable(Podcast13663 activity) {
 		this.activity = activity;
 	}
 	

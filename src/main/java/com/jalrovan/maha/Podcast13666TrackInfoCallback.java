@@ -4,11 +4,11 @@ package com.jalrovan.maha;
  * Shows what LiveStreamTask, AssetInfoTask or RemoteInfoTask found about an item in Podcast13666's track info dialog (2), closing the
  * "getting track info" dialog (3).
  */
-final class LiveStreamInfoListener implements TrackInfoListener {
+final class Podcast13666TrackInfoCallback implements TrackInfoListener {
 	final Podcast13666 activity;
 	final AudioItem item;
 	
-	LiveStreamInfoListener(Podcast13666 activity, AudioItem item) {
+	Podcast13666TrackInfoCallback(Podcast13666 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,10 +4,10 @@ package com.jalrovan.maha;
  * Podcast13666's position timer tick: while the service plays this playlist, the position
  * display is brought up to date on the UI thread.
  */
-final class ProgressListener implements Runnable {
+final class Podcast13666ProgressTick implements Runnable {
 	final Podcast13666 activity;
 	
-	ProgressListener(Podcast13666 activity) {
+	Podcast13666ProgressTick(Podcast13666 activity) {
 		this.activity = activity;
 	}
 	

@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Scrolls Podcast13663's track info view back to the stored vertical offset.
  */
-final class ScrollToBottom implements Runnable {
+final class Podcast13663ScrollPositionRestorer implements Runnable {
 	final Podcast13663 activity;
 	final ScrollView scrollView;
 	
-	ScrollToBottom(Podcast13663 activity, ScrollView scrollView) {
+	Podcast13663ScrollPositionRestorer(Podcast13663 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}

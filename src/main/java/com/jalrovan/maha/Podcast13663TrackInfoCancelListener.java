@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears Podcast13663's showing flag when the track info dialog is cancelled.
  */
-final class DismissListener implements DialogInterface.OnCancelListener {
+final class Podcast13663TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 	final Podcast13663 activity;
 	
-	DismissListener(Podcast13663 activity) {
+	Podcast13663TrackInfoCancelListener(Podcast13663 activity) {
 		this.activity = activity;
 	}
 	
