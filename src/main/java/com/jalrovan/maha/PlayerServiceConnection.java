@@ -24,7 +24,7 @@ final class PlayerServiceConnection implements ServiceConnection {
 		activity.autoPlayPending = true;
 		activity.refreshList(activity.getListView());
 		activity.invalidateOptionsMenu();
-		activity.callbackWrapper.start();
+		activity.progressTimer.start();
 	}
 	
 	@Override

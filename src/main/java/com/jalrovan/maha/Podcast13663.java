@@ -784,9 +784,9 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	 */
 	Playlist playlist;	
 	
-	ProgressTimer callbackWrapper = new ProgressTimer(new Podcast13663ProgressTick(this));
+	ProgressTimer progressTimer = new ProgressTimer(new Podcast13663ProgressTick(this));
 	
-	Runnable pendingRunnable = new Podcast13663ProgressRunnable(this);	
+	Runnable progressUpdater = new Podcast13663ProgressRunnable(this);	
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -2034,7 +2034,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		// broadcasts do nothing.
 		trackTitleView = null;
 		seekBar = null;
-		callbackWrapper.stop();
+		progressTimer.stop();
 		// Also clears progressPending, so no spinner is carried to the next menu creation.
 		hideRefreshProgress();
 		ActivityLifecycleHelper.onStop(this);

@@ -14,7 +14,7 @@ final class Podcast13663ProgressTick implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.audioService != null && activity.isPlaylistPlaying()) {
-			activity.runOnUiThread(activity.pendingRunnable);
+			activity.runOnUiThread(activity.progressUpdater);
 		}
 	}
 }

@@ -93,10 +93,10 @@ public class Podcast13667$AudioCacheServiceReceiver extends BroadcastReceiver
 
 			if (cacheFileLoaded == true)
 			{
-				podcast.playlistLoadTask = new CacheSyncTask(podcast, podcast.playlist, podcast.audioService, podcast.audioCacheService);
+				podcast.cacheLoadTask = new CacheSyncTask(podcast, podcast.playlist, podcast.audioService, podcast.audioCacheService);
 
-				if (podcast.playlistLoadTask != null)
-					podcast.playlistLoadTask.execute();
+				if (podcast.cacheLoadTask != null)
+					podcast.cacheLoadTask.execute();
 
 				BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
 

@@ -87,7 +87,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	 * playlist.
 	 */
 	private static final String PLAYLIST_FILENAME = "Podcast13667_playlist.json";
-	private static final String PLAYLIST_NAME = "com.jalrovan.maha.Podcast13667_Episode";
+	private static final String EPISODE_CLASS_NAME = "com.jalrovan.maha.Podcast13667_Episode";
 	
 	/**
 	 * Static, so it is shared by every instance. It only controls whether the download entries
@@ -110,7 +110,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	private PlayMode playerSource = PlayMode.STREAM;
 	
 	private Toast toast = null;
-	CacheSyncTask playlistLoadTask;
+	CacheSyncTask cacheLoadTask;
 	boolean audioCacheBound;
 	boolean audioCacheBindRequested;
 	/**
@@ -196,9 +196,9 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	private ServiceConnection audioServiceConnection = new Podcast13667AudioServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new Podcast13667AudioCacheConnection(this);
 	
-// Handle UI State Changes For Playlist Actions
+// Timer For Position Updates While This Playlist Plays
 	
-	ProgressTimer actionHandler = new ProgressTimer(new Podcast13667ProgressTick(this));
+	ProgressTimer progressTimer = new ProgressTimer(new Podcast13667ProgressTick(this));
 	
 // A Runnable For Updating The UI
 	
@@ -619,7 +619,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			null, getApplicationContext(), Podcast13667_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this).setPath(BASE_PLAYLIST_FILENAME)
 			.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-			.setActivityClassName(PLAYLIST_NAME).build();
+			.setActivityClassName(EPISODE_CLASS_NAME).build();
 			
 		if (playlist != null)
 		{
@@ -1350,7 +1350,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 						   	R.array.Podcast13667_track_descriptions,
 						   	R.array.Podcast13667_track_types)
             			.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
-           				.setRepeatMode(RepeatMode.OFF).setActivityClassName(Podcast13667.PLAYLIST_NAME)
+           				.setRepeatMode(RepeatMode.OFF).setActivityClassName(Podcast13667.EPISODE_CLASS_NAME)
            				.build();
 
            		updateListAdapter(listView);
@@ -2332,10 +2332,10 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 				savePlaylistToFile();
    	}
    	
-		if (playlistLoadTask != null)
+		if (cacheLoadTask != null)
 		{
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+			cacheLoadTask.cancel(true);
+			cacheLoadTask = null;
 		}
 		
 		if (audioServiceBound == true || audioServiceBinding == true)
@@ -2385,7 +2385,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 		// Cached views are dropped and looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
-		actionHandler.stop();
+		progressTimer.stop();
 
 		// This also clears refreshInProgress, so no spinner is replayed when the menu is next
 		// created.

@@ -24,7 +24,7 @@ final class Podcast13667AudioServiceConnection implements ServiceConnection {
 		podcast.needsListRefresh = true;
 		podcast.updateListAdapter(podcast.getListView());
 		podcast.invalidateOptionsMenu();
-		podcast.actionHandler.start();
+		podcast.progressTimer.start();
 	}
 	
 	@Override
