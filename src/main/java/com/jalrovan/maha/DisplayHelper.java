@@ -12,7 +12,7 @@ public final class DisplayHelper
 	public static boolean isLargeScreen( final Context context)
 	{
 		// A null context leaves this true, so it counts as a large screen.
-		boolean isLarg=true;
+		boolean isLarge=true;
 		DisplayMetrics metrics= new DisplayMetrics();
 		if (context!=null)
 		{
@@ -35,8 +35,8 @@ public final class DisplayHelper
 		if (metrics!=null && context!=null)
 		{
 			// Uses raw pixel height, not dp; exactly 500 pixels is not large.
-			isLarg= 500 < metrics.heightPixels;
+			isLarge= 500 < metrics.heightPixels;
 		}
-		return isLarg;
+		return isLarge;
 	}
 }

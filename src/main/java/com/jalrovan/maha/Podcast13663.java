@@ -823,15 +823,15 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			view.setBackgroundColor(0x7F333333);
 		}		
 		
-		boolean expandedOrLoading = false;
+		boolean trackInfoPending = false;
 		
 		if(savedInstanceState != null) {
 			// See if we are recreating from a configuration change.
-			expandedOrLoading = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoPending = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track info fetch was under way.
 			if(trackInfoItem != null) {
-				expandedOrLoading = true;
+				trackInfoPending = true;
 			}			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -860,7 +860,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// A saved playlist up to one day old is used, unless we are being recreated.
-				long age = (showingTrackInfo || expandedOrLoading) ? 0 : 86400000L;
+				long age = (showingTrackInfo || trackInfoPending) ? 0 : 86400000L;
 				loadPlaylist(age);				
 			}
 			else {
@@ -1386,7 +1386,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		ProgressDialog pd = null;
+		ProgressDialog progressDialog = null;
 		switch (id) {
 		case 0:
 			dialog = DialogFactory.createDialog(this);
@@ -1402,11 +1402,11 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			break;
 		case 3:
 			// Progress dialog shown while track info is fetched.
-			pd = new ProgressDialog(this);
-			dialog = pd;
-			pd.setMessage(getString(R.string.getting_track_info));
-			pd.setIndeterminate(true);	
-			pd.setOnCancelListener(new CancelListener(this));
+			progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);	
+			progressDialog.setOnCancelListener(new CancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);			

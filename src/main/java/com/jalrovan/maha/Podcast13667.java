@@ -311,7 +311,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 					}
 					else
 					{
-						boolean canDownload = true;
+						boolean canSetRingtone = true;
 					
 						if (ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
@@ -324,11 +324,11 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 								int phoneType = telephonyService.getPhoneType();
 								
 								if (phoneType == TelephonyManager.PHONE_TYPE_NONE)
-									canDownload = false;
+									canSetRingtone = false;
 							}
 						}
 						
-						if (canDownload == false)
+						if (canSetRingtone == false)
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						else
 						{
