@@ -828,7 +828,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		if(savedInstanceState != null) {
 			// See if we are recreating from a configuration change.
 			trackInfoPending = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track info fetch was under way.
 			if(trackInfoItem != null) {
 				trackInfoPending = true;
