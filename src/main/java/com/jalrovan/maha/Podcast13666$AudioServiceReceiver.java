@@ -43,11 +43,11 @@ public class Podcast13666$AudioServiceReceiver extends BroadcastReceiver {
 			} else if ("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.jalrovan.maha.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.jalrovan.maha.broadcast.ERROR".equals(action)) {
-				String nowPlayingText =
+				String errorMessage =
 					intent.getStringExtra("com.jalrovan.maha.extra.ERROR_MESSAGE");
-				if (nowPlayingText != null) {
+				if (errorMessage != null) {
 					// The error message replaces the track title.
-					activity.setTrackTitle(nowPlayingText);
+					activity.setTrackTitle(errorMessage);
 				}
 			}
 		}

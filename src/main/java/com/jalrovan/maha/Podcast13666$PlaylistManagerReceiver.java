@@ -32,7 +32,7 @@ public class Podcast13666$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 
-			PlaylistMode playMode = activity.getPlaylistMode();
+			PlaylistMode playlistMode = activity.getPlaylistMode();
 			
 			// If there is a playlist to retrieve, create the ListView
 			// adapter with the retrieved playlist.
@@ -40,7 +40,7 @@ public class Podcast13666$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				activity.syncPlaylistWithService(activity.playlist);
 				activity.updateListAdapter(activity.getListView());
 				// Only the loaded path saves again here. The expand request already carries
@@ -68,7 +68,7 @@ public class Podcast13666$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 
-			PlaylistMode playMode = activity.getPlaylistMode();
+			PlaylistMode playlistMode = activity.getPlaylistMode();
 			
 			// If there is a playlist to retrieve, create the ListView
 			// adapter with the retrieved playlist.
@@ -76,7 +76,7 @@ public class Podcast13666$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 				activity.syncPlaylistWithService(activity.playlist);
 				activity.updateListAdapter(activity.getListView());
 
