@@ -860,7 +860,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// A saved playlist up to one day old is used, unless we are being recreated.
-				long age = (showingTrackInfo || trackInfoPending) ? 0 : 86400000L;
+				long age = (showingTrackInfo || trackInfoPending) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(age);				
 			}
 			else {
@@ -1840,7 +1840,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if(status == PlaylistStatus.SAVED) {
 				// A saved playlist up to one day old is used.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}							
 		}								
 	}

@@ -1337,7 +1337,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
   					// 86400000 ms is 24 hours.
   					loadPlaylistWithMaxAge(
    						showingTrackInfo == false && changingConfigurations == false
-  	   			   			? 86400000L : 0L);
+  	   			   			? DateUtils.DAY_IN_MILLIS : 0L);
    			}
    			else
    			{
@@ -2144,7 +2144,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
         	if (playlistStatus == PlaylistStatus.EXPANDED)
         		expandPlaylist();
         	else if (playlistStatus == PlaylistStatus.SAVED)
-        		loadPlaylistWithMaxAge(86400000L);
+        		loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
         }
 	}
 	
