@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Podcast13663 extends SherlockListActivity implements View.OnClickListener {
 	
 	/**
-	 * -1 means not yet resolved. onCreate resolves it once, and it is then passed to DisplayHelper
+	 * -1 means not yet resolved. onCreate resolves it once, and it is then passed to ActionBarHelper
 	 * for the action bar, app name and share text.
 	 */
 	int colorScheme = -1;	
@@ -275,17 +275,17 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			// The adapter is created only once. Later calls swap the Playlist into the existing
 			// adapter so the ListView keeps it.
 			if(getListAdapter() == null) {
-				final PlaylistAdapter2 newAdapter = new PlaylistAdapter2(this, playlist, audioCacheService, R.layout.podcast_list_row_podcast13663);
+				final PodcastListAdapter newAdapter = new PodcastListAdapter(this, playlist, audioCacheService, R.layout.podcast_list_row_podcast13663);
 				setListAdapter(newAdapter);				
 			}
 			else {
-				final PlaylistAdapter2 storeAdapter = (PlaylistAdapter2)getListAdapter();
+				final PodcastListAdapter storeAdapter = (PodcastListAdapter)getListAdapter();
 				if(storeAdapter != null) {
 					storeAdapter.setPlaylist(playlist);
 					// A cache service that is not yet bound leaves the adapter's previous service
 					// in place.
 					if(audioCacheService != null) {
-						storeAdapter.setCacheService(audioCacheService);
+						storeAdapter.setAdapterListener(audioCacheService);
 					}
 				}
 			}
@@ -330,7 +330,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		
 		// Repeat mode goes to a named preferences file, separate from the Activity preferences
 		// that hold list position.
-		final SharedPreferences prefs = getSharedPreferences("com.jalrovan.maha.SoundBoardActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.jalrovan.maha.SoundBoardActivity", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -440,7 +440,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				// When the service plays a different playlist from this Activity's, the current
 				// track is carried over only if the new Playlist is the same as the service's.
 				// Otherwise the service is left untouched.
-				if(!oldPlaylist.matches((Object)playlist)) {
+				if(!oldPlaylist.matches(playlist)) {
 					if(!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -629,7 +629,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		
 		// Last fallback names the app, so the shared text is never empty.
 		if(message.length() == 0) {
-			String name = DisplayHelper.getAppName(this, colorScheme);	
+			String name = ActionBarHelper.getAppName(this, colorScheme);	
 			message = getString(R.string.listening_to, name);			
 		}				
 		intent = new Intent(Intent.ACTION_SEND);
@@ -784,9 +784,9 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	 */
 	Playlist playlist;	
 	
-	ProgressTimer callbackWrapper = new ProgressTimer(new PlaylistCallback(this));
+	ProgressTimer progressTimer = new ProgressTimer(new Podcast13663ProgressTick(this));
 	
-	Runnable pendingRunnable = new Podcast13663ScrollRunnable(this);	
+	Runnable progressUpdater = new Podcast13663ProgressRunnable(this);	
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -795,13 +795,13 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				
 		// Resolved only once per instance.
 		if (colorScheme == -1) {
-			colorScheme = DisplayHelper.getColorScheme((Context) this);
+			colorScheme = ActionBarHelper.getThemeId(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
 			final int resId = resourceLookup.getResourceId(this, "button_grid");
-			DisplayHelper.setupActionBar(actionBar, false, resId);
-			DisplayHelper.applyColorScheme(this, actionBar, colorScheme);				
+			ActionBarHelper.setupActionBar(actionBar, false, resId);
+			ActionBarHelper.applyTheme(this, actionBar, colorScheme);				
 		}		
 				
 		ListView list = getListView();
@@ -823,15 +823,15 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			view.setBackgroundColor(0x7F333333);
 		}		
 		
-		boolean expandedOrLoading = false;
+		boolean trackInfoPending = false;
 		
 		if(savedInstanceState != null) {
 			// See if we are recreating from a configuration change.
-			expandedOrLoading = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoPending = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track info fetch was under way.
 			if(trackInfoItem != null) {
-				expandedOrLoading = true;
+				trackInfoPending = true;
 			}			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -860,7 +860,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// A saved playlist up to one day old is used, unless we are being recreated.
-				long age = (showingTrackInfo || expandedOrLoading) ? 0 : 86400000L;
+				long age = (showingTrackInfo || trackInfoPending) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(age);				
 			}
 			else {
@@ -1043,7 +1043,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 							if(selectedItem != null) {
 								final String description = describeTrack(selectedItem);
 								final String message = (description.length() == 0)
-										? getString(R.string.listening_to, DisplayHelper.getAppName(this, colorScheme)) : description;
+										? getString(R.string.listening_to, ActionBarHelper.getAppName(this, colorScheme)) : description;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1386,7 +1386,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		ProgressDialog pd = null;
+		ProgressDialog progressDialog = null;
 		switch (id) {
 		case 0:
 			dialog = DialogFactory.createDialog(this);
@@ -1396,17 +1396,17 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 										.setView(trackInfoView)
-										.setPositiveButton(android.R.string.ok, new OkClickListener(this))
-										.setOnCancelListener(new DismissListener(this))
+										.setPositiveButton(android.R.string.ok, new Podcast13663TrackInfoOkListener(this))
+										.setOnCancelListener(new Podcast13663TrackInfoCancelListener(this))
 										.create();
 			break;
 		case 3:
 			// Progress dialog shown while track info is fetched.
-			pd = new ProgressDialog(this);
-			dialog = pd;
-			pd.setMessage(getString(R.string.getting_track_info));
-			pd.setIndeterminate(true);	
-			pd.setOnCancelListener(new CancelListener(this));
+			progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);	
+			progressDialog.setOnCancelListener(new CancelListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);			
@@ -1432,7 +1432,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		else {
 			menu.removeItem(R.id.share);
 		}		
-		DisplayHelper.setupOptionsMenu(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 		// Without the refresh action refreshMenuItem stays null, so the show/hide progress methods
 		// only record state.
 		if(needRefreshAction){
@@ -1453,7 +1453,6 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService service = audioService;
 		if(activeTask != null) {
 			// The track info task is cancelled with interruption, and the field is cleared.
 			activeTask.cancel(true);
@@ -1502,8 +1501,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				consumed = true;
 				break;
 			case R.id.preferences:
-				final Intent i = new Intent(this, PodcastPreferences.class);
-				startActivity(i);
+				startActivity(new Intent(this, PodcastPreferences.class));
 				consumed = true;
 				break;												
 			case R.id.refresh:
@@ -1576,8 +1574,8 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			default:
 				break;
 		}
-		// Unconsumed items go to DisplayHelper, then to the superclass.
-		return consumed || DisplayHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		// Unconsumed items go to ActionBarHelper, then to the superclass.
+		return consumed || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}	
 		
 	@Override
@@ -1729,7 +1727,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Posting runs the scroll after the views have been laid out.
-							scrollView.post(new ScrollToBottom(this, scrollView));
+							scrollView.post(new Podcast13663ScrollPositionRestorer(this, scrollView));
 						}
 					}
 				} 
@@ -1842,7 +1840,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if(status == PlaylistStatus.SAVED) {
 				// A saved playlist up to one day old is used.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}							
 		}								
 	}
@@ -1912,7 +1910,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
 		
-		DisplayHelper.updateActionBar(getSupportActionBar(), colorScheme);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), colorScheme);
 		
 		// Get preferred playback source (stream or local).
 		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
@@ -1957,12 +1955,12 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		
 		if(ringtoneReceiver == null) {
 			// We'll receive ringtone action broadcasts from SetRingtoneService.
-			IntentFilter localFilter = new IntentFilter("com.jalrovan.maha.SetRingtoneService.RINGTONE_SET");
-			localFilter.addAction("com.jalrovan.maha.SetRingtoneService.ERROR");
-			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.jalrovan.maha.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.jalrovan.maha.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Podcast13663$SetRingtoneReceiver(this);
 			if(ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, localFilter);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}					
 		}
 		
@@ -2006,10 +2004,10 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		final PlaylistAdapter2 adapter = (PlaylistAdapter2)getListAdapter();
+		final PodcastListAdapter adapter = (PodcastListAdapter)getListAdapter();
 		if(adapter != null) {
 			// The adapter's listener is detached while stopped.
-			adapter.setAdapterListener((AdapterListener)null);
+			adapter.setAdapterListener(null);
 		}
 		if(cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
@@ -2036,7 +2034,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		// broadcasts do nothing.
 		trackTitleView = null;
 		seekBar = null;
-		callbackWrapper.stop();
+		progressTimer.stop();
 		// Also clears progressPending, so no spinner is carried to the next menu creation.
 		hideRefreshProgress();
 		ActivityLifecycleHelper.onStop(this);
@@ -2044,6 +2042,5 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}	
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -125,7 +124,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
      */
     boolean serviceBinding = false;
     AudioService audioService;
-    ProgressTimer progressTimer = new ProgressTimer(new ProgressListener(this));
+    ProgressTimer progressTimer = new ProgressTimer(new Podcast13666ProgressTick(this));
     Runnable progressUpdater = new Podcast13666ProgressRunnable(this);
 
 	// Audio cache service.
@@ -341,7 +340,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					adapter.setPlaylist(playlist);
 					// A null cache leaves the adapter's earlier cache in place.
 					if (audioCache != null) {
-						adapter.setAudioCache(audioCache);
+						adapter.setAdapterListener(audioCache);
 					}
 				}
 			}
@@ -763,7 +762,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			Intent intent = new Intent("com.jalrovan.maha.audio.action.START",
 				null, this, AudioService.class);
 			intent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 2);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 	
@@ -1128,7 +1127,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast13666_background_image);
 		}
 		
-		View layout = (View)findViewById(R.id.background_frosting);
+		View layout = findViewById(R.id.background_frosting);
 		if (layout != null) {
 			// The colour is ARGB: alpha 0x7F (127 of 255, about half opacity) over gray 0x333333.
 			layout.setBackgroundColor(0x7F333333);
@@ -1140,7 +1139,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		if (savedInstanceState != null) {
 			// Restore the state of any prompt dialogs we may have open.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1466,8 +1465,6 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService audioSvc = audioService;
-
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1797,7 +1794,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				if (item.getType().isLiveStream()) {
 					LiveStreamTask task =
 						new LiveStreamTask(
-							new LiveStreamInfoListener(this, item));
+							new Podcast13666TrackInfoCallback(this, item));
 					infoTask = task;
 					trackInfoItem = item;
 					task.execute(item.getFileName());
@@ -1805,7 +1802,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					final AudioItem itemToTag = item;
 					trackInfoItem = item;
 					TrackInfoListener callback = 
-						new LiveStreamInfoListener(this, itemToTag);
+						new Podcast13666TrackInfoCallback(this, itemToTag);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
@@ -1819,7 +1816,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+							task.execute(getAssets().openFd(filename));
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -2052,7 +2049,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			(PodcastListAdapter) getListAdapter();
 		if (adapter != null) {
 			// Clears the adapter's listener while the activity is stopped.
-			adapter.setListener((AdapterListener) null);
+			adapter.setAdapterListener(null);
 		}
 		
 		if (cacheServiceBound || cacheServiceBinding) {
@@ -2094,6 +2091,5 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioSvc = audioService;
 	}
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -51,8 +50,8 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 {
 // Constants
 	
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/**
 	 * Bundle keys written in onSaveInstanceState and read in onCreate or onRestoreInstanceState.
@@ -88,7 +87,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	 * playlist.
 	 */
 	private static final String PLAYLIST_FILENAME = "Podcast13667_playlist.json";
-	private static final String PLAYLIST_NAME = "com.jalrovan.maha.Podcast13667_Episode";
+	private static final String EPISODE_CLASS_NAME = "com.jalrovan.maha.Podcast13667_Episode";
 	
 	/**
 	 * Static, so it is shared by every instance. It only controls whether the download entries
@@ -111,7 +110,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	private PlayMode playerSource = PlayMode.STREAM;
 	
 	private Toast toast = null;
-	CacheSyncTask playlistLoadTask;
+	CacheSyncTask cacheLoadTask;
 	boolean audioCacheBound;
 	boolean audioCacheBindRequested;
 	/**
@@ -197,9 +196,9 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	private ServiceConnection audioServiceConnection = new Podcast13667AudioServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new Podcast13667AudioCacheConnection(this);
 	
-// Handle UI State Changes For Playlist Actions
+// Timer For Position Updates While This Playlist Plays
 	
-	ProgressTimer actionHandler = new ProgressTimer(new ActionCallback(this));
+	ProgressTimer progressTimer = new ProgressTimer(new Podcast13667ProgressTick(this));
 	
 // A Runnable For Updating The UI
 	
@@ -312,7 +311,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 					}
 					else
 					{
-						boolean canDownload = true;
+						boolean canSetRingtone = true;
 					
 						if (ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						{
@@ -325,11 +324,11 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 								int phoneType = telephonyService.getPhoneType();
 								
 								if (phoneType == TelephonyManager.PHONE_TYPE_NONE)
-									canDownload = false;
+									canSetRingtone = false;
 							}
 						}
 						
-						if (canDownload == false)
+						if (canSetRingtone == false)
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						else
 						{
@@ -377,23 +376,23 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			{
    			// audioCacheService may still be null here if the cache service is not connected yet.
    			// The else branch only updates it once it is set.
-   			setListAdapter(new PlaylistAdapter2(this, playlist, audioCacheService,
+   			setListAdapter(new PodcastListAdapter(this, playlist, audioCacheService,
    					R.layout.podcast_list_row_podcast13667));
 			}
 			else // Replace adapter's playlist object with new one
 			{
-		 		PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2)getListAdapter();
+		 		PodcastListAdapter playlistAdapter = (PodcastListAdapter)getListAdapter();
 	  			
 	  			if (playlistAdapter != null)
 	  			{
 	  				playlistAdapter.setPlaylist(playlist);
 	  				
 	  				if (audioCacheService != null)
-	  					playlistAdapter.setAudioCacheService(audioCacheService);
+	  					playlistAdapter.setAdapterListener(audioCacheService);
 	  			}
 	  		}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			
 			if (preferences != null)
 			{
@@ -431,7 +430,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			playlist.setRepeatMode(repeatMode);
 	
 		// This preferences file name is shared and does not belong to this activity alone.
-		SharedPreferences preferences = getSharedPreferences("com.jalrovan.maha.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.jalrovan.maha.SoundBoardActivity", Context.MODE_PRIVATE);
 		
 		if (preferences != null)
 		{
@@ -620,7 +619,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			null, getApplicationContext(), Podcast13667_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this).setPath(BASE_PLAYLIST_FILENAME)
 			.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-			.setActivityClassName(PLAYLIST_NAME).build();
+			.setActivityClassName(EPISODE_CLASS_NAME).build();
 			
 		if (playlist != null)
 		{
@@ -676,7 +675,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	 	View src = getListView().getChildAt(0);
 	 	int offset = (src == null ? 0 : src.getTop());
 		
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		
 		if (preferences != null)
 		{
@@ -1338,7 +1337,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
   					// 86400000 ms is 24 hours.
   					loadPlaylistWithMaxAge(
    						showingTrackInfo == false && changingConfigurations == false
-  	   			   			? 86400000L : 0L);
+  	   			   			? DateUtils.DAY_IN_MILLIS : 0L);
    			}
    			else
    			{
@@ -1351,7 +1350,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 						   	R.array.Podcast13667_track_descriptions,
 						   	R.array.Podcast13667_track_types)
             			.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
-           				.setRepeatMode(RepeatMode.OFF).setActivityClassName(Podcast13667.PLAYLIST_NAME)
+           				.setRepeatMode(RepeatMode.OFF).setActivityClassName(Podcast13667.EPISODE_CLASS_NAME)
            				.build();
 
            		updateListAdapter(listView);
@@ -1663,8 +1662,6 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-    	@SuppressWarnings("unused") AudioService hang = audioService;
-    	
      	if (trackLoadTask != null)
      	{
      		trackLoadTask.cancel(true);
@@ -2048,7 +2045,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 
 					LiveStreamTask streamTask = new LiveStreamTask(fetchCallback);
 					trackLoadTask = streamTask;
-					streamTask.execute(new String[]{selectedTrackInfoItem.getUri()});
+					streamTask.execute(selectedTrackInfoItem.getUri());
 				}
 				else
 				{
@@ -2074,8 +2071,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 								
 							// openFd throws IOException for a missing asset or one stored
 							// compressed.
-							infoTask.execute(new AssetFileDescriptor[]
-									{getAssets().openFd(fromUri)});
+							infoTask.execute(getAssets().openFd(fromUri));
 						}
 						catch (IOException e)
 						{
@@ -2095,8 +2091,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 					{
 						RemoteInfoTask infoTask = new RemoteInfoTask(infoCallback);
 						trackLoadTask = infoTask;
-						infoTask.execute(new String[]
-   							{selectedTrackInfoItem.getUri()});
+						infoTask.execute(selectedTrackInfoItem.getUri());
 					}
 				}
 			}
@@ -2149,7 +2144,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
         	if (playlistStatus == PlaylistStatus.EXPANDED)
         		expandPlaylist();
         	else if (playlistStatus == PlaylistStatus.SAVED)
-        		loadPlaylistWithMaxAge(86400000L);
+        		loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
         }
 	}
 	
@@ -2184,8 +2179,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	{
    	// Set when the instance is being retained across a configuration change. onPause resets it.
    	retainingConfig = true;
-		Object data = super.onRetainNonConfigurationInstance();
-		return data;
+		return super.onRetainNonConfigurationInstance();
 	}
    
 // onSaveInstanceState
@@ -2338,10 +2332,10 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 				savePlaylistToFile();
    	}
    	
-		if (playlistLoadTask != null)
+		if (cacheLoadTask != null)
 		{
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+			cacheLoadTask.cancel(true);
+			cacheLoadTask = null;
 		}
 		
 		if (audioServiceBound == true || audioServiceBinding == true)
@@ -2352,10 +2346,10 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			audioServiceBinding = false;
 		}
 		
-   	PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2)getListAdapter();
+   	PodcastListAdapter playlistAdapter = (PodcastListAdapter)getListAdapter();
    	
    	if (playlistAdapter != null)
-   		playlistAdapter.setAdapterListener((AdapterListener)null);
+   		playlistAdapter.setAdapterListener(null);
    	
 		if (audioCacheBound == true || audioCacheBindRequested == true)
 		{
@@ -2391,7 +2385,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 		// Cached views are dropped and looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
-		actionHandler.stop();
+		progressTimer.stop();
 
 		// This also clears refreshInProgress, so no spinner is replayed when the menu is next
 		// created.
@@ -2405,6 +2399,5 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onUserLeaveHint()
 	{
-   	@SuppressWarnings("unused") AudioService service = audioService;
 	}
 }
