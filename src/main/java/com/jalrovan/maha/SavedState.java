@@ -8,20 +8,12 @@ class SavedState extends View.BaseSavedState
 {
 	int openState;
 
-	private SavedState(Parcel in)
+	SavedState(Parcel in)
 	{
 		super(in);
 		openState = in.readInt();
 	}
 
-	/**
-	 * The marker is ignored. It only makes this constructor distinct from the private one.
-	 */
-	SavedState(Parcel in, byte marker)
-	{
-		this(in);
-	}
-	
 	@Override
 	public void writeToParcel(Parcel out, int flags)
 	{

@@ -8,7 +8,7 @@ final class SavedStateCreator implements Parcelable.Creator<SavedState>
 	@Override
 	public SavedState createFromParcel(Parcel in)
 	{
-		return new SavedState(in, (byte) 0);
+		return new SavedState(in);
 	}
 
 	@Override
