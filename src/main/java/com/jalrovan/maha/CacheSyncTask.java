@@ -46,7 +46,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		boolean isCurrentPlaylist;
 		boolean isCurrentItem;
 		AudioItem currentPlaylistItem;
-		CacheStatus aCacheStatus;
+		CacheStatus status;
 		
 		// Without a playlist or a cache service there is nothing to reconcile, and the result is
 		// false.
@@ -90,15 +90,15 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	                            changed = true;
 	                        }
 					
-	                        aCacheStatus = cacheItem.getStatus();
+	                        status = cacheItem.getStatus();
 	                        // A queued entry is downloaded only while connected, when the item
 	                        // allows it and its file is missing.
-	                        if (isConnected && aCacheStatus == CacheStatus.QUEUED) {
+	                        if (isConnected && status == CacheStatus.QUEUED) {
 	                            if (playlistItem.isDownloadable() && !isCachedFileAvailable(itemKey)) {
 	                                audioCacheService.download(playlistItem.getKey(), false, false);
 	                            }
 	                        }
-	                        else if ((aCacheStatus == CacheStatus.PLAYING || aCacheStatus == CacheStatus.STREAMING)
+	                        else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
 	                                && (!isCurrentPlaylist || !isCurrentItem)) {
 	                            // A PLAYING or STREAMING entry that is not the current item of the
 	                            // current playlist is reset to STOPPED.
@@ -154,13 +154,10 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		    }
 		}
 		else {
-		    if (playlist != null) {
-		    	final AudioCacheService cacheService = audioCacheService;
-		    }
 		    changed = false;
 		}
 		
-		return new Boolean(changed);
+		return changed;
     }
 
 	@Override
