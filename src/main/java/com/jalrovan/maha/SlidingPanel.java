@@ -18,23 +18,16 @@ public class SlidingPanel extends LinearLayout {
 
 	Animation.AnimationListener animationListener = new PanelAnimationListener(this);
 
-	public SlidingPanel(Context c, AttributeSet attrs) {
-		super(c, attrs);
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		
-        // The duration comes from styleable index 0 and defaults to 300 ms. The array is recycled
-        // right after reading.
-        TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		animationDuration = a.getInt(0, 300);
-		a.recycle();
+        // The duration comes from the animationDuration attribute and defaults to 300 ms. The array
+        // is recycled right after reading.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		animationDuration = attributes.getInt(R.styleable.SlidingPanel_animationDuration, 300);
+		attributes.recycle();
         
 		// The fade animation is loaded once here and kept for the panel's lifetime.
-		animation = AnimationUtils.loadAnimation(c, R.anim.fade);
-	
-		StringBuilder messageBuffer = new StringBuilder();
-		messageBuffer.append("SlidingPanel construct ");
-		messageBuffer.append("isOpen: ");
-		messageBuffer.append(open);
-				
-		String message = messageBuffer.toString();
+		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}
 }
