@@ -1,11 +1,9 @@
 package com.jalrovan.maha;
 
 /**
- * What RefreshRunnable calls: its owner updates, then refreshes.
+ * What RefreshRunnable calls: it updates, then refreshes.
  */
 abstract class RefreshCallback {
-	final RefreshCallback owner = this;
-
 	abstract void update();
 
 	abstract void refresh();

@@ -9,8 +9,8 @@ final class RefreshRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Calls update and then refresh on the callback's owner, in that order.
-		callback.owner.update();
-		callback.owner.refresh();
+		// Calls update and then refresh on the callback, in that order.
+		callback.update();
+		callback.refresh();
 	}
 }
