@@ -23,11 +23,11 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 
 				// The loaded file becomes the one that queueCacheOperation saves before its next
 				// switch.
-				service.pendingFile = filename;
+				service.loadedFile = filename;
 				service.cache = (AudioCacheMap) intent
 						.getParcelableExtra("com.jalrovan.maha.extra.AUDIO_CACHE");
-				if (filename.equals(service.pendingUri))
-					service.pendingUri = "";
+				if (filename.equals(service.queuedFile))
+					service.queuedFile = "";
 				// The parcelled map carries no listener, so one is attached before anything
 				// reports through it.
 				service.cache.setListener(new CacheEventListener(service));

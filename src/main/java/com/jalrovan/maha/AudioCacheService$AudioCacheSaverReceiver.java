@@ -24,12 +24,12 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 				this.service.saving = false;
 				this.service.savingFile = "";
 				// The queued load goes ahead whether the save succeeded, was cancelled or failed,
-				// so a failed save never stalls a switch. loadCache already clears pendingUri when
+				// so a failed save never stalls a switch. loadCache already clears queuedFile when
 				// it matches, and the line after it clears the value in every case.
-				if (service.pendingUri != null
-						&& service.pendingUri.length() > 0) {
-					service.loadCache(service.pendingUri);
-					service.pendingUri = "";
+				if (service.queuedFile != null
+						&& service.queuedFile.length() > 0) {
+					service.loadCache(service.queuedFile);
+					service.queuedFile = "";
 				}
 			}
 		} else if ("com.jalrovan.maha.AudioCacheSaver.broadcast.CANCELLED"
@@ -41,10 +41,10 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 				this.service.broadcastCancelled(filename);
 				this.service.saving = false;
 				this.service.savingFile = "";
-				if (service.pendingUri != null
-						&& service.pendingUri.length() > 0) {
-					service.loadCache(service.pendingUri);
-					service.pendingUri = "";
+				if (service.queuedFile != null
+						&& service.queuedFile.length() > 0) {
+					service.loadCache(service.queuedFile);
+					service.queuedFile = "";
 				}
 			}
 		} else if ("com.jalrovan.maha.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -55,10 +55,10 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 				this.service.broadcastUnknownError();
 				this.service.saving = false;
 				this.service.savingFile = "";
-				if (service.pendingUri != null
-						&& service.pendingUri.length() > 0) {
-					service.loadCache(service.pendingUri);
-					service.pendingUri = "";
+				if (service.queuedFile != null
+						&& service.queuedFile.length() > 0) {
+					service.loadCache(service.queuedFile);
+					service.queuedFile = "";
 				}
 			}
 		}

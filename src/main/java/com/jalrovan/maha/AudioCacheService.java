@@ -35,12 +35,12 @@ public class AudioCacheService extends Service implements AdapterListener{
 	 * Name of the cache file that was last loaded. queueCacheOperation saves to it before
 	 * switching, and onDestroy saves to it.
 	 */
-	String pendingFile = "";
+	String loadedFile = "";
 	/**
 	 * Cache file waiting to be loaded once the save in progress has finished. An empty value means
 	 * nothing is queued.
 	 */
-	String pendingUri = "";
+	String queuedFile = "";
 
 	AdapterListener cache = new AudioCacheMap();
 
@@ -284,8 +284,8 @@ public class AudioCacheService extends Service implements AdapterListener{
 				this.loadingFile = filename;
 				this.startService(intent);
 				// Drops the queued entry so the save handler does not start the same load again.
-				if (filename.equals(pendingUri))
-					pendingUri = "";
+				if (filename.equals(queuedFile))
+					queuedFile = "";
 			}
 		}
 	}
@@ -299,18 +299,18 @@ public class AudioCacheService extends Service implements AdapterListener{
 	}
 
 	// saves the currently loaded cache first, the requested one is loaded once that is done
-	public final void queueCacheOperation(String uri) {
-		if (uri != null && uri.length() > 0) {
+	public final void queueCacheOperation(String filename) {
+		if (filename != null && filename.length() > 0) {
 			// Nothing loaded yet, so there is nothing to save first.
-			if (pendingFile == null || pendingFile.length() == 0) {
-				loadCache(uri);
-			} else if (!uri.equals(pendingFile)) {
+			if (loadedFile == null || loadedFile.length() == 0) {
+				loadCache(filename);
+			} else if (!filename.equals(loadedFile)) {
 				// The save handler loads this name after SAVED, CANCELLED or ERROR.
-				pendingUri = uri;
-				saveCache(pendingFile);
+				queuedFile = filename;
+				saveCache(loadedFile);
 			} else {
 				// Asking for the file already loaded cancels any queued switch.
-				pendingUri = "";
+				queuedFile = "";
 			}
 		}
 	}
@@ -352,12 +352,12 @@ public class AudioCacheService extends Service implements AdapterListener{
 			if (StorageUtils.isAvailable()) {
 				boolean cached = cache.isCached(uri);
 				if (cached) {
-					String copy = cache.getPath(uri);
-					if (copy != null && copy.length() > 0) {
-						File file = new File(copy);
+					String path = cache.getPath(uri);
+					if (path != null && path.length() > 0) {
+						File file = new File(path);
 						if (file.exists()) {
-							new DeleteTask(new DeleteCallback(this, uri, copy))
-									.execute(copy);
+							new DeleteTask(new DeleteCallback(this, uri, path))
+									.execute(path);
 						} else {
 							// fix anyway
 							cache.setDownloaded(uri, false);
@@ -472,8 +472,8 @@ public class AudioCacheService extends Service implements AdapterListener{
 
 		// This must run before cache is set to null, because saveCache needs a cache. savingFile
 		// was just cleared, so the same-file check cannot block this save. Its SAVED reply is no
-		// longer received here. An empty pendingFile makes it do nothing.
-		saveCache(pendingFile);
+		// longer received here. An empty loadedFile makes it do nothing.
+		saveCache(loadedFile);
 		if(cache != null) {
 			cache.setListener(null);
 		}
