@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Podcast13667_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistFile cache;
+	private volatile PlaylistFile playlistFile;
 	private volatile PlaylistExpander expander;
 	/**
 	 * Static, so it outlives each service instance; replaced only by a successful LOAD or EXPAND,
@@ -43,15 +44,15 @@ public class Podcast13667_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		final long curTimeMillisecs = System.currentTimeMillis();
 		Playlist playlist = null;
-		cache = new PlaylistFile();
-		if (null != cache) {
+		playlistFile = new PlaylistFile();
+		if (null != playlistFile) {
 			try {
-				cache.load(this, fileName);
+				playlistFile.load(this, fileName);
 				// If the file task was cancelled or failed, null is returned. A cancel leaves the
 				// status as it was, which is LOADING when called from onHandleIntent; a failure
 				// sets ERROR_LOADING.
-				if (!cache.isCancelled() && !cache.isFailed()) {
-					long  ageMillisecs = curTimeMillisecs - cache.timestamp;
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long  ageMillisecs = curTimeMillisecs - playlistFile.timestamp;
 					// A max age of zero or less turns the age check off. A negative age means the
 					// file's timestamp is ahead of the clock, and it counts as stale too. Example:
 					// with the default 86400000 ms (24 h), a file written 25 h ago is 90000000 ms
@@ -62,9 +63,9 @@ public class Podcast13667_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = cache.getPlaylist(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-				} else if (cache.isFailed()) {
+				} else if (playlistFile.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -100,10 +101,10 @@ public class Podcast13667_PlaylistManager extends IntentService {
 		if (null != playlist && null != fileName && !"".equals(fileName)) {
 			// SAVING also keeps onDestroy from cancelling the file task while it writes.
 			setStatus(PlaylistStatus.SAVING);
-			cache = new PlaylistFile(playlist);
-			if (null != cache) {
+			playlistFile = new PlaylistFile(playlist);
+			if (null != playlistFile) {
 				try {
-					cache.save(this, fileName);
+					playlistFile.save(this, fileName);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistBroadcast = new Intent();
@@ -181,9 +182,9 @@ public class Podcast13667_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != cache) {
-				if (cache.isPending() || cache.isRunning()) {
-					cache.state = PlaylistFileState.CANCELLED;
+			if (null != playlistFile) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = PlaylistFileState.CANCELLED;
 				}
 			}
 		}
@@ -203,14 +204,14 @@ public class Podcast13667_PlaylistManager extends IntentService {
 			if ("com.jalrovan.maha.Podcast13667.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillisecs = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				// A missing or empty file name fails at once without touching the cache.
+				final long maxAgeMillisecs = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				// A missing or empty file name fails at once without touching the playlist file.
 				if (null != fileName && !"".equals(fileName)) {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Cancellation is checked only after the load returns, so a CANCEL arriving
 					// mid-load discards even a loaded playlist and currentPlaylist keeps its old
 					// value.
-					if (!cancelled && (null == cache || !cache.isCancelled())
+					if (!cancelled && (null == playlistFile || !playlistFile.isCancelled())
 							&& (null == expander || !expander.isCancelled())) {
 						if (null != playlist) {
 							if (null != playlist) {
@@ -267,7 +268,7 @@ public class Podcast13667_PlaylistManager extends IntentService {
 							: false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								(null != playlist) ? playlist.getId() : null);
 						// Drops an expander left by an earlier request, so the check below does not report
 						// its cancel a second time.
@@ -313,15 +314,15 @@ public class Podcast13667_PlaylistManager extends IntentService {
 							}
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistID);
+							broadcastError(null, playlistID);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.jalrovan.maha.Podcast13667.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -342,8 +343,8 @@ public class Podcast13667_PlaylistManager extends IntentService {
 				// Never cleared, so every later LOAD or EXPAND handled by this instance reports
 				// cancellation.
 				cancelled = true;
-				if (null != cache) {
-					cache.state = PlaylistFileState.CANCELLED;
+				if (null != playlistFile) {
+					playlistFile.state = PlaylistFileState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
