@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences preferences = context.getSharedPreferences("com.jalrovan.maha.Podcast13663.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.jalrovan.maha.Podcast13663.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
             readStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return(readStatus);
@@ -132,7 +133,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
         // The field is set first, so a broadcastError that follows reports this status.
         this.status = status;
         
-        preferences = getSharedPreferences("com.jalrovan.maha.Podcast13663.PlaylistManager", 0);
+        preferences = getSharedPreferences("com.jalrovan.maha.Podcast13663.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             editor = preferences.edit();
             if (editor != null) {
@@ -192,7 +193,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
         boolean saveAfterExpanding;
         Intent successIntent;
         String action;
-        String playlistFilename, tracksDocumentId;
+        String playlistFilename, unexpandedPlaylistId;
         long playlistMaxAgeMilliseconds;
         Playlist playlist, expandedPlaylist;
         String saveFilename;
@@ -207,7 +208,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                 
                 playlistFilename = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms (24 h) when the sender gives no max age.
-                playlistMaxAgeMilliseconds = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                playlistMaxAgeMilliseconds = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -253,7 +254,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                 }
                 // The id is captured before expanding so error broadcasts carry the original
                 // playlist's id.
-                tracksDocumentId = playlist.getId();
+                unexpandedPlaylistId = playlist.getId();
                 
                 // A missing extra leaves the id at 0. getStringArray rejects 0 with
                 // Resources.NotFoundException.
@@ -298,7 +299,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                 // dropped.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tracksDocumentId);
+                    broadcastError(null, unexpandedPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (expandedPlaylist != null) {
@@ -315,7 +316,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, saveFilename);
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, tracksDocumentId);
+                    broadcastError(null, unexpandedPlaylistId);
                 }
             } else if ("com.jalrovan.maha.Podcast13663.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist may overwrite this with ERROR_SAVING if there is no playlist or

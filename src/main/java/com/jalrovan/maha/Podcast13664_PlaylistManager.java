@@ -360,11 +360,9 @@ public class Podcast13664_PlaylistManager
                 // If nothing has been loaded or expanded yet, currentPlaylist is null and the
                 // result is ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist currentValue =
-                        Podcast13664_PlaylistManager.currentPlaylist;
                 final String filename =
                         intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentValue, filename);
+                savePlaylist(Podcast13664_PlaylistManager.currentPlaylist, filename);
             } else if ("com.jalrovan.maha.Podcast13664.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }

@@ -349,11 +349,9 @@ public class Podcast13666_PlaylistManager
             } else if ("com.jalrovan.maha.Podcast13666.PlaylistManager.action.SAVE".equals(action)) {
                 // A null currentPlaylist here ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist currentValue =
-                        Podcast13666_PlaylistManager.currentPlaylist;
                 final String filename =
                         intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentValue, filename);
+                savePlaylist(Podcast13666_PlaylistManager.currentPlaylist, filename);
             } else if ("com.jalrovan.maha.Podcast13666.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }
