@@ -158,10 +158,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist != null ? playlist.getId() : null;
 	}
 
-	public String getPlaylistIndex() {
-		return getPlaylistId();
-	}
-
 	public PlaylistMode getPlaylistMode() {
 		return playlist != null ? playlist.getPlaylistMode() : PlaylistMode.SEQUENTIAL;
 	}
@@ -200,10 +196,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void setAutoStart(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
-	public void setRepeatEnabled(boolean autoResume) {
 		setAutoResume(autoResume);
 	}
 
@@ -291,10 +283,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return getPlayerState();
 	}
 
-	public PlayerState getQueue() {
-		return getPlayerState();
-	}
-
 	public boolean isPlaying() {
 		return state == PlayerState.Playing;
 	}
@@ -361,10 +349,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public boolean isPlayingFromCache() {
 		return isActive() && fromCache;
-	}
-
-	public boolean isStreamPlaying() {
-		return isPlayingFromCache();
 	}
 
 	public boolean isPlayingLocal() {

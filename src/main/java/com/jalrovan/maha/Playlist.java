@@ -276,10 +276,6 @@ public class Playlist {
 		return isCurrentIndex(index);
 	}
 
-	public boolean isSelectable(int index) {
-		return isCurrentIndex(index);
-	}
-
 	public AudioItem getCurrentItem() {
 		return getItem(currentIndex);
 	}
@@ -356,10 +352,6 @@ public class Playlist {
 	}
 
 	public void setState(PlayerState state) {
-		setPlayerState(state);
-	}
-
-	public void setQueue(PlayerState state) {
 		setPlayerState(state);
 	}
 

@@ -468,7 +468,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				}
 				// The service's queue is copied whenever the service already held a Playlist,
 				// matched or not.
-				newPlaylist.setQueue(audioService.getQueue());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.setPlayerType(2);

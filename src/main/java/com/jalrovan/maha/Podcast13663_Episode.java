@@ -478,7 +478,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(PLAYER_TYPE);
-				audioService.setRepeatEnabled(true);
+				audioService.setAutoResume(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
@@ -531,7 +531,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 							audioCacheService.setProgress(item.getUri(), seekPos);
 							if (audioService != null
 									&& isCurrentFile(audioService.getCurrentItem().getUri())
-									&& audioService.isStreamPlaying()) {
+									&& audioService.isPlayingFromCache()) {
 								setStatusText(CacheStatus.PLAYING);
 							} else {
 								setStatusText(CacheStatus.STREAMING);
@@ -880,7 +880,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 	 */
 	private boolean isCurrentPlaying() {
 		if (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylistIndex())) {
+				&& playlist.matches(audioService.getPlaylistId())) {
 			return true;
 		}
 		return false;
@@ -898,7 +898,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 
 	boolean isCurrentActive() {
 		if (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylistIndex())
+				&& playlist.matches(audioService.getPlaylistId())
 				&& audioService.getTrackIndex() == currentTrack) {
 			return true;
 		}
@@ -1064,7 +1064,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			final boolean thisActive = playlist != null
-					&& playlist.matches(audioService.getPlaylistIndex())
+					&& playlist.matches(audioService.getPlaylistId())
 					&& audioService.getTrackIndex() == currentTrack;
 			if (audioService.hasDuration() && thisActive) {
 				seekBar.setMax(audioService.getDuration());
@@ -1627,7 +1627,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 		// three download items.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean current = playlist.matches(audioService.getPlaylistIndex());
+				boolean current = playlist.matches(audioService.getPlaylistId());
 				int currentIndex = playlist.getCurrentIndex();
 				boolean visible = current && (currentIndex != -1) && currentIndex != currentTrack;
 				gotoTrackItem.setVisible(visible);

@@ -619,7 +619,7 @@ public class Radio115198 extends SherlockListActivity
                 // intent.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean refresh = playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                        boolean refresh = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (refresh) {
                             audioService.setPlayerType(3);
                             audioService.setAutoplay(false);
@@ -632,7 +632,7 @@ public class Radio115198 extends SherlockListActivity
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean refresh = playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                        boolean refresh = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (refresh) {
                             audioService.setPlayerType(3);
                             audioService.setAutoplay(false);
@@ -649,7 +649,7 @@ public class Radio115198 extends SherlockListActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean refresh;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.setPlayerType(3);
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
