@@ -183,14 +183,6 @@ public class AudioItem implements Parcelable {
 		return isStreamOnly();
 	}
 
-	public boolean isStreamingDisabled() {
-		return isStreamOnly();
-	}
-
-	public boolean isUnplayable() {
-		return isStreamOnly();
-	}
-
 	public boolean isDownloadDisabled() {
 		return isStreamOnly();
 	}

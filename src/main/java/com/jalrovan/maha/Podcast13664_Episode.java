@@ -496,7 +496,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     this.setPlaybackStatus(CacheStatus.PLAYING);
                     // Play the file
                     startAudioService(intent);
-                } else if (item.isStreamingDisabled()) {
+                } else if (item.isStreamOnly()) {
                     // Nothing to play for this item
                 } else if (item.isStreamable()) {
                     // Remote track

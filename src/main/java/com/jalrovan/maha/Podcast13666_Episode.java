@@ -395,7 +395,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 					setStatusText(CacheStatus.PLAYING);
 
 					startAndBind(intent);
-				} else if (item.isUnplayable()) {
+				} else if (item.isStreamOnly()) {
 				} else if (item.isRemote()) {
 					if (audioCache != null) {
 						if (audioCache.isCached(item.getUri())) {
