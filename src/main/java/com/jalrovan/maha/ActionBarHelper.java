@@ -64,10 +64,6 @@ final class ActionBarHelper {
 		return getThemeId(context);
 	}
 
-	static int getGridColumns(Context context) {
-		return getThemeId(context);
-	}
-
 	/**
 	 * Name of the page with this index; the app's name when there is no such page.
 	 */
@@ -131,10 +127,6 @@ final class ActionBarHelper {
 	}
 
 	static void setBarStyle(ActionBar actionBar, boolean homeAsUp, int iconId) {
-		setupActionBar(actionBar, homeAsUp, iconId);
-	}
-
-	static void setBackground(ActionBar actionBar, boolean homeAsUp, int iconId) {
 		setupActionBar(actionBar, homeAsUp, iconId);
 	}
 

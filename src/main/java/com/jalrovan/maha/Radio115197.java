@@ -903,11 +903,11 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			stopButton.setOnClickListener(this);
 		}
 		if (gridColumns == -1) {
-			gridColumns = ActionBarHelper.getGridColumns(this);
+			gridColumns = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setBackground(actionBar, false, themeHelper.resolve(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "button_grid"));
 			ActionBarHelper.setUp(this, actionBar, gridColumns);
 		}
 		ListView listView = getListView();
