@@ -191,15 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setAutoResume(autoResume);
 	}
 
-	public void setActive(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
 	public void setAutoStart(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
-	public void setClientActive(boolean autoResume) {
 		setAutoResume(autoResume);
 	}
 

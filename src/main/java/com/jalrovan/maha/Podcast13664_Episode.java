@@ -473,7 +473,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 // Player type 2 is sent in every PLAY and START intent here, and it is the only
                 // type the audio service receiver accepts for state updates.
                 audioService.setPlayerType(2);
-                audioService.setClientActive(true);
+                audioService.setAutoResume(true);
             }
 
             AudioItem item = playlist.getItem(this.currentTrack);

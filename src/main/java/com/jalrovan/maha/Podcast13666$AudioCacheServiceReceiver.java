@@ -44,7 +44,7 @@ public class Podcast13666$AudioCacheServiceReceiver extends BroadcastReceiver {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
 							activity.audioService.setPlayerType(2);
-							activity.audioService.setActive(true);
+							activity.audioService.setAutoResume(true);
 						}
 						// The play intent goes straight to AudioService with the track index.
 						// startAudioService then binds, unless a bind already exists or is

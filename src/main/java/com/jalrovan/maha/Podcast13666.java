@@ -446,7 +446,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(2);
-			audioService.setActive(true);
+			audioService.setAutoResume(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", position);
@@ -1014,7 +1014,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						// playlist on the service.
 						if (playingPlaylist && playlist.isCurrent(index)) {
 							audioService.setPlayerType(2);
-							audioService.setActive(true);
+							audioService.setAutoResume(true);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1028,7 +1028,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingPlaylist && playlist.isCurrent(index)) {
 							audioService.setPlayerType(2);
-							audioService.setActive(true);
+							audioService.setAutoResume(true);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1046,7 +1046,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingPlaylist && playlist.isCurrent(index)) {
 							audioService.setPlayerType(2);
-							audioService.setActive(true);
+							audioService.setAutoResume(true);
 							audioService.seekTo(0);
 							
 							if (audioCache != null) {
