@@ -249,8 +249,7 @@ public class AudioCacheService extends Service implements AdapterListener{
 	 */
 	final void saveCache(final String filename) {
 		if (filename != null && filename.length() > 0 && cache != null) {
-			if (filename.equals(savingFile)) {
-			} else {
+			if (!filename.equals(savingFile)) {
 				Intent intent = new Intent(this, AudioCacheSaver.class);
 				intent.putExtra("com.jalrovan.maha.extra.AUDIO_CACHE",
 						(AudioCacheMap) cache);
@@ -276,8 +275,7 @@ public class AudioCacheService extends Service implements AdapterListener{
 	 */
 	final void loadCache(final String filename) {
 		if (filename != null && filename.length() > 0 && cache != null) {
-			if (filename.equals(loadingFile)) {
-			} else {
+			if (!filename.equals(loadingFile)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.jalrovan.maha.extra.FILENAME", filename);
 				this.loading = true;
@@ -330,9 +328,7 @@ public class AudioCacheService extends Service implements AdapterListener{
 	public final void cancelDownload(String uri) {
 		if (cache != null && uri != null && uri.length() > 0) {
 			CacheStatus status = cache.getStatus(uri);
-			if (status == CacheStatus.QUEUED) {
-
-			} else if (status == CacheStatus.DOWNLOADING) {
+			if (status == CacheStatus.DOWNLOADING) {
 				// send cancellation signal
 				Intent intent = new Intent(
 						"com.jalrovan.maha.FileDownloader.action.CANCEL", null, this
@@ -402,8 +398,7 @@ public class AudioCacheService extends Service implements AdapterListener{
 			filter.addAction("com.jalrovan.maha.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
-			if (this.downloaderReceiver != null)
-				registerAppReceiver(this.downloaderReceiver, filter);
+			registerAppReceiver(this.downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -413,13 +408,11 @@ public class AudioCacheService extends Service implements AdapterListener{
 			filter.addAction("com.jalrovan.maha.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
-			if (this.saverReceiver != null) {
-				registerAppReceiver(this.saverReceiver, filter);
-				// No reply from an earlier saver can reach this new receiver, so the state starts
-				// clear.
-				saving = false;
-				savingFile = "";
-			}
+			registerAppReceiver(this.saverReceiver, filter);
+			// No reply from an earlier saver can reach this new receiver, so the state starts
+			// clear.
+			saving = false;
+			savingFile = "";
 
 		}
 
@@ -430,11 +423,9 @@ public class AudioCacheService extends Service implements AdapterListener{
 			filter.addAction("com.jalrovan.maha.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
-			if (this.loaderReceiver != null) {
-				registerAppReceiver(this.loaderReceiver, filter);
-				loading = false;
-				loadingFile = "";
-			}
+			registerAppReceiver(this.loaderReceiver, filter);
+			loading = false;
+			loadingFile = "";
 
 		}
 	}
