@@ -45,8 +45,6 @@ public class Podcast13663_PlaylistManager extends IntentService {
         Playlist playlist = null;
         
         playlistFile = new PlaylistFile();
-        if (playlistFile == null)
-            return(null);
         try {
             // The time is taken before the read, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
@@ -107,8 +105,6 @@ public class Podcast13663_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         
         playlistFile = new PlaylistFile(playlist);
-        if (playlistFile == null)
-            return;
         
         try {
             playlistFile.save(this, filename);

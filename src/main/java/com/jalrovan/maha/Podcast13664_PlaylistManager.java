@@ -130,9 +130,6 @@ public class Podcast13664_PlaylistManager
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistStorage = new PlaylistFile(playlist);
-            if (playlistStorage == null) {
-                return;
-            }
             try {
                 playlistStorage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -98,9 +98,6 @@ public class Radio115196_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         fileStore = new PlaylistFile(playlist);
-        if (fileStore == null) {
-            return;
-        }
         try {
             fileStore.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
