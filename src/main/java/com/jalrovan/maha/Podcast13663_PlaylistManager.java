@@ -220,14 +220,12 @@ public class Podcast13663_PlaylistManager extends IntentService {
                     broadcastError(playlistFilename, null);
                 } else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            successIntent = new Intent();
-                            successIntent.setAction("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Podcast13663_PlaylistManager.currentPlaylist = playlist;
-                            successIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", playlistFilename);
-                            sendBroadcast(successIntent);
-                        }
+                        successIntent = new Intent();
+                        successIntent.setAction("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Podcast13663_PlaylistManager.currentPlaylist = playlist;
+                        successIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", playlistFilename);
+                        sendBroadcast(successIntent);
                     } else {
                         // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING,
                         // also when the read failed quietly.
@@ -298,16 +296,14 @@ public class Podcast13663_PlaylistManager extends IntentService {
                     broadcastError(null, unexpandedPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    if (expandedPlaylist != null) {
-                        successIntent = new Intent();
-                        successIntent.setAction("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Publish the expanded playlist before any save, so SAVE requests and
-                        // receivers see it even if the save fails.
-                        Podcast13663_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        successIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-                        sendBroadcast(successIntent);
-                    }
+                    successIntent = new Intent();
+                    successIntent.setAction("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Publish the expanded playlist before any save, so SAVE requests and
+                    // receivers see it even if the save fails.
+                    Podcast13663_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    successIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                    sendBroadcast(successIntent);
                     if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, saveFilename);
                 } else if (!cancelled) {

@@ -229,19 +229,17 @@ public class Podcast13664_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent =
-                                    new Intent();
-                            broadcastIntent
-                                    .setAction("com.jalrovan.maha.Podcast13664.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            Podcast13664_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent
-                                    .putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME",
-                                            filename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent =
+                                new Intent();
+                        broadcastIntent
+                                .setAction("com.jalrovan.maha.Podcast13664.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        Podcast13664_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent
+                                .putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME",
+                                        filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         // Carries the status left by loadPlaylist so the receiver can tell a stale
                         // file from a missing or unreadable one.
@@ -325,21 +323,19 @@ public class Podcast13664_PlaylistManager
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            Intent broadcastIntent =
-                                    new Intent();
-                            broadcastIntent
-                                    .setAction("com.jalrovan.maha.Podcast13664.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast, so a receiver calling
-                            // getCurrentPlaylist gets the expanded playlist.
-                            Podcast13664_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent
-                                    .putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID",
-                                            playlist.getId());
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent =
+                                new Intent();
+                        broadcastIntent
+                                .setAction("com.jalrovan.maha.Podcast13664.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, so a receiver calling
+                        // getCurrentPlaylist gets the expanded playlist.
+                        Podcast13664_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent
+                                .putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID",
+                                        playlist.getId());
+                        sendBroadcast(broadcastIntent);
                         // Runs after PLAYLIST_EXPANDED is sent, so receivers get that broadcast
                         // before PLAYLIST_SAVED or the save error.
                         if (saveAfterExpanding) {

@@ -224,19 +224,17 @@ public class Podcast13666_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent =
-                                    new Intent();
-                            broadcastIntent
-                                    .setAction("com.jalrovan.maha.Podcast13666.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            Podcast13666_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent
-                                    .putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME",
-                                            filename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent =
+                                new Intent();
+                        broadcastIntent
+                                .setAction("com.jalrovan.maha.Podcast13666.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        Podcast13666_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent
+                                .putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME",
+                                        filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         // The status tells receivers whether the file was stale, missing or
                         // unreadable.
@@ -316,20 +314,18 @@ public class Podcast13666_PlaylistManager
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            Intent broadcastIntent =
-                                    new Intent();
-                            broadcastIntent
-                                    .setAction("com.jalrovan.maha.Podcast13666.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting, so receivers read the expanded playlist.
-                            Podcast13666_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent
-                                    .putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID",
-                                            playlist.getId());
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent =
+                                new Intent();
+                        broadcastIntent
+                                .setAction("com.jalrovan.maha.Podcast13666.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting, so receivers read the expanded playlist.
+                        Podcast13666_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent
+                                .putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID",
+                                        playlist.getId());
+                        sendBroadcast(broadcastIntent);
                         // The save follows the PLAYLIST_EXPANDED broadcast, so the status moves
                         // from EXPANDED to SAVING.
                         if (saveAfterExpanding) {

@@ -108,13 +108,11 @@ public class Radio115194_PlaylistManager extends IntentService {
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent playlistBroadcast = new Intent();
-					if (null != playlistBroadcast) {
-						playlistBroadcast
-								.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_SAVED");
-						playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-						sendBroadcast(playlistBroadcast);
-					}
+					playlistBroadcast
+							.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+					sendBroadcast(playlistBroadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -145,18 +143,16 @@ public class Radio115194_PlaylistManager extends IntentService {
 
 	private void broadcastError(String fileName, String playlistID) {
 		Intent errorBroadcast = new Intent();
-		if (null != errorBroadcast) {
-			errorBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.ERROR");
-			errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS", status.name());
-			if (null != fileName) {
-				errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-			}
-			if (null != playlistID) {
-				errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-			}
-			sendBroadcast(errorBroadcast);
+		errorBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.ERROR");
+		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS", status.name());
+		if (null != fileName) {
+			errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
 		}
+		if (null != playlistID) {
+			errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+		}
+		sendBroadcast(errorBroadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -214,27 +210,21 @@ public class Radio115194_PlaylistManager extends IntentService {
 					if (!cancelled && (null == playlistFile || !playlistFile.isCancelled())
 							&& (null == expander || !expander.isCancelled())) {
 						if (null != playlist) {
-							if (null != playlist) {
-								Intent playlistBroadcast = new Intent();
-								if (null != playlistBroadcast) {
-									playlistBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_LOADED");
-									playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-									currentPlaylist = playlist;
-									playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-									sendBroadcast(playlistBroadcast);
-								}
-							}
+							Intent playlistBroadcast = new Intent();
+							playlistBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(playlistBroadcast);
 						} else {
 							Intent notLoadedBroadcast = new Intent();
-							if (null != notLoadedBroadcast) {
-								notLoadedBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-								notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// Carries the status left by loadPlaylist, such as STALE or
-								// NOT_FOUND, so receivers can tell why nothing loaded.
-								notLoadedBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS", status.name());
-								notLoadedBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-								sendBroadcast(notLoadedBroadcast);
-							}
+							notLoadedBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// Carries the status left by loadPlaylist, such as STALE or
+							// NOT_FOUND, so receivers can tell why nothing loaded.
+							notLoadedBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS", status.name());
+							notLoadedBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(notLoadedBroadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,18 +285,14 @@ public class Radio115194_PlaylistManager extends IntentService {
 					if (null == expander || !expander.isCancelled()) {
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							if (null != expandedPlaylist) {
-								Intent playlistBroadcast = new Intent();
-								if (null != playlistBroadcast) {
-									playlistBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-									playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-									// Set before sending so receivers calling getCurrentPlaylist
-									// see the expanded playlist.
-									currentPlaylist = expandedPlaylist;
-									playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-									sendBroadcast(playlistBroadcast);
-								}
-							}
+							Intent playlistBroadcast = new Intent();
+							playlistBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before sending so receivers calling getCurrentPlaylist
+							// see the expanded playlist.
+							currentPlaylist = expandedPlaylist;
+							playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+							sendBroadcast(playlistBroadcast);
 							// Saving overwrites EXPANDED with SAVING and then SAVED or
 							// ERROR_SAVING.
 							if (saveAfterExpanding) {

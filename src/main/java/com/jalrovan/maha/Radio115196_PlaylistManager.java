@@ -205,16 +205,14 @@ public class Radio115196_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is static, so the loaded playlist outlives this instance and
-                    // is what a later EXPAND or SAVE uses.
-                    currentPlaylist = playlist;
-                    loadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-                    sendBroadcast(loadedIntent);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is static, so the loaded playlist outlives this instance and
+                // is what a later EXPAND or SAVE uses.
+                currentPlaylist = playlist;
+                loadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+                sendBroadcast(loadedIntent);
             } else {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -276,14 +274,12 @@ public class Radio115196_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                if (playlist != null) {
-                    Intent expandedIntent = new Intent();
-                    expandedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    expandedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                    sendBroadcast(expandedIntent);
-                }
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                expandedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                sendBroadcast(expandedIntent);
                 // PLAYLIST_EXPANDED is already sent, so receivers get it before PLAYLIST_SAVED or
                 // the save error.
                 if (saveAfterExpand) {

@@ -202,16 +202,14 @@ public class Radio115197_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static field keeps the playlist beyond this instance for later EXPAND
-                    // and SAVE intents.
-                    currentPlaylist = playlist;
-                    loadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-                    sendBroadcast(loadedIntent);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static field keeps the playlist beyond this instance for later EXPAND
+                // and SAVE intents.
+                currentPlaylist = playlist;
+                loadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+                sendBroadcast(loadedIntent);
             } else {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -272,14 +270,12 @@ public class Radio115197_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                if (playlist != null) {
-                    Intent expandedIntent = new Intent();
-                    expandedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    expandedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                    sendBroadcast(expandedIntent);
-                }
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                expandedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                sendBroadcast(expandedIntent);
                 // The expanded broadcast precedes the save and its own broadcast.
                 if (saveAfterExpand) {
                     savePlaylist(playlist, fileName);

@@ -275,17 +275,14 @@ public class Radio115198_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.jalrovan.maha.Radio115198.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The shared playlist is replaced before the broadcast, so
-								// receivers can read it through getCurrentPlaylist.
-								Radio115198_PlaylistManager.currentPlaylist = playlist;
-								broadcastIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.jalrovan.maha.Radio115198.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The shared playlist is replaced before the broadcast, so
+							// receivers can read it through getCurrentPlaylist.
+							Radio115198_PlaylistManager.currentPlaylist = playlist;
+							broadcastIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -370,15 +367,12 @@ public class Radio115198_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.jalrovan.maha.Radio115198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Radio115198_PlaylistManager.currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-							sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.jalrovan.maha.Radio115198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Radio115198_PlaylistManager.currentPlaylist = playlist;
+						broadcastIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+						sendBroadcast(broadcastIntent);
 						
 						if (saveAfterExpanding)
 						{
