@@ -274,18 +274,16 @@ public class Podcast13663_PlaylistManager extends IntentService {
                     resources = getResources();
                     if (resources != null) {
                         expander = new PlaylistExpander(playlist.getId(), playlist.getName());
-                        if (expander != null) {
-                            sourceFilenames = resources.getStringArray(trackSourcesArrayResId);
-                            sourceTitles = resources.getStringArray(trackTitlesArrayResId);
-                            sourceDescriptions = resources.getStringArray(trackDescriptionsArrayResId);
-                            sourceTypes = resources.getStringArray(trackTypesArrayResId);
-                            expandedPlaylist = expander.setDescription(playlist.getDescription())
-                                .setAuthor(playlist.getAuthor())
-                                .setTracks(playlist.getTracks())
-                                .setExtras(playlist.getExtras())
-                                .addTracks(sourceFilenames, sourceTitles, sourceDescriptions, sourceTypes)
-                                .build();
-                        }
+                        sourceFilenames = resources.getStringArray(trackSourcesArrayResId);
+                        sourceTitles = resources.getStringArray(trackTitlesArrayResId);
+                        sourceDescriptions = resources.getStringArray(trackDescriptionsArrayResId);
+                        sourceTypes = resources.getStringArray(trackTypesArrayResId);
+                        expandedPlaylist = expander.setDescription(playlist.getDescription())
+                            .setAuthor(playlist.getAuthor())
+                            .setTracks(playlist.getTracks())
+                            .setExtras(playlist.getExtras())
+                            .addTracks(sourceFilenames, sourceTitles, sourceDescriptions, sourceTypes)
+                            .build();
                     }
                 }
                 

@@ -80,43 +80,41 @@ public class Podcast13664_PlaylistManager
                                   long maxAge) {
         Playlist playlist = null;
         playlistStorage = new PlaylistFile();
-        if (playlistStorage != null) {
-            try {
-                // Taken before loading so the age is measured from the start of the request, not
-                // after a slow read.
-                long moment = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isFailed() &&
-                        !playlistStorage.isInProgress()) {
-                    long lastModified =
-                            playlistStorage.timestamp;
-                    // A zero or negative maxAge turns the age check off, and any readable file is
-                    // accepted.
-                    if (maxAge <= 0) {
+        try {
+            // Taken before loading so the age is measured from the start of the request, not
+            // after a slow read.
+            long moment = System.currentTimeMillis();
+            playlistStorage.load(this, filename);
+            if (!playlistStorage.isFailed() &&
+                    !playlistStorage.isInProgress()) {
+                long lastModified =
+                        playlistStorage.timestamp;
+                // A zero or negative maxAge turns the age check off, and any readable file is
+                // accepted.
+                if (maxAge <= 0) {
+                    playlist = playlistStorage.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    // With the one-day default (86,400,000 ms), a file modified 90,000,000 ms
+                    // earlier is STALE. A modification time later than the clock gives a
+                    // negative age, which is also treated as stale.
+                    long playlistAge = moment - lastModified;
+                    if (playlistAge >= 0 && playlistAge <= maxAge) {
                         playlist = playlistStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        // With the one-day default (86,400,000 ms), a file modified 90,000,000 ms
-                        // earlier is STALE. A modification time later than the clock gives a
-                        // negative age, which is also treated as stale.
-                        long playlistAge = moment - lastModified;
-                        if (playlistAge >= 0 && playlistAge <= maxAge) {
-                            playlist = playlistStorage.read(this);
-                            setStatus(PlaylistStatus.FRESH);
-                        } else
-                            setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistStorage.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    } else
+                        setStatus(PlaylistStatus.STALE);
                 }
-            }
-            catch (FileNotFoundException ignore) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (playlistStorage.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException ignore) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -299,19 +297,16 @@ public class Podcast13664_PlaylistManager
                         if (res != null) {
                             playlistExpander =
                                     new PlaylistExpander(storedPlaylist.getId(), storedPlaylist.getTitle());
-                            if (playlistExpander != null) {
-                                String[] fileNames =
-                                        res.getStringArray(fileNamesArrayResId);
-                                String[] titles =
-                                        res.getStringArray(titlesArrayResId);
-                                String[] descriptions =
-                                        res.getStringArray(descriptionsArrayResId);
-                                String[] types =
-                                        res.getStringArray(typesArrayResId);
-                                playlist =
-                                        playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
-                            } else
-                                playlist = null;
+                            String[] fileNames =
+                                    res.getStringArray(fileNamesArrayResId);
+                            String[] titles =
+                                    res.getStringArray(titlesArrayResId);
+                            String[] descriptions =
+                                    res.getStringArray(descriptionsArrayResId);
+                            String[] types =
+                                    res.getStringArray(typesArrayResId);
+                            playlist =
+                                    playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
                         } else
                             playlist = null;
                     } else

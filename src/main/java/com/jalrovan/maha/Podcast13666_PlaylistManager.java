@@ -78,41 +78,39 @@ public class Podcast13666_PlaylistManager
                                   long maxAge) {
         Playlist playlist = null;
         playlistStorage = new PlaylistFile();
-        if (playlistStorage != null) {
-            try {
-                // Taken before the load, so a slow read does not add to the measured age.
-                long moment = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isFailed() &&
-                        !playlistStorage.isInProgress()) {
-                    long lastModified =
-                            playlistStorage.timestamp;
-                    // A maxAge of zero or below accepts the file whatever its age.
-                    if (maxAge <= 0) {
+        try {
+            // Taken before the load, so a slow read does not add to the measured age.
+            long moment = System.currentTimeMillis();
+            playlistStorage.load(this, filename);
+            if (!playlistStorage.isFailed() &&
+                    !playlistStorage.isInProgress()) {
+                long lastModified =
+                        playlistStorage.timestamp;
+                // A maxAge of zero or below accepts the file whatever its age.
+                if (maxAge <= 0) {
+                    playlist = playlistStorage.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    // Example: with maxAge 86,400,000 and lastModified 90,000,000 ms before
+                    // now, the age exceeds the limit and the result is STALE. A negative age
+                    // is treated the same way.
+                    long playlistAge = moment - lastModified;
+                    if (playlistAge >= 0 && playlistAge <= maxAge) {
                         playlist = playlistStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        // Example: with maxAge 86,400,000 and lastModified 90,000,000 ms before
-                        // now, the age exceeds the limit and the result is STALE. A negative age
-                        // is treated the same way.
-                        long playlistAge = moment - lastModified;
-                        if (playlistAge >= 0 && playlistAge <= maxAge) {
-                            playlist = playlistStorage.read(this);
-                            setStatus(PlaylistStatus.FRESH);
-                        } else
-                            setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistStorage.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    } else
+                        setStatus(PlaylistStatus.STALE);
                 }
-            }
-            catch (FileNotFoundException ignore) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (playlistStorage.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException ignore) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -291,19 +289,16 @@ public class Podcast13666_PlaylistManager
                         if (res != null) {
                             playlistExpander =
                                     new PlaylistExpander(storedPlaylist.getId(), storedPlaylist.getTitle());
-                            if (playlistExpander != null) {
-                                String[] fileNames =
-                                        res.getStringArray(fileNamesArrayResId);
-                                String[] titles =
-                                        res.getStringArray(titlesArrayResId);
-                                String[] descriptions =
-                                        res.getStringArray(descriptionsArrayResId);
-                                String[] types =
-                                        res.getStringArray(typesArrayResId);
-                                playlist =
-                                        playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
-                            } else
-                                playlist = null;
+                            String[] fileNames =
+                                    res.getStringArray(fileNamesArrayResId);
+                            String[] titles =
+                                    res.getStringArray(titlesArrayResId);
+                            String[] descriptions =
+                                    res.getStringArray(descriptionsArrayResId);
+                            String[] types =
+                                    res.getStringArray(typesArrayResId);
+                            playlist =
+                                    playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
                         } else
                             playlist = null;
                     } else

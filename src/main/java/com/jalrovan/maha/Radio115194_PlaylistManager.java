@@ -45,35 +45,33 @@ public class Radio115194_PlaylistManager extends IntentService {
 		final long curTimeMillisecs = System.currentTimeMillis();
 		Playlist playlist = null;
 		playlistFile = new PlaylistFile();
-		if (null != playlistFile) {
-			try {
-				playlistFile.load(this, fileName);
-				// If the file task was cancelled or failed, null is returned. A cancel leaves the
-				// status as it was, which is LOADING when called from onHandleIntent; a failure
-				// sets ERROR_LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long  ageMillisecs = curTimeMillisecs - playlistFile.timestamp;
-					// A max age of zero or less turns the age check off. A negative age means the
-					// file's timestamp is ahead of the clock, and it counts as stale too. Example:
-					// with the default 86400000 ms (24 h), a file written 25 h ago is 90000000 ms
-					// old, so it is STALE and null is returned.
-					if (maxAgeMillisecs > 0) {
-						if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs) {
-							setStatus(PlaylistStatus.STALE);
-							return null;
-						}
+		try {
+			playlistFile.load(this, fileName);
+			// If the file task was cancelled or failed, null is returned. A cancel leaves the
+			// status as it was, which is LOADING when called from onHandleIntent; a failure
+			// sets ERROR_LOADING.
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				long  ageMillisecs = curTimeMillisecs - playlistFile.timestamp;
+				// A max age of zero or less turns the age check off. A negative age means the
+				// file's timestamp is ahead of the clock, and it counts as stale too. Example:
+				// with the default 86400000 ms (24 h), a file written 25 h ago is 90000000 ms
+				// old, so it is STALE and null is returned.
+				if (maxAgeMillisecs > 0) {
+					if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs) {
+						setStatus(PlaylistStatus.STALE);
+						return null;
 					}
-					playlist = playlistFile.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-				} else if (playlistFile.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+				playlist = playlistFile.getPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+			} else if (playlistFile.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -102,20 +100,18 @@ public class Radio115194_PlaylistManager extends IntentService {
 			// SAVING also keeps onDestroy from cancelling the file task while it writes.
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new PlaylistFile(playlist);
-			if (null != playlistFile) {
-				try {
-					playlistFile.save(this, fileName);
-					saved = true;
-					setStatus(PlaylistStatus.SAVED);
-					Intent playlistBroadcast = new Intent();
-					playlistBroadcast
-							.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-					sendBroadcast(playlistBroadcast);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				playlistFile.save(this, fileName);
+				saved = true;
+				setStatus(PlaylistStatus.SAVED);
+				Intent playlistBroadcast = new Intent();
+				playlistBroadcast
+						.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+				sendBroadcast(playlistBroadcast);
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		// Reached for a null playlist, a null or empty file name, or an IOException from save.
@@ -267,19 +263,17 @@ public class Radio115194_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (null != resources) {
 							expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
-							if (null != expander) {
-								final String[] files = resources.getStringArray(filesResID);
-								final String[] titles = resources.getStringArray(titlesResID);
-								final String[] descriptions = resources.getStringArray(descriptionsResID);
-								final String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expandedPlaylist = expander
-														.setDescription(playlist.getDescription())
-														.setLink(playlist.getLink())
-														.setImage(playlist.getImage())
-														.setAuthor(playlist.getAuthor())
-														.addTracks(files, titles, descriptions, trackTypes)
-														.build();
-							}
+							final String[] files = resources.getStringArray(filesResID);
+							final String[] titles = resources.getStringArray(titlesResID);
+							final String[] descriptions = resources.getStringArray(descriptionsResID);
+							final String[] trackTypes = resources.getStringArray(trackTypesResID);
+							expandedPlaylist = expander
+													.setDescription(playlist.getDescription())
+													.setLink(playlist.getLink())
+													.setImage(playlist.getImage())
+													.setAuthor(playlist.getAuthor())
+													.addTracks(files, titles, descriptions, trackTypes)
+													.build();
 						}
 					}
 					if (null == expander || !expander.isCancelled()) {

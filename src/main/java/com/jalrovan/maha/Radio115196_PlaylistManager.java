@@ -32,37 +32,35 @@ public class Radio115196_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         fileStore = new PlaylistFile();
-        if (fileStore != null) {
-            try {
-                // The clock is read before the file, so a slow read does not count toward the age.
-                long now = System.currentTimeMillis();
-                // FileNotFoundException is caught before IOException, its superclass; swapping the
-                // two catches does not compile.
-                fileStore.read(this, fileName);
-                if (fileStore.isCancelled() || fileStore.isFailed()) {
-                    if (fileStore.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return null;
+        try {
+            // The clock is read before the file, so a slow read does not count toward the age.
+            long now = System.currentTimeMillis();
+            // FileNotFoundException is caught before IOException, its superclass; swapping the
+            // two catches does not compile.
+            fileStore.read(this, fileName);
+            if (fileStore.isCancelled() || fileStore.isFailed()) {
+                if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Example: a timestamp 3,600,000 ms before now with the default max age of
-                // 86,400,000 gives FRESH. A timestamp later than now gives a negative age and
-                // counts as STALE.
-                long ageOfPlaylist = now - fileStore.timestamp;
-                // A non-positive max age disables the staleness check.
-                if (maxAgeMillis <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillis)) {
-                    Playlist playlist = fileStore.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    return playlist;
-                } else {
-                    setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
             }
+            // Example: a timestamp 3,600,000 ms before now with the default max age of
+            // 86,400,000 gives FRESH. A timestamp later than now gives a negative age and
+            // counts as STALE.
+            long ageOfPlaylist = now - fileStore.timestamp;
+            // A non-positive max age disables the staleness check.
+            if (maxAgeMillis <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillis)) {
+                Playlist playlist = fileStore.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                return playlist;
+            } else {
+                setStatus(PlaylistStatus.STALE);
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -251,20 +249,18 @@ public class Radio115196_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new PlaylistExpander(playlistIn.getId(), playlistIn.getName());
-                    if (expander != null) {
-                        String[] files        = resources.getStringArray(filesResId);
-                        String[] titles       = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descrResId);
-                        String[] trackTypes   = resources.getStringArray(typesResId);
-                        // Copies description, tracks, author and image from the current playlist,
-                        // then adds tracks from the four resource arrays.
-                        playlist = expander.setDescription(playlistIn.getDescription())
-                                           .setTracks(playlistIn.getTracks())
-                                           .setAuthor(playlistIn.getAuthor())
-                                           .setImage(playlistIn.getImage())
-                                           .appendTracks(files, titles, descriptions, trackTypes)
-                                           .build();
-                    }
+                    String[] files        = resources.getStringArray(filesResId);
+                    String[] titles       = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descrResId);
+                    String[] trackTypes   = resources.getStringArray(typesResId);
+                    // Copies description, tracks, author and image from the current playlist,
+                    // then adds tracks from the four resource arrays.
+                    playlist = expander.setDescription(playlistIn.getDescription())
+                                       .setTracks(playlistIn.getTracks())
+                                       .setAuthor(playlistIn.getAuthor())
+                                       .setImage(playlistIn.getImage())
+                                       .appendTracks(files, titles, descriptions, trackTypes)
+                                       .build();
                 }
             }
             // Cancellation during the build wins. The built playlist is dropped and

@@ -32,36 +32,34 @@ public class Radio115197_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         fileStore = new PlaylistFile();
-        if (fileStore != null) {
-            try {
-                // Taken before reading, so read time is not added to the age.
-                long now = System.currentTimeMillis();
-                // The FileNotFoundException catch must stay ahead of the IOException one, its
-                // superclass, or the code does not compile.
-                fileStore.read(this, fileName);
-                if (fileStore.isCancelled() || fileStore.isFailed()) {
-                    if (fileStore.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return null;
+        try {
+            // Taken before reading, so read time is not added to the age.
+            long now = System.currentTimeMillis();
+            // The FileNotFoundException catch must stay ahead of the IOException one, its
+            // superclass, or the code does not compile.
+            fileStore.read(this, fileName);
+            if (fileStore.isCancelled() || fileStore.isFailed()) {
+                if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Example: a playlist saved 7,200,000 ms ago is FRESH under the one-day default of
-                // 86,400,000. A timestamp ahead of the clock gives a negative age and is STALE.
-                long ageOfPlaylist = now - fileStore.timestamp;
-                // A non-positive max age disables the staleness check.
-                if (maxAgeMillis <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillis)) {
-                    Playlist playlist = fileStore.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    return playlist;
-                } else {
-                    setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
             }
+            // Example: a playlist saved 7,200,000 ms ago is FRESH under the one-day default of
+            // 86,400,000. A timestamp ahead of the clock gives a negative age and is STALE.
+            long ageOfPlaylist = now - fileStore.timestamp;
+            // A non-positive max age disables the staleness check.
+            if (maxAgeMillis <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillis)) {
+                Playlist playlist = fileStore.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                return playlist;
+            } else {
+                setStatus(PlaylistStatus.STALE);
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -248,20 +246,18 @@ public class Radio115197_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new PlaylistExpander(playlistIn.getId(), playlistIn.getName());
-                    if (expander != null) {
-                        String[] files        = resources.getStringArray(filesResId);
-                        String[] titles       = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descrResId);
-                        String[] trackTypes   = resources.getStringArray(typesResId);
-                        // The result keeps the current playlist's fields and tracks, plus tracks
-                        // from the four resource arrays.
-                        playlist = expander.setDescription(playlistIn.getDescription())
-                                .setTracks(playlistIn.getTracks())
-                                .setAuthor(playlistIn.getAuthor())
-                                .setImage(playlistIn.getImage())
-                                .appendTracks(files, titles, descriptions, trackTypes)
-                                .build();
-                    }
+                    String[] files        = resources.getStringArray(filesResId);
+                    String[] titles       = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descrResId);
+                    String[] trackTypes   = resources.getStringArray(typesResId);
+                    // The result keeps the current playlist's fields and tracks, plus tracks
+                    // from the four resource arrays.
+                    playlist = expander.setDescription(playlistIn.getDescription())
+                            .setTracks(playlistIn.getTracks())
+                            .setAuthor(playlistIn.getAuthor())
+                            .setImage(playlistIn.getImage())
+                            .appendTracks(files, titles, descriptions, trackTypes)
+                            .build();
                 }
             }
             // A cancel during the build discards the result, leaving currentPlaylist unchanged.

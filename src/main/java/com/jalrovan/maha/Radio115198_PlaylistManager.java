@@ -50,48 +50,45 @@ public class Radio115198_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		playlistFile = new PlaylistFile();
-		if (playlistFile != null)
+		try
 		{
-			try
+			boolean newEnough = true;
+			// The time is taken before loading, so the time spent loading is not added to the
+			// playlist's age.
+			long currentTimeMillis = System.currentTimeMillis();
+			playlistFile.load(this, filename);
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 			{
-				boolean newEnough = true;
-				// The time is taken before loading, so the time spent loading is not added to the
-				// playlist's age.
-				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				long ageMillis = currentTimeMillis - playlistFile.timestamp;
+				// A maxAgeMillis of zero or less turns the check off. A negative age, meaning
+				// a timestamp in the future, counts as stale. With a one-day limit of
+				// 86400000, a file saved 25 hours ago is 90000000 ms old and is STALE.
+				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
 				{
-					long ageMillis = currentTimeMillis - playlistFile.timestamp;
-					// A maxAgeMillis of zero or less turns the check off. A negative age, meaning
-					// a timestamp in the future, counts as stale. With a one-day limit of
-					// 86400000, a file saved 25 hours ago is 90000000 ms old and is STALE.
-					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
-					{
-						// The playlist is too old
-						newEnough = false;
-						setStatus(PlaylistStatus.STALE);
-					}
+					// The playlist is too old
+					newEnough = false;
+					setStatus(PlaylistStatus.STALE);
+				}
 					
-					if (newEnough)
-					{
-						playlist = playlistFile.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
-				}
-				else if (playlistFile.hasFailed())
+				if (newEnough)
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					playlist = playlistFile.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 				}
 			}
-			catch (FileNotFoundException ex)
+			else if (playlistFile.hasFailed())
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException ex)
-			{
-				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException ex)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -130,28 +127,21 @@ public class Radio115198_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new PlaylistFile(playlist);
-			if (playlistFile != null)
+			try
 			{
-				try
-				{
-					playlistFile.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.jalrovan.maha.Radio115198.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(broadcastIntent);
-					// The return skips the error path below. An IOException falls through to it.
-					return;
-				}
-				catch (IOException ex)
-				{
-					ex.printStackTrace();
-				}
-			}
-			else
-			{
+				playlistFile.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.jalrovan.maha.Radio115198.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcastIntent);
+				// The return skips the error path below. An IOException falls through to it.
 				return;
+			}
+			catch (IOException ex)
+			{
+				ex.printStackTrace();
 			}
 		}
 		
@@ -335,16 +325,13 @@ public class Radio115198_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 								playlistExpander = new PlaylistExpander(source.getId(), source.getTitle());
-								if (playlistExpander != null)
-								{
-									String[] files = resources.getStringArray(filesId);
-									String[] titles = resources.getStringArray(titlesId);
-									String[] descriptions = resources.getStringArray(descriptionsId);
-									String[] types = resources.getStringArray(typesId);
-									playlist = playlistExpander.setDescription(source.getDescription()).
-										setTracks(source.getTracks()).setTrackIndex(source.getTrackIndex()).setPlaybackOptions(source.getPlaybackOptions()).
-										addTracks(files, titles, descriptions, types).build();
-								}
+								String[] files = resources.getStringArray(filesId);
+								String[] titles = resources.getStringArray(titlesId);
+								String[] descriptions = resources.getStringArray(descriptionsId);
+								String[] types = resources.getStringArray(typesId);
+								playlist = playlistExpander.setDescription(source.getDescription()).
+									setTracks(source.getTracks()).setTrackIndex(source.getTrackIndex()).setPlaybackOptions(source.getPlaybackOptions()).
+									addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
