@@ -270,7 +270,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                     // Drops an expander left by an earlier request, so the check below does not
                     // report its cancel a second time.
                     expander = null;
-                } else if (playlist != null) {
+                } else {
                     resources = getResources();
                     if (resources != null) {
                         expander = new PlaylistExpander(playlist.getId(), playlist.getName());

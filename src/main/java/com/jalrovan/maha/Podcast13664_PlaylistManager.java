@@ -292,7 +292,7 @@ public class Podcast13664_PlaylistManager
                         // Drops an expander left by an earlier request, so the check below does
                         // not report its cancel a second time.
                         playlistExpander = null;
-                    } else if (storedPlaylist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
@@ -309,8 +309,7 @@ public class Podcast13664_PlaylistManager
                                     playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
                         } else
                             playlist = null;
-                    } else
-                        playlist = null;
+                    }
                     // A cancel that arrives while the expander runs is seen here, after build
                     // returns.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {

@@ -284,7 +284,7 @@ public class Podcast13666_PlaylistManager
                         // Drops an expander left by an earlier request, so the check below does
                         // not report its cancel a second time.
                         playlistExpander = null;
-                    } else if (storedPlaylist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
@@ -301,8 +301,7 @@ public class Podcast13666_PlaylistManager
                                     playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
                         } else
                             playlist = null;
-                    } else
-                        playlist = null;
+                    }
                     // Picks up a cancel that arrived during build.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

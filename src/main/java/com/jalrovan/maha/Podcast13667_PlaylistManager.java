@@ -249,17 +249,15 @@ public class Podcast13667_PlaylistManager extends IntentService {
 					final int trackTypesResID = intent.getIntExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String fileName = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-					final boolean saveAfterExpanding = (!"".equals(fileName)) ? intent
-							.getBooleanExtra("com.jalrovan.maha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
-							: false;
+					final boolean saveAfterExpanding = !"".equals(fileName) && intent
+							.getBooleanExtra("com.jalrovan.maha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,
-								(null != playlist) ? playlist.getId() : null);
+						broadcastError(null, playlist.getId());
 						// Drops an expander left by an earlier request, so the check below does not report
 						// its cancel a second time.
 						expander = null;
-					} else if (null != playlist) {
+					} else {
 						Resources resources = getResources();
 						if (null != resources) {
 							expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());

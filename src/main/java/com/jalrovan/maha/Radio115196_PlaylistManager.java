@@ -245,7 +245,7 @@ public class Radio115196_PlaylistManager extends IntentService {
                 // Drops an expander left by an earlier request, so the check below does not
                 // report its cancel a second time.
                 expander = null;
-            } else if (playlistIn != null) {
+            } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new PlaylistExpander(playlistIn.getId(), playlistIn.getName());

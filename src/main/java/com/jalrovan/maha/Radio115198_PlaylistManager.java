@@ -114,7 +114,7 @@ public class Radio115198_PlaylistManager extends IntentService
 	
 	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = playlist;
+		Radio115198_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/**
@@ -319,20 +319,17 @@ public class Radio115198_PlaylistManager extends IntentService
 					
 					if (!cancelled)
 					{
-						if (source != null)
+						Resources resources = getResources();
+						if (resources != null)
 						{
-							Resources resources = getResources();
-							if (resources != null)
-							{
-								playlistExpander = new PlaylistExpander(source.getId(), source.getTitle());
-								String[] files = resources.getStringArray(filesId);
-								String[] titles = resources.getStringArray(titlesId);
-								String[] descriptions = resources.getStringArray(descriptionsId);
-								String[] types = resources.getStringArray(typesId);
-								playlist = playlistExpander.setDescription(source.getDescription()).
-									setTracks(source.getTracks()).setTrackIndex(source.getTrackIndex()).setPlaybackOptions(source.getPlaybackOptions()).
-									addTracks(files, titles, descriptions, types).build();
-							}
+							playlistExpander = new PlaylistExpander(source.getId(), source.getTitle());
+							String[] files = resources.getStringArray(filesId);
+							String[] titles = resources.getStringArray(titlesId);
+							String[] descriptions = resources.getStringArray(descriptionsId);
+							String[] types = resources.getStringArray(typesId);
+							playlist = playlistExpander.setDescription(source.getDescription()).
+								setTracks(source.getTracks()).setTrackIndex(source.getTrackIndex()).setPlaybackOptions(source.getPlaybackOptions()).
+								addTracks(files, titles, descriptions, types).build();
 						}
 					}
 					else
