@@ -32,7 +32,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
     }
     
     static Playlist getCurrentPlaylist() {
-        return Podcast13663_PlaylistManager.currentPlaylist;
+        return currentPlaylist;
     }
     
     
@@ -88,7 +88,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
     }
     
     static void setCurrentPlaylist(Playlist playlist) {
-        Podcast13663_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
@@ -223,7 +223,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                         successIntent = new Intent();
                         successIntent.setAction("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Podcast13663_PlaylistManager.currentPlaylist = playlist;
+                        currentPlaylist = playlist;
                         successIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", playlistFilename);
                         sendBroadcast(successIntent);
                     } else {
@@ -240,7 +240,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
             } else if ("com.jalrovan.maha.Podcast13663.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 
-                playlist = Podcast13663_PlaylistManager.currentPlaylist;
+                playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -299,7 +299,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                     successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Publish the expanded playlist before any save, so SAVE requests and
                     // receivers see it even if the save fails.
-                    Podcast13663_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    currentPlaylist = expandedPlaylist;
                     successIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
                     sendBroadcast(successIntent);
                     if (saveAfterExpanding)
@@ -314,7 +314,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 
                 saveFilename = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-                savePlaylist(Podcast13663_PlaylistManager.currentPlaylist, saveFilename);
+                savePlaylist(currentPlaylist, saveFilename);
             } else if ("com.jalrovan.maha.Podcast13663.PlaylistManager.action.CANCEL".equals(action)) {
                 // processed by onStartCommand
             }

@@ -233,7 +233,7 @@ public class Podcast13664_PlaylistManager
                                 .setAction("com.jalrovan.maha.Podcast13664.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent
                                 .addCategory(Intent.CATEGORY_DEFAULT);
-                        Podcast13664_PlaylistManager.currentPlaylist = playlist;
+                        currentPlaylist = playlist;
                         broadcastIntent
                                 .putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME",
                                         filename);
@@ -263,7 +263,7 @@ public class Podcast13664_PlaylistManager
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist;
                 final Playlist storedPlaylist =
-                        Podcast13664_PlaylistManager.currentPlaylist;
+                        currentPlaylist;
                 // Captured before expansion so error broadcasts name the playlist that was meant
                 // to be expanded.
                 String unexpandedPlaylistId = null;
@@ -325,7 +325,7 @@ public class Podcast13664_PlaylistManager
                                 .addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so a receiver calling
                         // getCurrentPlaylist gets the expanded playlist.
-                        Podcast13664_PlaylistManager.currentPlaylist = playlist;
+                        currentPlaylist = playlist;
                         broadcastIntent
                                 .putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.getId());
@@ -349,7 +349,7 @@ public class Podcast13664_PlaylistManager
                 setStatus(PlaylistStatus.SAVING);
                 final String filename =
                         intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-                savePlaylist(Podcast13664_PlaylistManager.currentPlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.jalrovan.maha.Podcast13664.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }

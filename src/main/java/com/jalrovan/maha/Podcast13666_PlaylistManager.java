@@ -228,7 +228,7 @@ public class Podcast13666_PlaylistManager
                                 .setAction("com.jalrovan.maha.Podcast13666.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent
                                 .addCategory(Intent.CATEGORY_DEFAULT);
-                        Podcast13666_PlaylistManager.currentPlaylist = playlist;
+                        currentPlaylist = playlist;
                         broadcastIntent
                                 .putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME",
                                         filename);
@@ -257,7 +257,7 @@ public class Podcast13666_PlaylistManager
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist;
                 final Playlist storedPlaylist =
-                        Podcast13666_PlaylistManager.currentPlaylist;
+                        currentPlaylist;
                 // Kept so error broadcasts identify the playlist that was to be expanded.
                 String unexpandedPlaylistId = null;
                 if (storedPlaylist != null) {
@@ -315,7 +315,7 @@ public class Podcast13666_PlaylistManager
                         broadcastIntent
                                 .addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting, so receivers read the expanded playlist.
-                        Podcast13666_PlaylistManager.currentPlaylist = playlist;
+                        currentPlaylist = playlist;
                         broadcastIntent
                                 .putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.getId());
@@ -338,7 +338,7 @@ public class Podcast13666_PlaylistManager
                 setStatus(PlaylistStatus.SAVING);
                 final String filename =
                         intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-                savePlaylist(Podcast13666_PlaylistManager.currentPlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.jalrovan.maha.Podcast13666.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }

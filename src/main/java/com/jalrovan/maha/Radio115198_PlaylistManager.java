@@ -114,7 +114,7 @@ public class Radio115198_PlaylistManager extends IntentService
 	
 	static void setCurrentPlaylist(Playlist playlist)
 	{
-		Radio115198_PlaylistManager.currentPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class Radio115198_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced before the broadcast, so
 							// receivers can read it through getCurrentPlaylist.
-							Radio115198_PlaylistManager.currentPlaylist = playlist;
+							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
 						}
@@ -354,7 +354,7 @@ public class Radio115198_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.jalrovan.maha.Radio115198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Radio115198_PlaylistManager.currentPlaylist = playlist;
+						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 						sendBroadcast(broadcastIntent);
 						
