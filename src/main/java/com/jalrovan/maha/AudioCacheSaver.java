@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra("com.jalrovan.maha.extra.FILENAME");
-		AudioCacheMap cache = (AudioCacheMap) intent
+		AudioCacheMap cache = intent
 				.getParcelableExtra("com.jalrovan.maha.extra.AUDIO_CACHE");
 		String result = "SAVED";
 		try {
