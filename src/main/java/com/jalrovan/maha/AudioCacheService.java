@@ -35,12 +35,12 @@ public class AudioCacheService extends Service implements AdapterListener{
 	 * Name of the cache file that was last loaded. queueCacheOperation saves to it before
 	 * switching, and onDestroy saves to it.
 	 */
-	String pendingFile = "";
+	String loadedFile = "";
 	/**
 	 * Cache file waiting to be loaded once the save in progress has finished. An empty value means
 	 * nothing is queued.
 	 */
-	String pendingUri = "";
+	String queuedFile = "";
 
 	AdapterListener cache = new AudioCacheMap();
 
@@ -249,8 +249,7 @@ public class AudioCacheService extends Service implements AdapterListener{
 	 */
 	final void saveCache(final String filename) {
 		if (filename != null && filename.length() > 0 && cache != null) {
-			if (filename.equals(savingFile)) {
-			} else {
+			if (!filename.equals(savingFile)) {
 				Intent intent = new Intent(this, AudioCacheSaver.class);
 				intent.putExtra("com.jalrovan.maha.extra.AUDIO_CACHE",
 						(AudioCacheMap) cache);
@@ -276,16 +275,15 @@ public class AudioCacheService extends Service implements AdapterListener{
 	 */
 	final void loadCache(final String filename) {
 		if (filename != null && filename.length() > 0 && cache != null) {
-			if (filename.equals(loadingFile)) {
-			} else {
+			if (!filename.equals(loadingFile)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.jalrovan.maha.extra.FILENAME", filename);
 				this.loading = true;
 				this.loadingFile = filename;
 				this.startService(intent);
 				// Drops the queued entry so the save handler does not start the same load again.
-				if (filename.equals(pendingUri))
-					pendingUri = "";
+				if (filename.equals(queuedFile))
+					queuedFile = "";
 			}
 		}
 	}
@@ -299,18 +297,18 @@ public class AudioCacheService extends Service implements AdapterListener{
 	}
 
 	// saves the currently loaded cache first, the requested one is loaded once that is done
-	public final void queueCacheOperation(String uri) {
-		if (uri != null && uri.length() > 0) {
+	public final void queueCacheOperation(String filename) {
+		if (filename != null && filename.length() > 0) {
 			// Nothing loaded yet, so there is nothing to save first.
-			if (pendingFile == null || pendingFile.length() == 0) {
-				loadCache(uri);
-			} else if (!uri.equals(pendingFile)) {
+			if (loadedFile == null || loadedFile.length() == 0) {
+				loadCache(filename);
+			} else if (!filename.equals(loadedFile)) {
 				// The save handler loads this name after SAVED, CANCELLED or ERROR.
-				pendingUri = uri;
-				saveCache(pendingFile);
+				queuedFile = filename;
+				saveCache(loadedFile);
 			} else {
 				// Asking for the file already loaded cancels any queued switch.
-				pendingUri = "";
+				queuedFile = "";
 			}
 		}
 	}
@@ -330,9 +328,7 @@ public class AudioCacheService extends Service implements AdapterListener{
 	public final void cancelDownload(String uri) {
 		if (cache != null && uri != null && uri.length() > 0) {
 			CacheStatus status = cache.getStatus(uri);
-			if (status == CacheStatus.QUEUED) {
-
-			} else if (status == CacheStatus.DOWNLOADING) {
+			if (status == CacheStatus.DOWNLOADING) {
 				// send cancellation signal
 				Intent intent = new Intent(
 						"com.jalrovan.maha.FileDownloader.action.CANCEL", null, this
@@ -352,12 +348,12 @@ public class AudioCacheService extends Service implements AdapterListener{
 			if (StorageUtils.isAvailable()) {
 				boolean cached = cache.isCached(uri);
 				if (cached) {
-					String copy = cache.getPath(uri);
-					if (copy != null && copy.length() > 0) {
-						File file = new File(copy);
+					String path = cache.getPath(uri);
+					if (path != null && path.length() > 0) {
+						File file = new File(path);
 						if (file.exists()) {
-							new DeleteTask(new DeleteCallback(this, uri, copy))
-									.execute(copy);
+							new DeleteTask(new DeleteCallback(this, uri, path))
+									.execute(path);
 						} else {
 							// fix anyway
 							cache.setDownloaded(uri, false);
@@ -402,8 +398,7 @@ public class AudioCacheService extends Service implements AdapterListener{
 			filter.addAction("com.jalrovan.maha.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
-			if (this.downloaderReceiver != null)
-				registerAppReceiver(this.downloaderReceiver, filter);
+			registerAppReceiver(this.downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -413,13 +408,11 @@ public class AudioCacheService extends Service implements AdapterListener{
 			filter.addAction("com.jalrovan.maha.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
-			if (this.saverReceiver != null) {
-				registerAppReceiver(this.saverReceiver, filter);
-				// No reply from an earlier saver can reach this new receiver, so the state starts
-				// clear.
-				saving = false;
-				savingFile = "";
-			}
+			registerAppReceiver(this.saverReceiver, filter);
+			// No reply from an earlier saver can reach this new receiver, so the state starts
+			// clear.
+			saving = false;
+			savingFile = "";
 
 		}
 
@@ -430,11 +423,9 @@ public class AudioCacheService extends Service implements AdapterListener{
 			filter.addAction("com.jalrovan.maha.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
-			if (this.loaderReceiver != null) {
-				registerAppReceiver(this.loaderReceiver, filter);
-				loading = false;
-				loadingFile = "";
-			}
+			registerAppReceiver(this.loaderReceiver, filter);
+			loading = false;
+			loadingFile = "";
 
 		}
 	}
@@ -472,8 +463,8 @@ public class AudioCacheService extends Service implements AdapterListener{
 
 		// This must run before cache is set to null, because saveCache needs a cache. savingFile
 		// was just cleared, so the same-file check cannot block this save. Its SAVED reply is no
-		// longer received here. An empty pendingFile makes it do nothing.
-		saveCache(pendingFile);
+		// longer received here. An empty loadedFile makes it do nothing.
+		saveCache(loadedFile);
 		if(cache != null) {
 			cache.setListener(null);
 		}

@@ -158,10 +158,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist != null ? playlist.getId() : null;
 	}
 
-	public String getPlaylistIndex() {
-		return getPlaylistId();
-	}
-
 	public PlaylistMode getPlaylistMode() {
 		return playlist != null ? playlist.getPlaylistMode() : PlaylistMode.SEQUENTIAL;
 	}
@@ -195,19 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setAutoResume(autoResume);
 	}
 
-	public void setActive(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
 	public void setAutoStart(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
-	public void setRepeatEnabled(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
-	public void setClientActive(boolean autoResume) {
 		setAutoResume(autoResume);
 	}
 
@@ -291,10 +275,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return getPlayerState();
 	}
 
-	public PlayerState getQueue() {
-		return getPlayerState();
-	}
-
 	public boolean isPlaying() {
 		return state == PlayerState.Playing;
 	}
@@ -361,10 +341,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public boolean isPlayingFromCache() {
 		return isActive() && fromCache;
-	}
-
-	public boolean isStreamPlaying() {
-		return isPlayingFromCache();
 	}
 
 	public boolean isPlayingLocal() {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
     }
     
     static Playlist getCurrentPlaylist() {
-        return Podcast13663_PlaylistManager.currentPlaylist;
+        return currentPlaylist;
     }
     
     
@@ -44,8 +45,6 @@ public class Podcast13663_PlaylistManager extends IntentService {
         Playlist playlist = null;
         
         playlistFile = new PlaylistFile();
-        if (playlistFile == null)
-            return(null);
         try {
             // The time is taken before the read, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
@@ -82,14 +81,14 @@ public class Podcast13663_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences preferences = context.getSharedPreferences("com.jalrovan.maha.Podcast13663.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.jalrovan.maha.Podcast13663.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
             readStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return(readStatus);
     }
     
     static void setCurrentPlaylist(Playlist playlist) {
-        Podcast13663_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
@@ -106,8 +105,6 @@ public class Podcast13663_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         
         playlistFile = new PlaylistFile(playlist);
-        if (playlistFile == null)
-            return;
         
         try {
             playlistFile.save(this, filename);
@@ -132,7 +129,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
         // The field is set first, so a broadcastError that follows reports this status.
         this.status = status;
         
-        preferences = getSharedPreferences("com.jalrovan.maha.Podcast13663.PlaylistManager", 0);
+        preferences = getSharedPreferences("com.jalrovan.maha.Podcast13663.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             editor = preferences.edit();
             if (editor != null) {
@@ -192,7 +189,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
         boolean saveAfterExpanding;
         Intent successIntent;
         String action;
-        String playlistFilename, tracksDocumentId;
+        String playlistFilename, unexpandedPlaylistId;
         long playlistMaxAgeMilliseconds;
         Playlist playlist, expandedPlaylist;
         String saveFilename;
@@ -207,7 +204,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                 
                 playlistFilename = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms (24 h) when the sender gives no max age.
-                playlistMaxAgeMilliseconds = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                playlistMaxAgeMilliseconds = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -223,14 +220,12 @@ public class Podcast13663_PlaylistManager extends IntentService {
                     broadcastError(playlistFilename, null);
                 } else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            successIntent = new Intent();
-                            successIntent.setAction("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Podcast13663_PlaylistManager.currentPlaylist = playlist;
-                            successIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", playlistFilename);
-                            sendBroadcast(successIntent);
-                        }
+                        successIntent = new Intent();
+                        successIntent.setAction("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        successIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", playlistFilename);
+                        sendBroadcast(successIntent);
                     } else {
                         // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING,
                         // also when the read failed quietly.
@@ -245,7 +240,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
             } else if ("com.jalrovan.maha.Podcast13663.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 
-                playlist = Podcast13663_PlaylistManager.currentPlaylist;
+                playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -253,7 +248,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                 }
                 // The id is captured before expanding so error broadcasts carry the original
                 // playlist's id.
-                tracksDocumentId = playlist.getId();
+                unexpandedPlaylistId = playlist.getId();
                 
                 // A missing extra leaves the id at 0. getStringArray rejects 0 with
                 // Resources.NotFoundException.
@@ -275,22 +270,20 @@ public class Podcast13663_PlaylistManager extends IntentService {
                     // Drops an expander left by an earlier request, so the check below does not
                     // report its cancel a second time.
                     expander = null;
-                } else if (playlist != null) {
+                } else {
                     resources = getResources();
                     if (resources != null) {
                         expander = new PlaylistExpander(playlist.getId(), playlist.getName());
-                        if (expander != null) {
-                            sourceFilenames = resources.getStringArray(trackSourcesArrayResId);
-                            sourceTitles = resources.getStringArray(trackTitlesArrayResId);
-                            sourceDescriptions = resources.getStringArray(trackDescriptionsArrayResId);
-                            sourceTypes = resources.getStringArray(trackTypesArrayResId);
-                            expandedPlaylist = expander.setDescription(playlist.getDescription())
-                                .setAuthor(playlist.getAuthor())
-                                .setTracks(playlist.getTracks())
-                                .setExtras(playlist.getExtras())
-                                .addTracks(sourceFilenames, sourceTitles, sourceDescriptions, sourceTypes)
-                                .build();
-                        }
+                        sourceFilenames = resources.getStringArray(trackSourcesArrayResId);
+                        sourceTitles = resources.getStringArray(trackTitlesArrayResId);
+                        sourceDescriptions = resources.getStringArray(trackDescriptionsArrayResId);
+                        sourceTypes = resources.getStringArray(trackTypesArrayResId);
+                        expandedPlaylist = expander.setDescription(playlist.getDescription())
+                            .setAuthor(playlist.getAuthor())
+                            .setTracks(playlist.getTracks())
+                            .setExtras(playlist.getExtras())
+                            .addTracks(sourceFilenames, sourceTitles, sourceDescriptions, sourceTypes)
+                            .build();
                     }
                 }
                 
@@ -298,24 +291,22 @@ public class Podcast13663_PlaylistManager extends IntentService {
                 // dropped.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tracksDocumentId);
+                    broadcastError(null, unexpandedPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    if (expandedPlaylist != null) {
-                        successIntent = new Intent();
-                        successIntent.setAction("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Publish the expanded playlist before any save, so SAVE requests and
-                        // receivers see it even if the save fails.
-                        Podcast13663_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        successIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-                        sendBroadcast(successIntent);
-                    }
+                    successIntent = new Intent();
+                    successIntent.setAction("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Publish the expanded playlist before any save, so SAVE requests and
+                    // receivers see it even if the save fails.
+                    currentPlaylist = expandedPlaylist;
+                    successIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                    sendBroadcast(successIntent);
                     if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, saveFilename);
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, tracksDocumentId);
+                    broadcastError(null, unexpandedPlaylistId);
                 }
             } else if ("com.jalrovan.maha.Podcast13663.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist may overwrite this with ERROR_SAVING if there is no playlist or
@@ -323,7 +314,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 
                 saveFilename = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-                savePlaylist(Podcast13663_PlaylistManager.currentPlaylist, saveFilename);
+                savePlaylist(currentPlaylist, saveFilename);
             } else if ("com.jalrovan.maha.Podcast13663.PlaylistManager.action.CANCEL".equals(action)) {
                 // processed by onStartCommand
             }

@@ -80,43 +80,41 @@ public class Podcast13664_PlaylistManager
                                   long maxAge) {
         Playlist playlist = null;
         playlistStorage = new PlaylistFile();
-        if (playlistStorage != null) {
-            try {
-                // Taken before loading so the age is measured from the start of the request, not
-                // after a slow read.
-                long moment = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isFailed() &&
-                        !playlistStorage.isInProgress()) {
-                    long lastModified =
-                            playlistStorage.timestamp;
-                    // A zero or negative maxAge turns the age check off, and any readable file is
-                    // accepted.
-                    if (maxAge <= 0) {
+        try {
+            // Taken before loading so the age is measured from the start of the request, not
+            // after a slow read.
+            long moment = System.currentTimeMillis();
+            playlistStorage.load(this, filename);
+            if (!playlistStorage.isFailed() &&
+                    !playlistStorage.isInProgress()) {
+                long lastModified =
+                        playlistStorage.timestamp;
+                // A zero or negative maxAge turns the age check off, and any readable file is
+                // accepted.
+                if (maxAge <= 0) {
+                    playlist = playlistStorage.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    // With the one-day default (86,400,000 ms), a file modified 90,000,000 ms
+                    // earlier is STALE. A modification time later than the clock gives a
+                    // negative age, which is also treated as stale.
+                    long playlistAge = moment - lastModified;
+                    if (playlistAge >= 0 && playlistAge <= maxAge) {
                         playlist = playlistStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        // With the one-day default (86,400,000 ms), a file modified 90,000,000 ms
-                        // earlier is STALE. A modification time later than the clock gives a
-                        // negative age, which is also treated as stale.
-                        long playlistAge = moment - lastModified;
-                        if (playlistAge >= 0 && playlistAge <= maxAge) {
-                            playlist = playlistStorage.read(this);
-                            setStatus(PlaylistStatus.FRESH);
-                        } else
-                            setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistStorage.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    } else
+                        setStatus(PlaylistStatus.STALE);
                 }
-            }
-            catch (FileNotFoundException ignore) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (playlistStorage.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException ignore) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -130,9 +128,6 @@ public class Podcast13664_PlaylistManager
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistStorage = new PlaylistFile(playlist);
-            if (playlistStorage == null) {
-                return;
-            }
             try {
                 playlistStorage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -232,19 +227,17 @@ public class Podcast13664_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent =
-                                    new Intent();
-                            broadcastIntent
-                                    .setAction("com.jalrovan.maha.Podcast13664.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            Podcast13664_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent
-                                    .putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME",
-                                            filename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent =
+                                new Intent();
+                        broadcastIntent
+                                .setAction("com.jalrovan.maha.Podcast13664.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent
+                                .putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME",
+                                        filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         // Carries the status left by loadPlaylist so the receiver can tell a stale
                         // file from a missing or unreadable one.
@@ -270,7 +263,7 @@ public class Podcast13664_PlaylistManager
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist;
                 final Playlist storedPlaylist =
-                        Podcast13664_PlaylistManager.currentPlaylist;
+                        currentPlaylist;
                 // Captured before expansion so error broadcasts name the playlist that was meant
                 // to be expanded.
                 String unexpandedPlaylistId = null;
@@ -299,28 +292,24 @@ public class Podcast13664_PlaylistManager
                         // Drops an expander left by an earlier request, so the check below does
                         // not report its cancel a second time.
                         playlistExpander = null;
-                    } else if (storedPlaylist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
                                     new PlaylistExpander(storedPlaylist.getId(), storedPlaylist.getTitle());
-                            if (playlistExpander != null) {
-                                String[] fileNames =
-                                        res.getStringArray(fileNamesArrayResId);
-                                String[] titles =
-                                        res.getStringArray(titlesArrayResId);
-                                String[] descriptions =
-                                        res.getStringArray(descriptionsArrayResId);
-                                String[] types =
-                                        res.getStringArray(typesArrayResId);
-                                playlist =
-                                        playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
-                            } else
-                                playlist = null;
+                            String[] fileNames =
+                                    res.getStringArray(fileNamesArrayResId);
+                            String[] titles =
+                                    res.getStringArray(titlesArrayResId);
+                            String[] descriptions =
+                                    res.getStringArray(descriptionsArrayResId);
+                            String[] types =
+                                    res.getStringArray(typesArrayResId);
+                            playlist =
+                                    playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
                         } else
                             playlist = null;
-                    } else
-                        playlist = null;
+                    }
                     // A cancel that arrives while the expander runs is seen here, after build
                     // returns.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -328,21 +317,19 @@ public class Podcast13664_PlaylistManager
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            Intent broadcastIntent =
-                                    new Intent();
-                            broadcastIntent
-                                    .setAction("com.jalrovan.maha.Podcast13664.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast, so a receiver calling
-                            // getCurrentPlaylist gets the expanded playlist.
-                            Podcast13664_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent
-                                    .putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID",
-                                            playlist.getId());
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent =
+                                new Intent();
+                        broadcastIntent
+                                .setAction("com.jalrovan.maha.Podcast13664.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, so a receiver calling
+                        // getCurrentPlaylist gets the expanded playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent
+                                .putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID",
+                                        playlist.getId());
+                        sendBroadcast(broadcastIntent);
                         // Runs after PLAYLIST_EXPANDED is sent, so receivers get that broadcast
                         // before PLAYLIST_SAVED or the save error.
                         if (saveAfterExpanding) {
@@ -360,11 +347,9 @@ public class Podcast13664_PlaylistManager
                 // If nothing has been loaded or expanded yet, currentPlaylist is null and the
                 // result is ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist currentValue =
-                        Podcast13664_PlaylistManager.currentPlaylist;
                 final String filename =
                         intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentValue, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.jalrovan.maha.Podcast13664.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }

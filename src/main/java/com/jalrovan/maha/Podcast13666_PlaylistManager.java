@@ -78,41 +78,39 @@ public class Podcast13666_PlaylistManager
                                   long maxAge) {
         Playlist playlist = null;
         playlistStorage = new PlaylistFile();
-        if (playlistStorage != null) {
-            try {
-                // Taken before the load, so a slow read does not add to the measured age.
-                long moment = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
-                if (!playlistStorage.isFailed() &&
-                        !playlistStorage.isInProgress()) {
-                    long lastModified =
-                            playlistStorage.timestamp;
-                    // A maxAge of zero or below accepts the file whatever its age.
-                    if (maxAge <= 0) {
+        try {
+            // Taken before the load, so a slow read does not add to the measured age.
+            long moment = System.currentTimeMillis();
+            playlistStorage.load(this, filename);
+            if (!playlistStorage.isFailed() &&
+                    !playlistStorage.isInProgress()) {
+                long lastModified =
+                        playlistStorage.timestamp;
+                // A maxAge of zero or below accepts the file whatever its age.
+                if (maxAge <= 0) {
+                    playlist = playlistStorage.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    // Example: with maxAge 86,400,000 and lastModified 90,000,000 ms before
+                    // now, the age exceeds the limit and the result is STALE. A negative age
+                    // is treated the same way.
+                    long playlistAge = moment - lastModified;
+                    if (playlistAge >= 0 && playlistAge <= maxAge) {
                         playlist = playlistStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        // Example: with maxAge 86,400,000 and lastModified 90,000,000 ms before
-                        // now, the age exceeds the limit and the result is STALE. A negative age
-                        // is treated the same way.
-                        long playlistAge = moment - lastModified;
-                        if (playlistAge >= 0 && playlistAge <= maxAge) {
-                            playlist = playlistStorage.read(this);
-                            setStatus(PlaylistStatus.FRESH);
-                        } else
-                            setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistStorage.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    } else
+                        setStatus(PlaylistStatus.STALE);
                 }
-            }
-            catch (FileNotFoundException ignore) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (playlistStorage.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException ignore) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -126,9 +124,6 @@ public class Podcast13666_PlaylistManager
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistStorage = new PlaylistFile(playlist);
-            if (playlistStorage == null) {
-                return;
-            }
             try {
                 playlistStorage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -227,19 +222,17 @@ public class Podcast13666_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent =
-                                    new Intent();
-                            broadcastIntent
-                                    .setAction("com.jalrovan.maha.Podcast13666.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            Podcast13666_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent
-                                    .putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME",
-                                            filename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent =
+                                new Intent();
+                        broadcastIntent
+                                .setAction("com.jalrovan.maha.Podcast13666.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent
+                                .putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME",
+                                        filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         // The status tells receivers whether the file was stale, missing or
                         // unreadable.
@@ -264,7 +257,7 @@ public class Podcast13666_PlaylistManager
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist;
                 final Playlist storedPlaylist =
-                        Podcast13666_PlaylistManager.currentPlaylist;
+                        currentPlaylist;
                 // Kept so error broadcasts identify the playlist that was to be expanded.
                 String unexpandedPlaylistId = null;
                 if (storedPlaylist != null) {
@@ -291,48 +284,42 @@ public class Podcast13666_PlaylistManager
                         // Drops an expander left by an earlier request, so the check below does
                         // not report its cancel a second time.
                         playlistExpander = null;
-                    } else if (storedPlaylist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
                                     new PlaylistExpander(storedPlaylist.getId(), storedPlaylist.getTitle());
-                            if (playlistExpander != null) {
-                                String[] fileNames =
-                                        res.getStringArray(fileNamesArrayResId);
-                                String[] titles =
-                                        res.getStringArray(titlesArrayResId);
-                                String[] descriptions =
-                                        res.getStringArray(descriptionsArrayResId);
-                                String[] types =
-                                        res.getStringArray(typesArrayResId);
-                                playlist =
-                                        playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
-                            } else
-                                playlist = null;
+                            String[] fileNames =
+                                    res.getStringArray(fileNamesArrayResId);
+                            String[] titles =
+                                    res.getStringArray(titlesArrayResId);
+                            String[] descriptions =
+                                    res.getStringArray(descriptionsArrayResId);
+                            String[] types =
+                                    res.getStringArray(typesArrayResId);
+                            playlist =
+                                    playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
                         } else
                             playlist = null;
-                    } else
-                        playlist = null;
+                    }
                     // Picks up a cancel that arrived during build.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            Intent broadcastIntent =
-                                    new Intent();
-                            broadcastIntent
-                                    .setAction("com.jalrovan.maha.Podcast13666.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting, so receivers read the expanded playlist.
-                            Podcast13666_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent
-                                    .putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID",
-                                            playlist.getId());
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent =
+                                new Intent();
+                        broadcastIntent
+                                .setAction("com.jalrovan.maha.Podcast13666.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting, so receivers read the expanded playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent
+                                .putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID",
+                                        playlist.getId());
+                        sendBroadcast(broadcastIntent);
                         // The save follows the PLAYLIST_EXPANDED broadcast, so the status moves
                         // from EXPANDED to SAVING.
                         if (saveAfterExpanding) {
@@ -349,11 +336,9 @@ public class Podcast13666_PlaylistManager
             } else if ("com.jalrovan.maha.Podcast13666.PlaylistManager.action.SAVE".equals(action)) {
                 // A null currentPlaylist here ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist currentValue =
-                        Podcast13666_PlaylistManager.currentPlaylist;
                 final String filename =
                         intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentValue, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.jalrovan.maha.Podcast13666.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }

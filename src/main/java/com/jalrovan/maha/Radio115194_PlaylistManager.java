@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Radio115194_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistFile cache;
+	private volatile PlaylistFile playlistFile;
 	private volatile PlaylistExpander expander;
 	/**
 	 * Static, so it outlives each service instance; replaced only by a successful LOAD or EXPAND,
@@ -43,36 +44,34 @@ public class Radio115194_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		final long curTimeMillisecs = System.currentTimeMillis();
 		Playlist playlist = null;
-		cache = new PlaylistFile();
-		if (null != cache) {
-			try {
-				cache.load(this, fileName);
-				// If the file task was cancelled or failed, null is returned. A cancel leaves the
-				// status as it was, which is LOADING when called from onHandleIntent; a failure
-				// sets ERROR_LOADING.
-				if (!cache.isCancelled() && !cache.isFailed()) {
-					long  ageMillisecs = curTimeMillisecs - cache.timestamp;
-					// A max age of zero or less turns the age check off. A negative age means the
-					// file's timestamp is ahead of the clock, and it counts as stale too. Example:
-					// with the default 86400000 ms (24 h), a file written 25 h ago is 90000000 ms
-					// old, so it is STALE and null is returned.
-					if (maxAgeMillisecs > 0) {
-						if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs) {
-							setStatus(PlaylistStatus.STALE);
-							return null;
-						}
+		playlistFile = new PlaylistFile();
+		try {
+			playlistFile.load(this, fileName);
+			// If the file task was cancelled or failed, null is returned. A cancel leaves the
+			// status as it was, which is LOADING when called from onHandleIntent; a failure
+			// sets ERROR_LOADING.
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				long  ageMillisecs = curTimeMillisecs - playlistFile.timestamp;
+				// A max age of zero or less turns the age check off. A negative age means the
+				// file's timestamp is ahead of the clock, and it counts as stale too. Example:
+				// with the default 86400000 ms (24 h), a file written 25 h ago is 90000000 ms
+				// old, so it is STALE and null is returned.
+				if (maxAgeMillisecs > 0) {
+					if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs) {
+						setStatus(PlaylistStatus.STALE);
+						return null;
 					}
-					playlist = cache.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-				} else if (cache.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+				playlist = playlistFile.getPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+			} else if (playlistFile.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -100,23 +99,19 @@ public class Radio115194_PlaylistManager extends IntentService {
 		if (null != playlist && null != fileName && !"".equals(fileName)) {
 			// SAVING also keeps onDestroy from cancelling the file task while it writes.
 			setStatus(PlaylistStatus.SAVING);
-			cache = new PlaylistFile(playlist);
-			if (null != cache) {
-				try {
-					cache.save(this, fileName);
-					saved = true;
-					setStatus(PlaylistStatus.SAVED);
-					Intent playlistBroadcast = new Intent();
-					if (null != playlistBroadcast) {
-						playlistBroadcast
-								.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_SAVED");
-						playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-						sendBroadcast(playlistBroadcast);
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			playlistFile = new PlaylistFile(playlist);
+			try {
+				playlistFile.save(this, fileName);
+				saved = true;
+				setStatus(PlaylistStatus.SAVED);
+				Intent playlistBroadcast = new Intent();
+				playlistBroadcast
+						.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+				sendBroadcast(playlistBroadcast);
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		// Reached for a null playlist, a null or empty file name, or an IOException from save.
@@ -144,18 +139,16 @@ public class Radio115194_PlaylistManager extends IntentService {
 
 	private void broadcastError(String fileName, String playlistID) {
 		Intent errorBroadcast = new Intent();
-		if (null != errorBroadcast) {
-			errorBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.ERROR");
-			errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS", status.name());
-			if (null != fileName) {
-				errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-			}
-			if (null != playlistID) {
-				errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-			}
-			sendBroadcast(errorBroadcast);
+		errorBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.ERROR");
+		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS", status.name());
+		if (null != fileName) {
+			errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
 		}
+		if (null != playlistID) {
+			errorBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+		}
+		sendBroadcast(errorBroadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -181,9 +174,9 @@ public class Radio115194_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != cache) {
-				if (cache.isPending() || cache.isRunning()) {
-					cache.state = PlaylistFileState.CANCELLED;
+			if (null != playlistFile) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = PlaylistFileState.CANCELLED;
 				}
 			}
 		}
@@ -203,37 +196,31 @@ public class Radio115194_PlaylistManager extends IntentService {
 			if ("com.jalrovan.maha.Radio115194.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillisecs = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				// A missing or empty file name fails at once without touching the cache.
+				final long maxAgeMillisecs = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				// A missing or empty file name fails at once without touching the playlist file.
 				if (null != fileName && !"".equals(fileName)) {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Cancellation is checked only after the load returns, so a CANCEL arriving
 					// mid-load discards even a loaded playlist and currentPlaylist keeps its old
 					// value.
-					if (!cancelled && (null == cache || !cache.isCancelled())
+					if (!cancelled && (null == playlistFile || !playlistFile.isCancelled())
 							&& (null == expander || !expander.isCancelled())) {
 						if (null != playlist) {
-							if (null != playlist) {
-								Intent playlistBroadcast = new Intent();
-								if (null != playlistBroadcast) {
-									playlistBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_LOADED");
-									playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-									currentPlaylist = playlist;
-									playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-									sendBroadcast(playlistBroadcast);
-								}
-							}
+							Intent playlistBroadcast = new Intent();
+							playlistBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(playlistBroadcast);
 						} else {
 							Intent notLoadedBroadcast = new Intent();
-							if (null != notLoadedBroadcast) {
-								notLoadedBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-								notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// Carries the status left by loadPlaylist, such as STALE or
-								// NOT_FOUND, so receivers can tell why nothing loaded.
-								notLoadedBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS", status.name());
-								notLoadedBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-								sendBroadcast(notLoadedBroadcast);
-							}
+							notLoadedBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// Carries the status left by loadPlaylist, such as STALE or
+							// NOT_FOUND, so receivers can tell why nothing loaded.
+							notLoadedBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS", status.name());
+							notLoadedBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(notLoadedBroadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -262,50 +249,42 @@ public class Radio115194_PlaylistManager extends IntentService {
 					final int trackTypesResID = intent.getIntExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String fileName = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
-					final boolean saveAfterExpanding = (!"".equals(fileName)) ? intent
-							.getBooleanExtra("com.jalrovan.maha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)
-							: false;
+					final boolean saveAfterExpanding = !"".equals(fileName) && intent
+							.getBooleanExtra("com.jalrovan.maha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
-								(null != playlist) ? playlist.getId() : null);
+						broadcastError(null, playlist.getId());
 						// Drops an expander left by an earlier request, so the check below does not report
 						// its cancel a second time.
 						expander = null;
-					} else if (null != playlist) {
+					} else {
 						Resources resources = getResources();
 						if (null != resources) {
 							expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
-							if (null != expander) {
-								final String[] files = resources.getStringArray(filesResID);
-								final String[] titles = resources.getStringArray(titlesResID);
-								final String[] descriptions = resources.getStringArray(descriptionsResID);
-								final String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expandedPlaylist = expander
-														.setDescription(playlist.getDescription())
-														.setLink(playlist.getLink())
-														.setImage(playlist.getImage())
-														.setAuthor(playlist.getAuthor())
-														.addTracks(files, titles, descriptions, trackTypes)
-														.build();
-							}
+							final String[] files = resources.getStringArray(filesResID);
+							final String[] titles = resources.getStringArray(titlesResID);
+							final String[] descriptions = resources.getStringArray(descriptionsResID);
+							final String[] trackTypes = resources.getStringArray(trackTypesResID);
+							expandedPlaylist = expander
+													.setDescription(playlist.getDescription())
+													.setLink(playlist.getLink())
+													.setImage(playlist.getImage())
+													.setAuthor(playlist.getAuthor())
+													.addTracks(files, titles, descriptions, trackTypes)
+													.build();
 						}
 					}
 					if (null == expander || !expander.isCancelled()) {
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							if (null != expandedPlaylist) {
-								Intent playlistBroadcast = new Intent();
-								if (null != playlistBroadcast) {
-									playlistBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-									playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-									// Set before sending so receivers calling getCurrentPlaylist
-									// see the expanded playlist.
-									currentPlaylist = expandedPlaylist;
-									playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-									sendBroadcast(playlistBroadcast);
-								}
-							}
+							Intent playlistBroadcast = new Intent();
+							playlistBroadcast.setAction("com.jalrovan.maha.Radio115194.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							playlistBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before sending so receivers calling getCurrentPlaylist
+							// see the expanded playlist.
+							currentPlaylist = expandedPlaylist;
+							playlistBroadcast.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+							sendBroadcast(playlistBroadcast);
 							// Saving overwrites EXPANDED with SAVING and then SAVED or
 							// ERROR_SAVING.
 							if (saveAfterExpanding) {
@@ -313,15 +292,15 @@ public class Radio115194_PlaylistManager extends IntentService {
 							}
 						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistID);
+							broadcastError(null, playlistID);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.jalrovan.maha.Radio115194.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -342,8 +321,8 @@ public class Radio115194_PlaylistManager extends IntentService {
 				// Never cleared, so every later LOAD or EXPAND handled by this instance reports
 				// cancellation.
 				cancelled = true;
-				if (null != cache) {
-					cache.state = PlaylistFileState.CANCELLED;
+				if (null != playlistFile) {
+					playlistFile.state = PlaylistFileState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,37 +32,35 @@ public class Radio115196_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         fileStore = new PlaylistFile();
-        if (fileStore != null) {
-            try {
-                // The clock is read before the file, so a slow read does not count toward the age.
-                long now = System.currentTimeMillis();
-                // FileNotFoundException is caught before IOException, its superclass; swapping the
-                // two catches does not compile.
-                fileStore.read(this, fileName);
-                if (fileStore.isCancelled() || fileStore.isFailed()) {
-                    if (fileStore.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return null;
+        try {
+            // The clock is read before the file, so a slow read does not count toward the age.
+            long now = System.currentTimeMillis();
+            // FileNotFoundException is caught before IOException, its superclass; swapping the
+            // two catches does not compile.
+            fileStore.read(this, fileName);
+            if (fileStore.isCancelled() || fileStore.isFailed()) {
+                if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Example: a timestamp 3,600,000 ms before now with the default max age of
-                // 86,400,000 gives FRESH. A timestamp later than now gives a negative age and
-                // counts as STALE.
-                long ageOfPlaylist = now - fileStore.timestamp;
-                // A non-positive max age disables the staleness check.
-                if (maxAgeMillis <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillis)) {
-                    Playlist playlist = fileStore.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    return playlist;
-                } else {
-                    setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
             }
+            // Example: a timestamp 3,600,000 ms before now with the default max age of
+            // 86,400,000 gives FRESH. A timestamp later than now gives a negative age and
+            // counts as STALE.
+            long ageOfPlaylist = now - fileStore.timestamp;
+            // A non-positive max age disables the staleness check.
+            if (maxAgeMillis <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillis)) {
+                Playlist playlist = fileStore.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                return playlist;
+            } else {
+                setStatus(PlaylistStatus.STALE);
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -97,9 +96,6 @@ public class Radio115196_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         fileStore = new PlaylistFile(playlist);
-        if (fileStore == null) {
-            return;
-        }
         try {
             fileStore.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
@@ -193,7 +189,7 @@ public class Radio115196_PlaylistManager extends IntentService {
             String fileName = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
             // The default is 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. A value of 0 or less
             // accepts any age.
-            long maxAgeMillis = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);
@@ -207,16 +203,14 @@ public class Radio115196_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is static, so the loaded playlist outlives this instance and
-                    // is what a later EXPAND or SAVE uses.
-                    currentPlaylist = playlist;
-                    loadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-                    sendBroadcast(loadedIntent);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is static, so the loaded playlist outlives this instance and
+                // is what a later EXPAND or SAVE uses.
+                currentPlaylist = playlist;
+                loadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+                sendBroadcast(loadedIntent);
             } else {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -251,24 +245,22 @@ public class Radio115196_PlaylistManager extends IntentService {
                 // Drops an expander left by an earlier request, so the check below does not
                 // report its cancel a second time.
                 expander = null;
-            } else if (playlistIn != null) {
+            } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new PlaylistExpander(playlistIn.getId(), playlistIn.getName());
-                    if (expander != null) {
-                        String[] files        = resources.getStringArray(filesResId);
-                        String[] titles       = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descrResId);
-                        String[] trackTypes   = resources.getStringArray(typesResId);
-                        // Copies description, tracks, author and image from the current playlist,
-                        // then adds tracks from the four resource arrays.
-                        playlist = expander.setDescription(playlistIn.getDescription())
-                                           .setTracks(playlistIn.getTracks())
-                                           .setAuthor(playlistIn.getAuthor())
-                                           .setImage(playlistIn.getImage())
-                                           .appendTracks(files, titles, descriptions, trackTypes)
-                                           .build();
-                    }
+                    String[] files        = resources.getStringArray(filesResId);
+                    String[] titles       = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descrResId);
+                    String[] trackTypes   = resources.getStringArray(typesResId);
+                    // Copies description, tracks, author and image from the current playlist,
+                    // then adds tracks from the four resource arrays.
+                    playlist = expander.setDescription(playlistIn.getDescription())
+                                       .setTracks(playlistIn.getTracks())
+                                       .setAuthor(playlistIn.getAuthor())
+                                       .setImage(playlistIn.getImage())
+                                       .appendTracks(files, titles, descriptions, trackTypes)
+                                       .build();
                 }
             }
             // Cancellation during the build wins. The built playlist is dropped and
@@ -278,14 +270,12 @@ public class Radio115196_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                if (playlist != null) {
-                    Intent expandedIntent = new Intent();
-                    expandedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    expandedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                    sendBroadcast(expandedIntent);
-                }
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                expandedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                sendBroadcast(expandedIntent);
                 // PLAYLIST_EXPANDED is already sent, so receivers get it before PLAYLIST_SAVED or
                 // the save error.
                 if (saveAfterExpand) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,36 +32,34 @@ public class Radio115197_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         fileStore = new PlaylistFile();
-        if (fileStore != null) {
-            try {
-                // Taken before reading, so read time is not added to the age.
-                long now = System.currentTimeMillis();
-                // The FileNotFoundException catch must stay ahead of the IOException one, its
-                // superclass, or the code does not compile.
-                fileStore.read(this, fileName);
-                if (fileStore.isCancelled() || fileStore.isFailed()) {
-                    if (fileStore.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return null;
+        try {
+            // Taken before reading, so read time is not added to the age.
+            long now = System.currentTimeMillis();
+            // The FileNotFoundException catch must stay ahead of the IOException one, its
+            // superclass, or the code does not compile.
+            fileStore.read(this, fileName);
+            if (fileStore.isCancelled() || fileStore.isFailed()) {
+                if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Example: a playlist saved 7,200,000 ms ago is FRESH under the one-day default of
-                // 86,400,000. A timestamp ahead of the clock gives a negative age and is STALE.
-                long ageOfPlaylist = now - fileStore.timestamp;
-                // A non-positive max age disables the staleness check.
-                if (maxAgeMillis <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillis)) {
-                    Playlist playlist = fileStore.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    return playlist;
-                } else {
-                    setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
             }
+            // Example: a playlist saved 7,200,000 ms ago is FRESH under the one-day default of
+            // 86,400,000. A timestamp ahead of the clock gives a negative age and is STALE.
+            long ageOfPlaylist = now - fileStore.timestamp;
+            // A non-positive max age disables the staleness check.
+            if (maxAgeMillis <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillis)) {
+                Playlist playlist = fileStore.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                return playlist;
+            } else {
+                setStatus(PlaylistStatus.STALE);
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
@@ -96,9 +95,6 @@ public class Radio115197_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         fileStore = new PlaylistFile(playlist);
-        if (fileStore == null) {
-            return;
-        }
         try {
             fileStore.write(this, fileName);
             setStatus(PlaylistStatus.SAVED);
@@ -190,7 +186,7 @@ public class Radio115197_PlaylistManager extends IntentService {
             String fileName = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME");
             // The default is 24 × 60 × 60 × 1000 = 86,400,000 ms. A max age of 0 or less skips the
             // age check.
-            long maxAgeMillis = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);
@@ -204,16 +200,14 @@ public class Radio115197_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static field keeps the playlist beyond this instance for later EXPAND
-                    // and SAVE intents.
-                    currentPlaylist = playlist;
-                    loadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
-                    sendBroadcast(loadedIntent);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static field keeps the playlist beyond this instance for later EXPAND
+                // and SAVE intents.
+                currentPlaylist = playlist;
+                loadedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.FILENAME", fileName);
+                sendBroadcast(loadedIntent);
             } else {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -248,24 +242,22 @@ public class Radio115197_PlaylistManager extends IntentService {
                 // Drops an expander left by an earlier request, so the check below does not
                 // report its cancel a second time.
                 expander = null;
-            } else if (playlistIn != null) {
+            } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new PlaylistExpander(playlistIn.getId(), playlistIn.getName());
-                    if (expander != null) {
-                        String[] files        = resources.getStringArray(filesResId);
-                        String[] titles       = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descrResId);
-                        String[] trackTypes   = resources.getStringArray(typesResId);
-                        // The result keeps the current playlist's fields and tracks, plus tracks
-                        // from the four resource arrays.
-                        playlist = expander.setDescription(playlistIn.getDescription())
-                                .setTracks(playlistIn.getTracks())
-                                .setAuthor(playlistIn.getAuthor())
-                                .setImage(playlistIn.getImage())
-                                .appendTracks(files, titles, descriptions, trackTypes)
-                                .build();
-                    }
+                    String[] files        = resources.getStringArray(filesResId);
+                    String[] titles       = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descrResId);
+                    String[] trackTypes   = resources.getStringArray(typesResId);
+                    // The result keeps the current playlist's fields and tracks, plus tracks
+                    // from the four resource arrays.
+                    playlist = expander.setDescription(playlistIn.getDescription())
+                            .setTracks(playlistIn.getTracks())
+                            .setAuthor(playlistIn.getAuthor())
+                            .setImage(playlistIn.getImage())
+                            .appendTracks(files, titles, descriptions, trackTypes)
+                            .build();
                 }
             }
             // A cancel during the build discards the result, leaving currentPlaylist unchanged.
@@ -274,14 +266,12 @@ public class Radio115197_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                if (playlist != null) {
-                    Intent expandedIntent = new Intent();
-                    expandedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    expandedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-                    sendBroadcast(expandedIntent);
-                }
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.jalrovan.maha.Radio115197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                expandedIntent.putExtra("com.jalrovan.maha.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                sendBroadcast(expandedIntent);
                 // The expanded broadcast precedes the save and its own broadcast.
                 if (saveAfterExpand) {
                     savePlaylist(playlist, fileName);
