@@ -2140,8 +2140,8 @@ public class Radio115194 extends SherlockListActivity
 					trackInfoItem = item;
 
 					// Start a background task to read the stream's metadata.
-					TrackInfoCallback2 callback =
-					        new TrackInfoCallback2(this, item);
+					Radio115194StreamStatusCallback callback =
+					        new Radio115194StreamStatusCallback(this, item);
 					LiveStreamTask task = new LiveStreamTask(callback);
 					currentTask = task;
 					task.execute(item.getUri());

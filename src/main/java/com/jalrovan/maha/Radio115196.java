@@ -134,8 +134,8 @@ public class Radio115196 extends SherlockListActivity implements
 		handler = new Handler();
 		// -1 until onCreate reads the display rotation.
 		rotation = -1;
-		audioConnection = new AudioServiceConnection3(this);
-		cacheConnection = new CacheServiceConnection3(this);
+		audioConnection = new Radio115196AudioServiceConnection(this);
+		cacheConnection = new Radio115196CacheConnection(this);
 		controlsAutoHider = new ProgressTimer(new HideCallback(this));
 		progressUpdater = new Radio115196ProgressRunnable(this);
 	}
@@ -1291,7 +1291,7 @@ public class Radio115196 extends SherlockListActivity implements
 			String str = getString(R.string.getting_track_info);
 			localProgressDialog.setMessage(str);
 			localProgressDialog.setIndeterminate(true);
-			android.content.DialogInterface.OnCancelListener localOnCancelListener2 = new ProgressCancelListener2(
+			android.content.DialogInterface.OnCancelListener localOnCancelListener2 = new Radio115196ProgressCancelListener(
 					this);
 			localProgressDialog.setOnCancelListener(localOnCancelListener2);
 			localObject2 = localProgressDialog;

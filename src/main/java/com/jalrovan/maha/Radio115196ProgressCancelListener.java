@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the "getting track info" dialog stops the running fetch.
  */
-final class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+final class Radio115196ProgressCancelListener implements DialogInterface.OnCancelListener {
 	final Radio115196 radio;
 
-	ProgressCancelListener2(Radio115196 radio) {
+	Radio115196ProgressCancelListener(Radio115196 radio) {
 		this.radio = radio;
 	}
 

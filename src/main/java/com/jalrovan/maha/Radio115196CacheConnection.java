@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Connection to the cache service for Radio115196; ready is true only while it is connected.
  */
-final class CacheServiceConnection3 implements ServiceConnection {
+final class Radio115196CacheConnection implements ServiceConnection {
 	final Radio115196 radio;
 
-	CacheServiceConnection3(Radio115196 radio) {
+	Radio115196CacheConnection(Radio115196 radio) {
 		this.radio = radio;
 	}
 

@@ -4,12 +4,12 @@ package com.jalrovan.maha;
  * Fills the track info of a live stream from its status, then swaps the "getting track info"
  * dialog for the track info dialog.
  */
-final class TrackInfoCallback2 implements StreamStatusListener
+final class Radio115194StreamStatusCallback implements StreamStatusListener
 {
 	final Radio115194 activity;
 	final AudioItem item;
 
-	TrackInfoCallback2(final Radio115194 activity, final AudioItem item)
+	Radio115194StreamStatusCallback(final Radio115194 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Connection to the audio service for Radio115196.
  */
-final class AudioServiceConnection3 implements ServiceConnection {
+final class Radio115196AudioServiceConnection implements ServiceConnection {
 	final Radio115196 radio;
 
-	AudioServiceConnection3(Radio115196 radio) {
+	Radio115196AudioServiceConnection(Radio115196 radio) {
 		this.radio = radio;
 	}
 
