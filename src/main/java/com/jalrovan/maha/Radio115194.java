@@ -2112,7 +2112,7 @@ public class Radio115194 extends SherlockListActivity
 						// Posted so the scroll runs after the dialog is laid out, when the content
 						// height is known.
 						if (scrollView != null)
-							scrollView.post(new ScrollToBottomTask(
+							scrollView.post(new Radio115194ScrollTask(
 							        this, scrollView));
 					}
 				}
@@ -2151,7 +2151,7 @@ public class Radio115194 extends SherlockListActivity
 					trackInfoItem = item;
 
 					// Start a background task to read the file's tags.
-					RingtoneCallback callback = new RingtoneCallback(this,
+					Radio115194TrackInfoCallback callback = new Radio115194TrackInfoCallback(this,
 							item);
 					if (item.isAsset())
 					{
@@ -2196,7 +2196,7 @@ public class Radio115194 extends SherlockListActivity
 				// With no item, for example when none survived recreation, nothing is fetched and
 				// the error is posted.
 				if (handler != null)
-					handler.post(new ListRefreshPoster(this));
+					handler.post(new Radio115194ToastErrorTask(this));
 			}
 		}
 	}	

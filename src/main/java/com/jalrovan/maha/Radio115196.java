@@ -1577,7 +1577,7 @@ public class Radio115196 extends SherlockListActivity implements
 								.findViewById(R.id.scrollview);
 						if (localScrollView != null)
 							localScrollView
-									.post(new ScrollToTopAction(this,
+									.post(new Radio115196ScrollTask(this,
 											localScrollView));
 					}
 				} else {

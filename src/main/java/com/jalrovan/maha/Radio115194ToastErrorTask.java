@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * With no item to look up, takes the "getting track info" dialog down and says so.
  */
-final class ListRefreshPoster implements Runnable
+final class Radio115194ToastErrorTask implements Runnable
 {
 	final Radio115194 activity;
 
-	ListRefreshPoster(final Radio115194 activity)
+	Radio115194ToastErrorTask(final Radio115194 activity)
 	{
 		this.activity = activity;
 	}

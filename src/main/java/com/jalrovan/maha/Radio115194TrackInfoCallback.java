@@ -4,12 +4,12 @@ package com.jalrovan.maha;
  * Fills the track info of a file from its tags, then swaps the "getting track info" dialog for
  * the track info dialog.
  */
-final class RingtoneCallback implements TrackInfoListener
+final class Radio115194TrackInfoCallback implements TrackInfoListener
 {
 	final Radio115194 activity;
 	final AudioItem item;
 
-	RingtoneCallback(final Radio115194 activity, final AudioItem item)
+	Radio115194TrackInfoCallback(final Radio115194 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Scrolls the track info view back to its saved offset once it is laid out.
  */
-final class ScrollToBottomTask implements Runnable
+final class Radio115194ScrollTask implements Runnable
 {
 	final Radio115194 activity;
 	final ScrollView scrollView;
 
-	ScrollToBottomTask(final Radio115194 activity, final ScrollView scrollView)
+	Radio115194ScrollTask(final Radio115194 activity, final ScrollView scrollView)
 	{
 		this.activity = activity;
 		this.scrollView = scrollView;
