@@ -1679,7 +1679,7 @@ public class Radio115194 extends SherlockListActivity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		// Dialog id 0 comes from DialogHelper. The progress dialog's cancel listener and the info
+		// Dialog id 0 comes from DialogFactory. The progress dialog's cancel listener and the info
 		// dialog's OK and cancel listeners get the activity so they can reset its state.
 		Dialog dialog;
 
@@ -1687,7 +1687,7 @@ public class Radio115194 extends SherlockListActivity
 		switch (id)
 		{
 			case 0:
-				dialog = DialogHelper.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 
 			case DIALOG_GET_INFO:
