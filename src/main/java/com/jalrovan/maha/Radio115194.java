@@ -52,8 +52,8 @@ public class Radio115194 extends SherlockListActivity
 	private static final int ID_CONTEXT_MENU_SHARE          = R.string.audio_context_menu_share;
 	private static final int ID_CONTEXT_MENU_TRACK_INFO     = R.string.audio_context_menu_track_info;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_INFO   = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_INFO   = 3;
 
 	private static boolean firstLaunch = true;
 

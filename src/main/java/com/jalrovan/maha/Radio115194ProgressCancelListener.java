@@ -22,7 +22,7 @@ final class Radio115194ProgressCancelListener implements DialogInterface.OnCance
 			activity.currentTask.cancel(true);
 			activity.trackInfoItem = null;
 			activity.currentTask = null;
-			activity.removeDialog(3);
+			activity.removeDialog(Radio115194.DIALOG_GET_INFO);
 		}
 	}
 }

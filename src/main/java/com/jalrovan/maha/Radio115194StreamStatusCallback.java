@@ -18,7 +18,7 @@ final class Radio115194StreamStatusCallback implements StreamStatusListener
 	@Override
 	public void onStreamStatus(final StreamStatus status)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Radio115194.DIALOG_GET_INFO);
 		activity.currentTask = null;
 
 		// Without a status only the item's title is shown.
@@ -53,6 +53,6 @@ final class Radio115194StreamStatusCallback implements StreamStatusListener
 
 		activity.showingTrackInfo = true;
 		activity.trackInfoItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Radio115194.DIALOG_TRACK_INFO);
 	}
 }

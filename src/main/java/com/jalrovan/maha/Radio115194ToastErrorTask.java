@@ -17,7 +17,7 @@ final class Radio115194ToastErrorTask implements Runnable
 	@Override
 	public void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Radio115194.DIALOG_GET_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

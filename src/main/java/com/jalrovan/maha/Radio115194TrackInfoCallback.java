@@ -18,7 +18,7 @@ final class Radio115194TrackInfoCallback implements TrackInfoListener
 	@Override
 	public void onTrackInfo(final TrackMetadata metadata)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Radio115194.DIALOG_GET_INFO);
 		activity.currentTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		// Without tags the fields are blanked, so nothing of an earlier item remains.
@@ -31,6 +31,6 @@ final class Radio115194TrackInfoCallback implements TrackInfoListener
 
 		activity.showingTrackInfo = true;
 		activity.trackInfoItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Radio115194.DIALOG_TRACK_INFO);
 	}
 }

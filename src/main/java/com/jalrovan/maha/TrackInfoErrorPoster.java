@@ -18,7 +18,7 @@ final class TrackInfoErrorPoster implements Runnable
 	@Override
 	public void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Radio115194.DIALOG_GET_INFO);
 		activity.currentTask = null;
 		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.getTitle();
@@ -29,6 +29,6 @@ final class TrackInfoErrorPoster implements Runnable
 		activity.trackInfoDescription = item.getDescription();
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Radio115194.DIALOG_TRACK_INFO);
 	}
 }
