@@ -1741,78 +1741,55 @@ public class Radio115196 extends SherlockListActivity implements
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
 		ActionBarHelper.updateActionBar(getSupportActionBar(), this.theme);
-		PlayMode localPlayMode = PodcastPreferences.getDefaultPlayMode(this);
-		this.playerMode = localPlayMode;
+		this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested keeps onStart from binding twice while a bind is still pending.
 		if ((!this.serviceBound) && (!this.bindRequested)) {
 			this.bindRequested = true;
-			Intent localIntent = new Intent(
+			Intent serviceIntent = new Intent(
 					"com.jalrovan.maha.audio.action.START", null, this, AudioService.class);
-			localIntent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 3);
-			bindService(localIntent, this.audioConnection,
-					1);
+			serviceIntent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 3);
+			bindService(serviceIntent, this.audioConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		// The cache service loads this screen's cache file once bound.
 		if (!this.ready)
 			bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null, this,
-					AudioCacheService.class), this.cacheConnection, 1);
+					AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered only if not already held. onStop unregisters and nulls them, so
 		// each start registers exactly once.
 		if (this.audioServiceReceiver == null) {
-			IntentFilter localIntentFilter1 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.jalrovan.maha.broadcast.STATE_CHANGED");
-			String str1 = "com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			localIntentFilter1.addAction(str1);
-			String str2 = "com.jalrovan.maha.broadcast.POSITION_CHANGED";
-			localIntentFilter1.addAction(str2);
-			String str3 = "com.jalrovan.maha.broadcast.TRACK_CHANGED";
-			localIntentFilter1.addAction(str3);
-			String str4 = "com.jalrovan.maha.broadcast.ERROR";
-			localIntentFilter1.addAction(str4);
-			String str5 = "android.intent.category.DEFAULT";
-			localIntentFilter1.addCategory(str5);
-			Radio115196$AudioServiceReceiver localAudioServiceReceiver = new Radio115196$AudioServiceReceiver(
-					this);
-			this.audioServiceReceiver = localAudioServiceReceiver;
+			filter.addAction("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.jalrovan.maha.broadcast.POSITION_CHANGED");
+			filter.addAction("com.jalrovan.maha.broadcast.TRACK_CHANGED");
+			filter.addAction("com.jalrovan.maha.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioServiceReceiver = new Radio115196$AudioServiceReceiver(this);
 			if (this.audioServiceReceiver != null)
-				registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+				registerReceiver(this.audioServiceReceiver, filter);
 		}
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter localIntentFilter2 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.jalrovan.maha.SetRingtoneService.RINGTONE_SET");
-			String str6 = "com.jalrovan.maha.SetRingtoneService.ERROR";
-			localIntentFilter2.addAction(str6);
-			String str7 = "android.intent.category.DEFAULT";
-			localIntentFilter2.addCategory(str7);
-			Radio115196$SetRingtoneReceiver localSetRingtoneReceiver = new Radio115196$SetRingtoneReceiver(
-					this);
-			this.setRingtoneReceiver = localSetRingtoneReceiver;
+			filter.addAction("com.jalrovan.maha.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.setRingtoneReceiver = new Radio115196$SetRingtoneReceiver(this);
 			if (this.setRingtoneReceiver != null) {
-				Radio115196$SetRingtoneReceiver localObject = this.setRingtoneReceiver;
-				registerReceiver(localObject,
-						localIntentFilter2);
+				registerReceiver(this.setRingtoneReceiver, filter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter localIntentFilter3 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			String str8 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			localIntentFilter3.addAction(str8);
-			String str9 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			localIntentFilter3.addAction(str9);
-			String str10 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			localIntentFilter3.addAction(str10);
-			String str11 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.ERROR";
-			localIntentFilter3.addAction(str11);
-			String str12 = "android.intent.category.DEFAULT";
-			localIntentFilter3.addCategory(str12);
-			Radio115196$PlaylistManagerReceiver localPlaylistManagerReceiver = new Radio115196$PlaylistManagerReceiver(
-					this);
-			this.playlistManagerReceiver = localPlaylistManagerReceiver;
+			filter.addAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.playlistManagerReceiver = new Radio115196$PlaylistManagerReceiver(this);
 			if (this.playlistManagerReceiver != null) {
-				Radio115196$PlaylistManagerReceiver localObject1 = this.playlistManagerReceiver;
-				registerReceiver(localObject1,
-						localIntentFilter3);
+				registerReceiver(this.playlistManagerReceiver, filter);
 			}
 		}
 		// Brings the controls up to date if the service is already bound.
@@ -1831,9 +1808,8 @@ public class Radio115196 extends SherlockListActivity implements
 			this.loadTask = null;
 		}
 		if ((this.serviceBound) || (this.bindRequested)) {
-			ServiceConnection localServiceConnection = this.audioConnection;
 			// Both flags are reset so the next onStart binds again.
-			unbindService(localServiceConnection);
+			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
@@ -1841,18 +1817,15 @@ public class Radio115196 extends SherlockListActivity implements
 		unbindService(this.cacheConnection);
 		this.ready = false;
 		if (this.audioServiceReceiver != null) {
-			Radio115196$AudioServiceReceiver localAudioServiceReceiver2 = this.audioServiceReceiver;
-			unregisterReceiver(localAudioServiceReceiver2);
+			unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
 		}
 		if (this.setRingtoneReceiver != null) {
-			Radio115196$SetRingtoneReceiver localSetRingtoneReceiver = this.setRingtoneReceiver;
-			unregisterReceiver(localSetRingtoneReceiver);
+			unregisterReceiver(this.setRingtoneReceiver);
 			this.setRingtoneReceiver = null;
 		}
 		if (this.playlistManagerReceiver != null) {
-			Radio115196$PlaylistManagerReceiver localPlaylistManagerReceiver2 = this.playlistManagerReceiver;
-			unregisterReceiver(localPlaylistManagerReceiver2);
+			unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
 		// View references are dropped so they are looked up again after a restart.
