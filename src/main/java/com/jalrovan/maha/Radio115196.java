@@ -274,36 +274,34 @@ public class Radio115196 extends SherlockListActivity implements
 	 * swap the playlist into it. It then restores the scroll position saved by savePreferences. A
 	 * null list view does nothing.
 	 */
-	void refreshList(ListView paramListView) {
-		if (paramListView != null) {
+	void refreshList(ListView listView) {
+		if (listView != null) {
 			if (getListAdapter() == null) {
-				int i = R.layout.audio_list_row_radio115196;
-				PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this,
-						this.playlist, i);
-				setListAdapter(localPlaylistAdapter);
+				PlaylistAdapter adapter = new PlaylistAdapter(this,
+						this.playlist, R.layout.audio_list_row_radio115196);
+				setListAdapter(adapter);
 			} else {
-				PlaylistAdapter localPlaylistAdapter1 = (PlaylistAdapter) getListAdapter();
-				if (localPlaylistAdapter1 != null)
-					localPlaylistAdapter1.setPlaylist(this.playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+				if (adapter != null)
+					adapter.setPlaylist(this.playlist);
 			}
-			SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-			if (localSharedPreferences != null) {
-				int m = localSharedPreferences.getInt("listIndex", 0);
-				int n = localSharedPreferences.getInt("listTop", 0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+			if (preferences != null) {
+				int listIndex = preferences.getInt("listIndex", 0);
+				int listTop = preferences.getInt("listTop", 0);
 				// listIndex is the first visible row and listTop its pixel offset, so the exact
 				// scroll position returns, not only the row.
-				getListView().setSelectionFromTop(m, n);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			if ((this.pendingSelectionSync) && (this.playlist != null)
 					&& (this.audioService != null)) {
-				boolean bool2 = this.playlist
+				boolean containsServicePlaylist = this.playlist
 						.containsPlaylist(this.audioService.getPlaylist());
 				// Starts track 0 if the service is idle, or is stopped on a playlist this one does
 				// not contain.
 				if ((this.audioService.isIdle())
-						|| ((this.audioService.isStopped()) && (!(bool2)))) {
-					int k = 0;
-					playTrack(k);
+						|| ((this.audioService.isStopped()) && (!(containsServicePlaylist)))) {
+					playTrack(0);
 				}
 				this.pendingSelectionSync = false;
 			}
@@ -316,65 +314,63 @@ public class Radio115196 extends SherlockListActivity implements
 	 * renaming a PlaylistMode constant changes what is stored. A null or empty message shows no
 	 * toast.
 	 */
-	private void setPlaylistMode(PlaylistMode paramPlaylistMode,
-			String paramString) {
+	private void setPlaylistMode(PlaylistMode mode,
+			String message) {
 		if (this.playlist != null)
-			this.playlist.setPlaylistMode(paramPlaylistMode);
-		Playlist localPlaylist = null;
+			this.playlist.setPlaylistMode(mode);
+		Playlist servicePlaylist = null;
 		if (this.audioService != null)
-			localPlaylist = this.audioService.getPlaylist();
-		if (localPlaylist != null)
-			localPlaylist.setPlaylistMode(paramPlaylistMode);
-		SharedPreferences localSharedPreferences = getSharedPreferences(
+			servicePlaylist = this.audioService.getPlaylist();
+		if (servicePlaylist != null)
+			servicePlaylist.setPlaylistMode(mode);
+		SharedPreferences preferences = getSharedPreferences(
 				"com.jalrovan.maha.AudioActivity", Context.MODE_PRIVATE);
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences
 					.edit();
-			if (localEditor != null) {
-				localEditor.putString("PLAYLIST_MODE",
-						paramPlaylistMode.name());
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE",
+						mode.name());
 				// commit writes synchronously on the calling thread.
-				localEditor.commit();
+				editor.commit();
 			}
 		}
-		if ((paramString != null) && (paramString.length() > 0))
-			showToast(paramString);
+		if ((message != null) && (message.length() > 0))
+			showToast(message);
 	}
 
 	/**
 	 * Same pattern as setPlaylistMode, stored under REPEAT_MODE.
 	 */
-	private void setRepeatMode(RepeatMode paramRepeatMode, String paramString) {
+	private void setRepeatMode(RepeatMode mode, String message) {
 		if (this.audioService != null)
-			this.audioService.setRepeatMode(paramRepeatMode);
+			this.audioService.setRepeatMode(mode);
 		if (this.playlist != null)
-			this.playlist.setRepeatMode(paramRepeatMode);
-		SharedPreferences localSharedPreferences = getSharedPreferences(
+			this.playlist.setRepeatMode(mode);
+		SharedPreferences preferences = getSharedPreferences(
 				"com.jalrovan.maha.AudioActivity", Context.MODE_PRIVATE);
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences
 					.edit();
-			if (localEditor != null) {
-				localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-				localEditor.commit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", mode.name());
+				editor.commit();
 			}
 		}
-		if ((paramString != null) && (paramString.length() > 0))
-			showToast(paramString);
+		if ((message != null) && (message.length() > 0))
+			showToast(message);
 	}
 
 	/**
-	 * One Toast is reused, so rapid messages replace its text instead of queueing. Duration 0 is
-	 * Toast.LENGTH_SHORT.
+	 * One Toast is reused, so rapid messages replace its text instead of queueing.
 	 */
-	private void showToast(String paramString) {
-		if ((paramString != null) && (paramString.length() > 0)) {
+	private void showToast(String message) {
+		if ((message != null) && (message.length() > 0)) {
 			if (this.toast == null) {
-				String str = "";
-				this.toast = Toast.makeText(this, str, 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(paramString);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -600,23 +596,21 @@ public class Radio115196 extends SherlockListActivity implements
 	 * the player state name and current index. refreshList reads the scroll keys back.
 	 */
 	private void savePreferences() {
-		int i = getListView().getFirstVisiblePosition();
-		View localView = getListView().getChildAt(0);
-		int j = localView == null ? 0 : localView.getTop();
-		SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences
+		int listIndex = getListView().getFirstVisiblePosition();
+		View firstRow = getListView().getChildAt(0);
+		int listTop = firstRow == null ? 0 : firstRow.getTop();
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences
 					.edit();
-			if (localEditor != null) {
-				localEditor.putInt("listIndex", i);
-				localEditor.putInt("listTop", j);
+			if (editor != null) {
+				editor.putInt("listIndex", listIndex);
+				editor.putInt("listTop", listTop);
 				if (this.playlist != null) {
-					String str = this.playlist.getPlayerState().name();
-					localEditor.putString("playerState", str);
-					int k = this.playlist.getCurrentIndex();
-					localEditor.putInt("currentTrack", k);
+					editor.putString("playerState", this.playlist.getPlayerState().name());
+					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
-				localEditor.commit();
+				editor.commit();
 			}
 		}
 	}
