@@ -1262,39 +1262,37 @@ public class Radio115196 extends SherlockListActivity implements
 	 * onSaveInstanceState. Dialog 3 is the progress shown while details load. Dialog 0 comes from
 	 * DialogFactory.
 	 */
-	protected Dialog onCreateDialog(int paramInt) {
-		Object localObject2;
-		switch (paramInt) {
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
 		case 0:
-			localObject2 = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case 2:
-			localObject2 = LayoutInflater.from(this).inflate(
+			this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			this.trackInfoView = ((View) localObject2);
-			localObject2 = new Radio115196TrackInfoOkListener(this);
-			android.content.DialogInterface.OnCancelListener localOnCancelListener = new Radio115196TrackInfoCancelListener(
+			android.content.DialogInterface.OnClickListener okListener = new Radio115196TrackInfoOkListener(this);
+			android.content.DialogInterface.OnCancelListener cancelListener = new Radio115196TrackInfoCancelListener(
 					this);
-			localObject2 = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
-					.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) localObject2)
-					.setOnCancelListener(localOnCancelListener).create();
+					.setPositiveButton(android.R.string.ok, okListener)
+					.setOnCancelListener(cancelListener).create();
 			break;
 		case 3:
-			ProgressDialog localProgressDialog = new ProgressDialog(this);
-			String str = getString(R.string.getting_track_info);
-			localProgressDialog.setMessage(str);
-			localProgressDialog.setIndeterminate(true);
-			android.content.DialogInterface.OnCancelListener localOnCancelListener2 = new Radio115196ProgressCancelListener(
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			android.content.DialogInterface.OnCancelListener progressCancelListener = new Radio115196ProgressCancelListener(
 					this);
-			localProgressDialog.setOnCancelListener(localOnCancelListener2);
-			localObject2 = localProgressDialog;
+			progressDialog.setOnCancelListener(progressCancelListener);
+			dialog = progressDialog;
 			break;
 		default:
-			localObject2 = super.onCreateDialog(paramInt);
+			dialog = super.onCreateDialog(id);
 		}
 
-		return (Dialog) localObject2;
+		return dialog;
 	}
 
 	public boolean onCreateOptionsMenu(Menu paramMenu) {
@@ -1587,69 +1585,55 @@ public class Radio115196 extends SherlockListActivity implements
 			// Dialog 3 starts the loader that matches the item: LiveStreamTask for streams,
 			// AssetInfoTask on an opened asset descriptor for bundled files, and RemoteInfoTask
 			// otherwise. currentTask is kept so onDestroy can cancel it.
-			AudioItem localObject1 = this.pendingTrackInfoItem;
-			if (localObject1 != null) {
-				if (localObject1.getSource().isStream()) {
-					this.pendingTrackInfoItem = localObject1;
-					ItemLoadCallback localObject4 = new ItemLoadCallback(this,
-							localObject1);
-					LiveStreamTask localObject3 = new LiveStreamTask(localObject4);
-					this.currentTask = ((AsyncLoadTask) localObject3);
-					String[] localObject2 = new String[1];
-					String str8 = localObject1.getName();
-					localObject2[0] = str8;
-					localObject3.execute(localObject2);
+			AudioItem item = this.pendingTrackInfoItem;
+			if (item != null) {
+				if (item.getSource().isStream()) {
+					this.pendingTrackInfoItem = item;
+					ItemLoadCallback callback = new ItemLoadCallback(this,
+							item);
+					LiveStreamTask task = new LiveStreamTask(callback);
+					this.currentTask = task;
+					task.execute(item.getName());
 				} else {
-					this.pendingTrackInfoItem = localObject1;
-					ItemLoadListener localItemLoadListener = new ItemLoadListener(
-							this, localObject1);
-					if (localObject1.isAsset()) {
-						AssetInfoTask localAssetInfoTask = new AssetInfoTask(
-								localItemLoadListener);
-						this.currentTask = localAssetInfoTask;
+					this.pendingTrackInfoItem = item;
+					ItemLoadListener listener = new ItemLoadListener(
+							this, item);
+					if (item.isAsset()) {
+						AssetInfoTask task = new AssetInfoTask(
+								listener);
+						this.currentTask = task;
 						try {
-							String str1 = localObject1.getName();
-							String str2 = (this.playlist != null) ? this.playlist.getFolder()
+							String name = item.getName();
+							String folder = (this.playlist != null) ? this.playlist.getFolder()
 									: "Radio115196/radio_playlist_492297_495624_115196";
 							// Folder "F" and name "n.mp3" open "F/n.mp3"; a null or empty folder
 							// opens the name alone. Restored before its playlist arrives, the
 							// screen's own folder is used.
-							String str3 = (str2 != null) && (!("".equals(str2)))
-									? str2 + "/" + str1 : str1;
-							AssetFileDescriptor[] arrayOfAssetFileDescriptor = new AssetFileDescriptor[1];
-							AssetFileDescriptor localAssetFileDescriptor = getAssets()
-									.openFd(str3);
-							arrayOfAssetFileDescriptor[0] = localAssetFileDescriptor;
-							localAssetInfoTask
-									.execute(arrayOfAssetFileDescriptor);
-						} catch (IOException localIOException) {
+							String path = (folder != null) && (!("".equals(folder)))
+									? folder + "/" + name : name;
+							task.execute(getAssets().openFd(path));
+						} catch (IOException e) {
 							// On failure the task and pending item are cleared, and the error
 							// action is posted rather than run. It therefore runs after this
 							// dialog preparation returns.
-							localIOException.printStackTrace();
+							e.printStackTrace();
 							this.currentTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
-								Handler localHandler9 = this.handler;
-								ItemLoadErrorAction localItemLoadErrorAction = new ItemLoadErrorAction(
-										this, localObject1);
-								localHandler9.post(localItemLoadErrorAction);
+								this.handler.post(new ItemLoadErrorAction(
+										this, item));
 							}
 						}
 					} else {
-						RemoteInfoTask localObject3 = new RemoteInfoTask(
-								localItemLoadListener);
-						this.currentTask = ((AsyncLoadTask) localObject3);
-						String[] localObject2 = new String[1];
-						String str8 = localObject1.getName();
-						localObject2[0] = str8;
-						localObject3.execute(localObject2);
+						RemoteInfoTask task = new RemoteInfoTask(
+								listener);
+						this.currentTask = task;
+						task.execute(item.getName());
 					}
 				}
 			} else if (this.handler != null) {
 				// With no pending item, the handling is also posted to the handler.
-				NoItemAction localNoItemAction = new NoItemAction(this);
-				this.handler.post(localNoItemAction);
+				this.handler.post(new NoItemAction(this));
 			}
 		}
 	}
