@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -197,55 +199,54 @@ public class Radio115196 extends SherlockListActivity implements
 	 * Every refusal ends in a toast: no mounted external storage, no playlist, an invalid index, a
 	 * live stream, or a ringtone on a device reporting phone type 0.
 	 */
-	private void setAsSound(int paramInt1, int paramInt2) {
-		String str = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if ("mounted".equals(str)) {
+	private void setAsSound(int index, int type) {
+		String state = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (this.playlist != null) {
-				AudioItem localAudioItem = null;
-				if (this.playlist.isValidIndex(paramInt1))
-					localAudioItem = this.playlist.getItem(paramInt1);
-				if (localAudioItem != null) {
-					if (localAudioItem.getSource().isStream()) {
-						String str3 = getSoundTypeName(paramInt2);
-						String str4 = getString(
+				AudioItem item = null;
+				if (this.playlist.isValidIndex(index))
+					item = this.playlist.getItem(index);
+				if (item != null) {
+					if (item.getSource().isStream()) {
+						String typeName = getSoundTypeName(type);
+						String message = getString(
 								R.string.unable_to_set_live_stream,
-								new Object[] { str3 });
-						Toast.makeText(this, str4, Toast.LENGTH_LONG).show();
-					} else if (!isNotTelephony() && paramInt2 == 1) {
+								new Object[] { typeName });
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
-								R.string.unable_to_set_ringtone_on_wifi, 1)
+								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 					} else {
-						Intent localIntent = new Intent(this,
+						Intent intent = new Intent(this,
 								SetRingtoneService.class);
-						localIntent.putExtra(
+						intent.putExtra(
 								"com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM",
-								localAudioItem);
-						localIntent
+								item);
+						intent
 								.putExtra(
 										"com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER",
 										this.playlist.getFolder());
-						localIntent
+						intent
 								.putExtra(
 										"com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE",
-										paramInt2);
-						startService(localIntent);
+										type);
+						startService(intent);
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_could_not_get_selected_item, 1)
+							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			// Any type other than 1, 2 or 4 throws from getSoundTypeName before the toast is
 			// built.
-			String str2 = getString(R.string.unable_to_set_no_external_storage,
-					new Object[] { getSoundTypeName(paramInt2) });
-			Toast.makeText(this, str2, 1).show();
+			String message = getString(R.string.unable_to_set_no_external_storage,
+					new Object[] { getSoundTypeName(type) });
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -433,9 +434,8 @@ public class Radio115196 extends SherlockListActivity implements
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE.
 				bindService(localIntent, this.audioConnection,
-						1);
+						Context.BIND_AUTO_CREATE);
 			} else {
 				updateNowPlaying();
 			}
@@ -493,22 +493,22 @@ public class Radio115196 extends SherlockListActivity implements
 	 * Types 1, 2 and 4 match RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
 	 * other value throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int paramInt) {
-		String str;
-		switch (paramInt) {
-		case 1:
-			str = getString(R.string.ringtone);
+	private String getSoundTypeName(int type) {
+		String name;
+		switch (type) {
+		case RingtoneManager.TYPE_RINGTONE:
+			name = getString(R.string.ringtone);
 			break;
-		case 2:
-			str = getString(R.string.notification_sound);
+		case RingtoneManager.TYPE_NOTIFICATION:
+			name = getString(R.string.notification_sound);
 			break;
-		case 4:
-			str = getString(R.string.alarm_sound);
+		case RingtoneManager.TYPE_ALARM:
+			name = getString(R.string.alarm_sound);
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + paramInt);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return str;
+		return name;
 	}
 
 	void setTrackTitle(String paramString) {
@@ -568,7 +568,7 @@ public class Radio115196 extends SherlockListActivity implements
 		} else {
 			// If the builder returns null, the list is redrawn with whatever playlist is already
 			// held.
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			ListView localListView = getListView();
 			refreshList(localListView);
 		}
@@ -628,12 +628,12 @@ public class Radio115196 extends SherlockListActivity implements
 	}
 
 	/**
-	 * True when no TelephonyManager is available or the phone type is not 0.
+	 * True when no TelephonyManager is available or the phone type is not PHONE_TYPE_NONE.
 	 */
-	private boolean isNotTelephony() {
-		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return (localTelephonyManager == null)
-				|| (localTelephonyManager.getPhoneType() != 0);
+	private boolean hasTelephony() {
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return (telephonyManager == null)
+				|| (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -792,7 +792,7 @@ public class Radio115196 extends SherlockListActivity implements
 					if (localBaseAdapter3 != null)
 						localBaseAdapter3.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.prev:
@@ -807,7 +807,7 @@ public class Radio115196 extends SherlockListActivity implements
 					if (localBaseAdapter1 != null)
 						localBaseAdapter1.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.stop:
@@ -865,15 +865,15 @@ public class Radio115196 extends SherlockListActivity implements
 			// that decided whether the entry was added.
 			case 1:
 				if (this.ringtoneMenuEnabled)
-					setAsSound(i, 1);
+					setAsSound(i, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (this.notificationMenuEnabled)
-					setAsSound(i, 2);
+					setAsSound(i, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (this.alarmMenuEnabled)
-					setAsSound(i, 4);
+					setAsSound(i, RingtoneManager.TYPE_ALARM);
 				break;
 			case 4:
 				if (this.shareMenuEnabled) {
@@ -895,11 +895,11 @@ public class Radio115196 extends SherlockListActivity implements
 									str5);
 						} else {
 							Toast.makeText(this,
-									R.string.error_could_not_get_selected_item, 1)
+									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (localIntent != null)
 						startActivity(localIntent);
@@ -1079,10 +1079,10 @@ public class Radio115196 extends SherlockListActivity implements
 		setContentView(R.layout.audio_list);
 		ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (localViewStub != null) {
-			// The controls layout is inflated into the ViewStub. -1 is View.NO_ID, so the inflated
-			// root keeps its own id.
+			// The controls layout is inflated into the ViewStub. With View.NO_ID the inflated root
+			// keeps its own id.
 			localViewStub.setLayoutResource(R.layout.radio_controls);
-			localViewStub.setInflatedId(-1);
+			localViewStub.setInflatedId(View.NO_ID);
 			View localView1 = localViewStub.inflate();
 			if (localView1 == null)
 				localViewStub.setVisibility(View.GONE);
@@ -1199,8 +1199,8 @@ public class Radio115196 extends SherlockListActivity implements
 			if (Radio115196_PlaylistManager.isExpanding(this))
 				showProgressIndicator();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHelper.onCreate(this);
 		ThemeHelper.apply(this);
 		Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1230,10 +1230,9 @@ public class Radio115196 extends SherlockListActivity implements
 				paramContextMenu
 						.setHeaderTitle(R.string.audio_context_menu_title);
 			if (this.ringtoneMenuEnabled) {
-				// The ringtone entry appears only where isNotTelephony() is true, matching the
+				// The ringtone entry appears only where hasTelephony() is true, matching the
 				// refusal in setAsSound.
-				boolean bool = isNotTelephony();
-				if (bool) {
+				if (hasTelephony()) {
 					int j = localAdapterContextMenuInfo.position;
 					String str1 = getString(R.string.audio_context_menu_ringtone);
 					paramContextMenu.add(1, j, 0, str1);
@@ -1417,7 +1416,7 @@ public class Radio115196 extends SherlockListActivity implements
 			if (this.playlist != null) {
 				AudioService localAudioService = this.audioService;
 			}
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		default:
 			bool1 = false;
