@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Blinks the time while playback is paused: each tick hides or shows the time view, with
- * restoreFlag holding the phase.
+ * timeHidden holding the phase.
  */
 final class HideCallback implements Runnable {
 	final Radio115196 radio;
@@ -15,8 +15,8 @@ final class HideCallback implements Runnable {
 
 	public void run() {
 		if (this.radio.currentTimeView != null) {
-			this.radio.currentTimeView.setVisibility(this.radio.restoreFlag ? View.VISIBLE : View.INVISIBLE);
-			this.radio.restoreFlag = !this.radio.restoreFlag;
+			this.radio.currentTimeView.setVisibility(this.radio.timeHidden ? View.VISIBLE : View.INVISIBLE);
+			this.radio.timeHidden = !this.radio.timeHidden;
 		}
 	}
 }

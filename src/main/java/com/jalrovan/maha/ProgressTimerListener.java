@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Blinks the time while playback is paused: each tick flips the time view between visible and
- * invisible, with pendingReset holding the phase.
+ * invisible, with timeHidden holding the phase.
  */
 final class ProgressTimerListener implements Runnable
 {
@@ -20,8 +20,8 @@ final class ProgressTimerListener implements Runnable
 	{
 		if (activity.timeText != null)
 		{
-			activity.timeText.setVisibility(activity.pendingReset ? View.VISIBLE : View.INVISIBLE);
-			activity.pendingReset = !activity.pendingReset;
+			activity.timeText.setVisibility(activity.timeHidden ? View.VISIBLE : View.INVISIBLE);
+			activity.timeHidden = !activity.timeHidden;
 		}
 	}
 }

@@ -112,7 +112,7 @@ public class Radio115194 extends SherlockListActivity
 	private Radio115194$SetRingtoneReceiver ringtoneReceiver;
 	private Radio115194$PlaylistManagerReceiver playlistReceiver;
 
-	boolean pendingReset = false;
+	boolean timeHidden = false;
 
 	// Whether to start playing once the list has been refreshed.
 	boolean pendingScroll;

@@ -112,7 +112,7 @@ public class Radio115196 extends SherlockListActivity implements
 	private boolean alarmMenuEnabled;
 	private boolean shareMenuEnabled;
 	private boolean shareActionEnabled;
-	boolean restoreFlag;
+	boolean timeHidden;
 	private final Handler handler;
 	private int rotation;
 	private ServiceConnection audioConnection;
@@ -132,7 +132,7 @@ public class Radio115196 extends SherlockListActivity implements
 		alarmMenuEnabled = false;
 		shareMenuEnabled = true;
 		shareActionEnabled = false;
-		restoreFlag = false;
+		timeHidden = false;
 		handler = new Handler();
 		// -1 until onCreate reads the display rotation.
 		rotation = -1;

@@ -109,7 +109,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareMenuEnabled = true;
 	private boolean shareProviderEnabled = false;
 
-	boolean unusedFlag = false;
+	boolean timeHidden = false;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
 

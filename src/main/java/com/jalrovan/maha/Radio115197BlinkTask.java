@@ -16,12 +16,12 @@ final class Radio115197BlinkTask implements Runnable {
 	public final void run() {
 		// Nothing changes while the view is missing; the toggle flag keeps its value.
 		if (radio.currentTimeText != null) {
-			if (radio.unusedFlag) {
+			if (radio.timeHidden) {
 				radio.currentTimeText.setVisibility(View.VISIBLE);
 			} else {
 				radio.currentTimeText.setVisibility(View.INVISIBLE);
 			}
-			radio.unusedFlag = !radio.unusedFlag;
+			radio.timeHidden = !radio.timeHidden;
 		}
     }
 }

@@ -168,7 +168,7 @@ public class Radio115198 extends SherlockListActivity
 
     private boolean shareVisible = false;
 
-    boolean wakeLockHeld = false;
+    boolean timeHidden = false;
 
     private final Handler uiHandler = new Handler();
     private int rotation = -1;

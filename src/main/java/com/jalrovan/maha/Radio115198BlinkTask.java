@@ -3,7 +3,7 @@ package com.jalrovan.maha;
 import android.view.View;
 
 /**
- * Each run toggles the current-time view's visibility, with wakeLockHeld serving as the toggle
+ * Each run toggles the current-time view's visibility, with timeHidden serving as the toggle
  * state.
  */
 final class Radio115198BlinkTask implements Runnable {
@@ -17,12 +17,12 @@ final class Radio115198BlinkTask implements Runnable {
 	public final void run() {
 		// Nothing changes while the view is missing; the toggle keeps its value.
 		if (radio.timeCurrentView != null) {
-			if (radio.wakeLockHeld) {
+			if (radio.timeHidden) {
 				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				radio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			radio.wakeLockHeld = !radio.wakeLockHeld;
+			radio.timeHidden = !radio.timeHidden;
 		}
     }
 }
