@@ -24,7 +24,7 @@ final class AudioConnection implements ServiceConnection
 		activity.bindingRequested = false;
 
 		// The first list refresh after connecting may start track 0 on an idle player.
-		activity.pendingScroll = true;
+		activity.pendingAutoPlay = true;
 		activity.refreshList(activity.getListView());
 		activity.refreshPlaybackUi();
 

@@ -115,7 +115,7 @@ public class Radio115194 extends SherlockListActivity
 	boolean timeHidden = false;
 
 	// Whether to start playing once the list has been refreshed.
-	boolean pendingScroll;
+	boolean pendingAutoPlay;
 
 	// Background work.
 	AdapterListener playlistLoader;
@@ -672,9 +672,9 @@ public class Radio115194 extends SherlockListActivity
 			}
 
 			// Start playing if requested.
-			if (pendingScroll && (playlist != null) && (audioService != null))
+			if (pendingAutoPlay && (playlist != null) && (audioService != null))
 			{
-				// The pendingScroll request is consumed once, whether or not playback starts.
+				// The pendingAutoPlay request is consumed once, whether or not playback starts.
 				// Track 0 auto-plays only when the service is idle, or when it is stopped on a
 				// different playlist.
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -683,7 +683,7 @@ public class Radio115194 extends SherlockListActivity
 				{
 					playTrack(0);
 				}
-				pendingScroll = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -1605,7 +1605,7 @@ public class Radio115194 extends SherlockListActivity
 			trackInfoPending = false;
 
 		// Ensure we have a playlist.
-		pendingScroll = false;
+		pendingAutoPlay = false;
 		// If the manager is already loading or expanding, no second request is sent. The result
 		// arrives later through PlaylistManagerReceiver, which onStart() registers.
 		if (!Radio115194_PlaylistManager.isLoadingOrExpanding(this))

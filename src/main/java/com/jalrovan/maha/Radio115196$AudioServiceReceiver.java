@@ -37,9 +37,9 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
         if (this.radio.audioService != null)
           this.radio.setTrackTitle(this.radio.audioService.getTitle());
         this.radio.updatePlayPauseButtons(true);
-        if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
+        if ((this.radio.progressTimer != null) && (this.radio.currentTimeView != null))
         {
-          this.radio.controlsAutoHider.stop();
+          this.radio.progressTimer.stop();
           this.radio.currentTimeView.setVisibility(View.VISIBLE);
         }
         if (this.radio.seekBar != null)
@@ -53,9 +53,9 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
           this.radio.seekBar.setProgress(0);
         this.radio.setTimeText("0:00");
         this.radio.updatePlayPauseButtons(false);
-        if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
+        if ((this.radio.progressTimer != null) && (this.radio.currentTimeView != null))
         {
-          this.radio.controlsAutoHider.stop();
+          this.radio.progressTimer.stop();
           this.radio.currentTimeView.setVisibility(View.VISIBLE);
         }
         // After a stop, the title is cleared unless it already shows the no_track text.
@@ -65,17 +65,17 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
       case Playing:
         this.radio.updateNowPlaying();
         this.radio.updatePlayPauseButtons(true);
-        if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
+        if ((this.radio.progressTimer != null) && (this.radio.currentTimeView != null))
         {
-          this.radio.controlsAutoHider.stop();
+          this.radio.progressTimer.stop();
           this.radio.currentTimeView.setVisibility(View.VISIBLE);
         }
         break;
       case Paused:
         this.radio.updatePlayPauseButtons(false);
-        // While paused, the auto-hide timer blinks the time; the other handled states stop it.
-        if (this.radio.controlsAutoHider != null)
-          this.radio.controlsAutoHider.start();
+        // While paused, the progress timer blinks the time; the other handled states stop it.
+        if (this.radio.progressTimer != null)
+          this.radio.progressTimer.start();
         break;
       default:
         break;

@@ -51,8 +51,8 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
         if ((this.radio.audioService != null) && (this.radio.isPlayingPlaylist())
             && (this.radio.audioService.getPlayerState() == PlayerState.Paused))
         {
-          if (this.radio.controlsAutoHider != null)
-            this.radio.controlsAutoHider.start();
+          if (this.radio.progressTimer != null)
+            this.radio.progressTimer.start();
         }
       }
     }

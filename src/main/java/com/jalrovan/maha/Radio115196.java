@@ -96,7 +96,7 @@ public class Radio115196 extends SherlockListActivity implements
 	String statusText;
 	AudioService audioService;
 	private Radio115196$AudioServiceReceiver audioServiceReceiver;
-	boolean ready;
+	boolean cacheConnected;
 	AudioCacheService audioCacheService;
 	private Radio115196$SetRingtoneReceiver setRingtoneReceiver;
 	int theme;
@@ -117,7 +117,7 @@ public class Radio115196 extends SherlockListActivity implements
 	private int rotation;
 	private ServiceConnection audioConnection;
 	private ServiceConnection cacheConnection;
-	ProgressTimer controlsAutoHider;
+	ProgressTimer progressTimer;
 	Runnable progressUpdater;
 
 	{
@@ -138,7 +138,7 @@ public class Radio115196 extends SherlockListActivity implements
 		rotation = -1;
 		audioConnection = new Radio115196AudioServiceConnection(this);
 		cacheConnection = new Radio115196CacheConnection(this);
-		controlsAutoHider = new ProgressTimer(new HideCallback(this));
+		progressTimer = new ProgressTimer(new HideCallback(this));
 		progressUpdater = new Radio115196ProgressRunnable(this);
 	}
 
@@ -1729,7 +1729,7 @@ public class Radio115196 extends SherlockListActivity implements
 					Context.BIND_AUTO_CREATE);
 		}
 		// The cache service loads this screen's cache file once bound.
-		if (!this.ready)
+		if (!this.cacheConnected)
 			bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null, this,
 					AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered only if not already held. onStop unregisters and nulls them, so
@@ -1792,7 +1792,7 @@ public class Radio115196 extends SherlockListActivity implements
 		}
 		// onStart bound the cache service, connected by now or still pending.
 		unbindService(this.cacheConnection);
-		this.ready = false;
+		this.cacheConnected = false;
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;

@@ -25,8 +25,8 @@ final class Radio115196AudioServiceConnection implements ServiceConnection {
 		// A paused player on this playlist blinks the time, as after a reload.
 		if (this.radio.isPlayingPlaylist()
 				&& (this.radio.audioService.getPlayerState() == PlayerState.Paused)
-				&& (this.radio.controlsAutoHider != null))
-			this.radio.controlsAutoHider.start();
+				&& (this.radio.progressTimer != null))
+			this.radio.progressTimer.start();
 	}
 
 	public void onServiceDisconnected(ComponentName name) {

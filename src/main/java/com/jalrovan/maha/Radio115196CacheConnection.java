@@ -5,7 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Connection to the cache service for Radio115196; ready is true only while it is connected.
+ * Connection to the cache service for Radio115196; cacheConnected is true only while it is
+ * connected.
  */
 final class Radio115196CacheConnection implements ServiceConnection {
 	final Radio115196 radio;
@@ -16,12 +17,12 @@ final class Radio115196CacheConnection implements ServiceConnection {
 
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		this.radio.audioCacheService = (AudioCacheService) ((LocalBinder) service).getService();
-		this.radio.ready = true;
+		this.radio.cacheConnected = true;
 		this.radio.audioCacheService.queueCacheOperation("Radio115196_cache.dat");
 	}
 
 	public void onServiceDisconnected(ComponentName name) {
-		this.radio.ready = false;
+		this.radio.cacheConnected = false;
 		this.radio.audioCacheService = null;
 	}
 }

@@ -174,7 +174,7 @@ public class Radio115198 extends SherlockListActivity
     private int rotation = -1;
 
     private ServiceConnection playerConnection = new Radio115198PlaybackConnection(this);
-    private ServiceConnection audioConnection = new Radio115198CacheConnection(this);
+    private ServiceConnection cacheConnection = new Radio115198CacheConnection(this);
 
     ProgressTimer progressTimer = new ProgressTimer(new Radio115198BlinkTask(this));
 
@@ -1367,7 +1367,7 @@ public class Radio115198 extends SherlockListActivity
         }
         // The cache service loads this screen's cache file once bound.
         if (!cacheServiceBound) {
-            bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null, this, AudioCacheService.class), audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.jalrovan.maha.broadcast.STATE_CHANGED");
@@ -1428,7 +1428,7 @@ public class Radio115198 extends SherlockListActivity
             bindPending = false;
         }
         // onStart bound the cache service, connected by now or still pending.
-        unbindService(audioConnection);
+        unbindService(cacheConnection);
         cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
