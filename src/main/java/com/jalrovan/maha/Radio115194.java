@@ -559,7 +559,7 @@ public class Radio115194 extends SherlockListActivity
 				Playlist.prepare();
 				// Remapping happens only when the service's list is not the activity's current
 				// list. An incompatible list leaves the service untouched.
-				if (!oldPlaylist.matches((Object) activity.playlist))
+				if (!oldPlaylist.matches(activity.playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					    // Incompatible.

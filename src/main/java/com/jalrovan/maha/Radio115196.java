@@ -1128,14 +1128,14 @@ public class Radio115196 extends SherlockListActivity implements
 		View localView2 = findViewById(R.id.background_frosting);
 		// 2134061875 is 0x7F333333: gray 0x333333 at alpha 0x7F, about half opaque.
 		if (localView2 != null)
-			localView2.setBackgroundColor((int) 2134061875);
+			localView2.setBackgroundColor(2134061875);
 		// set when the track info dialog was showing or loading
 		boolean bool3;
 		// These keys must match those written in onSaveInstanceState.
 		if (paramBundle != null) {
 			this.showingTrackInfo = paramBundle
 					.getBoolean("ShowingTrackInfo");
-			this.pendingTrackInfoItem = (AudioItem) paramBundle
+			this.pendingTrackInfoItem = paramBundle
 					.getParcelable("GettingTrackInfo");
 			bool3 = (this.pendingTrackInfoItem != null) || (this.showingTrackInfo);
 			this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");

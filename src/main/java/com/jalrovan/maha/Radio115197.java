@@ -925,7 +925,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1794,7 +1794,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				// When the service already holds this same playlist object, only the player state
 				// is copied. A playlist that is not the same playlist leaves the service
 				// untouched.
-				if (!currentList.isSameObject((Object) playlist)) {
+				if (!currentList.isSameObject(playlist)) {
 					if (!currentList.isSamePlaylist(newPlaylist)) {
 						return;
 					}

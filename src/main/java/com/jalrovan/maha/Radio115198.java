@@ -773,7 +773,7 @@ public class Radio115198 extends SherlockListActivity
         boolean suppressExpand = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             suppressExpand = (pendingTrack != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1866,7 +1866,7 @@ public class Radio115198 extends SherlockListActivity
             Playlist playlist = activity.audioService.getPlaylist();
             if (playlist != null) {
                 Playlist.invalidate();
-                if (!playlist.matches((Object) activity.playlist)) {
+                if (!playlist.matches(activity.playlist)) {
                     if (!playlist.sameAs(newPlaylist)) {
                         return;
                     }
