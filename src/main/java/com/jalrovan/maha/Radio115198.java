@@ -707,9 +707,9 @@ public class Radio115198 extends SherlockListActivity
         ViewStub audioControls = (ViewStub)findViewById(R.id.music_controls);
         if (audioControls != null) {
             audioControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
+            // With View.NO_ID the inflated controls keep the id from their own layout rather
             // than taking the stub's.
-            audioControls.setInflatedId(-1);
+            audioControls.setInflatedId(View.NO_ID);
             View audioControlsView = audioControls.inflate();
             if (audioControlsView == null) {
                 audioControls.setVisibility(View.GONE);
