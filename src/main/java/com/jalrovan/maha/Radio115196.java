@@ -569,8 +569,7 @@ public class Radio115196 extends SherlockListActivity implements
 			// If the builder returns null, the list is redrawn with whatever playlist is already
 			// held.
 			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
-			ListView localListView = getListView();
-			refreshList(localListView);
+			refreshList(getListView());
 		}
 	}
 
@@ -642,32 +641,30 @@ public class Radio115196 extends SherlockListActivity implements
 	 * and last to the themed app title. The result is always a text/plain ACTION_SEND intent.
 	 */
 	private Intent createShareIntent() {
-		String str1 = "";
+		String text = "";
 		if ((this.audioService != null) && (this.audioService.hasTrack())) {
-			String str4 = this.audioService.getTitle();
-			if ((str4 != null) && (str4.length() > 0)
-					&& (!(str4.equals(getString(R.string.no_track)))))
-				str1 = getString(R.string.listening_to, new Object[] { str4 });
-			AudioItem localAudioItem1 = this.audioService.getCurrentItem();
-			if ((localAudioItem1 != null) && (localAudioItem1.hasExtraText())) {
-				if (str1.length() > 0)
-					str1 = str1 + " ";
-				str1 = str1 + localAudioItem1.getName();
+			String title = this.audioService.getTitle();
+			if ((title != null) && (title.length() > 0)
+					&& (!(title.equals(getString(R.string.no_track)))))
+				text = getString(R.string.listening_to, new Object[] { title });
+			AudioItem item = this.audioService.getCurrentItem();
+			if ((item != null) && (item.hasExtraText())) {
+				if (text.length() > 0)
+					text = text + " ";
+				text = text + item.getName();
 			}
 		} else if ((this.playlist != null)
 				&& (this.playlist.getCurrentIndex() != -1)) {
-			AudioItem localAudioItem2 = this.playlist.getCurrentItem();
-			str1 = getNowPlayingText(localAudioItem2);
+			text = getNowPlayingText(this.playlist.getCurrentItem());
 		}
-		String str2 = str1;
-		if (str2.length() == 0) {
+		if (text.length() == 0) {
 			String str3 = ActionBarHelper.getTitleFor(this, this.theme);
-			str2 = getString(R.string.listening_to, new Object[] { str3 });
+			text = getString(R.string.listening_to, new Object[] { str3 });
 		}
-		Intent localIntent = new Intent("android.intent.action.SEND");
-		localIntent.setType("text/plain");
-		localIntent.putExtra("android.intent.extra.TEXT", str2);
-		return localIntent;
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		return intent;
 	}
 
 	/**
@@ -711,11 +708,9 @@ public class Radio115196 extends SherlockListActivity implements
 						&& (this.currentTimeView != null))
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 			} else {
-				String k = "0:00";
-				setTimeText(k);
+				setTimeText("0:00");
 			}
-			boolean bool = this.audioService.isPlaying();
-			updatePlayPauseButtons(bool);
+			updatePlayPauseButtons(this.audioService.isPlaying());
 		}
 	}
 
@@ -747,84 +742,81 @@ public class Radio115196 extends SherlockListActivity implements
 
 	public void onClick(View paramView) {
 		if (paramView != null) {
-			int i = paramView.getId();
-			switch (i) {
+			switch (paramView.getId()) {
 			case R.id.play:
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.setPlayerType(3);
-					Intent localIntent8 = new Intent(
+					Intent playIntent = new Intent(
 							this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					// Without a playlist, the play request asks for index 0.
-					int i15;
+					int trackIndex;
 					if (this.playlist != null)
-						i15 = this.playlist.getCurrentIndex();
+						trackIndex = this.playlist.getCurrentIndex();
 					else
-						i15 = 0;
-					localIntent8.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", i15);
-					localIntent8
+						trackIndex = 0;
+					playIntent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", trackIndex);
+					playIntent
 							.putExtra(
 									"com.jalrovan.maha.extra.PLAYER_TYPE",
 									3);
-					startService(localIntent8);
+					startService(playIntent);
 				}
 				break;
 			case R.id.pause:
 				if (this.audioService != null) {
-					Intent localIntent6 = new Intent(
+					Intent pauseIntent = new Intent(
 							this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass());
-					startService(localIntent6);
+					startService(pauseIntent);
 				}
 				break;
 			case R.id.next:
 				// If the service is on another playlist, next and prev only move this playlist's
 				// selection and redraw; nothing starts playing.
 				if (isPlayingPlaylist()) {
-					Intent localIntent5 = new Intent(
+					Intent nextIntent = new Intent(
 							this.audioService.getNextAction(), null, this,
 							this.audioService.getClass());
-					startService(localIntent5);
+					startService(nextIntent);
 				} else if (this.playlist != null) {
 					this.playlist.advance(AdvanceMode.MANUAL);
-					BaseAdapter localBaseAdapter3 = (BaseAdapter) getListAdapter();
-					if (localBaseAdapter3 != null)
-						localBaseAdapter3.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter) getListAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.prev:
 				if (isPlayingPlaylist()) {
-					Intent localIntent4 = new Intent(
+					Intent prevIntent = new Intent(
 							this.audioService.getPrevAction(), null, this,
 							this.audioService.getClass());
-					startService(localIntent4);
+					startService(prevIntent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
-					BaseAdapter localBaseAdapter1 = (BaseAdapter) getListAdapter();
-					if (localBaseAdapter1 != null)
-						localBaseAdapter1.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter) getListAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					Intent localIntent3 = new Intent(
+					Intent stopIntent = new Intent(
 							this.audioService.getStopAction(), null, this,
 							this.audioService.getClass());
-					startService(localIntent3);
+					startService(stopIntent);
 				}
 				break;
 			case R.id.indicator_shuffle_box:
 				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-					String str5 = getString(R.string.audio_shuffle_is_on);
-					setPlaylistMode(PlaylistMode.SHUFFLE, str5);
+					setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					String str6 = getString(R.string.audio_shuffle_is_off);
-					setPlaylistMode(PlaylistMode.SEQUENTIAL, str6);
+					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat_box:
@@ -1206,8 +1198,7 @@ public class Radio115196 extends SherlockListActivity implements
 		Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (localDisplay != null) {
-			int k = localDisplay.getRotation();
-			this.rotation = k;
+			this.rotation = localDisplay.getRotation();
 		}
 	}
 
@@ -1233,25 +1224,21 @@ public class Radio115196 extends SherlockListActivity implements
 				// The ringtone entry appears only where hasTelephony() is true, matching the
 				// refusal in setAsSound.
 				if (hasTelephony()) {
-					int j = localAdapterContextMenuInfo.position;
-					String str1 = getString(R.string.audio_context_menu_ringtone);
-					paramContextMenu.add(1, j, 0, str1);
+					paramContextMenu.add(1, localAdapterContextMenuInfo.position, 0,
+							getString(R.string.audio_context_menu_ringtone));
 				}
 			}
 			if (this.notificationMenuEnabled) {
-				int k = localAdapterContextMenuInfo.position;
-				String str2 = getString(R.string.audio_context_menu_notification_sound);
-				paramContextMenu.add(2, k, 0, str2);
+				paramContextMenu.add(2, localAdapterContextMenuInfo.position, 0,
+						getString(R.string.audio_context_menu_notification_sound));
 			}
 			if (this.alarmMenuEnabled) {
-				int m = localAdapterContextMenuInfo.position;
-				String str3 = getString(R.string.audio_context_menu_alarm_sound);
-				paramContextMenu.add(3, m, 0, str3);
+				paramContextMenu.add(3, localAdapterContextMenuInfo.position, 0,
+						getString(R.string.audio_context_menu_alarm_sound));
 			}
 			if (this.shareMenuEnabled) {
-				int n = localAdapterContextMenuInfo.position;
-				String str4 = getString(R.string.audio_context_menu_share);
-				paramContextMenu.add(4, n, 0, str4);
+				paramContextMenu.add(4, localAdapterContextMenuInfo.position, 0,
+						getString(R.string.audio_context_menu_share));
 			}
 		}
 	}
@@ -1303,10 +1290,8 @@ public class Radio115196 extends SherlockListActivity implements
 				ShareActionProvider localShareActionProvider = (ShareActionProvider) localMenuItem2
 						.getActionProvider();
 				if (localShareActionProvider != null) {
-					String str = "share_history.xml";
-					localShareActionProvider.setShareHistoryFileName(str);
-					Intent localIntent = createShareIntent();
-					localShareActionProvider.setShareIntent(localIntent);
+					localShareActionProvider.setShareHistoryFileName("share_history.xml");
+					localShareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1373,41 +1358,35 @@ public class Radio115196 extends SherlockListActivity implements
 			expandPlaylist();
 			break;
 		case R.id.share:
-			Intent localIntent1 = createShareIntent();
-			startActivity(localIntent1);
+			startActivity(createShareIntent());
 			break;
 		case R.id.shuffle_mode_on:
-			PlaylistMode localPlaylistMode3 = PlaylistMode.SHUFFLE;
-			setPlaylistMode(localPlaylistMode3, null);
+			setPlaylistMode(PlaylistMode.SHUFFLE, null);
 			// Shuffle items return false here, so ActionBarHelper and the superclass still get a
 			// chance to handle them.
 			bool1 = false;
 			break;
 		case R.id.shuffle_mode_off:
-			PlaylistMode localPlaylistMode2 = PlaylistMode.SEQUENTIAL;
-			setPlaylistMode(localPlaylistMode2, null);
+			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 			bool1 = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
-				RepeatMode localRepeatMode3 = RepeatMode.OFF;
-				setRepeatMode(localRepeatMode3, null);
+				setRepeatMode(RepeatMode.OFF, null);
 			} else {
 				bool1 = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
-				RepeatMode localRepeatMode2 = RepeatMode.ONE_TRACK;
-				setRepeatMode(localRepeatMode2, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			} else {
 				bool1 = false;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
-				RepeatMode localRepeatMode1 = RepeatMode.ALL_TRACKS;
-				setRepeatMode(localRepeatMode1, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			} else {
 				bool1 = false;
 			}
@@ -1447,8 +1426,7 @@ public class Radio115196 extends SherlockListActivity implements
 				if (localTextView2 != null) {
 					if ((this.trackInfoTitle == null)
 							|| (this.trackInfoTitle.length() <= 0)) {
-						String str11 = getString(R.string.track_has_no_title);
-						localTextView2.setText(str11);
+						localTextView2.setText(getString(R.string.track_has_no_title));
 					} else {
 						localTextView2.setText(this.trackInfoTitle);
 					}
@@ -1653,8 +1631,7 @@ public class Radio115196 extends SherlockListActivity implements
 			if (localPlaylistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (localPlaylistStatus == PlaylistStatus.SAVED) {
-				long l = 86400000L;
-				loadPlaylist(l);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
@@ -1681,8 +1658,7 @@ public class Radio115196 extends SherlockListActivity implements
 
 	public void onSaveInstanceState(Bundle paramBundle) {
 		super.onSaveInstanceState(paramBundle);
-		Parcelable localParcelable = getListView().onSaveInstanceState();
-		this.listState = localParcelable;
+		this.listState = getListView().onSaveInstanceState();
 		paramBundle.putParcelable("listState", this.listState);
 		if (this.pendingTrackInfoItem != null)
 			paramBundle.putParcelable("GettingTrackInfo",
@@ -1694,8 +1670,7 @@ public class Radio115196 extends SherlockListActivity implements
 			View localScrollView = this.trackInfoView
 					.findViewById(R.id.scrollview);
 			if (localScrollView != null) {
-				int i = localScrollView.getScrollY();
-				this.trackInfoScrollY = i;
+				this.trackInfoScrollY = localScrollView.getScrollY();
 				paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
