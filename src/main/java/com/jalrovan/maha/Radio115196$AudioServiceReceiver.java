@@ -22,16 +22,16 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
 
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    String str2 = paramIntent.getAction();
+    String action = paramIntent.getAction();
     if (!this.radio.isPlayingPlaylist())
       return;
-    if ("com.jalrovan.maha.broadcast.STATE_CHANGED".equals(str2))
+    if ("com.jalrovan.maha.broadcast.STATE_CHANGED".equals(action))
     {
-      String str1 = paramIntent.getStringExtra("com.jalrovan.maha.extra.STATE");
+      String state = paramIntent.getStringExtra("com.jalrovan.maha.extra.STATE");
       paramIntent.getIntExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 0);
       // STATE must name a PlayerState constant; PlayerState.valueOf throws on a missing or unknown
       // value.
-      switch (PlayerState.valueOf(str1))
+      switch (PlayerState.valueOf(state))
       {
       case Preparing:
         if (this.radio.audioService != null)
@@ -81,11 +81,11 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
         break;
       }
       // Rows are redrawn after any state change.
-      BaseAdapter localBaseAdapter1 = (BaseAdapter)this.radio.getListAdapter();
-      if (localBaseAdapter1 != null)
-        localBaseAdapter1.notifyDataSetChanged();
+      BaseAdapter adapter = (BaseAdapter)this.radio.getListAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
-    else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(str2))
+    else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(action))
     {
       // The seek bar moves only if an earlier Stopped broadcast looked it up; the time text is
       // always updated. SEEK_POSITION defaults to 0.
@@ -103,30 +103,30 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
         this.radio.setTimeText(str3);
       }
     }
-    else if ("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str2))
+    else if ("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
     {
-      str2 = paramIntent.getStringExtra("com.jalrovan.maha.extra.NOW_PLAYING_TEXT");
+      String text = paramIntent.getStringExtra("com.jalrovan.maha.extra.NOW_PLAYING_TEXT");
       // Empty text shows no_track. New text arriving while the service is stopped blanks the title
       // instead, unless the title shows no_track.
-      if ((str2 != null) && (str2.length() != 0))
+      if ((text != null) && (text.length() != 0))
       {
         if ((this.radio.audioService != null) && (this.radio.audioService.getPlayerState() == PlayerState.Stopped)
             && (this.radio.statusText != null) && (!(this.radio.statusText.equals(this.radio.getString(R.string.no_track)))))
-          str2 = "";
+          text = "";
       }
       else
       {
-        str2 = this.radio.getString(R.string.no_track);
+        text = this.radio.getString(R.string.no_track);
       }
-      this.radio.setTrackTitle(str2);
+      this.radio.setTrackTitle(text);
     }
-    else if (!"com.jalrovan.maha.broadcast.TRACK_CHANGED".equals(str2))
+    else if (!"com.jalrovan.maha.broadcast.TRACK_CHANGED".equals(action))
     {
-      if ("com.jalrovan.maha.broadcast.ERROR".equals(str2))
+      if ("com.jalrovan.maha.broadcast.ERROR".equals(action))
       {
-        str2 = paramIntent.getStringExtra("com.jalrovan.maha.extra.ERROR_MESSAGE");
-        if (str2 != null)
-          this.radio.setTrackTitle(str2);
+        String message = paramIntent.getStringExtra("com.jalrovan.maha.extra.ERROR_MESSAGE");
+        if (message != null)
+          this.radio.setTrackTitle(message);
       }
     }
   }
