@@ -18,16 +18,16 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
 
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    boolean bool5 = true;
-    String str1 = paramIntent.getAction();
-    if ("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+    boolean handOver = true;
+    String action = paramIntent.getAction();
+    if ("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
     {
       // Decided before the playlist is replaced. The new one is handed to the service when the
       // service has no playlist or its playlist contains the old one. No service means no
       // handover.
       if ((this.radio.audioService == null) || ((this.radio.audioService.getPlaylist() != null)
           && (!this.radio.audioService.getPlaylist().containsPlaylist(this.radio.playlist))))
-        bool5 = false;
+        handOver = false;
       RepeatMode localRepeatMode1 = RepeatMode.OFF;
       PlaylistMode localPlaylistMode3 = this.radio.getPlaylistMode();
       // The static slot that expandPlaylist and savePlaylist fill.
@@ -42,7 +42,7 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
         // A loaded playlist is saved again here. The EXPANDED branch does not do this, since the
         // expansion request itself carries SAVE_AFTER_EXPANDING.
         this.radio.savePlaylist();
-        if (bool5)
+        if (handOver)
         {
           this.radio.audioService.setPlaylist(this.radio.playlist);
           this.radio.audioService.setPlayerType(3);
@@ -56,16 +56,16 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
         }
       }
     }
-    else if ("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+    else if ("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
     {
       // No usable saved playlist leads to a full expansion.
       this.radio.expandPlaylist();
     }
-    else if ("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+    else if ("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     {
       if ((this.radio.audioService == null) || ((this.radio.audioService.getPlaylist() != null)
           && (!this.radio.audioService.getPlaylist().containsPlaylist(this.radio.playlist))))
-        bool5 = false;
+        handOver = false;
       RepeatMode localRepeatMode = RepeatMode.OFF;
       PlaylistMode localPlaylistMode5 = this.radio.getPlaylistMode();
       Playlist localPlaylist5 = Radio115196_PlaylistManager.getCurrentPlaylist();
@@ -76,7 +76,7 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
         this.radio.playlist.setPlaylistMode(localPlaylistMode5);
         this.radio.syncPlaylistWithService(this.radio.playlist);
         this.radio.refreshList(this.radio.getListView());
-        if (bool5)
+        if (handOver)
         {
           this.radio.audioService.setPlaylist(this.radio.playlist);
           this.radio.audioService.setPlayerType(3);
@@ -85,16 +85,16 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
       // The spinner is hidden even when no playlist was published.
       this.radio.hideProgressIndicator();
     }
-    else if (!"com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+    else if (!"com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
     {
-      if ("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.ERROR".equals(str1))
+      if ("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.ERROR".equals(action))
       {
         // STATUS must name a PlaylistStatus constant, and only ERROR_EXPANDING hides the spinner.
         // PLAYLIST_SAVED needs no handling.
-        str1 = paramIntent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS");
-        if (str1 != null)
+        String status = paramIntent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str1);
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
           switch (localPlaylistStatus)
           {
           case ERROR_EXPANDING:
