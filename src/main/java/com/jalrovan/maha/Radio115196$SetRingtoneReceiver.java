@@ -19,8 +19,8 @@ public class Radio115196$SetRingtoneReceiver extends BroadcastReceiver
 
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    String str = paramIntent.getAction();
-    if (!"com.jalrovan.maha.SetRingtoneService.RINGTONE_SET".equals(str))
-      "com.jalrovan.maha.SetRingtoneService.ERROR".equals(str);
+    String action = paramIntent.getAction();
+    if (!"com.jalrovan.maha.SetRingtoneService.RINGTONE_SET".equals(action))
+      "com.jalrovan.maha.SetRingtoneService.ERROR".equals(action);
   }
 }
