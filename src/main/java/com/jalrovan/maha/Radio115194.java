@@ -1789,8 +1789,6 @@ public class Radio115194 extends SherlockListActivity
 
 		super.onDestroy();
 
-		AudioService service = audioService;
-
 		// Cancel the track info task.
 		if (currentTask != null)
 		{
@@ -2466,7 +2464,6 @@ public class Radio115194 extends SherlockListActivity
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 
 	private boolean retainedConfig;

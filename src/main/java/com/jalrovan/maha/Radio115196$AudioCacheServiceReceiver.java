@@ -13,6 +13,5 @@ public class Radio115196$AudioCacheServiceReceiver extends BroadcastReceiver
 
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    Radio115196 localAudioActivity1 = this.radio;
   }
 }

@@ -1317,7 +1317,6 @@ public class Radio115196 extends SherlockListActivity implements
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService localAudioService = this.audioService;
 		if (this.currentTask != null) {
 			this.currentTask.cancel(true);
 			this.currentTask = null;
@@ -1788,6 +1787,5 @@ public class Radio115196 extends SherlockListActivity implements
 	}
 
 	protected void onUserLeaveHint() {
-		AudioService localAudioService = this.audioService;
 	}
 }

@@ -954,7 +954,6 @@ public class Radio115198 extends SherlockListActivity
     protected void onDestroy() {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1455,7 +1454,6 @@ public class Radio115198 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     /**
