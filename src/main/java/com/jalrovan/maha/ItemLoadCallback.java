@@ -21,21 +21,21 @@ final class ItemLoadCallback implements StreamStatusListener {
 			this.radio.trackInfoTitle = this.item.getTitle();
 			this.radio.trackInfoShoutcast = "";
 		} else {
-			String str = System.getProperty("line.separator");
+			String separator = System.getProperty("line.separator");
 			// The song playing goes below the station's title, after a blank line.
 			if (status.getTitle().length() > 0)
-				this.radio.trackInfoTitle = this.item.getTitle() + str + str + status.getTitle();
+				this.radio.trackInfoTitle = this.item.getTitle() + separator + separator + status.getTitle();
 			else
 				this.radio.trackInfoTitle = this.item.getTitle();
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append(this.radio.getString((status.getOnlineFlag() == 0)
-					? R.string.metadata_status_offline : R.string.metadata_status_online)).append(str);
-			localStringBuilder.append(this.radio.getString(R.string.metadata_current_listeners,
-					status.getCurrentListeners(), status.getUniqueListeners())).append(str);
-			localStringBuilder.append(this.radio.getString(R.string.metadata_peak_listeners, status.getPeakListeners())).append(str);
-			localStringBuilder.append(this.radio.getString(R.string.metadata_max_listeners, status.getMaxListeners())).append(str);
-			localStringBuilder.append(this.radio.getString(R.string.metadata_bitrate, status.getBitrate()));
-			this.radio.trackInfoShoutcast = localStringBuilder.toString();
+			StringBuilder buffer = new StringBuilder();
+			buffer.append(this.radio.getString((status.getOnlineFlag() == 0)
+					? R.string.metadata_status_offline : R.string.metadata_status_online)).append(separator);
+			buffer.append(this.radio.getString(R.string.metadata_current_listeners,
+					status.getCurrentListeners(), status.getUniqueListeners())).append(separator);
+			buffer.append(this.radio.getString(R.string.metadata_peak_listeners, status.getPeakListeners())).append(separator);
+			buffer.append(this.radio.getString(R.string.metadata_max_listeners, status.getMaxListeners())).append(separator);
+			buffer.append(this.radio.getString(R.string.metadata_bitrate, status.getBitrate()));
+			this.radio.trackInfoShoutcast = buffer.toString();
 		}
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
