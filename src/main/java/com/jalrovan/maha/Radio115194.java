@@ -76,7 +76,7 @@ public class Radio115194 extends SherlockListActivity
 	SeekBar seekBar;
 
 	// Timer for the time display.
-	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerListener(this));
+	ProgressTimer progressTimer = new ProgressTimer(new Radio115194BlinkTask(this));
 
 	// The list of tracks.
 	Playlist playlist;

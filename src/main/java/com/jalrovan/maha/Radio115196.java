@@ -138,7 +138,7 @@ public class Radio115196 extends SherlockListActivity implements
 		rotation = -1;
 		audioConnection = new Radio115196AudioServiceConnection(this);
 		cacheConnection = new Radio115196CacheConnection(this);
-		progressTimer = new ProgressTimer(new HideCallback(this));
+		progressTimer = new ProgressTimer(new Radio115196BlinkTask(this));
 		progressUpdater = new Radio115196ProgressRunnable(this);
 	}
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Blinks the time while playback is paused: each tick flips the time view between visible and
  * invisible, with timeHidden holding the phase.
  */
-final class ProgressTimerListener implements Runnable
+final class Radio115194BlinkTask implements Runnable
 {
 	final Radio115194 activity;
 
-	ProgressTimerListener(final Radio115194 activity)
+	Radio115194BlinkTask(final Radio115194 activity)
 	{
 		this.activity = activity;
 	}

@@ -6,10 +6,10 @@ import android.view.View;
  * Blinks the time while playback is paused: each tick hides or shows the time view, with
  * timeHidden holding the phase.
  */
-final class HideCallback implements Runnable {
+final class Radio115196BlinkTask implements Runnable {
 	final Radio115196 radio;
 
-	HideCallback(Radio115196 radio) {
+	Radio115196BlinkTask(Radio115196 radio) {
 		this.radio = radio;
 	}
 
