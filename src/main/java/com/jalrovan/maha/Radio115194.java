@@ -52,8 +52,8 @@ public class Radio115194 extends SherlockListActivity
 	private static final int ID_CONTEXT_MENU_SHARE          = R.string.audio_context_menu_share;
 	private static final int ID_CONTEXT_MENU_TRACK_INFO     = R.string.audio_context_menu_track_info;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_INFO   = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_INFO   = 3;
 
 	private static boolean firstLaunch = true;
 
@@ -76,7 +76,7 @@ public class Radio115194 extends SherlockListActivity
 	SeekBar seekBar;
 
 	// Timer for the time display.
-	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerListener(this));
+	ProgressTimer progressTimer = new ProgressTimer(new Radio115194BlinkTask(this));
 
 	// The list of tracks.
 	Playlist playlist;
@@ -112,10 +112,10 @@ public class Radio115194 extends SherlockListActivity
 	private Radio115194$SetRingtoneReceiver ringtoneReceiver;
 	private Radio115194$PlaylistManagerReceiver playlistReceiver;
 
-	boolean pendingReset = false;
+	boolean timeHidden = false;
 
 	// Whether to start playing once the list has been refreshed.
-	boolean pendingScroll;
+	boolean pendingAutoPlay;
 
 	// Background work.
 	AdapterListener playlistLoader;
@@ -559,7 +559,7 @@ public class Radio115194 extends SherlockListActivity
 				Playlist.prepare();
 				// Remapping happens only when the service's list is not the activity's current
 				// list. An incompatible list leaves the service untouched.
-				if (!oldPlaylist.matches((Object) activity.playlist))
+				if (!oldPlaylist.matches(activity.playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					    // Incompatible.
@@ -672,9 +672,9 @@ public class Radio115194 extends SherlockListActivity
 			}
 
 			// Start playing if requested.
-			if (pendingScroll && (playlist != null) && (audioService != null))
+			if (pendingAutoPlay && (playlist != null) && (audioService != null))
 			{
-				// The pendingScroll request is consumed once, whether or not playback starts.
+				// The pendingAutoPlay request is consumed once, whether or not playback starts.
 				// Track 0 auto-plays only when the service is idle, or when it is stopped on a
 				// different playlist.
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -683,7 +683,7 @@ public class Radio115194 extends SherlockListActivity
 				{
 					playTrack(0);
 				}
-				pendingScroll = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -1504,8 +1504,8 @@ public class Radio115194 extends SherlockListActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null)
 			{
@@ -1605,7 +1605,7 @@ public class Radio115194 extends SherlockListActivity
 			trackInfoPending = false;
 
 		// Ensure we have a playlist.
-		pendingScroll = false;
+		pendingAutoPlay = false;
 		// If the manager is already loading or expanding, no second request is sent. The result
 		// arrives later through PlaylistManagerReceiver, which onStart() registers.
 		if (!Radio115194_PlaylistManager.isLoadingOrExpanding(this))
@@ -1679,7 +1679,7 @@ public class Radio115194 extends SherlockListActivity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		// Dialog id 0 comes from DialogHelper. The progress dialog's cancel listener and the info
+		// Dialog id 0 comes from DialogFactory. The progress dialog's cancel listener and the info
 		// dialog's OK and cancel listeners get the activity so they can reset its state.
 		Dialog dialog;
 
@@ -1687,7 +1687,7 @@ public class Radio115194 extends SherlockListActivity
 		switch (id)
 		{
 			case 0:
-				dialog = DialogHelper.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 
 			case DIALOG_GET_INFO:
@@ -1788,8 +1788,6 @@ public class Radio115194 extends SherlockListActivity
 		ActivityLifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
-
-		AudioService service = audioService;
 
 		// Cancel the track info task.
 		if (currentTask != null)
@@ -2112,7 +2110,7 @@ public class Radio115194 extends SherlockListActivity
 						// Posted so the scroll runs after the dialog is laid out, when the content
 						// height is known.
 						if (scrollView != null)
-							scrollView.post(new ScrollToBottomTask(
+							scrollView.post(new Radio115194ScrollTask(
 							        this, scrollView));
 					}
 				}
@@ -2140,8 +2138,8 @@ public class Radio115194 extends SherlockListActivity
 					trackInfoItem = item;
 
 					// Start a background task to read the stream's metadata.
-					TrackInfoCallback2 callback =
-					        new TrackInfoCallback2(this, item);
+					Radio115194StreamStatusCallback callback =
+					        new Radio115194StreamStatusCallback(this, item);
 					LiveStreamTask task = new LiveStreamTask(callback);
 					currentTask = task;
 					task.execute(item.getUri());
@@ -2151,7 +2149,7 @@ public class Radio115194 extends SherlockListActivity
 					trackInfoItem = item;
 
 					// Start a background task to read the file's tags.
-					RingtoneCallback callback = new RingtoneCallback(this,
+					Radio115194TrackInfoCallback callback = new Radio115194TrackInfoCallback(this,
 							item);
 					if (item.isAsset())
 					{
@@ -2196,7 +2194,7 @@ public class Radio115194 extends SherlockListActivity
 				// With no item, for example when none survived recreation, nothing is fetched and
 				// the error is posted.
 				if (handler != null)
-					handler.post(new ListRefreshPoster(this));
+					handler.post(new Radio115194ToastErrorTask(this));
 			}
 		}
 	}	
@@ -2466,7 +2464,6 @@ public class Radio115194 extends SherlockListActivity
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 
 	private boolean retainedConfig;

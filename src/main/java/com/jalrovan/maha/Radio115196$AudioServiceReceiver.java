@@ -22,24 +22,24 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
 
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    String str2 = paramIntent.getAction();
+    String action = paramIntent.getAction();
     if (!this.radio.isPlayingPlaylist())
       return;
-    if ("com.jalrovan.maha.broadcast.STATE_CHANGED".equals(str2))
+    if ("com.jalrovan.maha.broadcast.STATE_CHANGED".equals(action))
     {
-      String str1 = paramIntent.getStringExtra("com.jalrovan.maha.extra.STATE");
+      String state = paramIntent.getStringExtra("com.jalrovan.maha.extra.STATE");
       paramIntent.getIntExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 0);
       // STATE must name a PlayerState constant; PlayerState.valueOf throws on a missing or unknown
       // value.
-      switch (PlayerState.valueOf(str1))
+      switch (PlayerState.valueOf(state))
       {
       case Preparing:
         if (this.radio.audioService != null)
           this.radio.setTrackTitle(this.radio.audioService.getTitle());
         this.radio.updatePlayPauseButtons(true);
-        if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
+        if ((this.radio.progressTimer != null) && (this.radio.currentTimeView != null))
         {
-          this.radio.controlsAutoHider.stop();
+          this.radio.progressTimer.stop();
           this.radio.currentTimeView.setVisibility(View.VISIBLE);
         }
         if (this.radio.seekBar != null)
@@ -53,9 +53,9 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
           this.radio.seekBar.setProgress(0);
         this.radio.setTimeText("0:00");
         this.radio.updatePlayPauseButtons(false);
-        if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
+        if ((this.radio.progressTimer != null) && (this.radio.currentTimeView != null))
         {
-          this.radio.controlsAutoHider.stop();
+          this.radio.progressTimer.stop();
           this.radio.currentTimeView.setVisibility(View.VISIBLE);
         }
         // After a stop, the title is cleared unless it already shows the no_track text.
@@ -65,27 +65,27 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
       case Playing:
         this.radio.updateNowPlaying();
         this.radio.updatePlayPauseButtons(true);
-        if ((this.radio.controlsAutoHider != null) && (this.radio.currentTimeView != null))
+        if ((this.radio.progressTimer != null) && (this.radio.currentTimeView != null))
         {
-          this.radio.controlsAutoHider.stop();
+          this.radio.progressTimer.stop();
           this.radio.currentTimeView.setVisibility(View.VISIBLE);
         }
         break;
       case Paused:
         this.radio.updatePlayPauseButtons(false);
-        // While paused, the auto-hide timer blinks the time; the other handled states stop it.
-        if (this.radio.controlsAutoHider != null)
-          this.radio.controlsAutoHider.start();
+        // While paused, the progress timer blinks the time; the other handled states stop it.
+        if (this.radio.progressTimer != null)
+          this.radio.progressTimer.start();
         break;
       default:
         break;
       }
       // Rows are redrawn after any state change.
-      BaseAdapter localBaseAdapter1 = (BaseAdapter)this.radio.getListAdapter();
-      if (localBaseAdapter1 != null)
-        localBaseAdapter1.notifyDataSetChanged();
+      BaseAdapter adapter = (BaseAdapter)this.radio.getListAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
-    else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(str2))
+    else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(action))
     {
       // The seek bar moves only if an earlier Stopped broadcast looked it up; the time text is
       // always updated. SEEK_POSITION defaults to 0.
@@ -103,30 +103,30 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
         this.radio.setTimeText(str3);
       }
     }
-    else if ("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str2))
+    else if ("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
     {
-      str2 = paramIntent.getStringExtra("com.jalrovan.maha.extra.NOW_PLAYING_TEXT");
+      String text = paramIntent.getStringExtra("com.jalrovan.maha.extra.NOW_PLAYING_TEXT");
       // Empty text shows no_track. New text arriving while the service is stopped blanks the title
       // instead, unless the title shows no_track.
-      if ((str2 != null) && (str2.length() != 0))
+      if ((text != null) && (text.length() != 0))
       {
         if ((this.radio.audioService != null) && (this.radio.audioService.getPlayerState() == PlayerState.Stopped)
             && (this.radio.statusText != null) && (!(this.radio.statusText.equals(this.radio.getString(R.string.no_track)))))
-          str2 = "";
+          text = "";
       }
       else
       {
-        str2 = this.radio.getString(R.string.no_track);
+        text = this.radio.getString(R.string.no_track);
       }
-      this.radio.setTrackTitle(str2);
+      this.radio.setTrackTitle(text);
     }
-    else if (!"com.jalrovan.maha.broadcast.TRACK_CHANGED".equals(str2))
+    else if (!"com.jalrovan.maha.broadcast.TRACK_CHANGED".equals(action))
     {
-      if ("com.jalrovan.maha.broadcast.ERROR".equals(str2))
+      if ("com.jalrovan.maha.broadcast.ERROR".equals(action))
       {
-        str2 = paramIntent.getStringExtra("com.jalrovan.maha.extra.ERROR_MESSAGE");
-        if (str2 != null)
-          this.radio.setTrackTitle(str2);
+        String message = paramIntent.getStringExtra("com.jalrovan.maha.extra.ERROR_MESSAGE");
+        if (message != null)
+          this.radio.setTrackTitle(message);
       }
     }
   }

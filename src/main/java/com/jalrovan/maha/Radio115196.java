@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -94,7 +96,7 @@ public class Radio115196 extends SherlockListActivity implements
 	String statusText;
 	AudioService audioService;
 	private Radio115196$AudioServiceReceiver audioServiceReceiver;
-	boolean ready;
+	boolean cacheConnected;
 	AudioCacheService audioCacheService;
 	private Radio115196$SetRingtoneReceiver setRingtoneReceiver;
 	int theme;
@@ -110,12 +112,12 @@ public class Radio115196 extends SherlockListActivity implements
 	private boolean alarmMenuEnabled;
 	private boolean shareMenuEnabled;
 	private boolean shareActionEnabled;
-	boolean restoreFlag;
+	boolean timeHidden;
 	private final Handler handler;
 	private int rotation;
 	private ServiceConnection audioConnection;
 	private ServiceConnection cacheConnection;
-	ProgressTimer controlsAutoHider;
+	ProgressTimer progressTimer;
 	Runnable progressUpdater;
 
 	{
@@ -130,13 +132,13 @@ public class Radio115196 extends SherlockListActivity implements
 		alarmMenuEnabled = false;
 		shareMenuEnabled = true;
 		shareActionEnabled = false;
-		restoreFlag = false;
+		timeHidden = false;
 		handler = new Handler();
 		// -1 until onCreate reads the display rotation.
 		rotation = -1;
-		audioConnection = new AudioServiceConnection3(this);
-		cacheConnection = new CacheServiceConnection3(this);
-		controlsAutoHider = new ProgressTimer(new HideCallback(this));
+		audioConnection = new Radio115196AudioServiceConnection(this);
+		cacheConnection = new Radio115196CacheConnection(this);
+		progressTimer = new ProgressTimer(new Radio115196BlinkTask(this));
 		progressUpdater = new Radio115196ProgressRunnable(this);
 	}
 
@@ -197,55 +199,54 @@ public class Radio115196 extends SherlockListActivity implements
 	 * Every refusal ends in a toast: no mounted external storage, no playlist, an invalid index, a
 	 * live stream, or a ringtone on a device reporting phone type 0.
 	 */
-	private void setAsSound(int paramInt1, int paramInt2) {
-		String str = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if ("mounted".equals(str)) {
+	private void setAsSound(int index, int type) {
+		String state = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (this.playlist != null) {
-				AudioItem localAudioItem = null;
-				if (this.playlist.isValidIndex(paramInt1))
-					localAudioItem = this.playlist.getItem(paramInt1);
-				if (localAudioItem != null) {
-					if (localAudioItem.getSource().isStream()) {
-						String str3 = getSoundTypeName(paramInt2);
-						String str4 = getString(
+				AudioItem item = null;
+				if (this.playlist.isValidIndex(index))
+					item = this.playlist.getItem(index);
+				if (item != null) {
+					if (item.getSource().isStream()) {
+						String typeName = getSoundTypeName(type);
+						String message = getString(
 								R.string.unable_to_set_live_stream,
-								new Object[] { str3 });
-						Toast.makeText(this, str4, Toast.LENGTH_LONG).show();
-					} else if (!isNotTelephony() && paramInt2 == 1) {
+								new Object[] { typeName });
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
-								R.string.unable_to_set_ringtone_on_wifi, 1)
+								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 					} else {
-						Intent localIntent = new Intent(this,
+						Intent intent = new Intent(this,
 								SetRingtoneService.class);
-						localIntent.putExtra(
+						intent.putExtra(
 								"com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM",
-								localAudioItem);
-						localIntent
+								item);
+						intent
 								.putExtra(
 										"com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER",
 										this.playlist.getFolder());
-						localIntent
+						intent
 								.putExtra(
 										"com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE",
-										paramInt2);
-						startService(localIntent);
+										type);
+						startService(intent);
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_could_not_get_selected_item, 1)
+							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			// Any type other than 1, 2 or 4 throws from getSoundTypeName before the toast is
 			// built.
-			String str2 = getString(R.string.unable_to_set_no_external_storage,
-					new Object[] { getSoundTypeName(paramInt2) });
-			Toast.makeText(this, str2, 1).show();
+			String message = getString(R.string.unable_to_set_no_external_storage,
+					new Object[] { getSoundTypeName(type) });
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -274,36 +275,34 @@ public class Radio115196 extends SherlockListActivity implements
 	 * swap the playlist into it. It then restores the scroll position saved by savePreferences. A
 	 * null list view does nothing.
 	 */
-	void refreshList(ListView paramListView) {
-		if (paramListView != null) {
+	void refreshList(ListView listView) {
+		if (listView != null) {
 			if (getListAdapter() == null) {
-				int i = R.layout.audio_list_row_radio115196;
-				PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this,
-						this.playlist, i);
-				setListAdapter(localPlaylistAdapter);
+				PlaylistAdapter adapter = new PlaylistAdapter(this,
+						this.playlist, R.layout.audio_list_row_radio115196);
+				setListAdapter(adapter);
 			} else {
-				PlaylistAdapter localPlaylistAdapter1 = (PlaylistAdapter) getListAdapter();
-				if (localPlaylistAdapter1 != null)
-					localPlaylistAdapter1.setPlaylist(this.playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+				if (adapter != null)
+					adapter.setPlaylist(this.playlist);
 			}
-			SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-			if (localSharedPreferences != null) {
-				int m = localSharedPreferences.getInt("listIndex", 0);
-				int n = localSharedPreferences.getInt("listTop", 0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+			if (preferences != null) {
+				int listIndex = preferences.getInt("listIndex", 0);
+				int listTop = preferences.getInt("listTop", 0);
 				// listIndex is the first visible row and listTop its pixel offset, so the exact
 				// scroll position returns, not only the row.
-				getListView().setSelectionFromTop(m, n);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			if ((this.pendingSelectionSync) && (this.playlist != null)
 					&& (this.audioService != null)) {
-				boolean bool2 = this.playlist
+				boolean containsServicePlaylist = this.playlist
 						.containsPlaylist(this.audioService.getPlaylist());
 				// Starts track 0 if the service is idle, or is stopped on a playlist this one does
 				// not contain.
 				if ((this.audioService.isIdle())
-						|| ((this.audioService.isStopped()) && (!(bool2)))) {
-					int k = 0;
-					playTrack(k);
+						|| ((this.audioService.isStopped()) && (!(containsServicePlaylist)))) {
+					playTrack(0);
 				}
 				this.pendingSelectionSync = false;
 			}
@@ -316,65 +315,63 @@ public class Radio115196 extends SherlockListActivity implements
 	 * renaming a PlaylistMode constant changes what is stored. A null or empty message shows no
 	 * toast.
 	 */
-	private void setPlaylistMode(PlaylistMode paramPlaylistMode,
-			String paramString) {
+	private void setPlaylistMode(PlaylistMode mode,
+			String message) {
 		if (this.playlist != null)
-			this.playlist.setPlaylistMode(paramPlaylistMode);
-		Playlist localPlaylist = null;
+			this.playlist.setPlaylistMode(mode);
+		Playlist servicePlaylist = null;
 		if (this.audioService != null)
-			localPlaylist = this.audioService.getPlaylist();
-		if (localPlaylist != null)
-			localPlaylist.setPlaylistMode(paramPlaylistMode);
-		SharedPreferences localSharedPreferences = getSharedPreferences(
+			servicePlaylist = this.audioService.getPlaylist();
+		if (servicePlaylist != null)
+			servicePlaylist.setPlaylistMode(mode);
+		SharedPreferences preferences = getSharedPreferences(
 				"com.jalrovan.maha.AudioActivity", Context.MODE_PRIVATE);
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences
 					.edit();
-			if (localEditor != null) {
-				localEditor.putString("PLAYLIST_MODE",
-						paramPlaylistMode.name());
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE",
+						mode.name());
 				// commit writes synchronously on the calling thread.
-				localEditor.commit();
+				editor.commit();
 			}
 		}
-		if ((paramString != null) && (paramString.length() > 0))
-			showToast(paramString);
+		if ((message != null) && (message.length() > 0))
+			showToast(message);
 	}
 
 	/**
 	 * Same pattern as setPlaylistMode, stored under REPEAT_MODE.
 	 */
-	private void setRepeatMode(RepeatMode paramRepeatMode, String paramString) {
+	private void setRepeatMode(RepeatMode mode, String message) {
 		if (this.audioService != null)
-			this.audioService.setRepeatMode(paramRepeatMode);
+			this.audioService.setRepeatMode(mode);
 		if (this.playlist != null)
-			this.playlist.setRepeatMode(paramRepeatMode);
-		SharedPreferences localSharedPreferences = getSharedPreferences(
+			this.playlist.setRepeatMode(mode);
+		SharedPreferences preferences = getSharedPreferences(
 				"com.jalrovan.maha.AudioActivity", Context.MODE_PRIVATE);
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences
 					.edit();
-			if (localEditor != null) {
-				localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-				localEditor.commit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", mode.name());
+				editor.commit();
 			}
 		}
-		if ((paramString != null) && (paramString.length() > 0))
-			showToast(paramString);
+		if ((message != null) && (message.length() > 0))
+			showToast(message);
 	}
 
 	/**
-	 * One Toast is reused, so rapid messages replace its text instead of queueing. Duration 0 is
-	 * Toast.LENGTH_SHORT.
+	 * One Toast is reused, so rapid messages replace its text instead of queueing.
 	 */
-	private void showToast(String paramString) {
-		if ((paramString != null) && (paramString.length() > 0)) {
+	private void showToast(String message) {
+		if ((message != null) && (message.length() > 0)) {
 			if (this.toast == null) {
-				String str = "";
-				this.toast = Toast.makeText(this, str, 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(paramString);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -437,9 +434,8 @@ public class Radio115196 extends SherlockListActivity implements
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE.
 				bindService(localIntent, this.audioConnection,
-						1);
+						Context.BIND_AUTO_CREATE);
 			} else {
 				updateNowPlaying();
 			}
@@ -497,22 +493,22 @@ public class Radio115196 extends SherlockListActivity implements
 	 * Types 1, 2 and 4 match RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
 	 * other value throws IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int paramInt) {
-		String str;
-		switch (paramInt) {
-		case 1:
-			str = getString(R.string.ringtone);
+	private String getSoundTypeName(int type) {
+		String name;
+		switch (type) {
+		case RingtoneManager.TYPE_RINGTONE:
+			name = getString(R.string.ringtone);
 			break;
-		case 2:
-			str = getString(R.string.notification_sound);
+		case RingtoneManager.TYPE_NOTIFICATION:
+			name = getString(R.string.notification_sound);
 			break;
-		case 4:
-			str = getString(R.string.alarm_sound);
+		case RingtoneManager.TYPE_ALARM:
+			name = getString(R.string.alarm_sound);
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + paramInt);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return str;
+		return name;
 	}
 
 	void setTrackTitle(String paramString) {
@@ -572,9 +568,8 @@ public class Radio115196 extends SherlockListActivity implements
 		} else {
 			// If the builder returns null, the list is redrawn with whatever playlist is already
 			// held.
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
-			ListView localListView = getListView();
-			refreshList(localListView);
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
+			refreshList(getListView());
 		}
 	}
 
@@ -600,23 +595,21 @@ public class Radio115196 extends SherlockListActivity implements
 	 * the player state name and current index. refreshList reads the scroll keys back.
 	 */
 	private void savePreferences() {
-		int i = getListView().getFirstVisiblePosition();
-		View localView = getListView().getChildAt(0);
-		int j = localView == null ? 0 : localView.getTop();
-		SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences
+		int listIndex = getListView().getFirstVisiblePosition();
+		View firstRow = getListView().getChildAt(0);
+		int listTop = firstRow == null ? 0 : firstRow.getTop();
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences
 					.edit();
-			if (localEditor != null) {
-				localEditor.putInt("listIndex", i);
-				localEditor.putInt("listTop", j);
+			if (editor != null) {
+				editor.putInt("listIndex", listIndex);
+				editor.putInt("listTop", listTop);
 				if (this.playlist != null) {
-					String str = this.playlist.getPlayerState().name();
-					localEditor.putString("playerState", str);
-					int k = this.playlist.getCurrentIndex();
-					localEditor.putInt("currentTrack", k);
+					editor.putString("playerState", this.playlist.getPlayerState().name());
+					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
-				localEditor.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -634,12 +627,12 @@ public class Radio115196 extends SherlockListActivity implements
 	}
 
 	/**
-	 * True when no TelephonyManager is available or the phone type is not 0.
+	 * True when no TelephonyManager is available or the phone type is not PHONE_TYPE_NONE.
 	 */
-	private boolean isNotTelephony() {
-		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return (localTelephonyManager == null)
-				|| (localTelephonyManager.getPhoneType() != 0);
+	private boolean hasTelephony() {
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return (telephonyManager == null)
+				|| (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -648,32 +641,30 @@ public class Radio115196 extends SherlockListActivity implements
 	 * and last to the themed app title. The result is always a text/plain ACTION_SEND intent.
 	 */
 	private Intent createShareIntent() {
-		String str1 = "";
+		String text = "";
 		if ((this.audioService != null) && (this.audioService.hasTrack())) {
-			String str4 = this.audioService.getTitle();
-			if ((str4 != null) && (str4.length() > 0)
-					&& (!(str4.equals(getString(R.string.no_track)))))
-				str1 = getString(R.string.listening_to, new Object[] { str4 });
-			AudioItem localAudioItem1 = this.audioService.getCurrentItem();
-			if ((localAudioItem1 != null) && (localAudioItem1.hasExtraText())) {
-				if (str1.length() > 0)
-					str1 = str1 + " ";
-				str1 = str1 + localAudioItem1.getName();
+			String title = this.audioService.getTitle();
+			if ((title != null) && (title.length() > 0)
+					&& (!(title.equals(getString(R.string.no_track)))))
+				text = getString(R.string.listening_to, new Object[] { title });
+			AudioItem item = this.audioService.getCurrentItem();
+			if ((item != null) && (item.hasExtraText())) {
+				if (text.length() > 0)
+					text = text + " ";
+				text = text + item.getName();
 			}
 		} else if ((this.playlist != null)
 				&& (this.playlist.getCurrentIndex() != -1)) {
-			AudioItem localAudioItem2 = this.playlist.getCurrentItem();
-			str1 = getNowPlayingText(localAudioItem2);
+			text = getNowPlayingText(this.playlist.getCurrentItem());
 		}
-		String str2 = str1;
-		if (str2.length() == 0) {
+		if (text.length() == 0) {
 			String str3 = ActionBarHelper.getTitleFor(this, this.theme);
-			str2 = getString(R.string.listening_to, new Object[] { str3 });
+			text = getString(R.string.listening_to, new Object[] { str3 });
 		}
-		Intent localIntent = new Intent("android.intent.action.SEND");
-		localIntent.setType("text/plain");
-		localIntent.putExtra("android.intent.extra.TEXT", str2);
-		return localIntent;
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		return intent;
 	}
 
 	/**
@@ -717,11 +708,9 @@ public class Radio115196 extends SherlockListActivity implements
 						&& (this.currentTimeView != null))
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 			} else {
-				String k = "0:00";
-				setTimeText(k);
+				setTimeText("0:00");
 			}
-			boolean bool = this.audioService.isPlaying();
-			updatePlayPauseButtons(bool);
+			updatePlayPauseButtons(this.audioService.isPlaying());
 		}
 	}
 
@@ -753,84 +742,81 @@ public class Radio115196 extends SherlockListActivity implements
 
 	public void onClick(View paramView) {
 		if (paramView != null) {
-			int i = paramView.getId();
-			switch (i) {
+			switch (paramView.getId()) {
 			case R.id.play:
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.setPlayerType(3);
-					Intent localIntent8 = new Intent(
+					Intent playIntent = new Intent(
 							this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					// Without a playlist, the play request asks for index 0.
-					int i15;
+					int trackIndex;
 					if (this.playlist != null)
-						i15 = this.playlist.getCurrentIndex();
+						trackIndex = this.playlist.getCurrentIndex();
 					else
-						i15 = 0;
-					localIntent8.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", i15);
-					localIntent8
+						trackIndex = 0;
+					playIntent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", trackIndex);
+					playIntent
 							.putExtra(
 									"com.jalrovan.maha.extra.PLAYER_TYPE",
 									3);
-					startService(localIntent8);
+					startService(playIntent);
 				}
 				break;
 			case R.id.pause:
 				if (this.audioService != null) {
-					Intent localIntent6 = new Intent(
+					Intent pauseIntent = new Intent(
 							this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass());
-					startService(localIntent6);
+					startService(pauseIntent);
 				}
 				break;
 			case R.id.next:
 				// If the service is on another playlist, next and prev only move this playlist's
 				// selection and redraw; nothing starts playing.
 				if (isPlayingPlaylist()) {
-					Intent localIntent5 = new Intent(
+					Intent nextIntent = new Intent(
 							this.audioService.getNextAction(), null, this,
 							this.audioService.getClass());
-					startService(localIntent5);
+					startService(nextIntent);
 				} else if (this.playlist != null) {
 					this.playlist.advance(AdvanceMode.MANUAL);
-					BaseAdapter localBaseAdapter3 = (BaseAdapter) getListAdapter();
-					if (localBaseAdapter3 != null)
-						localBaseAdapter3.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter) getListAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.prev:
 				if (isPlayingPlaylist()) {
-					Intent localIntent4 = new Intent(
+					Intent prevIntent = new Intent(
 							this.audioService.getPrevAction(), null, this,
 							this.audioService.getClass());
-					startService(localIntent4);
+					startService(prevIntent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
-					BaseAdapter localBaseAdapter1 = (BaseAdapter) getListAdapter();
-					if (localBaseAdapter1 != null)
-						localBaseAdapter1.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter) getListAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					Intent localIntent3 = new Intent(
+					Intent stopIntent = new Intent(
 							this.audioService.getStopAction(), null, this,
 							this.audioService.getClass());
-					startService(localIntent3);
+					startService(stopIntent);
 				}
 				break;
 			case R.id.indicator_shuffle_box:
 				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-					String str5 = getString(R.string.audio_shuffle_is_on);
-					setPlaylistMode(PlaylistMode.SHUFFLE, str5);
+					setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					String str6 = getString(R.string.audio_shuffle_is_off);
-					setPlaylistMode(PlaylistMode.SEQUENTIAL, str6);
+					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat_box:
@@ -871,15 +857,15 @@ public class Radio115196 extends SherlockListActivity implements
 			// that decided whether the entry was added.
 			case 1:
 				if (this.ringtoneMenuEnabled)
-					setAsSound(i, 1);
+					setAsSound(i, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (this.notificationMenuEnabled)
-					setAsSound(i, 2);
+					setAsSound(i, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (this.alarmMenuEnabled)
-					setAsSound(i, 4);
+					setAsSound(i, RingtoneManager.TYPE_ALARM);
 				break;
 			case 4:
 				if (this.shareMenuEnabled) {
@@ -901,11 +887,11 @@ public class Radio115196 extends SherlockListActivity implements
 									str5);
 						} else {
 							Toast.makeText(this,
-									R.string.error_could_not_get_selected_item, 1)
+									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (localIntent != null)
 						startActivity(localIntent);
@@ -1085,10 +1071,10 @@ public class Radio115196 extends SherlockListActivity implements
 		setContentView(R.layout.audio_list);
 		ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (localViewStub != null) {
-			// The controls layout is inflated into the ViewStub. -1 is View.NO_ID, so the inflated
-			// root keeps its own id.
+			// The controls layout is inflated into the ViewStub. With View.NO_ID the inflated root
+			// keeps its own id.
 			localViewStub.setLayoutResource(R.layout.radio_controls);
-			localViewStub.setInflatedId(-1);
+			localViewStub.setInflatedId(View.NO_ID);
 			View localView1 = localViewStub.inflate();
 			if (localView1 == null)
 				localViewStub.setVisibility(View.GONE);
@@ -1134,14 +1120,14 @@ public class Radio115196 extends SherlockListActivity implements
 		View localView2 = findViewById(R.id.background_frosting);
 		// 2134061875 is 0x7F333333: gray 0x333333 at alpha 0x7F, about half opaque.
 		if (localView2 != null)
-			localView2.setBackgroundColor((int) 2134061875);
+			localView2.setBackgroundColor(2134061875);
 		// set when the track info dialog was showing or loading
 		boolean bool3;
 		// These keys must match those written in onSaveInstanceState.
 		if (paramBundle != null) {
 			this.showingTrackInfo = paramBundle
 					.getBoolean("ShowingTrackInfo");
-			this.pendingTrackInfoItem = (AudioItem) paramBundle
+			this.pendingTrackInfoItem = paramBundle
 					.getParcelable("GettingTrackInfo");
 			bool3 = (this.pendingTrackInfoItem != null) || (this.showingTrackInfo);
 			this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
@@ -1205,15 +1191,14 @@ public class Radio115196 extends SherlockListActivity implements
 			if (Radio115196_PlaylistManager.isExpanding(this))
 				showProgressIndicator();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHelper.onCreate(this);
 		ThemeHelper.apply(this);
 		Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (localDisplay != null) {
-			int k = localDisplay.getRotation();
-			this.rotation = k;
+			this.rotation = localDisplay.getRotation();
 		}
 	}
 
@@ -1236,29 +1221,24 @@ public class Radio115196 extends SherlockListActivity implements
 				paramContextMenu
 						.setHeaderTitle(R.string.audio_context_menu_title);
 			if (this.ringtoneMenuEnabled) {
-				// The ringtone entry appears only where isNotTelephony() is true, matching the
+				// The ringtone entry appears only where hasTelephony() is true, matching the
 				// refusal in setAsSound.
-				boolean bool = isNotTelephony();
-				if (bool) {
-					int j = localAdapterContextMenuInfo.position;
-					String str1 = getString(R.string.audio_context_menu_ringtone);
-					paramContextMenu.add(1, j, 0, str1);
+				if (hasTelephony()) {
+					paramContextMenu.add(1, localAdapterContextMenuInfo.position, 0,
+							getString(R.string.audio_context_menu_ringtone));
 				}
 			}
 			if (this.notificationMenuEnabled) {
-				int k = localAdapterContextMenuInfo.position;
-				String str2 = getString(R.string.audio_context_menu_notification_sound);
-				paramContextMenu.add(2, k, 0, str2);
+				paramContextMenu.add(2, localAdapterContextMenuInfo.position, 0,
+						getString(R.string.audio_context_menu_notification_sound));
 			}
 			if (this.alarmMenuEnabled) {
-				int m = localAdapterContextMenuInfo.position;
-				String str3 = getString(R.string.audio_context_menu_alarm_sound);
-				paramContextMenu.add(3, m, 0, str3);
+				paramContextMenu.add(3, localAdapterContextMenuInfo.position, 0,
+						getString(R.string.audio_context_menu_alarm_sound));
 			}
 			if (this.shareMenuEnabled) {
-				int n = localAdapterContextMenuInfo.position;
-				String str4 = getString(R.string.audio_context_menu_share);
-				paramContextMenu.add(4, n, 0, str4);
+				paramContextMenu.add(4, localAdapterContextMenuInfo.position, 0,
+						getString(R.string.audio_context_menu_share));
 			}
 		}
 	}
@@ -1268,39 +1248,37 @@ public class Radio115196 extends SherlockListActivity implements
 	 * onSaveInstanceState. Dialog 3 is the progress shown while details load. Dialog 0 comes from
 	 * DialogFactory.
 	 */
-	protected Dialog onCreateDialog(int paramInt) {
-		Object localObject2;
-		switch (paramInt) {
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
 		case 0:
-			localObject2 = DialogFactory.createDialog(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case 2:
-			localObject2 = LayoutInflater.from(this).inflate(
+			this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			this.trackInfoView = ((View) localObject2);
-			localObject2 = new Radio115196TrackInfoOkListener(this);
-			android.content.DialogInterface.OnCancelListener localOnCancelListener = new Radio115196TrackInfoCancelListener(
+			android.content.DialogInterface.OnClickListener okListener = new Radio115196TrackInfoOkListener(this);
+			android.content.DialogInterface.OnCancelListener cancelListener = new Radio115196TrackInfoCancelListener(
 					this);
-			localObject2 = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
-					.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener) localObject2)
-					.setOnCancelListener(localOnCancelListener).create();
+					.setPositiveButton(android.R.string.ok, okListener)
+					.setOnCancelListener(cancelListener).create();
 			break;
 		case 3:
-			ProgressDialog localProgressDialog = new ProgressDialog(this);
-			String str = getString(R.string.getting_track_info);
-			localProgressDialog.setMessage(str);
-			localProgressDialog.setIndeterminate(true);
-			android.content.DialogInterface.OnCancelListener localOnCancelListener2 = new ProgressCancelListener2(
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			android.content.DialogInterface.OnCancelListener progressCancelListener = new Radio115196ProgressCancelListener(
 					this);
-			localProgressDialog.setOnCancelListener(localOnCancelListener2);
-			localObject2 = localProgressDialog;
+			progressDialog.setOnCancelListener(progressCancelListener);
+			dialog = progressDialog;
 			break;
 		default:
-			localObject2 = super.onCreateDialog(paramInt);
+			dialog = super.onCreateDialog(id);
 		}
 
-		return (Dialog) localObject2;
+		return dialog;
 	}
 
 	public boolean onCreateOptionsMenu(Menu paramMenu) {
@@ -1312,10 +1290,8 @@ public class Radio115196 extends SherlockListActivity implements
 				ShareActionProvider localShareActionProvider = (ShareActionProvider) localMenuItem2
 						.getActionProvider();
 				if (localShareActionProvider != null) {
-					String str = "share_history.xml";
-					localShareActionProvider.setShareHistoryFileName(str);
-					Intent localIntent = createShareIntent();
-					localShareActionProvider.setShareIntent(localIntent);
+					localShareActionProvider.setShareHistoryFileName("share_history.xml");
+					localShareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1341,7 +1317,6 @@ public class Radio115196 extends SherlockListActivity implements
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService localAudioService = this.audioService;
 		if (this.currentTask != null) {
 			this.currentTask.cancel(true);
 			this.currentTask = null;
@@ -1382,41 +1357,35 @@ public class Radio115196 extends SherlockListActivity implements
 			expandPlaylist();
 			break;
 		case R.id.share:
-			Intent localIntent1 = createShareIntent();
-			startActivity(localIntent1);
+			startActivity(createShareIntent());
 			break;
 		case R.id.shuffle_mode_on:
-			PlaylistMode localPlaylistMode3 = PlaylistMode.SHUFFLE;
-			setPlaylistMode(localPlaylistMode3, null);
+			setPlaylistMode(PlaylistMode.SHUFFLE, null);
 			// Shuffle items return false here, so ActionBarHelper and the superclass still get a
 			// chance to handle them.
 			bool1 = false;
 			break;
 		case R.id.shuffle_mode_off:
-			PlaylistMode localPlaylistMode2 = PlaylistMode.SEQUENTIAL;
-			setPlaylistMode(localPlaylistMode2, null);
+			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
 			bool1 = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
-				RepeatMode localRepeatMode3 = RepeatMode.OFF;
-				setRepeatMode(localRepeatMode3, null);
+				setRepeatMode(RepeatMode.OFF, null);
 			} else {
 				bool1 = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
-				RepeatMode localRepeatMode2 = RepeatMode.ONE_TRACK;
-				setRepeatMode(localRepeatMode2, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			} else {
 				bool1 = false;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
-				RepeatMode localRepeatMode1 = RepeatMode.ALL_TRACKS;
-				setRepeatMode(localRepeatMode1, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			} else {
 				bool1 = false;
 			}
@@ -1425,7 +1394,7 @@ public class Radio115196 extends SherlockListActivity implements
 			if (this.playlist != null) {
 				AudioService localAudioService = this.audioService;
 			}
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		default:
 			bool1 = false;
@@ -1456,8 +1425,7 @@ public class Radio115196 extends SherlockListActivity implements
 				if (localTextView2 != null) {
 					if ((this.trackInfoTitle == null)
 							|| (this.trackInfoTitle.length() <= 0)) {
-						String str11 = getString(R.string.track_has_no_title);
-						localTextView2.setText(str11);
+						localTextView2.setText(getString(R.string.track_has_no_title));
 					} else {
 						localTextView2.setText(this.trackInfoTitle);
 					}
@@ -1577,7 +1545,7 @@ public class Radio115196 extends SherlockListActivity implements
 								.findViewById(R.id.scrollview);
 						if (localScrollView != null)
 							localScrollView
-									.post(new ScrollToTopAction(this,
+									.post(new Radio115196ScrollTask(this,
 											localScrollView));
 					}
 				} else {
@@ -1593,69 +1561,55 @@ public class Radio115196 extends SherlockListActivity implements
 			// Dialog 3 starts the loader that matches the item: LiveStreamTask for streams,
 			// AssetInfoTask on an opened asset descriptor for bundled files, and RemoteInfoTask
 			// otherwise. currentTask is kept so onDestroy can cancel it.
-			AudioItem localObject1 = this.pendingTrackInfoItem;
-			if (localObject1 != null) {
-				if (localObject1.getSource().isStream()) {
-					this.pendingTrackInfoItem = localObject1;
-					ItemLoadCallback localObject4 = new ItemLoadCallback(this,
-							localObject1);
-					LiveStreamTask localObject3 = new LiveStreamTask(localObject4);
-					this.currentTask = ((AsyncLoadTask) localObject3);
-					String[] localObject2 = new String[1];
-					String str8 = localObject1.getName();
-					localObject2[0] = str8;
-					localObject3.execute(localObject2);
+			AudioItem item = this.pendingTrackInfoItem;
+			if (item != null) {
+				if (item.getSource().isStream()) {
+					this.pendingTrackInfoItem = item;
+					ItemLoadCallback callback = new ItemLoadCallback(this,
+							item);
+					LiveStreamTask task = new LiveStreamTask(callback);
+					this.currentTask = task;
+					task.execute(item.getName());
 				} else {
-					this.pendingTrackInfoItem = localObject1;
-					ItemLoadListener localItemLoadListener = new ItemLoadListener(
-							this, localObject1);
-					if (localObject1.isAsset()) {
-						AssetInfoTask localAssetInfoTask = new AssetInfoTask(
-								localItemLoadListener);
-						this.currentTask = localAssetInfoTask;
+					this.pendingTrackInfoItem = item;
+					ItemLoadListener listener = new ItemLoadListener(
+							this, item);
+					if (item.isAsset()) {
+						AssetInfoTask task = new AssetInfoTask(
+								listener);
+						this.currentTask = task;
 						try {
-							String str1 = localObject1.getName();
-							String str2 = (this.playlist != null) ? this.playlist.getFolder()
+							String name = item.getName();
+							String folder = (this.playlist != null) ? this.playlist.getFolder()
 									: "Radio115196/radio_playlist_492297_495624_115196";
 							// Folder "F" and name "n.mp3" open "F/n.mp3"; a null or empty folder
 							// opens the name alone. Restored before its playlist arrives, the
 							// screen's own folder is used.
-							String str3 = (str2 != null) && (!("".equals(str2)))
-									? str2 + "/" + str1 : str1;
-							AssetFileDescriptor[] arrayOfAssetFileDescriptor = new AssetFileDescriptor[1];
-							AssetFileDescriptor localAssetFileDescriptor = getAssets()
-									.openFd(str3);
-							arrayOfAssetFileDescriptor[0] = localAssetFileDescriptor;
-							localAssetInfoTask
-									.execute(arrayOfAssetFileDescriptor);
-						} catch (IOException localIOException) {
+							String path = (folder != null) && (!("".equals(folder)))
+									? folder + "/" + name : name;
+							task.execute(getAssets().openFd(path));
+						} catch (IOException e) {
 							// On failure the task and pending item are cleared, and the error
 							// action is posted rather than run. It therefore runs after this
 							// dialog preparation returns.
-							localIOException.printStackTrace();
+							e.printStackTrace();
 							this.currentTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
-								Handler localHandler9 = this.handler;
-								ItemLoadErrorAction localItemLoadErrorAction = new ItemLoadErrorAction(
-										this, localObject1);
-								localHandler9.post(localItemLoadErrorAction);
+								this.handler.post(new ItemLoadErrorAction(
+										this, item));
 							}
 						}
 					} else {
-						RemoteInfoTask localObject3 = new RemoteInfoTask(
-								localItemLoadListener);
-						this.currentTask = ((AsyncLoadTask) localObject3);
-						String[] localObject2 = new String[1];
-						String str8 = localObject1.getName();
-						localObject2[0] = str8;
-						localObject3.execute(localObject2);
+						RemoteInfoTask task = new RemoteInfoTask(
+								listener);
+						this.currentTask = task;
+						task.execute(item.getName());
 					}
 				}
 			} else if (this.handler != null) {
 				// With no pending item, the handling is also posted to the handler.
-				NoItemAction localNoItemAction = new NoItemAction(this);
-				this.handler.post(localNoItemAction);
+				this.handler.post(new NoItemAction(this));
 			}
 		}
 	}
@@ -1676,8 +1630,7 @@ public class Radio115196 extends SherlockListActivity implements
 			if (localPlaylistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (localPlaylistStatus == PlaylistStatus.SAVED) {
-				long l = 86400000L;
-				loadPlaylist(l);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
@@ -1704,8 +1657,7 @@ public class Radio115196 extends SherlockListActivity implements
 
 	public void onSaveInstanceState(Bundle paramBundle) {
 		super.onSaveInstanceState(paramBundle);
-		Parcelable localParcelable = getListView().onSaveInstanceState();
-		this.listState = localParcelable;
+		this.listState = getListView().onSaveInstanceState();
 		paramBundle.putParcelable("listState", this.listState);
 		if (this.pendingTrackInfoItem != null)
 			paramBundle.putParcelable("GettingTrackInfo",
@@ -1717,8 +1669,7 @@ public class Radio115196 extends SherlockListActivity implements
 			View localScrollView = this.trackInfoView
 					.findViewById(R.id.scrollview);
 			if (localScrollView != null) {
-				int i = localScrollView.getScrollY();
-				this.trackInfoScrollY = i;
+				this.trackInfoScrollY = localScrollView.getScrollY();
 				paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -1741,78 +1692,55 @@ public class Radio115196 extends SherlockListActivity implements
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
 		ActionBarHelper.updateActionBar(getSupportActionBar(), this.theme);
-		PlayMode localPlayMode = PodcastPreferences.getDefaultPlayMode(this);
-		this.playerMode = localPlayMode;
+		this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested keeps onStart from binding twice while a bind is still pending.
 		if ((!this.serviceBound) && (!this.bindRequested)) {
 			this.bindRequested = true;
-			Intent localIntent = new Intent(
+			Intent serviceIntent = new Intent(
 					"com.jalrovan.maha.audio.action.START", null, this, AudioService.class);
-			localIntent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 3);
-			bindService(localIntent, this.audioConnection,
-					1);
+			serviceIntent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 3);
+			bindService(serviceIntent, this.audioConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		// The cache service loads this screen's cache file once bound.
-		if (!this.ready)
+		if (!this.cacheConnected)
 			bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null, this,
-					AudioCacheService.class), this.cacheConnection, 1);
+					AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered only if not already held. onStop unregisters and nulls them, so
 		// each start registers exactly once.
 		if (this.audioServiceReceiver == null) {
-			IntentFilter localIntentFilter1 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.jalrovan.maha.broadcast.STATE_CHANGED");
-			String str1 = "com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED";
-			localIntentFilter1.addAction(str1);
-			String str2 = "com.jalrovan.maha.broadcast.POSITION_CHANGED";
-			localIntentFilter1.addAction(str2);
-			String str3 = "com.jalrovan.maha.broadcast.TRACK_CHANGED";
-			localIntentFilter1.addAction(str3);
-			String str4 = "com.jalrovan.maha.broadcast.ERROR";
-			localIntentFilter1.addAction(str4);
-			String str5 = "android.intent.category.DEFAULT";
-			localIntentFilter1.addCategory(str5);
-			Radio115196$AudioServiceReceiver localAudioServiceReceiver = new Radio115196$AudioServiceReceiver(
-					this);
-			this.audioServiceReceiver = localAudioServiceReceiver;
+			filter.addAction("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.jalrovan.maha.broadcast.POSITION_CHANGED");
+			filter.addAction("com.jalrovan.maha.broadcast.TRACK_CHANGED");
+			filter.addAction("com.jalrovan.maha.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioServiceReceiver = new Radio115196$AudioServiceReceiver(this);
 			if (this.audioServiceReceiver != null)
-				registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+				registerReceiver(this.audioServiceReceiver, filter);
 		}
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter localIntentFilter2 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.jalrovan.maha.SetRingtoneService.RINGTONE_SET");
-			String str6 = "com.jalrovan.maha.SetRingtoneService.ERROR";
-			localIntentFilter2.addAction(str6);
-			String str7 = "android.intent.category.DEFAULT";
-			localIntentFilter2.addCategory(str7);
-			Radio115196$SetRingtoneReceiver localSetRingtoneReceiver = new Radio115196$SetRingtoneReceiver(
-					this);
-			this.setRingtoneReceiver = localSetRingtoneReceiver;
+			filter.addAction("com.jalrovan.maha.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.setRingtoneReceiver = new Radio115196$SetRingtoneReceiver(this);
 			if (this.setRingtoneReceiver != null) {
-				Radio115196$SetRingtoneReceiver localObject = this.setRingtoneReceiver;
-				registerReceiver(localObject,
-						localIntentFilter2);
+				registerReceiver(this.setRingtoneReceiver, filter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter localIntentFilter3 = new IntentFilter(
+			IntentFilter filter = new IntentFilter(
 					"com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			String str8 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			localIntentFilter3.addAction(str8);
-			String str9 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			localIntentFilter3.addAction(str9);
-			String str10 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			localIntentFilter3.addAction(str10);
-			String str11 = "com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.ERROR";
-			localIntentFilter3.addAction(str11);
-			String str12 = "android.intent.category.DEFAULT";
-			localIntentFilter3.addCategory(str12);
-			Radio115196$PlaylistManagerReceiver localPlaylistManagerReceiver = new Radio115196$PlaylistManagerReceiver(
-					this);
-			this.playlistManagerReceiver = localPlaylistManagerReceiver;
+			filter.addAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.playlistManagerReceiver = new Radio115196$PlaylistManagerReceiver(this);
 			if (this.playlistManagerReceiver != null) {
-				Radio115196$PlaylistManagerReceiver localObject1 = this.playlistManagerReceiver;
-				registerReceiver(localObject1,
-						localIntentFilter3);
+				registerReceiver(this.playlistManagerReceiver, filter);
 			}
 		}
 		// Brings the controls up to date if the service is already bound.
@@ -1831,28 +1759,24 @@ public class Radio115196 extends SherlockListActivity implements
 			this.loadTask = null;
 		}
 		if ((this.serviceBound) || (this.bindRequested)) {
-			ServiceConnection localServiceConnection = this.audioConnection;
 			// Both flags are reset so the next onStart binds again.
-			unbindService(localServiceConnection);
+			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
 		// onStart bound the cache service, connected by now or still pending.
 		unbindService(this.cacheConnection);
-		this.ready = false;
+		this.cacheConnected = false;
 		if (this.audioServiceReceiver != null) {
-			Radio115196$AudioServiceReceiver localAudioServiceReceiver2 = this.audioServiceReceiver;
-			unregisterReceiver(localAudioServiceReceiver2);
+			unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
 		}
 		if (this.setRingtoneReceiver != null) {
-			Radio115196$SetRingtoneReceiver localSetRingtoneReceiver = this.setRingtoneReceiver;
-			unregisterReceiver(localSetRingtoneReceiver);
+			unregisterReceiver(this.setRingtoneReceiver);
 			this.setRingtoneReceiver = null;
 		}
 		if (this.playlistManagerReceiver != null) {
-			Radio115196$PlaylistManagerReceiver localPlaylistManagerReceiver2 = this.playlistManagerReceiver;
-			unregisterReceiver(localPlaylistManagerReceiver2);
+			unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
 		// View references are dropped so they are looked up again after a restart.
@@ -1863,6 +1787,5 @@ public class Radio115196 extends SherlockListActivity implements
 	}
 
 	protected void onUserLeaveHint() {
-		AudioService localAudioService = this.audioService;
 	}
 }

@@ -109,7 +109,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareMenuEnabled = true;
 	private boolean shareProviderEnabled = false;
 
-	boolean unusedFlag = false;
+	boolean timeHidden = false;
 	private boolean needRefreshAction;
 	private boolean startProgressWhenReady;
 
@@ -925,7 +925,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1115,7 +1115,6 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService oldAudioService = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1706,7 +1705,6 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**
@@ -1794,7 +1792,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				// When the service already holds this same playlist object, only the player state
 				// is copied. A playlist that is not the same playlist leaves the service
 				// untouched.
-				if (!currentList.isSameObject((Object) playlist)) {
+				if (!currentList.isSameObject(playlist)) {
 					if (!currentList.isSamePlaylist(newPlaylist)) {
 						return;
 					}

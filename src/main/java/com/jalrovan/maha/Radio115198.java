@@ -168,13 +168,13 @@ public class Radio115198 extends SherlockListActivity
 
     private boolean shareVisible = false;
 
-    boolean wakeLockHeld = false;
+    boolean timeHidden = false;
 
     private final Handler uiHandler = new Handler();
     private int rotation = -1;
 
     private ServiceConnection playerConnection = new Radio115198PlaybackConnection(this);
-    private ServiceConnection audioConnection = new Radio115198CacheConnection(this);
+    private ServiceConnection cacheConnection = new Radio115198CacheConnection(this);
 
     ProgressTimer progressTimer = new ProgressTimer(new Radio115198BlinkTask(this));
 
@@ -707,9 +707,9 @@ public class Radio115198 extends SherlockListActivity
         ViewStub audioControls = (ViewStub)findViewById(R.id.music_controls);
         if (audioControls != null) {
             audioControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
+            // With View.NO_ID the inflated controls keep the id from their own layout rather
             // than taking the stub's.
-            audioControls.setInflatedId(-1);
+            audioControls.setInflatedId(View.NO_ID);
             View audioControlsView = audioControls.inflate();
             if (audioControlsView == null) {
                 audioControls.setVisibility(View.GONE);
@@ -773,7 +773,7 @@ public class Radio115198 extends SherlockListActivity
         boolean suppressExpand = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             suppressExpand = (pendingTrack != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -954,7 +954,6 @@ public class Radio115198 extends SherlockListActivity
     protected void onDestroy() {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1367,7 +1366,7 @@ public class Radio115198 extends SherlockListActivity
         }
         // The cache service loads this screen's cache file once bound.
         if (!cacheServiceBound) {
-            bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null, this, AudioCacheService.class), audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.jalrovan.maha.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.jalrovan.maha.broadcast.STATE_CHANGED");
@@ -1428,7 +1427,7 @@ public class Radio115198 extends SherlockListActivity
             bindPending = false;
         }
         // onStart bound the cache service, connected by now or still pending.
-        unbindService(audioConnection);
+        unbindService(cacheConnection);
         cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1455,7 +1454,6 @@ public class Radio115198 extends SherlockListActivity
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     /**
@@ -1866,7 +1864,7 @@ public class Radio115198 extends SherlockListActivity
             Playlist playlist = activity.audioService.getPlaylist();
             if (playlist != null) {
                 Playlist.invalidate();
-                if (!playlist.matches((Object) activity.playlist)) {
+                if (!playlist.matches(activity.playlist)) {
                     if (!playlist.sameAs(newPlaylist)) {
                         return;
                     }

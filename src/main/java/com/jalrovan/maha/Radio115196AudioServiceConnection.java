@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Connection to the audio service for Radio115196.
  */
-final class AudioServiceConnection3 implements ServiceConnection {
+final class Radio115196AudioServiceConnection implements ServiceConnection {
 	final Radio115196 radio;
 
-	AudioServiceConnection3(Radio115196 radio) {
+	Radio115196AudioServiceConnection(Radio115196 radio) {
 		this.radio = radio;
 	}
 
@@ -25,8 +25,8 @@ final class AudioServiceConnection3 implements ServiceConnection {
 		// A paused player on this playlist blinks the time, as after a reload.
 		if (this.radio.isPlayingPlaylist()
 				&& (this.radio.audioService.getPlayerState() == PlayerState.Paused)
-				&& (this.radio.controlsAutoHider != null))
-			this.radio.controlsAutoHider.start();
+				&& (this.radio.progressTimer != null))
+			this.radio.progressTimer.start();
 	}
 
 	public void onServiceDisconnected(ComponentName name) {

@@ -4,12 +4,12 @@ package com.jalrovan.maha;
  * Fills the track info of a file from its tags, then swaps the "getting track info" dialog for
  * the track info dialog.
  */
-final class RingtoneCallback implements TrackInfoListener
+final class Radio115194TrackInfoCallback implements TrackInfoListener
 {
 	final Radio115194 activity;
 	final AudioItem item;
 
-	RingtoneCallback(final Radio115194 activity, final AudioItem item)
+	Radio115194TrackInfoCallback(final Radio115194 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -18,7 +18,7 @@ final class RingtoneCallback implements TrackInfoListener
 	@Override
 	public void onTrackInfo(final TrackMetadata metadata)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Radio115194.DIALOG_GET_INFO);
 		activity.currentTask = null;
 		activity.trackInfoTitle = item.getTitle();
 		// Without tags the fields are blanked, so nothing of an earlier item remains.
@@ -31,6 +31,6 @@ final class RingtoneCallback implements TrackInfoListener
 
 		activity.showingTrackInfo = true;
 		activity.trackInfoItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Radio115194.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,12 +4,12 @@ package com.jalrovan.maha;
  * Fills the track info of a live stream from its status, then swaps the "getting track info"
  * dialog for the track info dialog.
  */
-final class TrackInfoCallback2 implements StreamStatusListener
+final class Radio115194StreamStatusCallback implements StreamStatusListener
 {
 	final Radio115194 activity;
 	final AudioItem item;
 
-	TrackInfoCallback2(final Radio115194 activity, final AudioItem item)
+	Radio115194StreamStatusCallback(final Radio115194 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -18,7 +18,7 @@ final class TrackInfoCallback2 implements StreamStatusListener
 	@Override
 	public void onStreamStatus(final StreamStatus status)
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Radio115194.DIALOG_GET_INFO);
 		activity.currentTask = null;
 
 		// Without a status only the item's title is shown.
@@ -53,6 +53,6 @@ final class TrackInfoCallback2 implements StreamStatusListener
 
 		activity.showingTrackInfo = true;
 		activity.trackInfoItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Radio115194.DIALOG_TRACK_INFO);
 	}
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * With no item to look up, takes the "getting track info" dialog down and says so.
  */
-final class ListRefreshPoster implements Runnable
+final class Radio115194ToastErrorTask implements Runnable
 {
 	final Radio115194 activity;
 
-	ListRefreshPoster(final Radio115194 activity)
+	Radio115194ToastErrorTask(final Radio115194 activity)
 	{
 		this.activity = activity;
 	}
@@ -17,7 +17,7 @@ final class ListRefreshPoster implements Runnable
 	@Override
 	public void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Radio115194.DIALOG_GET_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
