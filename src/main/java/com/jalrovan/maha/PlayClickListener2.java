@@ -14,6 +14,6 @@ final class PlayClickListener2 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		Podcast13664_Episode.access$3300(episode, episode.playerMode);
+		episode.startPlayback(episode.playerMode);
 	}
 }

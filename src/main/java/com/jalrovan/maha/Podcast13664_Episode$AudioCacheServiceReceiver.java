@@ -53,20 +53,20 @@ public class Podcast13664_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     Intent playIntent = new Intent("com.jalrovan.maha.audio.action.PLAY", null,
                             episode.getApplicationContext(), AudioService.class);
                     // Update the status label
-                    Podcast13664_Episode.access$3200(episode, CacheStatus.PLAYING);
+                    episode.setPlaybackStatus(CacheStatus.PLAYING);
                     // Mark the file as playing in the cache
-                    Podcast13664_Episode.access$3500(episode, fromUri, CacheStatus.PLAYING);
+                    Podcast13664_Episode.updateCacheStatus(episode, fromUri, CacheStatus.PLAYING);
                     // Label first, then the cache record, then playback. Unlike startPlayback, no
                     // SEEK_TO extra is sent.
                     playIntent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", episode.currentTrack);
                     playIntent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 2);
                     // Starts the audio service, and binds to it if not yet bound.
-                    Podcast13664_Episode.access$3000(episode, playIntent);
+                    episode.startAudioService(playIntent);
                 } else {
                     // Indicate that the file can now be played
-                    Podcast13664_Episode.access$3200(episode, CacheStatus.DOWNLOADED);
+                    episode.setPlaybackStatus(CacheStatus.DOWNLOADED);
                     // Mark the file as downloaded in the cache
-                    Podcast13664_Episode.access$3500(episode, fromUri, CacheStatus.DOWNLOADED);
+                    Podcast13664_Episode.updateCacheStatus(episode, fromUri, CacheStatus.DOWNLOADED);
                 }
             }
         } else if ("com.jalrovan.maha.AudioCache.broadcast.DELETED".equals(action)) {
@@ -89,7 +89,7 @@ public class Podcast13664_Episode$AudioCacheServiceReceiver extends BroadcastRec
             if ((fromUri != null) && (fromUri.length() > 0)
                     && fromUri.equals(episode.getCurrentUri())) {
                 // Update the status label
-                Podcast13664_Episode.access$3200(episode, CacheStatus.CANCELLED);
+                episode.setPlaybackStatus(CacheStatus.CANCELLED);
                 // Update menu items
                 episode.updateMenuItems();
             }
@@ -103,7 +103,7 @@ public class Podcast13664_Episode$AudioCacheServiceReceiver extends BroadcastRec
                 if ((message != null) && (message.length() > 0)) {
                     episode.setStatusMessage(context.getString(R.string.error_message, message));
                 } else {
-                    Podcast13664_Episode.access$3200(episode, CacheStatus.ERROR);
+                    episode.setPlaybackStatus(CacheStatus.ERROR);
                 }
                 // Update menu items
                 episode.updateMenuItems();
@@ -119,7 +119,7 @@ public class Podcast13664_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     // The STATUS extra must be the exact name of a CacheStatus constant; valueOf
                     // accepts nothing else.
                     CacheStatus status = CacheStatus.valueOf(statusString);
-                    Podcast13664_Episode.access$3200(episode, status);
+                    episode.setPlaybackStatus(status);
                     // Update menu items
                     episode.updateMenuItems();
                 }

@@ -33,7 +33,7 @@ public class Podcast13664_Episode$AudioServiceReceiver extends BroadcastReceiver
                     && (currentItem != null) && (episode.playlist.getCurrentIndex() == episode.currentTrack)
                     && (currentItem.isSameItem(episode.playlist.getCurrentItem()))) {
                 // Update the UI for the currently-loaded track only
-                Podcast13664_Episode.access$3100(episode, PlayerState.valueOf(stateString));
+                Podcast13664_Episode.showPlayerState(episode, PlayerState.valueOf(stateString));
                 // Enable and disable goto track item
                 if (PlayerState.valueOf(stateString) == PlayerState.Playing) {
                     // The goto item is rechecked only on Playing.
@@ -69,12 +69,12 @@ public class Podcast13664_Episode$AudioServiceReceiver extends BroadcastReceiver
             int trackIndex = intent.getIntExtra("com.jalrovan.maha.extra.TRACK_INDEX", -1);
             // Follows the service to its new track; a missing extra gives -1.
             if (trackIndex != episode.currentTrack) {
-                Podcast13664_Episode.access$2800(episode, trackIndex);
+                episode.playTrack(trackIndex);
             }
         } else if ("com.jalrovan.maha.broadcast.ERROR".equals(action)) {
             // Errors are shown only while the service is bound.
             if (episode.audioService != null) {
-                Podcast13664_Episode.access$3200(episode, CacheStatus.ERROR);
+                episode.setPlaybackStatus(CacheStatus.ERROR);
             }
         }
     }

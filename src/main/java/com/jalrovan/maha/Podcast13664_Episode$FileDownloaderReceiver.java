@@ -36,7 +36,7 @@ public class Podcast13664_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     episode.setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Update the download progress bar for the current track
-                    Podcast13664_Episode.access$2900(episode, TimeFormatter.scaleBytes(progress),
+                    Podcast13664_Episode.showDownloadProgress(episode, TimeFormatter.scaleBytes(progress),
                             TimeFormatter.scaleBytes(total));
                 } else {
                     // With no known total, the byte count alone is shown.
@@ -51,7 +51,7 @@ public class Podcast13664_Episode$FileDownloaderReceiver extends BroadcastReceiv
             if ((fromUri != null) && (fromUri.length() > 0)
                     && fromUri.equals(episode.getCurrentUri())) {
                 // Update the status label
-                Podcast13664_Episode.access$3200(episode, CacheStatus.CANCELLED);
+                episode.setPlaybackStatus(CacheStatus.CANCELLED);
                 // Hide the download progress bar for the current track
                 episode.hideDownloadProgress();
                 // Update menu items
@@ -66,7 +66,7 @@ public class Podcast13664_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 if ((message != null) && (message.length() > 0)) {
                     episode.setStatusMessage(context.getString(R.string.error_message, message));
                 } else {
-                    Podcast13664_Episode.access$3200(episode, CacheStatus.ERROR);
+                    episode.setPlaybackStatus(CacheStatus.ERROR);
                 }
                 // Hide the download progress bar for the current track
                 episode.hideDownloadProgress();

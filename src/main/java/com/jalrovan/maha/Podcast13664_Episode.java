@@ -194,7 +194,7 @@ public class Podcast13664_Episode extends SherlockActivity {
      * Displays the specified track of the playlist
      * @param trackIndex The track number to display
      */
-    private void playTrack(int trackIndex) {
+    void playTrack(int trackIndex) {
         // Without a playlist, or when the index has no item, nothing changes, not even
         // currentTrack.
         if (playlist != null) {
@@ -296,7 +296,7 @@ public class Podcast13664_Episode extends SherlockActivity {
 
                     // Synchronize our UI with the service
                     PlayerState state = audioService.getState();
-                    // Same state handling as access$3100, which applies it when the service
+                    // Same state handling as showPlayerState, which applies it when the service
                     // broadcasts a change; both must stay in step.
                     if (state == PlayerState.Playing) {
                         // The service is playing so update the seek bar, start the
@@ -336,7 +336,7 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Starts the audio service and binds to it if not yet bound.
      */
-    private void startAudioService(Intent intent) {
+    void startAudioService(Intent intent) {
         // A started service keeps running after this activity unbinds in onStop, so playback
         // continues when the screen is left.
         startService(intent);
@@ -359,14 +359,11 @@ public class Podcast13664_Episode extends SherlockActivity {
             menu.add(0, itemId, 0, titleId);
         }
     }
-    static void access$2800(Podcast13664_Episode episode, int trackIndex) {
-        episode.playTrack(trackIndex);
-    }
     /**
      * The bar's maximum is the total, and the bar hides itself once progress reaches it: 40 of 100
      * is shown, 100 of 100 is hidden.
      */
-    static void access$2900(Podcast13664_Episode episode, int progress, int total) {
+    static void showDownloadProgress(Podcast13664_Episode episode, int progress, int total) {
         // Show the download progress bar for the current track
         if (episode.downloadProgress == null)
             episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -385,13 +382,10 @@ public class Podcast13664_Episode extends SherlockActivity {
         if (downloadProgress != null)
             downloadProgress.setVisibility(View.GONE);
     }
-    static void access$3000(Podcast13664_Episode episode, Intent intent) {
-        episode.startAudioService(intent);
-    }
     /**
      * Pause is shown only for Playing; Preparing, Paused and Stopped all show Play.
      */
-    static void access$3100(Podcast13664_Episode episode, PlayerState playerState) {
+    static void showPlayerState(Podcast13664_Episode episode, PlayerState playerState) {
         episode.updatePlayPauseButtons(playerState == PlayerState.Playing);
         if (playerState == PlayerState.Playing) {
             // The service is playing so update the seek bar, start the
@@ -420,16 +414,10 @@ public class Podcast13664_Episode extends SherlockActivity {
             }
         }
     }
-    static void access$3200(Podcast13664_Episode episode, CacheStatus status) {
-        episode.setPlaybackStatus(status);
-    }
-    static void access$3300(Podcast13664_Episode episode, PlayMode preferredMode) {
-        episode.startPlayback(preferredMode);
-    }
     /**
      * Nothing is stored without a URI, a bound cache and a playlist.
      */
-    static void access$3500(Podcast13664_Episode episode, String fromUri, CacheStatus status) {
+    static void updateCacheStatus(Podcast13664_Episode episode, String fromUri, CacheStatus status) {
         // Store the status, with the playback position if one is known
         if ((fromUri != null) && (episode.audioCache != null)
                 && (episode.playlist != null)) {
@@ -447,7 +435,7 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Updates the status message in the user interface
      */
-    private void setPlaybackStatus(CacheStatus status) {
+    void setPlaybackStatus(CacheStatus status) {
         // STOPPED and READY blank the label instead of showing their display text.
         if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
         if (statusText != null) {
@@ -463,7 +451,7 @@ public class Podcast13664_Episode extends SherlockActivity {
      * Plays the currently selected track
      * @param preferredMode The preferred player mode
      */
-    private void startPlayback(PlayMode preferredMode) {
+    void startPlayback(PlayMode preferredMode) {
         // An index outside the playlist, including -1 before any track is shown, plays nothing.
         if ((playlist != null) && (playlist.isValidIndex(currentTrack))) {
 

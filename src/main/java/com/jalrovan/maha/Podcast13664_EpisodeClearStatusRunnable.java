@@ -12,7 +12,7 @@ final class Podcast13664_EpisodeClearStatusRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Podcast13664_Episode.access$3200(receiver.episode, CacheStatus.STOPPED);
+		receiver.episode.setPlaybackStatus(CacheStatus.STOPPED);
 		receiver.episode.updateMenuItems();
 	}
 }
