@@ -3,12 +3,12 @@ package com.jalrovan.maha;
 import android.view.View;
 
 /**
- * Pauses the episode shown. The byte argument is unused.
+ * Pauses the episode shown.
  */
 final class EpisodePauseClickListener implements View.OnClickListener {
 	final Podcast13666_Episode episode;
 
-	EpisodePauseClickListener(Podcast13666_Episode episode, byte unused) {
+	EpisodePauseClickListener(Podcast13666_Episode episode) {
 		this.episode = episode;
 	}
 

@@ -3,12 +3,12 @@ package com.jalrovan.maha;
 import android.view.View;
 
 /**
- * Plays the episode shown in the preferred play mode. The byte argument is unused.
+ * Plays the episode shown in the preferred play mode.
  */
 final class EpisodePlayClickListener implements View.OnClickListener {
 	final Podcast13666_Episode episode;
 
-	EpisodePlayClickListener(Podcast13666_Episode episode, byte unused) {
+	EpisodePlayClickListener(Podcast13666_Episode episode) {
 		this.episode = episode;
 	}
 

@@ -3,12 +3,12 @@ package com.jalrovan.maha;
 import android.view.View;
 
 /**
- * Plays the episode shown in the preferred play mode. The byte argument is unused.
+ * Plays the episode shown in the preferred play mode.
  */
 final class PlayClickListener2 implements View.OnClickListener {
 	final Podcast13664_Episode episode;
 
-	PlayClickListener2(Podcast13664_Episode episode, byte unused) {
+	PlayClickListener2(Podcast13664_Episode episode) {
 		this.episode = episode;
 	}
 

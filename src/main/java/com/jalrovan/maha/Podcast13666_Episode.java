@@ -99,9 +99,9 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 */
 	final Handler handler = new Handler();
 
-	private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener(this, (byte) 0);
+	private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener(this);
 
-	private EpisodePauseClickListener pauseClickListener = new EpisodePauseClickListener(this, (byte) 0);
+	private EpisodePauseClickListener pauseClickListener = new EpisodePauseClickListener(this);
 
 	private ServiceConnection audioServiceConnection = new EpisodeAudioServiceConnection(this);
 
