@@ -125,11 +125,11 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Called when the user taps the Play button
      */
-    private PlayClickListener2 playClickListener = new PlayClickListener2(this);
+    private Podcast13664_EpisodePlayClickListener playClickListener = new Podcast13664_EpisodePlayClickListener(this);
     /**
      * Called when the user taps the pause button
      */
-    private PauseClickListener2 pauseClickListener = new PauseClickListener2(this);
+    private Podcast13664_EpisodePauseClickListener pauseClickListener = new Podcast13664_EpisodePauseClickListener(this);
     /**
      * Handles lifecycle events for the service
      */

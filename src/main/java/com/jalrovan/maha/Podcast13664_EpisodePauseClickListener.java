@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Pauses the episode shown.
  */
-final class PauseClickListener2 implements View.OnClickListener {
+final class Podcast13664_EpisodePauseClickListener implements View.OnClickListener {
 	final Podcast13664_Episode episode;
 
-	PauseClickListener2(Podcast13664_Episode episode) {
+	Podcast13664_EpisodePauseClickListener(Podcast13664_Episode episode) {
 		this.episode = episode;
 	}
 

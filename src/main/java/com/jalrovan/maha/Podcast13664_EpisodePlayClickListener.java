@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Plays the episode shown in the preferred play mode.
  */
-final class PlayClickListener2 implements View.OnClickListener {
+final class Podcast13664_EpisodePlayClickListener implements View.OnClickListener {
 	final Podcast13664_Episode episode;
 
-	PlayClickListener2(Podcast13664_Episode episode) {
+	Podcast13664_EpisodePlayClickListener(Podcast13664_Episode episode) {
 		this.episode = episode;
 	}
 
