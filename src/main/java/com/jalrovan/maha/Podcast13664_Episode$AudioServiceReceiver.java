@@ -69,7 +69,7 @@ public class Podcast13664_Episode$AudioServiceReceiver extends BroadcastReceiver
             int trackIndex = intent.getIntExtra("com.jalrovan.maha.extra.TRACK_INDEX", -1);
             // Follows the service to its new track; a missing extra gives -1.
             if (trackIndex != episode.currentTrack) {
-                episode.playTrack(trackIndex);
+                episode.loadTrack(trackIndex);
             }
         } else if ("com.jalrovan.maha.broadcast.ERROR".equals(action)) {
             // Errors are shown only while the service is bound.

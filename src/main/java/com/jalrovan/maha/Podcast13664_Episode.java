@@ -194,7 +194,7 @@ public class Podcast13664_Episode extends SherlockActivity {
      * Displays the specified track of the playlist
      * @param trackIndex The track number to display
      */
-    void playTrack(int trackIndex) {
+    void loadTrack(int trackIndex) {
         // Without a playlist, or when the index has no item, nothing changes, not even
         // currentTrack.
         if (playlist != null) {
@@ -1081,7 +1081,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             // The playlist field is still null on a new instance, so onStart is what shows the
             // restored track.
             if ((playlist != null) && (currentTrack != -1)) {
-                this.playTrack(currentTrack);
+                this.loadTrack(currentTrack);
             }
         }
         if ((playlist == null) && (currentTrack == -1)) {
@@ -1090,7 +1090,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
                 // Load playlist
                 playlist = Podcast13664_PlaylistManager.getCurrentPlaylist();
-                this.playTrack(track);
+                this.loadTrack(track);
             }
         }
 
@@ -1340,7 +1340,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             int track = intent.getIntExtra("TRACK_INDEX", -1);
             // Without a TRACK_INDEX extra, the shown track stays.
             if (track != -1) {
-                this.playTrack(track);
+                this.loadTrack(track);
             }
         }
     }
@@ -1388,7 +1388,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     // -1 means the playlist has no current track.
                     int track = playlist.getCurrentIndex();
                     if (track != -1) {
-                        this.playTrack(track);
+                        this.loadTrack(track);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -1543,14 +1543,14 @@ public class Podcast13664_Episode extends SherlockActivity {
         // service as they are now.
         if (playlist != null) {
             if (currentTrack != -1) {
-                playTrack(currentTrack);
+                loadTrack(currentTrack);
             } else {
                 // Get track from intent
                 Intent intent = getIntent();
                 if (intent != null) {
                     int track = intent.getIntExtra("TRACK_INDEX", -1);
                     if (track != -1) {
-                        this.playTrack(track);
+                        this.loadTrack(track);
                     }
                 }
             }

@@ -26,13 +26,13 @@ final class Podcast13664_EpisodeAudioServiceConnection implements ServiceConnect
 		}
 		if (episode.playlist != null) {
 			if (episode.currentTrack != -1) {
-				episode.playTrack(episode.currentTrack);
+				episode.loadTrack(episode.currentTrack);
 			} else {
 				Intent intent = episode.getIntent();
 				if (intent != null) {
 					int track = intent.getIntExtra("TRACK_INDEX", -1);
 					if (track != -1) {
-						episode.playTrack(track);
+						episode.loadTrack(track);
 					}
 				}
 			}
