@@ -32,20 +32,20 @@ public class Podcast13666_Episode$AudioServiceReceiver extends BroadcastReceiver
                 this.episode.updatePlayPauseButtons(PlayerState.Playing == valueOfEnum);
                 if (valueOfEnum == PlayerState.Playing) {
                     this.episode.updateProgressDisplay();
-                    this.episode.stopScreenLock();
+                    this.episode.startProgressTimer();
                     this.episode.setStatusText(this.episode.getStatusOrDefault(this.episode.getCurrentUri(), CacheStatus.PLAYING));
                 }
                 else if (valueOfEnum == PlayerState.Paused) {
-                    this.episode.startScreenLock();
+                    this.episode.pauseProgressTimer();
                     this.episode.setStatusText(CacheStatus.PAUSED);
                 }
                 else if (valueOfEnum == PlayerState.Stopped) {
                     this.episode.resetProgress();
-                    this.episode.stopScreenLock();
+                    this.episode.startProgressTimer();
                     this.episode.setStatusText(this.episode.getStatusOrDefault(this.episode.getCurrentUri(), CacheStatus.STOPPED));
                 }
                 else if (valueOfEnum == PlayerState.Preparing) {
-                    this.episode.stopScreenLock();
+                    this.episode.startProgressTimer();
                     if (this.episode.playlist != null) {
                         final AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
                         if (item != null && item.isRemote() && (this.episode.audioCache == null || !this.episode.audioCache.isCached(item.getUri()))) {
@@ -60,7 +60,7 @@ public class Podcast13666_Episode$AudioServiceReceiver extends BroadcastReceiver
             else {
                 this.episode.resetProgress();
                 this.episode.updatePlayPauseButtons(false);
-                this.episode.startScreenLock();
+                this.episode.pauseProgressTimer();
             }
         }
         else if ("com.jalrovan.maha.broadcast.POSITION_CHANGED".equals(action)) {

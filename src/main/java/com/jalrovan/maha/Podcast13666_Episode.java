@@ -280,20 +280,20 @@ public class Podcast13666_Episode extends SherlockActivity {
 					// timer; the other states start it.
 					if (playerState == PlayerState.Playing) {
 						updateProgressDisplay();
-						stopScreenLock();
+						startProgressTimer();
 
 						setStatusText(getStatusOrDefault(getCurrentUri(), CacheStatus.PLAYING));
 					} else if (playerState == PlayerState.Paused) {
-						startScreenLock();
+						pauseProgressTimer();
 
 						setStatusText(CacheStatus.PAUSED);
 					} else if (playerState == PlayerState.Stopped) {
 						resetProgress();
-						stopScreenLock();
+						startProgressTimer();
 
 						setStatusText(getStatusOrDefault(getCurrentUri(), CacheStatus.STOPPED));
 					} else if (playerState == PlayerState.Preparing) {
-						stopScreenLock();
+						startProgressTimer();
 
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(currentTrack);
@@ -634,11 +634,11 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * Stopped on Paused and when a broadcast for another track resets the screen, and started on
 	 * every other player state.
 	 */
-	private ProgressTimer screenWakeLock = new ProgressTimer(new EpisodeTimerTask(this));
+	private ProgressTimer progressTimer = new ProgressTimer(new EpisodeTimerTask(this));
 
-	final void startScreenLock() {
-		if (screenWakeLock != null) {
-			screenWakeLock.stop();
+	final void pauseProgressTimer() {
+		if (progressTimer != null) {
+			progressTimer.stop();
 		}
 	}
 
@@ -646,9 +646,9 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * Does nothing until currentTimeText has been looked up. When it runs, the time label is made
 	 * visible as the timer starts.
 	 */
-	final void stopScreenLock() {
-		if ((screenWakeLock != null) && (currentTimeText != null)) {
-			screenWakeLock.start();
+	final void startProgressTimer() {
+		if ((progressTimer != null) && (currentTimeText != null)) {
+			progressTimer.start();
 
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
@@ -1665,9 +1665,9 @@ public class Podcast13666_Episode extends SherlockActivity {
 			startService(saveCacheRequestIntent);
 		}
 
-		// startScreenLock stops the progress timer; the service connection starts it again when
-		// it reloads the track after the next start.
-		startScreenLock();
+		// The service connection starts the progress timer again when it reloads the track after
+		// the next start.
+		pauseProgressTimer();
 
 		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
