@@ -533,7 +533,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * Compares only playlist identity, not the track index. Stop and rewind use this check; pause
 	 * uses isCurrentTrackActive, which also requires the index to match.
 	 */
-	private boolean isPlayingCurrentTrack() {
+	private boolean isPlaylistPlaying() {
 		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService
 				.getPlaylist())));
 	}
@@ -665,7 +665,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 			boolean currentlyVisible = gotoTrackItem.isVisible();
 
-			if ((audioService != null) && (currentTrack != -1) && (isPlayingCurrentTrack())
+			if ((audioService != null) && (currentTrack != -1) && (isPlaylistPlaying())
 					&& ((playlist == null) || (playlist.getCurrentIndex() != currentTrack))) {
 				showItem = true;
 			}
@@ -1191,7 +1191,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			break;
 		}
 		case 17: {
-			if ((isPlayingCurrentTrack())) {
+			if ((isPlaylistPlaying())) {
 				startService(new Intent("com.jalrovan.maha.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class));
 			}
@@ -1200,7 +1200,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 		// Seeks the service to 0 and stores 0 for the playlist's current item, which is the item
 		// actually playing. The seek bar resets only when the screen shows that same track.
 		case 18: {
-			if (isPlayingCurrentTrack()) {
+			if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 
 				if (audioCache != null) {
@@ -1422,14 +1422,14 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 		switch (item.getItemId()) {
 		case R.id.stop: {
-			if ((isPlayingCurrentTrack())) {
+			if ((isPlaylistPlaying())) {
 				startService(new Intent("com.jalrovan.maha.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class));
 			}
 			break;
 		}
 		case R.id.rewind: {
-			if (isPlayingCurrentTrack()) {
+			if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 
 				if (audioCache != null) {
