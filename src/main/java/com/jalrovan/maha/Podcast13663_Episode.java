@@ -138,8 +138,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			audioService = (AudioService) ((LocalBinder) service).getService();
 			if (playlist == null) {
 				playlist = Podcast13663_PlaylistManager.getCurrentPlaylist();
-				Playlist current = Podcast13663_PlaylistManager.getCurrentPlaylist();
-				playlist = current;
+				playlist = Podcast13663_PlaylistManager.getCurrentPlaylist();
 			}
 			if (playlist != null) {
 				if (currentTrack != -1) {
@@ -1291,8 +1290,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				Playlist current = Podcast13663_PlaylistManager.getCurrentPlaylist();
-				playlist = current;
+				playlist = Podcast13663_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}

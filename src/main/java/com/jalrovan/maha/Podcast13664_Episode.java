@@ -717,8 +717,6 @@ public class Podcast13664_Episode extends SherlockActivity {
                     && (currentTrack != -1)
                     && isPlaylistPlaying()
                     && !(((playlist != null) && (playlist.getCurrentIndex() == currentTrack))));
-            Playlist pl = this.playlist;
-            AudioService audioService = this.audioService;
             // The menu is rebuilt only when the visibility actually flips.
             if (oldVisible != visible) {
                 gotoTrackItem.setVisible(visible);
@@ -1537,7 +1535,6 @@ public class Podcast13664_Episode extends SherlockActivity {
             playlist = Podcast13664_PlaylistManager.getCurrentPlaylist();
             // Load the playlist
             playlist = Podcast13664_PlaylistManager.getCurrentPlaylist();
-            Playlist pl = playlist;
         }
         // A track chosen before onStop is shown again, so labels and menu reflect the cache and
         // service as they are now.

@@ -1557,8 +1557,6 @@ public class Podcast13666_Episode extends SherlockActivity {
 		if (playlist == null) {
 			playlist = Podcast13666_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast13666_PlaylistManager.getCurrentPlaylist();
-
-			Playlist initPlaylist = playlist;
 		}
 
 		if (playlist != null) {

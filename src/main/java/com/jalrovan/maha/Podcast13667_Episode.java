@@ -132,10 +132,8 @@ public class Podcast13667_Episode extends SherlockActivity {
      * playing. isPlayingCurrent also requires the index to match.
      */
     private boolean isTrackActive() {
-        boolean ret;
-        ret = audioService != null && playlist != null
+        return audioService != null && playlist != null
             && playlist.containsUri(audioService.getCurrentUri());
-        return ret;
     }
     
     /**
@@ -160,19 +158,14 @@ public class Podcast13667_Episode extends SherlockActivity {
      * item of this playlist.
      */
     boolean isPlayingCurrent() {
-        boolean ret;
-        ret = audioService != null && playlist != null
+        return audioService != null && playlist != null
             && playlist.containsUri(audioService.getCurrentUri())
             && audioService.getPlayingTrackIndex() == currentTrack;
-        return ret;
     }
     
     // Returns true if filename is the URI of the displayed track
     final boolean isCurrentTrack(String filename) {
-        boolean ret;
-
-        ret = filename != null && filename.length() > 0 && filename.equals(getCurrentUri());
-        return ret;
+        return filename != null && filename.length() > 0 && filename.equals(getCurrentUri());
     }
     
     /**
@@ -917,13 +910,10 @@ public class Podcast13667_Episode extends SherlockActivity {
      * 0 when the seek bar view is missing.
      */
     private int getSeekPosition() {
-        final int amount;
-
-        amount = 0;
         if (getSeekBar() != null) {
             return seekBar.getProgress();
         }
-        return amount;
+        return 0;
     }
     
     /**
