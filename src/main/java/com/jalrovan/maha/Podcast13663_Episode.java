@@ -594,10 +594,10 @@ public class Podcast13663_Episode extends SherlockActivity {
 					} else if (state == PlayerState.Preparing) {
 						startTicker();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(currentTrack);
-							if (item2 != null && item2.isDownloadable()) {
+							AudioItem trackItem = playlist.getItem(currentTrack);
+							if (trackItem != null && trackItem.isDownloadable()) {
 								if (!(audioCacheService != null && audioCacheService
-										.isCached(item2.getUri()))) {
+										.isCached(trackItem.getUri()))) {
 									showStatus(getString(R.string.buffering));
 								}
 							}

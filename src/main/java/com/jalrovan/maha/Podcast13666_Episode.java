@@ -158,11 +158,11 @@ public class Podcast13666_Episode extends SherlockActivity {
 				// finer than minutes. A date that DateParser cannot read is shown as the raw feed
 				// text.
 				if ((item.getPubDate() != null) && (item.getPubDate().length() > 0)) {
-					Date d = DateParser.parse(item.getPubDate());
+					Date parsedDate = DateParser.parse(item.getPubDate());
 					Date now = new Date();
 
-					if (d != null) {
-						pubDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(),
+					if (parsedDate != null) {
+						pubDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
 								60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					} else {
@@ -1400,9 +1400,9 @@ public class Podcast13666_Episode extends SherlockActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist p = Podcast13666_PlaylistManager.getCurrentPlaylist();
-			if (p != null) {
-				playlist = p;
+			Playlist newPlaylist = Podcast13666_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				playlist = newPlaylist;
 			}
 
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1611,34 +1611,34 @@ public class Podcast13666_Episode extends SherlockActivity {
 		}
 
 		if (fileDownloaderReceiver == null) {
-			IntentFilter filter2 = new IntentFilter("com.jalrovan.maha.FileDownloader.broadcast.DOWNLOADED");
-			filter2.addAction("com.jalrovan.maha.FileDownloader.broadcast.PROGRESS");
-			filter2.addAction("com.jalrovan.maha.FileDownloader.broadcast.CANCELLED");
-			filter2.addAction("com.jalrovan.maha.FileDownloader.broadcast.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.jalrovan.maha.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.jalrovan.maha.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.jalrovan.maha.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.jalrovan.maha.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			fileDownloaderReceiver = new Podcast13666_Episode$FileDownloaderReceiver(this);
 
 			if (fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, filter2);
+				registerReceiver(fileDownloaderReceiver, filter);
 			}
 		}
 
 		if (audioCacheReceiver == null) {
-			IntentFilter filter3 = new IntentFilter("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADED");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.STATUS_CHANGE");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.DELETED");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.CANCELLED");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.ERROR");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.LOADED");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING");
-			filter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.DELETED");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.ERROR");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.LOADED");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new Podcast13666_Episode$AudioCacheServiceReceiver(this);
 
 			if (audioCacheReceiver != null) {
-				registerReceiver(audioCacheReceiver, filter3);
+				registerReceiver(audioCacheReceiver, filter);
 			}
 		}
 

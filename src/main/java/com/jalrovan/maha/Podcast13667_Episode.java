@@ -1454,14 +1454,14 @@ public class Podcast13667_Episode extends SherlockActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
-            final Playlist playlist2;
+            final Playlist newPlaylist;
 
             // The new intent replaces the old one, so later getIntent calls see its track index.
             setIntent(intent);
-            playlist2 = Podcast13667_PlaylistManager.getCurrentPlaylist();
+            newPlaylist = Podcast13667_PlaylistManager.getCurrentPlaylist();
             // The existing playlist is kept if the manager has none.
-            if (playlist2 != null) {
-                playlist = playlist2;
+            if (newPlaylist != null) {
+                playlist = newPlaylist;
             }
             final int track;
             track = intent.getIntExtra("TRACK_INDEX", -1);
