@@ -745,7 +745,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 						downloadProgress.setVisibility(View.GONE);
 					}
 					updateMenuItems();
-					final Boolean autoplay = intent.getBooleanExtra(BROADCAST_AUTOPLAY_EXTRA, false);
+					final boolean autoplay = intent.getBooleanExtra(BROADCAST_AUTOPLAY_EXTRA, false);
 					// With autoplay the freshly cached file starts playing at once; without it the
 					// status only changes to DOWNLOADED.
 					if (autoplay) {
@@ -1021,7 +1021,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null) {
@@ -1243,7 +1243,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);

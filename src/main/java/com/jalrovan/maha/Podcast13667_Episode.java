@@ -633,8 +633,8 @@ public class Podcast13667_Episode extends SherlockActivity {
                 // playlist passes 3 and 10.
                 trackText = getString(
                     R.string.x_of_y, 
-                    Integer.valueOf(currentTrack + 1), 
-                    Integer.valueOf(playlist.size())
+                    currentTrack + 1, 
+                    playlist.size()
                 );
                 if (textView != null) {
                     textView.setText(trackText);
