@@ -44,7 +44,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 
 	private static final boolean SHARE_ENABLED = false;
 
-	private static final String PLAYLIST_FILENAME = "Podcast13663_cache.dat";
+	private static final String CACHE_FILENAME = "Podcast13663_cache.dat";
 	private static final String BROADCAST_FILENAME_EXTRA = "com.jalrovan.maha.extra.FILENAME";
 
 	private static final String BROADCAST_FROM_URI_EXTRA = "com.jalrovan.maha.extra.FROM_URI";
@@ -55,7 +55,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 	private static final String BROADCAST_SEEK_TO_EXTRA = "com.jalrovan.maha.extra.SEEK_TO";
 
 	private static final String TRACK_KEY = "Track";
-	private static final String BACKGROUND_COLOR = "#bebebe";
+	private static final String STATUS_TEXT_COLOR = "#bebebe";
 
 	/**
 	 * Tags every play and start intent sent to AudioService. STATE_CHANGED broadcasts carrying
@@ -174,7 +174,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			cacheServiceBinding = false;
 			LocalBinder binder = (LocalBinder) service;
 			audioCacheService = (AudioCacheService) binder.getService();
-			audioCacheService.queueCacheOperation(PLAYLIST_FILENAME);
+			audioCacheService.queueCacheOperation(CACHE_FILENAME);
 			updateStatusFor(getCurrentUri());
 			updateProgress(getCurrentUri());
 		}
@@ -724,7 +724,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			if ("com.jalrovan.maha.AudioCache.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra(BROADCAST_FILENAME_EXTRA);
 				// Only a cache load for this screen's own cache file affects the menu.
-				if (filename != null && filename.equals(PLAYLIST_FILENAME)) {
+				if (filename != null && filename.equals(CACHE_FILENAME)) {
 					updateMenuItems();
 				}
 			} else if ("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING".equals(action)) {
@@ -1186,9 +1186,9 @@ public class Podcast13663_Episode extends SherlockActivity {
 			if (isCurrentPlaying()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem first = playlist.getCurrentItem();
-					if (first != null) {
-						audioCacheService.setProgress(first.getUri(), 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setProgress(currentItem.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentActive()) {
@@ -1223,7 +1223,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 		if (statusTextView != null) {
 			try {
 				// An unparsable colour leaves the status text in its default colour.
-				statusTextView.setTextColor(ColorParser.parse(BACKGROUND_COLOR));
+				statusTextView.setTextColor(ColorParser.parse(STATUS_TEXT_COLOR));
 			} catch (IllegalArgumentException e) {
 				// Ignore exception
 			}
@@ -1421,8 +1421,8 @@ public class Podcast13663_Episode extends SherlockActivity {
 						.getActionProvider();
 				if (shareProvider != null) {
 					shareProvider.setShareHistoryFileName("share_history.xml");
-					String assetKey = "";
-					String position = getTitle().toString();
+					String shareText = "";
+					String activityTitle = getTitle().toString();
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(currentTrack);
 						if (currentItem != null) {
@@ -1477,19 +1477,19 @@ public class Podcast13663_Episode extends SherlockActivity {
 									}
 								}
 								extra += ")";
-								assetKey = extra;
+								shareText = extra;
 							} else {
-								assetKey = itemTitle;
+								shareText = itemTitle;
 							}
-							assetKey += " " + currentItem.getUri();
+							shareText += " " + currentItem.getUri();
 						}
 					} else {
-						assetKey = position;
+						shareText = activityTitle;
 					}
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
 					sharingIntent.putExtra(Intent.EXTRA_TEXT,
-							getString(R.string.listening_to, assetKey));
+							getString(R.string.listening_to, shareText));
 					shareProvider.setShareIntent(sharingIntent);
 				}
 			}
@@ -1579,9 +1579,9 @@ public class Podcast13663_Episode extends SherlockActivity {
 			if (isCurrentPlaying()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem first = playlist.getCurrentItem();
-					if (first != null) {
-						audioCacheService.setProgress(first.getUri(), 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setProgress(currentItem.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentActive()) {
@@ -1775,11 +1775,11 @@ public class Podcast13663_Episode extends SherlockActivity {
 		// Cache state is persisted on every stop. When the cache service is not bound, the save is
 		// requested through an intent instead.
 		if (audioCacheService != null) {
-			audioCacheService.saveCache(PLAYLIST_FILENAME);
+			audioCacheService.saveCache(CACHE_FILENAME);
 		} else {
 			Intent saveCache = new Intent("com.jalrovan.maha.AudioCache.action.SAVE_CACHE", null,
 					getApplicationContext(), AudioCacheService.class);
-			saveCache.putExtra(BROADCAST_FILENAME_EXTRA, PLAYLIST_FILENAME);
+			saveCache.putExtra(BROADCAST_FILENAME_EXTRA, CACHE_FILENAME);
 			startService(saveCache);
 		}
 		// The service connection restarts the ticker when it reloads the track after the next

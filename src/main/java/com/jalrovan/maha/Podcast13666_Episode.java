@@ -1483,9 +1483,9 @@ public class Podcast13666_Episode extends SherlockActivity {
 		// playlist.
 		case R.id.goto_current_track: {
 			if (playlist != null) {
-				int currentItem = playlist.getCurrentIndex();
-				if (currentItem != -1) {
-					loadTrack(currentItem);
+				int currentIndex = playlist.getCurrentIndex();
+				if (currentIndex != -1) {
+					loadTrack(currentIndex);
 				} else {
 					Toast.makeText(Podcast13666_Episode.this, R.string.no_current_track,
 							Toast.LENGTH_LONG).show();

@@ -131,7 +131,7 @@ public class Podcast13667_Episode extends SherlockActivity {
      * True when the service's current URI belongs to this playlist, whatever track index is
      * playing. isPlayingCurrent also requires the index to match.
      */
-    private boolean isTrackActive() {
+    private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
             && playlist.containsUri(audioService.getCurrentUri());
     }
@@ -154,8 +154,8 @@ public class Podcast13667_Episode extends SherlockActivity {
     }
     
     /**
-     * Stricter than isTrackActive: the service must be playing the displayed index, not just some
-     * item of this playlist.
+     * Stricter than isPlaylistPlaying: the service must be playing the displayed index, not just
+     * some item of this playlist.
      */
     boolean isPlayingCurrent() {
         return audioService != null && playlist != null
@@ -310,7 +310,7 @@ public class Podcast13667_Episode extends SherlockActivity {
             // current index differs from the displayed track.
             shouldShow = audioService != null
                 && currentTrack != -1
-                && isTrackActive()
+                && isPlaylistPlaying()
                 && !(playlist != null && playlist.getCurrentIndex() == currentTrack);
             // The menu is invalidated only on an actual change, which avoids rebuilding it on
             // every broadcast.
@@ -1405,14 +1405,14 @@ public class Podcast13667_Episode extends SherlockActivity {
                 break;
             case 18:
                 // Rewind
-                if (isTrackActive()) {
+                if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem first;
+                        AudioItem currentItem;
 
-                        first = playlist.getCurrentItem();
-                        if (first != null) {
-                            cacheService.setProgress(first.getUri(), 0);
+                        currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1437,7 +1437,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 break;
             case 17:
                 // Stop
-                if (isTrackActive()) {
+                if (isPlaylistPlaying()) {
                     Intent intent;
 
                     intent = new Intent("com.jalrovan.maha.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -1522,14 +1522,14 @@ public class Podcast13667_Episode extends SherlockActivity {
                 }
                 break;
             case R.id.rewind:
-                if (isTrackActive()) {
+                if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem first;
+                        AudioItem currentItem;
 
-                        first = playlist.getCurrentItem();
-                        if (first != null) {
-                            cacheService.setProgress(first.getUri(), 0);
+                        currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1552,7 +1552,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 }
                 break;
             case R.id.stop:
-                if (isTrackActive()) {
+                if (isPlaylistPlaying()) {
                     Intent intent;
 
                     intent = new Intent("com.jalrovan.maha.audio.action.STOP", null, getApplicationContext(), AudioService.class);
