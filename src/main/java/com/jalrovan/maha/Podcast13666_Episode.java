@@ -154,7 +154,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 				String pubDate = "";
 
-				// The minimum resolution is 60 * 1000 ms, so the relative date is never shown
+				// The minimum resolution is one minute, so the relative date is never shown
 				// finer than minutes. A date that DateParser cannot read is shown as the raw feed
 				// text.
 				if ((item.getPubDate() != null) && (item.getPubDate().length() > 0)) {
@@ -163,7 +163,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 					if (parsedDate != null) {
 						pubDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
-								60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
+								DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					} else {
 						pubDate = item.getPubDate();
