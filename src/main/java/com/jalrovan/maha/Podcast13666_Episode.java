@@ -460,13 +460,13 @@ public class Podcast13666_Episode extends SherlockActivity {
 										// toast.
 										if (!audioCache.download(fileToDownload, false, true)) {
 											Toast.makeText(
-													Podcast13666_Episode.this,
+													this,
 															R.string.error_unable_to_start_download,
 															Toast.LENGTH_LONG).show();
 										}
 									} else {
 										Toast.makeText(
-												Podcast13666_Episode.this,
+												this,
 														R.string.error_external_storage_not_available,
 														Toast.LENGTH_LONG).show();
 									}
@@ -474,7 +474,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 							}
 						}
 					} else {
-						Toast.makeText(Podcast13666_Episode.this,
+						Toast.makeText(this,
 										R.string.error_unable_to_access_cache,
 										Toast.LENGTH_LONG).show();
 					}
@@ -1290,7 +1290,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 											label += ", "
 													+ DateUtils
 															.formatDateTime(
-																	Podcast13666_Episode.this,
+																	this,
 																	releaseDate
 																			.getTime(),
 																	DateUtils.FORMAT_SHOW_DATE
@@ -1307,7 +1307,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 											label += ", "
 													+ DateUtils
 															.formatDateTime(
-																	Podcast13666_Episode.this,
+																	this,
 																	releaseDate
 																			.getTime(),
 																	DateUtils.FORMAT_SHOW_DATE
@@ -1319,7 +1319,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 											.parse(trackPubDate);
 									if (releaseDate != null) {
 										label += DateUtils.formatDateTime(
-												Podcast13666_Episode.this,
+												this,
 												releaseDate.getTime(),
 												DateUtils.FORMAT_SHOW_DATE
 														| DateUtils.FORMAT_ABBREV_ALL);
@@ -1360,7 +1360,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 		switch (id) {
 		case 0: {
 			result = DialogFactory
-					.create(Podcast13666_Episode.this);
+					.create(this);
 
 			break;
 		}
@@ -1487,11 +1487,11 @@ public class Podcast13666_Episode extends SherlockActivity {
 				if (currentIndex != -1) {
 					loadTrack(currentIndex);
 				} else {
-					Toast.makeText(Podcast13666_Episode.this, R.string.no_current_track,
+					Toast.makeText(this, R.string.no_current_track,
 							Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(Podcast13666_Episode.this, R.string.error_no_playlist,
+				Toast.makeText(this, R.string.error_no_playlist,
 						Toast.LENGTH_LONG).show();
 			}
 
