@@ -49,8 +49,8 @@ public class Podcast13667_Episode extends SherlockActivity {
     Playlist playlist;
     // Index of playlist item to display
     int currentTrack = -1;
-    private ButtonClickListener playListener;
-    private PauseClickListener pauseListener;
+    private Podcast13667_EpisodePlayClickListener playListener;
+    private Podcast13667_EpisodePauseClickListener pauseListener;
     private boolean shareEnabled = false;
     private View buttonsView;
     private ImageButton playButton;
@@ -100,11 +100,11 @@ public class Podcast13667_Episode extends SherlockActivity {
         
         handler = new Handler();
         
-        playListener = new ButtonClickListener(this);
-        pauseListener = new PauseClickListener(this);
+        playListener = new Podcast13667_EpisodePlayClickListener(this);
+        pauseListener = new Podcast13667_EpisodePauseClickListener(this);
         audioConnection = new Podcast13667_EpisodeAudioServiceConnection(this);
         cacheConnection = new Podcast13667_EpisodeCacheServiceConnection(this);
-        ticker = new ProgressTimer(new TickerCallback(this));
+        ticker = new ProgressTimer(new Podcast13667_EpisodeTickerCallback(this));
         
         // Updates progress bar while actively playing
         progressUpdater = new Podcast13667_EpisodeProgressRunnable(this);

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Plays the episode shown in the preferred play mode.
  */
-final class ButtonClickListener implements View.OnClickListener {
+final class Podcast13667_EpisodePlayClickListener implements View.OnClickListener {
 	final Podcast13667_Episode episode;
 
-	ButtonClickListener(Podcast13667_Episode episode) {
+	Podcast13667_EpisodePlayClickListener(Podcast13667_Episode episode) {
 		this.episode = episode;
 	}
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Pauses the episode shown.
  */
-final class PauseClickListener implements View.OnClickListener {
+final class Podcast13667_EpisodePauseClickListener implements View.OnClickListener {
 	final Podcast13667_Episode episode;
 
-	PauseClickListener(Podcast13667_Episode episode) {
+	Podcast13667_EpisodePauseClickListener(Podcast13667_Episode episode) {
 		this.episode = episode;
 	}
 

@@ -4,10 +4,10 @@ package com.jalrovan.maha;
  * Moves the bar only while the service is on this playlist and this exact track, so another
  * track's position never shows here.
  */
-final class TickerCallback implements ProgressTimer.TickListener {
+final class Podcast13667_EpisodeTickerCallback implements ProgressTimer.TickListener {
 	final Podcast13667_Episode episode;
 
-	TickerCallback(Podcast13667_Episode episode) {
+	Podcast13667_EpisodeTickerCallback(Podcast13667_Episode episode) {
 		this.episode = episode;
 	}
 
