@@ -396,7 +396,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 						}
 					}
 				}
-				String title2 = "Podcast (" + ActionBarHelper.getTitleText(Podcast13663_Episode.this, titleId) + ")";
+				String screenTitle = "Podcast (" + ActionBarHelper.getTitleText(this, titleId) + ")";
 			}
 		}
 	}
