@@ -44,7 +44,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 
 	private static final boolean SHARE_ENABLED = false;
 
-	private static final String PLAYLIST_FILENAME = "Podcast13663_cache.dat";
+	private static final String CACHE_FILENAME = "Podcast13663_cache.dat";
 	private static final String BROADCAST_FILENAME_EXTRA = "com.jalrovan.maha.extra.FILENAME";
 
 	private static final String BROADCAST_FROM_URI_EXTRA = "com.jalrovan.maha.extra.FROM_URI";
@@ -55,7 +55,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 	private static final String BROADCAST_SEEK_TO_EXTRA = "com.jalrovan.maha.extra.SEEK_TO";
 
 	private static final String TRACK_KEY = "Track";
-	private static final String BACKGROUND_COLOR = "#bebebe";
+	private static final String STATUS_TEXT_COLOR = "#bebebe";
 
 	/**
 	 * Tags every play and start intent sent to AudioService. STATE_CHANGED broadcasts carrying
@@ -138,8 +138,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			audioService = (AudioService) ((LocalBinder) service).getService();
 			if (playlist == null) {
 				playlist = Podcast13663_PlaylistManager.getCurrentPlaylist();
-				Playlist current = Podcast13663_PlaylistManager.getCurrentPlaylist();
-				playlist = current;
+				playlist = Podcast13663_PlaylistManager.getCurrentPlaylist();
 			}
 			if (playlist != null) {
 				if (currentTrack != -1) {
@@ -175,7 +174,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			cacheServiceBinding = false;
 			LocalBinder binder = (LocalBinder) service;
 			audioCacheService = (AudioCacheService) binder.getService();
-			audioCacheService.queueCacheOperation(PLAYLIST_FILENAME);
+			audioCacheService.queueCacheOperation(CACHE_FILENAME);
 			updateStatusFor(getCurrentUri());
 			updateProgress(getCurrentUri());
 		}
@@ -397,7 +396,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 						}
 					}
 				}
-				String title2 = "Podcast (" + ActionBarHelper.getTitleText(Podcast13663_Episode.this, titleId) + ")";
+				String screenTitle = "Podcast (" + ActionBarHelper.getTitleText(this, titleId) + ")";
 			}
 		}
 	}
@@ -595,10 +594,10 @@ public class Podcast13663_Episode extends SherlockActivity {
 					} else if (state == PlayerState.Preparing) {
 						startTicker();
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(currentTrack);
-							if (item2 != null && item2.isDownloadable()) {
+							AudioItem trackItem = playlist.getItem(currentTrack);
+							if (trackItem != null && trackItem.isDownloadable()) {
 								if (!(audioCacheService != null && audioCacheService
-										.isCached(item2.getUri()))) {
+										.isCached(trackItem.getUri()))) {
 									showStatus(getString(R.string.buffering));
 								}
 							}
@@ -725,7 +724,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			if ("com.jalrovan.maha.AudioCache.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra(BROADCAST_FILENAME_EXTRA);
 				// Only a cache load for this screen's own cache file affects the menu.
-				if (filename != null && filename.equals(PLAYLIST_FILENAME)) {
+				if (filename != null && filename.equals(CACHE_FILENAME)) {
 					updateMenuItems();
 				}
 			} else if ("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING".equals(action)) {
@@ -746,7 +745,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 						downloadProgress.setVisibility(View.GONE);
 					}
 					updateMenuItems();
-					final Boolean autoplay = intent.getBooleanExtra(BROADCAST_AUTOPLAY_EXTRA, false);
+					final boolean autoplay = intent.getBooleanExtra(BROADCAST_AUTOPLAY_EXTRA, false);
 					// With autoplay the freshly cached file starts playing at once; without it the
 					// status only changes to DOWNLOADED.
 					if (autoplay) {
@@ -1022,7 +1021,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null) {
@@ -1187,9 +1186,9 @@ public class Podcast13663_Episode extends SherlockActivity {
 			if (isCurrentPlaying()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem first = playlist.getCurrentItem();
-					if (first != null) {
-						audioCacheService.setProgress(first.getUri(), 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setProgress(currentItem.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentActive()) {
@@ -1224,7 +1223,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 		if (statusTextView != null) {
 			try {
 				// An unparsable colour leaves the status text in its default colour.
-				statusTextView.setTextColor(ColorParser.parse(BACKGROUND_COLOR));
+				statusTextView.setTextColor(ColorParser.parse(STATUS_TEXT_COLOR));
 			} catch (IllegalArgumentException e) {
 				// Ignore exception
 			}
@@ -1244,7 +1243,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1291,8 +1290,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				Playlist current = Podcast13663_PlaylistManager.getCurrentPlaylist();
-				playlist = current;
+				playlist = Podcast13663_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
@@ -1423,8 +1421,8 @@ public class Podcast13663_Episode extends SherlockActivity {
 						.getActionProvider();
 				if (shareProvider != null) {
 					shareProvider.setShareHistoryFileName("share_history.xml");
-					String assetKey = "";
-					String position = getTitle().toString();
+					String shareText = "";
+					String activityTitle = getTitle().toString();
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(currentTrack);
 						if (currentItem != null) {
@@ -1479,19 +1477,19 @@ public class Podcast13663_Episode extends SherlockActivity {
 									}
 								}
 								extra += ")";
-								assetKey = extra;
+								shareText = extra;
 							} else {
-								assetKey = itemTitle;
+								shareText = itemTitle;
 							}
-							assetKey += " " + currentItem.getUri();
+							shareText += " " + currentItem.getUri();
 						}
 					} else {
-						assetKey = position;
+						shareText = activityTitle;
 					}
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
 					sharingIntent.putExtra(Intent.EXTRA_TEXT,
-							getString(R.string.listening_to, assetKey));
+							getString(R.string.listening_to, shareText));
 					shareProvider.setShareIntent(sharingIntent);
 				}
 			}
@@ -1581,9 +1579,9 @@ public class Podcast13663_Episode extends SherlockActivity {
 			if (isCurrentPlaying()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem first = playlist.getCurrentItem();
-					if (first != null) {
-						audioCacheService.setProgress(first.getUri(), 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setProgress(currentItem.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentActive()) {
@@ -1777,11 +1775,11 @@ public class Podcast13663_Episode extends SherlockActivity {
 		// Cache state is persisted on every stop. When the cache service is not bound, the save is
 		// requested through an intent instead.
 		if (audioCacheService != null) {
-			audioCacheService.saveCache(PLAYLIST_FILENAME);
+			audioCacheService.saveCache(CACHE_FILENAME);
 		} else {
 			Intent saveCache = new Intent("com.jalrovan.maha.AudioCache.action.SAVE_CACHE", null,
 					getApplicationContext(), AudioCacheService.class);
-			saveCache.putExtra(BROADCAST_FILENAME_EXTRA, PLAYLIST_FILENAME);
+			saveCache.putExtra(BROADCAST_FILENAME_EXTRA, CACHE_FILENAME);
 			startService(saveCache);
 		}
 		// The service connection restarts the ticker when it reloads the track after the next

@@ -125,11 +125,11 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Called when the user taps the Play button
      */
-    private PlayClickListener2 playClickListener = new PlayClickListener2(this, (byte) 0);
+    private Podcast13664_EpisodePlayClickListener playClickListener = new Podcast13664_EpisodePlayClickListener(this);
     /**
      * Called when the user taps the pause button
      */
-    private PauseClickListener2 pauseClickListener = new PauseClickListener2(this, (byte) 0);
+    private Podcast13664_EpisodePauseClickListener pauseClickListener = new Podcast13664_EpisodePauseClickListener(this);
     /**
      * Handles lifecycle events for the service
      */
@@ -194,7 +194,7 @@ public class Podcast13664_Episode extends SherlockActivity {
      * Displays the specified track of the playlist
      * @param trackIndex The track number to display
      */
-    private void playTrack(int trackIndex) {
+    void loadTrack(int trackIndex) {
         // Without a playlist, or when the index has no item, nothing changes, not even
         // currentTrack.
         if (playlist != null) {
@@ -296,7 +296,7 @@ public class Podcast13664_Episode extends SherlockActivity {
 
                     // Synchronize our UI with the service
                     PlayerState state = audioService.getState();
-                    // Same state handling as access$3100, which applies it when the service
+                    // Same state handling as showPlayerState, which applies it when the service
                     // broadcasts a change; both must stay in step.
                     if (state == PlayerState.Playing) {
                         // The service is playing so update the seek bar, start the
@@ -336,7 +336,7 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Starts the audio service and binds to it if not yet bound.
      */
-    private void startAudioService(Intent intent) {
+    void startAudioService(Intent intent) {
         // A started service keeps running after this activity unbinds in onStop, so playback
         // continues when the screen is left.
         startService(intent);
@@ -359,14 +359,11 @@ public class Podcast13664_Episode extends SherlockActivity {
             menu.add(0, itemId, 0, titleId);
         }
     }
-    static void access$2800(Podcast13664_Episode episode, int trackIndex) {
-        episode.playTrack(trackIndex);
-    }
     /**
      * The bar's maximum is the total, and the bar hides itself once progress reaches it: 40 of 100
      * is shown, 100 of 100 is hidden.
      */
-    static void access$2900(Podcast13664_Episode episode, int progress, int total) {
+    static void showDownloadProgress(Podcast13664_Episode episode, int progress, int total) {
         // Show the download progress bar for the current track
         if (episode.downloadProgress == null)
             episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -385,13 +382,10 @@ public class Podcast13664_Episode extends SherlockActivity {
         if (downloadProgress != null)
             downloadProgress.setVisibility(View.GONE);
     }
-    static void access$3000(Podcast13664_Episode episode, Intent intent) {
-        episode.startAudioService(intent);
-    }
     /**
      * Pause is shown only for Playing; Preparing, Paused and Stopped all show Play.
      */
-    static void access$3100(Podcast13664_Episode episode, PlayerState playerState) {
+    static void showPlayerState(Podcast13664_Episode episode, PlayerState playerState) {
         episode.updatePlayPauseButtons(playerState == PlayerState.Playing);
         if (playerState == PlayerState.Playing) {
             // The service is playing so update the seek bar, start the
@@ -420,16 +414,10 @@ public class Podcast13664_Episode extends SherlockActivity {
             }
         }
     }
-    static void access$3200(Podcast13664_Episode episode, CacheStatus status) {
-        episode.setPlaybackStatus(status);
-    }
-    static void access$3300(Podcast13664_Episode episode, PlayMode preferredMode) {
-        episode.startPlayback(preferredMode);
-    }
     /**
      * Nothing is stored without a URI, a bound cache and a playlist.
      */
-    static void access$3500(Podcast13664_Episode episode, String fromUri, CacheStatus status) {
+    static void updateCacheStatus(Podcast13664_Episode episode, String fromUri, CacheStatus status) {
         // Store the status, with the playback position if one is known
         if ((fromUri != null) && (episode.audioCache != null)
                 && (episode.playlist != null)) {
@@ -447,7 +435,7 @@ public class Podcast13664_Episode extends SherlockActivity {
     /**
      * Updates the status message in the user interface
      */
-    private void setPlaybackStatus(CacheStatus status) {
+    void setPlaybackStatus(CacheStatus status) {
         // STOPPED and READY blank the label instead of showing their display text.
         if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
         if (statusText != null) {
@@ -463,7 +451,7 @@ public class Podcast13664_Episode extends SherlockActivity {
      * Plays the currently selected track
      * @param preferredMode The preferred player mode
      */
-    private void startPlayback(PlayMode preferredMode) {
+    void startPlayback(PlayMode preferredMode) {
         // An index outside the playlist, including -1 before any track is shown, plays nothing.
         if ((playlist != null) && (playlist.isValidIndex(currentTrack))) {
 
@@ -729,8 +717,6 @@ public class Podcast13664_Episode extends SherlockActivity {
                     && (currentTrack != -1)
                     && isPlaylistPlaying()
                     && !(((playlist != null) && (playlist.getCurrentIndex() == currentTrack))));
-            Playlist pl = this.playlist;
-            AudioService audioService = this.audioService;
             // The menu is rebuilt only when the visibility actually flips.
             if (oldVisible != visible) {
                 gotoTrackItem.setVisible(visible);
@@ -1093,7 +1079,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             // The playlist field is still null on a new instance, so onStart is what shows the
             // restored track.
             if ((playlist != null) && (currentTrack != -1)) {
-                this.playTrack(currentTrack);
+                this.loadTrack(currentTrack);
             }
         }
         if ((playlist == null) && (currentTrack == -1)) {
@@ -1102,7 +1088,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
                 // Load playlist
                 playlist = Podcast13664_PlaylistManager.getCurrentPlaylist();
-                this.playTrack(track);
+                this.loadTrack(track);
             }
         }
 
@@ -1352,7 +1338,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             int track = intent.getIntExtra("TRACK_INDEX", -1);
             // Without a TRACK_INDEX extra, the shown track stays.
             if (track != -1) {
-                this.playTrack(track);
+                this.loadTrack(track);
             }
         }
     }
@@ -1400,7 +1386,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     // -1 means the playlist has no current track.
                     int track = playlist.getCurrentIndex();
                     if (track != -1) {
-                        this.playTrack(track);
+                        this.loadTrack(track);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -1549,20 +1535,19 @@ public class Podcast13664_Episode extends SherlockActivity {
             playlist = Podcast13664_PlaylistManager.getCurrentPlaylist();
             // Load the playlist
             playlist = Podcast13664_PlaylistManager.getCurrentPlaylist();
-            Playlist pl = playlist;
         }
         // A track chosen before onStop is shown again, so labels and menu reflect the cache and
         // service as they are now.
         if (playlist != null) {
             if (currentTrack != -1) {
-                playTrack(currentTrack);
+                loadTrack(currentTrack);
             } else {
                 // Get track from intent
                 Intent intent = getIntent();
                 if (intent != null) {
                     int track = intent.getIntExtra("TRACK_INDEX", -1);
                     if (track != -1) {
-                        this.playTrack(track);
+                        this.loadTrack(track);
                     }
                 }
             }

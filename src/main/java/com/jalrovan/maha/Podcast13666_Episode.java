@@ -99,9 +99,9 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 */
 	final Handler handler = new Handler();
 
-	private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener(this, (byte) 0);
+	private EpisodePlayClickListener playClickListener = new EpisodePlayClickListener(this);
 
-	private EpisodePauseClickListener pauseClickListener = new EpisodePauseClickListener(this, (byte) 0);
+	private EpisodePauseClickListener pauseClickListener = new EpisodePauseClickListener(this);
 
 	private ServiceConnection audioServiceConnection = new EpisodeAudioServiceConnection(this);
 
@@ -154,16 +154,16 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 				String pubDate = "";
 
-				// The minimum resolution is 60 * 1000 ms, so the relative date is never shown
+				// The minimum resolution is one minute, so the relative date is never shown
 				// finer than minutes. A date that DateParser cannot read is shown as the raw feed
 				// text.
 				if ((item.getPubDate() != null) && (item.getPubDate().length() > 0)) {
-					Date d = DateParser.parse(item.getPubDate());
+					Date parsedDate = DateParser.parse(item.getPubDate());
 					Date now = new Date();
 
-					if (d != null) {
-						pubDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(),
-								60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
+					if (parsedDate != null) {
+						pubDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
+								DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					} else {
 						pubDate = item.getPubDate();
@@ -280,20 +280,20 @@ public class Podcast13666_Episode extends SherlockActivity {
 					// timer; the other states start it.
 					if (playerState == PlayerState.Playing) {
 						updateProgressDisplay();
-						stopScreenLock();
+						startProgressTimer();
 
 						setStatusText(getStatusOrDefault(getCurrentUri(), CacheStatus.PLAYING));
 					} else if (playerState == PlayerState.Paused) {
-						startScreenLock();
+						pauseProgressTimer();
 
 						setStatusText(CacheStatus.PAUSED);
 					} else if (playerState == PlayerState.Stopped) {
 						resetProgress();
-						stopScreenLock();
+						startProgressTimer();
 
 						setStatusText(getStatusOrDefault(getCurrentUri(), CacheStatus.STOPPED));
 					} else if (playerState == PlayerState.Preparing) {
-						stopScreenLock();
+						startProgressTimer();
 
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(currentTrack);
@@ -460,13 +460,13 @@ public class Podcast13666_Episode extends SherlockActivity {
 										// toast.
 										if (!audioCache.download(fileToDownload, false, true)) {
 											Toast.makeText(
-													Podcast13666_Episode.this,
+													this,
 															R.string.error_unable_to_start_download,
 															Toast.LENGTH_LONG).show();
 										}
 									} else {
 										Toast.makeText(
-												Podcast13666_Episode.this,
+												this,
 														R.string.error_external_storage_not_available,
 														Toast.LENGTH_LONG).show();
 									}
@@ -474,7 +474,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 							}
 						}
 					} else {
-						Toast.makeText(Podcast13666_Episode.this,
+						Toast.makeText(this,
 										R.string.error_unable_to_access_cache,
 										Toast.LENGTH_LONG).show();
 					}
@@ -533,7 +533,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * Compares only playlist identity, not the track index. Stop and rewind use this check; pause
 	 * uses isCurrentTrackActive, which also requires the index to match.
 	 */
-	private boolean isPlayingCurrentTrack() {
+	private boolean isPlaylistPlaying() {
 		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService
 				.getPlaylist())));
 	}
@@ -634,11 +634,11 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * Stopped on Paused and when a broadcast for another track resets the screen, and started on
 	 * every other player state.
 	 */
-	private ProgressTimer screenWakeLock = new ProgressTimer(new EpisodeTimerTask(this));
+	private ProgressTimer progressTimer = new ProgressTimer(new EpisodeTimerTask(this));
 
-	final void startScreenLock() {
-		if (screenWakeLock != null) {
-			screenWakeLock.stop();
+	final void pauseProgressTimer() {
+		if (progressTimer != null) {
+			progressTimer.stop();
 		}
 	}
 
@@ -646,9 +646,9 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * Does nothing until currentTimeText has been looked up. When it runs, the time label is made
 	 * visible as the timer starts.
 	 */
-	final void stopScreenLock() {
-		if ((screenWakeLock != null) && (currentTimeText != null)) {
-			screenWakeLock.start();
+	final void startProgressTimer() {
+		if ((progressTimer != null) && (currentTimeText != null)) {
+			progressTimer.start();
 
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
@@ -665,7 +665,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 			boolean currentlyVisible = gotoTrackItem.isVisible();
 
-			if ((audioService != null) && (currentTrack != -1) && (isPlayingCurrentTrack())
+			if ((audioService != null) && (currentTrack != -1) && (isPlaylistPlaying())
 					&& ((playlist == null) || (playlist.getCurrentIndex() != currentTrack))) {
 				showItem = true;
 			}
@@ -1191,7 +1191,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			break;
 		}
 		case 17: {
-			if ((isPlayingCurrentTrack())) {
+			if ((isPlaylistPlaying())) {
 				startService(new Intent("com.jalrovan.maha.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class));
 			}
@@ -1200,7 +1200,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 		// Seeks the service to 0 and stores 0 for the playlist's current item, which is the item
 		// actually playing. The seek bar resets only when the screen shows that same track.
 		case 18: {
-			if (isPlayingCurrentTrack()) {
+			if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 
 				if (audioCache != null) {
@@ -1290,7 +1290,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 											label += ", "
 													+ DateUtils
 															.formatDateTime(
-																	Podcast13666_Episode.this,
+																	this,
 																	releaseDate
 																			.getTime(),
 																	DateUtils.FORMAT_SHOW_DATE
@@ -1307,7 +1307,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 											label += ", "
 													+ DateUtils
 															.formatDateTime(
-																	Podcast13666_Episode.this,
+																	this,
 																	releaseDate
 																			.getTime(),
 																	DateUtils.FORMAT_SHOW_DATE
@@ -1319,7 +1319,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 											.parse(trackPubDate);
 									if (releaseDate != null) {
 										label += DateUtils.formatDateTime(
-												Podcast13666_Episode.this,
+												this,
 												releaseDate.getTime(),
 												DateUtils.FORMAT_SHOW_DATE
 														| DateUtils.FORMAT_ABBREV_ALL);
@@ -1360,7 +1360,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 		switch (id) {
 		case 0: {
 			result = DialogFactory
-					.create(Podcast13666_Episode.this);
+					.create(this);
 
 			break;
 		}
@@ -1400,9 +1400,9 @@ public class Podcast13666_Episode extends SherlockActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist p = Podcast13666_PlaylistManager.getCurrentPlaylist();
-			if (p != null) {
-				playlist = p;
+			Playlist newPlaylist = Podcast13666_PlaylistManager.getCurrentPlaylist();
+			if (newPlaylist != null) {
+				playlist = newPlaylist;
 			}
 
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1422,14 +1422,14 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 		switch (item.getItemId()) {
 		case R.id.stop: {
-			if ((isPlayingCurrentTrack())) {
+			if ((isPlaylistPlaying())) {
 				startService(new Intent("com.jalrovan.maha.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class));
 			}
 			break;
 		}
 		case R.id.rewind: {
-			if (isPlayingCurrentTrack()) {
+			if (isPlaylistPlaying()) {
 				audioService.seekTo(0);
 
 				if (audioCache != null) {
@@ -1483,15 +1483,15 @@ public class Podcast13666_Episode extends SherlockActivity {
 		// playlist.
 		case R.id.goto_current_track: {
 			if (playlist != null) {
-				int currentItem = playlist.getCurrentIndex();
-				if (currentItem != -1) {
-					loadTrack(currentItem);
+				int currentIndex = playlist.getCurrentIndex();
+				if (currentIndex != -1) {
+					loadTrack(currentIndex);
 				} else {
-					Toast.makeText(Podcast13666_Episode.this, R.string.no_current_track,
+					Toast.makeText(this, R.string.no_current_track,
 							Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(Podcast13666_Episode.this, R.string.error_no_playlist,
+				Toast.makeText(this, R.string.error_no_playlist,
 						Toast.LENGTH_LONG).show();
 			}
 
@@ -1557,8 +1557,6 @@ public class Podcast13666_Episode extends SherlockActivity {
 		if (playlist == null) {
 			playlist = Podcast13666_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast13666_PlaylistManager.getCurrentPlaylist();
-
-			Playlist initPlaylist = playlist;
 		}
 
 		if (playlist != null) {
@@ -1613,34 +1611,34 @@ public class Podcast13666_Episode extends SherlockActivity {
 		}
 
 		if (fileDownloaderReceiver == null) {
-			IntentFilter filter2 = new IntentFilter("com.jalrovan.maha.FileDownloader.broadcast.DOWNLOADED");
-			filter2.addAction("com.jalrovan.maha.FileDownloader.broadcast.PROGRESS");
-			filter2.addAction("com.jalrovan.maha.FileDownloader.broadcast.CANCELLED");
-			filter2.addAction("com.jalrovan.maha.FileDownloader.broadcast.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.jalrovan.maha.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.jalrovan.maha.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.jalrovan.maha.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.jalrovan.maha.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			fileDownloaderReceiver = new Podcast13666_Episode$FileDownloaderReceiver(this);
 
 			if (fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, filter2);
+				registerReceiver(fileDownloaderReceiver, filter);
 			}
 		}
 
 		if (audioCacheReceiver == null) {
-			IntentFilter filter3 = new IntentFilter("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADED");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.STATUS_CHANGE");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.DELETED");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.CANCELLED");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.ERROR");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.LOADED");
-			filter3.addAction("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING");
-			filter3.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.DELETED");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.ERROR");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.LOADED");
+			filter.addAction("com.jalrovan.maha.AudioCache.broadcast.DOWNLOADING");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new Podcast13666_Episode$AudioCacheServiceReceiver(this);
 
 			if (audioCacheReceiver != null) {
-				registerReceiver(audioCacheReceiver, filter3);
+				registerReceiver(audioCacheReceiver, filter);
 			}
 		}
 
@@ -1665,9 +1663,9 @@ public class Podcast13666_Episode extends SherlockActivity {
 			startService(saveCacheRequestIntent);
 		}
 
-		// startScreenLock stops the progress timer; the service connection starts it again when
-		// it reloads the track after the next start.
-		startScreenLock();
+		// The service connection starts the progress timer again when it reloads the track after
+		// the next start.
+		pauseProgressTimer();
 
 		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);

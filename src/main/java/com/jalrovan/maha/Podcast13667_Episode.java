@@ -49,8 +49,8 @@ public class Podcast13667_Episode extends SherlockActivity {
     Playlist playlist;
     // Index of playlist item to display
     int currentTrack = -1;
-    private ButtonClickListener playListener;
-    private PauseClickListener pauseListener;
+    private Podcast13667_EpisodePlayClickListener playListener;
+    private Podcast13667_EpisodePauseClickListener pauseListener;
     private boolean shareEnabled = false;
     private View buttonsView;
     private ImageButton playButton;
@@ -100,11 +100,11 @@ public class Podcast13667_Episode extends SherlockActivity {
         
         handler = new Handler();
         
-        playListener = new ButtonClickListener(this);
-        pauseListener = new PauseClickListener(this);
+        playListener = new Podcast13667_EpisodePlayClickListener(this);
+        pauseListener = new Podcast13667_EpisodePauseClickListener(this);
         audioConnection = new Podcast13667_EpisodeAudioServiceConnection(this);
         cacheConnection = new Podcast13667_EpisodeCacheServiceConnection(this);
-        ticker = new ProgressTimer(new TickerCallback(this));
+        ticker = new ProgressTimer(new Podcast13667_EpisodeTickerCallback(this));
         
         // Updates progress bar while actively playing
         progressUpdater = new Podcast13667_EpisodeProgressRunnable(this);
@@ -131,11 +131,9 @@ public class Podcast13667_Episode extends SherlockActivity {
      * True when the service's current URI belongs to this playlist, whatever track index is
      * playing. isPlayingCurrent also requires the index to match.
      */
-    private boolean isTrackActive() {
-        boolean ret;
-        ret = audioService != null && playlist != null
+    private boolean isPlaylistPlaying() {
+        return audioService != null && playlist != null
             && playlist.containsUri(audioService.getCurrentUri());
-        return ret;
     }
     
     /**
@@ -156,23 +154,18 @@ public class Podcast13667_Episode extends SherlockActivity {
     }
     
     /**
-     * Stricter than isTrackActive: the service must be playing the displayed index, not just some
-     * item of this playlist.
+     * Stricter than isPlaylistPlaying: the service must be playing the displayed index, not just
+     * some item of this playlist.
      */
     boolean isPlayingCurrent() {
-        boolean ret;
-        ret = audioService != null && playlist != null
+        return audioService != null && playlist != null
             && playlist.containsUri(audioService.getCurrentUri())
             && audioService.getPlayingTrackIndex() == currentTrack;
-        return ret;
     }
     
     // Returns true if filename is the URI of the displayed track
     final boolean isCurrentTrack(String filename) {
-        boolean ret;
-
-        ret = filename != null && filename.length() > 0 && filename.equals(getCurrentUri());
-        return ret;
+        return filename != null && filename.length() > 0 && filename.equals(getCurrentUri());
     }
     
     /**
@@ -317,7 +310,7 @@ public class Podcast13667_Episode extends SherlockActivity {
             // current index differs from the displayed track.
             shouldShow = audioService != null
                 && currentTrack != -1
-                && isTrackActive()
+                && isPlaylistPlaying()
                 && !(playlist != null && playlist.getCurrentIndex() == currentTrack);
             // The menu is invalidated only on an actual change, which avoids rebuilding it on
             // every broadcast.
@@ -640,8 +633,8 @@ public class Podcast13667_Episode extends SherlockActivity {
                 // playlist passes 3 and 10.
                 trackText = getString(
                     R.string.x_of_y, 
-                    Integer.valueOf(currentTrack + 1), 
-                    Integer.valueOf(playlist.size())
+                    currentTrack + 1, 
+                    playlist.size()
                 );
                 if (textView != null) {
                     textView.setText(trackText);
@@ -917,13 +910,10 @@ public class Podcast13667_Episode extends SherlockActivity {
      * 0 when the seek bar view is missing.
      */
     private int getSeekPosition() {
-        final int amount;
-
-        amount = 0;
         if (getSeekBar() != null) {
             return seekBar.getProgress();
         }
-        return amount;
+        return 0;
     }
     
     /**
@@ -1415,14 +1405,14 @@ public class Podcast13667_Episode extends SherlockActivity {
                 break;
             case 18:
                 // Rewind
-                if (isTrackActive()) {
+                if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem first;
+                        AudioItem currentItem;
 
-                        first = playlist.getCurrentItem();
-                        if (first != null) {
-                            cacheService.setProgress(first.getUri(), 0);
+                        currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1447,7 +1437,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 break;
             case 17:
                 // Stop
-                if (isTrackActive()) {
+                if (isPlaylistPlaying()) {
                     Intent intent;
 
                     intent = new Intent("com.jalrovan.maha.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -1464,14 +1454,14 @@ public class Podcast13667_Episode extends SherlockActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
-            final Playlist playlist2;
+            final Playlist newPlaylist;
 
             // The new intent replaces the old one, so later getIntent calls see its track index.
             setIntent(intent);
-            playlist2 = Podcast13667_PlaylistManager.getCurrentPlaylist();
+            newPlaylist = Podcast13667_PlaylistManager.getCurrentPlaylist();
             // The existing playlist is kept if the manager has none.
-            if (playlist2 != null) {
-                playlist = playlist2;
+            if (newPlaylist != null) {
+                playlist = newPlaylist;
             }
             final int track;
             track = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1532,14 +1522,14 @@ public class Podcast13667_Episode extends SherlockActivity {
                 }
                 break;
             case R.id.rewind:
-                if (isTrackActive()) {
+                if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem first;
+                        AudioItem currentItem;
 
-                        first = playlist.getCurrentItem();
-                        if (first != null) {
-                            cacheService.setProgress(first.getUri(), 0);
+                        currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1562,7 +1552,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 }
                 break;
             case R.id.stop:
-                if (isTrackActive()) {
+                if (isPlaylistPlaying()) {
                     Intent intent;
 
                     intent = new Intent("com.jalrovan.maha.audio.action.STOP", null, getApplicationContext(), AudioService.class);
