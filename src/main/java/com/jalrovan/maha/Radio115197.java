@@ -56,7 +56,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 
 	private static ThemeResolver themeHelper = new ThemeResolver();
 
-	int gridColumns = -1;
+	int themeId = -1;
 
 	private PlayMode sourceType = PlayMode.STREAM;
 
@@ -558,7 +558,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			headerText = describeItem(playlist.getCurrentItem());
 		}
 		if (headerText.length() == 0) {
-			String appName = ActionBarHelper.getAppName(this, gridColumns);
+			String appName = ActionBarHelper.getAppName(this, themeId);
 			headerText = getString(R.string.listening_to, appName);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -827,7 +827,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 							if (selectedItem != null) {
 								String headerText = describeItem(selectedItem);
 								if (headerText.length() == 0) {
-									String appName = ActionBarHelper.getAppName(this, gridColumns);
+									String appName = ActionBarHelper.getAppName(this, themeId);
 									headerText = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -902,13 +902,13 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		if (gridColumns == -1) {
-			gridColumns = ActionBarHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "button_grid"));
-			ActionBarHelper.setUp(this, actionBar, gridColumns);
+			ActionBarHelper.setUp(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1601,7 +1601,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ActionBarHelper.update(getSupportActionBar(), gridColumns);
+		ActionBarHelper.update(getSupportActionBar(), themeId);
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested prevents a second bind while one is still pending.
 		if (!serviceBound && !bindRequested) {
