@@ -426,7 +426,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	}	
 	
 	/**
-	 * Gives a newly loaded Playlist to a running AudioService, keeping the service's current track and queue.
+	 * Gives a newly loaded Playlist to a running AudioService, keeping the service's current track and player state.
 	 * 
 	 * @param newPlaylist The new Playlist.
 	 */
@@ -466,7 +466,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				// The service's queue is copied whenever the service already held a Playlist,
+				// The service's player state is copied whenever the service already held a Playlist,
 				// matched or not.
 				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
