@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +67,7 @@ public class PlaylistManagerTest {
 			handle(manager, request(screen, "SAVE").putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
 			assertNotNull(broadcast(screen, "PLAYLIST_SAVED"));
 			setCurrent(screen, null);
-			handle(manager(screen), load(screen, 86400000L));
+			handle(manager(screen), load(screen, DateUtils.DAY_IN_MILLIS));
 			assertNotNull(screen, broadcast(screen, "PLAYLIST_LOADED"));
 			Playlist loaded = current(screen);
 			assertEquals(playlist.getId(), loaded.getId());
@@ -84,7 +85,7 @@ public class PlaylistManagerTest {
 		for (Object[] v : VARIANTS) {
 			String screen = (String) v[0];
 			app.deleteFile(screen + "_playlist.json");
-			handle(manager(screen), load(screen, 86400000L));
+			handle(manager(screen), load(screen, DateUtils.DAY_IN_MILLIS));
 			assertEquals(screen, "NOT_FOUND", broadcast(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
 			setCurrent(screen, seed((String) v[1]));
