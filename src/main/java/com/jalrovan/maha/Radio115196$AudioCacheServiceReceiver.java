@@ -11,7 +11,7 @@ public class Radio115196$AudioCacheServiceReceiver extends BroadcastReceiver
 {
   Radio115196 radio;
 
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
   }
 }

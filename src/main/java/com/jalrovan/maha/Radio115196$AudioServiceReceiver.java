@@ -20,15 +20,15 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
 	this.radio = radio;
   }
 
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if (!this.radio.isPlayingPlaylist())
       return;
     if ("com.jalrovan.maha.broadcast.STATE_CHANGED".equals(action))
     {
-      String state = paramIntent.getStringExtra("com.jalrovan.maha.extra.STATE");
-      paramIntent.getIntExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 0);
+      String state = intent.getStringExtra("com.jalrovan.maha.extra.STATE");
+      intent.getIntExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 0);
       // STATE must name a PlayerState constant; PlayerState.valueOf throws on a missing or unknown
       // value.
       switch (PlayerState.valueOf(state))
@@ -91,21 +91,19 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
       // always updated. SEEK_POSITION defaults to 0.
       if (this.radio.seekBar != null)
       {
-        int k = paramIntent.getIntExtra("com.jalrovan.maha.extra.SEEK_POSITION", 0);
-        this.radio.seekBar.setProgress(k);
-        String str4 = TimeFormatter.format(k);
-        this.radio.setTimeText(str4);
+        int position = intent.getIntExtra("com.jalrovan.maha.extra.SEEK_POSITION", 0);
+        this.radio.seekBar.setProgress(position);
+        this.radio.setTimeText(TimeFormatter.format(position));
       }
       else
       {
-        int j = paramIntent.getIntExtra("com.jalrovan.maha.extra.SEEK_POSITION", 0);
-        String str3 = TimeFormatter.format(j);
-        this.radio.setTimeText(str3);
+        int position = intent.getIntExtra("com.jalrovan.maha.extra.SEEK_POSITION", 0);
+        this.radio.setTimeText(TimeFormatter.format(position));
       }
     }
     else if ("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
     {
-      String text = paramIntent.getStringExtra("com.jalrovan.maha.extra.NOW_PLAYING_TEXT");
+      String text = intent.getStringExtra("com.jalrovan.maha.extra.NOW_PLAYING_TEXT");
       // Empty text shows no_track. New text arriving while the service is stopped blanks the title
       // instead, unless the title shows no_track.
       if ((text != null) && (text.length() != 0))
@@ -124,7 +122,7 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
     {
       if ("com.jalrovan.maha.broadcast.ERROR".equals(action))
       {
-        String message = paramIntent.getStringExtra("com.jalrovan.maha.extra.ERROR_MESSAGE");
+        String message = intent.getStringExtra("com.jalrovan.maha.extra.ERROR_MESSAGE");
         if (message != null)
           this.radio.setTrackTitle(message);
       }

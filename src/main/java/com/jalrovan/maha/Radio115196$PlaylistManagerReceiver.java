@@ -16,10 +16,10 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
 	this.radio = radio;
   }
 
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     boolean handOver = true;
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
     {
       // Decided before the playlist is replaced. The new one is handed to the service when the
@@ -28,15 +28,15 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
       if ((this.radio.audioService == null) || ((this.radio.audioService.getPlaylist() != null)
           && (!this.radio.audioService.getPlaylist().containsPlaylist(this.radio.playlist))))
         handOver = false;
-      RepeatMode localRepeatMode1 = RepeatMode.OFF;
-      PlaylistMode localPlaylistMode3 = this.radio.getPlaylistMode();
+      RepeatMode repeatMode = RepeatMode.OFF;
+      PlaylistMode playlistMode = this.radio.getPlaylistMode();
       // The static slot that expandPlaylist and savePlaylist fill.
-      Playlist localPlaylist2 = Radio115196_PlaylistManager.getCurrentPlaylist();
-      if (localPlaylist2 != null)
+      Playlist playlist = Radio115196_PlaylistManager.getCurrentPlaylist();
+      if (playlist != null)
       {
-        this.radio.playlist = localPlaylist2;
-        this.radio.playlist.setRepeatMode(localRepeatMode1);
-        this.radio.playlist.setPlaylistMode(localPlaylistMode3);
+        this.radio.playlist = playlist;
+        this.radio.playlist.setRepeatMode(repeatMode);
+        this.radio.playlist.setPlaylistMode(playlistMode);
         this.radio.syncPlaylistWithService(this.radio.playlist);
         this.radio.refreshList(this.radio.getListView());
         // A loaded playlist is saved again here. The EXPANDED branch does not do this, since the
@@ -66,14 +66,14 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
       if ((this.radio.audioService == null) || ((this.radio.audioService.getPlaylist() != null)
           && (!this.radio.audioService.getPlaylist().containsPlaylist(this.radio.playlist))))
         handOver = false;
-      RepeatMode localRepeatMode = RepeatMode.OFF;
-      PlaylistMode localPlaylistMode5 = this.radio.getPlaylistMode();
-      Playlist localPlaylist5 = Radio115196_PlaylistManager.getCurrentPlaylist();
-      if (localPlaylist5 != null)
+      RepeatMode repeatMode = RepeatMode.OFF;
+      PlaylistMode playlistMode = this.radio.getPlaylistMode();
+      Playlist playlist = Radio115196_PlaylistManager.getCurrentPlaylist();
+      if (playlist != null)
       {
-        this.radio.playlist = localPlaylist5;
-        this.radio.playlist.setRepeatMode(localRepeatMode);
-        this.radio.playlist.setPlaylistMode(localPlaylistMode5);
+        this.radio.playlist = playlist;
+        this.radio.playlist.setRepeatMode(repeatMode);
+        this.radio.playlist.setPlaylistMode(playlistMode);
         this.radio.syncPlaylistWithService(this.radio.playlist);
         this.radio.refreshList(this.radio.getListView());
         if (handOver)
@@ -91,11 +91,10 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
       {
         // STATUS must name a PlaylistStatus constant, and only ERROR_EXPANDING hides the spinner.
         // PLAYLIST_SAVED needs no handling.
-        String status = paramIntent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS");
+        String status = intent.getStringExtra("com.jalrovan.maha.PlaylistManager.extra.STATUS");
         if (status != null)
         {
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
-          switch (localPlaylistStatus)
+          switch (PlaylistStatus.valueOf(status))
           {
           case ERROR_EXPANDING:
             this.radio.hideProgressIndicator();

@@ -17,9 +17,9 @@ public class Radio115196$SetRingtoneReceiver extends BroadcastReceiver
 	this.radio = radio;
   }
 
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if (!"com.jalrovan.maha.SetRingtoneService.RINGTONE_SET".equals(action))
       "com.jalrovan.maha.SetRingtoneService.ERROR".equals(action);
   }
