@@ -148,43 +148,43 @@ public class Radio115196 extends SherlockListActivity implements
 	 * space. A null item, or one with neither title nor name, formats an empty string. An item
 	 * with no title but a name uses the name alone.
 	 */
-	private String getNowPlayingText(AudioItem paramAudioItem) {
+	private String getNowPlayingText(AudioItem item) {
 		String str;
-		if (paramAudioItem != null) {
-			str = paramAudioItem.getTitle();
+		if (item != null) {
+			str = item.getTitle();
 			if ((str != null) && (str.length() > 0)) {
-				String str1 = paramAudioItem.getArtist();
-				String str2 = paramAudioItem.getAlbum();
-				String str3 = paramAudioItem.getYear();
-				boolean bool1 = (str1 != null) && (str1.length() > 0);
-				boolean bool2 = (str2 != null) && (str2.length() > 0);
-				boolean bool4 = (str3 != null) && (str3.length() > 0);
-				if ((bool1) || (bool2) || (bool4)) {
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
+				if ((hasArtist) || (hasAlbum) || (hasYear)) {
 					str = str + " (";
-					if (bool1) {
-						str = str + str1;
-						if (bool2)
-							str = str + ", " + str2;
-						if (bool4)
-							str = str + ", " + str3;
-					} else if (bool2) {
-						str = str + str2;
-						if (bool4)
-							str = str + ", " + str3;
-					} else if (bool4) {
-						str = str + str3;
+					if (hasArtist) {
+						str = str + artist;
+						if (hasAlbum)
+							str = str + ", " + album;
+						if (hasYear)
+							str = str + ", " + year;
+					} else if (hasAlbum) {
+						str = str + album;
+						if (hasYear)
+							str = str + ", " + year;
+					} else if (hasYear) {
+						str = str + year;
 					}
 					str = str + ")";
 				}
-				if (paramAudioItem.hasExtraText()) {
+				if (item.hasExtraText()) {
 					if (str.length() > 0)
 						str = str + " ";
-					str = str + paramAudioItem.getName();
+					str = str + item.getName();
 				}
 			} else {
-				String str4 = paramAudioItem.getName();
-				if ((str4 != null) && (str4.length() > 0))
-					str = paramAudioItem.getName();
+				String name = item.getName();
+				if ((name != null) && (name.length() > 0))
+					str = item.getName();
 				else
 					str = "";
 			}
@@ -251,23 +251,23 @@ public class Radio115196 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Asks the playlist manager to load the saved playlist file. paramLong is the maximum age in
+	 * Asks the playlist manager to load the saved playlist file. maxAge is the maximum age in
 	 * milliseconds; 86400000 is 24 hours. PlaylistManagerReceiver reacts to the LOADED and
 	 * NOT_LOADED broadcasts.
 	 */
-	private void loadPlaylist(long paramLong) {
-		Intent localIntent = new Intent(
+	private void loadPlaylist(long maxAge) {
+		Intent intent = new Intent(
 				"com.jalrovan.maha.Radio115196.PlaylistManager.action.LOAD",
 				null, this, Radio115196_PlaylistManager.class);
-		localIntent
+		intent
 				.putExtra(
 						"com.jalrovan.maha.PlaylistManager.extra.FILENAME",
 						"Radio115196_playlist.json");
-		localIntent
+		intent
 				.putExtra(
 						"com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						paramLong);
-		startService(localIntent);
+						maxAge);
+		startService(intent);
 	}
 
 	/**
@@ -382,19 +382,19 @@ public class Radio115196 extends SherlockListActivity implements
 	 * service is on this playlist. The buttons are looked up lazily because the controls come from
 	 * a ViewStub.
 	 */
-	void updatePlayPauseButtons(boolean paramBoolean) {
-		boolean bool = (paramBoolean) && (isPlayingPlaylist());
+	void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = (playing) && (isPlayingPlaylist());
 		if (this.playButton == null)
 			this.playButton = ((ImageButton) findViewById(R.id.play));
 		if (this.playButton != null)
-			if (bool)
+			if (showPause)
 				this.playButton.setVisibility(View.GONE);
 			else
 				this.playButton.setVisibility(View.VISIBLE);
 		if (this.pauseButton == null)
 			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
 		if (this.pauseButton != null)
-			if (bool)
+			if (showPause)
 				this.pauseButton.setVisibility(View.VISIBLE);
 			else
 				this.pauseButton.setVisibility(View.GONE);
@@ -404,10 +404,10 @@ public class Radio115196 extends SherlockListActivity implements
 	 * False when the cache service is not bound or the name is null or empty. Otherwise it checks
 	 * for the cached file on disk.
 	 */
-	boolean isCached(String paramString) {
-		return (this.audioCacheService != null) && (paramString != null)
-				&& (paramString.length() > 0)
-				&& new File(this.audioCacheService.getPath(paramString)).exists();
+	boolean isCached(String uri) {
+		return (this.audioCacheService != null) && (uri != null)
+				&& (uri.length() > 0)
+				&& new File(this.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -482,11 +482,11 @@ public class Radio115196 extends SherlockListActivity implements
 		}
 	}
 
-	void setTimeText(String paramString) {
+	void setTimeText(String text) {
 		if (this.currentTimeView == null)
 			this.currentTimeView = ((TextView) findViewById(R.id.time_current));
 		if (this.currentTimeView != null)
-			this.currentTimeView.setText(paramString);
+			this.currentTimeView.setText(text);
 	}
 
 	/**
@@ -511,13 +511,13 @@ public class Radio115196 extends SherlockListActivity implements
 		return name;
 	}
 
-	void setTrackTitle(String paramString) {
+	void setTrackTitle(String text) {
 		// Kept in statusText so onSaveInstanceState can restore the title after recreation.
-		this.statusText = paramString;
+		this.statusText = text;
 		if (this.trackTitleView == null)
 			this.trackTitleView = ((TextView) findViewById(R.id.track_title));
 		if (this.trackTitleView != null)
-			this.trackTitleView.setText(paramString);
+			this.trackTitleView.setText(text);
 	}
 
 	/**
@@ -619,11 +619,10 @@ public class Radio115196 extends SherlockListActivity implements
 	 * playback controls and the service receiver act on the service only then.
 	 */
 	final boolean isPlayingPlaylist() {
-		boolean bool = (this.audioService != null)
+		return (this.audioService != null)
 				&& (this.playlist != null)
 				&& (this.playlist.containsPlaylist(this.audioService
 						.getPlaylist()));
-		return bool;
 	}
 
 	/**
@@ -658,8 +657,8 @@ public class Radio115196 extends SherlockListActivity implements
 			text = getNowPlayingText(this.playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			String str3 = ActionBarHelper.getTitleFor(this, this.theme);
-			text = getString(R.string.listening_to, new Object[] { str3 });
+			text = getString(R.string.listening_to,
+					new Object[] { ActionBarHelper.getTitleFor(this, this.theme) });
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
