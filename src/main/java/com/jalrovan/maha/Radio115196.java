@@ -415,26 +415,26 @@ public class Radio115196 extends SherlockListActivity implements
 	 * through it. The service gets this playlist, player type 3 and autoplay off before the play
 	 * intent carrying TRACK_INDEX is sent.
 	 */
-	void playTrack(int paramInt) {
+	void playTrack(int index) {
 		if (this.playlist != null)
-			this.playlist.setCurrentIndex(paramInt);
-		AudioItem localAudioItem = (AudioItem) getListAdapter().getItem(
-				paramInt);
-		if (localAudioItem != null && (this.audioService != null)) {
+			this.playlist.setCurrentIndex(index);
+		AudioItem item = (AudioItem) getListAdapter().getItem(
+				index);
+		if (item != null && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.setPlayerType(3);
 			this.audioService.setAutoPlay(false);
-			Intent localIntent = new Intent(this.audioService.getPlayAction(),
+			Intent intent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
-			localIntent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX",
-					paramInt);
-			startService(localIntent);
+			intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX",
+					index);
+			startService(intent);
 			// Clearing the cached title view makes updateNowPlaying set the title again; it does
 			// so only when this view is null.
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				bindService(localIntent, this.audioConnection,
+				bindService(intent, this.audioConnection,
 						Context.BIND_AUTO_CREATE);
 			} else {
 				updateNowPlaying();
@@ -443,41 +443,41 @@ public class Radio115196 extends SherlockListActivity implements
 	}
 
 	// Keeps the service's current track selected when it is playing from the new playlist
-	void syncPlaylistWithService(Playlist paramPlaylist) {
-		if ((this.audioService != null) && (paramPlaylist != null)) {
-			Playlist localPlaylist = this.audioService.getPlaylist();
-			if (localPlaylist != null) {
+	void syncPlaylistWithService(Playlist newPlaylist) {
+		if ((this.audioService != null) && (newPlaylist != null)) {
+			Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.reset();
 				// If the service plays another playlist that does not contain the new one, return
 				// without handing it over. The service then keeps what it is playing.
-				if (!localPlaylist.isSameAs(this.playlist)) {
-					if (!localPlaylist.containsPlaylist(paramPlaylist))
+				if (!servicePlaylist.isSameAs(this.playlist)) {
+					if (!servicePlaylist.containsPlaylist(newPlaylist))
 						return;
-					int i = localPlaylist.getCurrentIndex();
+					int i = servicePlaylist.getCurrentIndex();
 					// The service playlist's own index is kept only if it still points at the
 					// service's current item. Otherwise the item is searched in the new playlist,
 					// first as an item, then by name. -1 leaves the selection unchanged.
 					if ((i == -1)
-							|| (!AudioItem.isSameItem(localPlaylist.getItem(i),
+							|| (!AudioItem.isSameItem(servicePlaylist.getItem(i),
 									this.audioService.getCurrentItem()))) {
-						AudioItem localAudioItem = this.audioService.getCurrentItem();
-						if (localAudioItem != null) {
-							i = paramPlaylist.indexOfItem(localAudioItem);
+						AudioItem currentItem = this.audioService.getCurrentItem();
+						if (currentItem != null) {
+							i = newPlaylist.indexOfItem(currentItem);
 							if (i == -1)
-								i = paramPlaylist.indexOf(localAudioItem.getName());
+								i = newPlaylist.indexOf(currentItem.getName());
 						} else {
 							i = -1;
 						}
 					}
-					if (paramPlaylist.isValidIndex(i))
-						paramPlaylist.setCurrentIndex(i);
+					if (newPlaylist.isValidIndex(i))
+						newPlaylist.setCurrentIndex(i);
 				}
 				// Copies the service's player state so the new playlist reports the same state as
 				// the service.
-				paramPlaylist.setPlayerState(this.audioService.getPlayerState());
+				newPlaylist.setPlayerState(this.audioService.getPlayerState());
 			}
 			// Also reached when the service has no playlist yet, which hands this one over.
-			this.audioService.setPlaylist(paramPlaylist);
+			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.setPlayerType(3);
 		}
 	}
@@ -526,44 +526,44 @@ public class Radio115196 extends SherlockListActivity implements
 	 * sent. The spinner stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING status is received.
 	 */
 	final void expandPlaylist() {
-		Intent localIntent = new Intent(
+		Intent intent = new Intent(
 				"com.jalrovan.maha.Radio115196.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Radio115196_PlaylistManager.class);
-		Playlist localPlaylist = new PlaylistExpander(this)
+		Playlist newPlaylist = new PlaylistExpander(this)
 				.setFolder("Radio115196/radio_playlist_492297_495624_115196")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
-		if (localPlaylist != null) {
-			Radio115196_PlaylistManager.setCurrentPlaylist(localPlaylist);
-			localIntent
+		if (newPlaylist != null) {
+			Radio115196_PlaylistManager.setCurrentPlaylist(newPlaylist);
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.FILES_RES_ID",
 							R.array.Radio115196_track_files);
-			localIntent
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.TITLES_RES_ID",
 							R.array.Radio115196_track_titles);
-			localIntent
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 							R.array.Radio115196_track_descriptions);
-			localIntent
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 							R.array.Radio115196_track_types);
-			localIntent
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.FILENAME",
 							"Radio115196_playlist.json");
 			// Because SAVE_AFTER_EXPANDING is set here, the EXPANDED branch of
 			// PlaylistManagerReceiver does not request a save, unlike the LOADED branch.
-			localIntent
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							true);
-			startService(localIntent);
+			startService(intent);
 			showProgressIndicator();
 		} else {
 			// If the builder returns null, the list is redrawn with whatever playlist is already
@@ -575,18 +575,18 @@ public class Radio115196 extends SherlockListActivity implements
 
 	final PlaylistMode getPlaylistMode() {
 		// A list that is not built yet takes the mode that setPlaylistMode stored, if any.
-		String str = this.playlist == null ? getSharedPreferences("com.jalrovan.maha.AudioActivity",
+		String stored = this.playlist == null ? getSharedPreferences("com.jalrovan.maha.AudioActivity",
 				Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null) : null;
-		PlaylistMode localPlaylistMode = str != null ? PlaylistMode.valueOf(str) : null;
-		if (localPlaylistMode == null) {
+		PlaylistMode playlistMode = stored != null ? PlaylistMode.valueOf(stored) : null;
+		if (playlistMode == null) {
 			if (this.playlist != null)
-				localPlaylistMode = this.playlist.getPlaylistMode();
+				playlistMode = this.playlist.getPlaylistMode();
 			else if (this.audioService != null)
-				localPlaylistMode = this.audioService.getPlaylistMode();
+				playlistMode = this.audioService.getPlaylistMode();
 			else
-				localPlaylistMode = PlaylistMode.SEQUENTIAL;
+				playlistMode = PlaylistMode.SEQUENTIAL;
 		}
-		return localPlaylistMode;
+		return playlistMode;
 	}
 
 	/**
@@ -694,13 +694,13 @@ public class Radio115196 extends SherlockListActivity implements
 			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null)
 					setTrackTitle(this.audioService.getTitle());
-				int i = this.audioService.getPosition();
-				String j;
-				if (i != -1)
-					j = TimeFormatter.format(i);
+				int position = this.audioService.getPosition();
+				String time;
+				if (position != -1)
+					time = TimeFormatter.format(position);
 				else
-					j = "0:00";
-				setTimeText(j);
+					time = "0:00";
+				setTimeText(time);
 				// While the service is playing, progressUpdater is posted one second later. The
 				// time view must already have been found, since it carries the post.
 				if ((this.audioService.isPlaying())
@@ -718,20 +718,20 @@ public class Radio115196 extends SherlockListActivity implements
 	 * setCurrentPlaylist, which is filled before startService.
 	 */
 	final void savePlaylist() {
-		Intent localIntent = new Intent(
+		Intent intent = new Intent(
 				"com.jalrovan.maha.Radio115196.PlaylistManager.action.SAVE",
 				null, this, Radio115196_PlaylistManager.class);
-		localIntent
+		intent
 				.putExtra(
 						"com.jalrovan.maha.PlaylistManager.extra.FILENAME",
 						"Radio115196_playlist.json");
 		Radio115196_PlaylistManager.setCurrentPlaylist(this.playlist);
-		startService(localIntent);
+		startService(intent);
 	}
 
-	protected void onActivityResult(int paramInt1, int paramInt2,
-			Intent paramIntent) {
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onBackPressed() {
@@ -739,9 +739,9 @@ public class Radio115196 extends SherlockListActivity implements
 		super.onBackPressed();
 	}
 
-	public void onClick(View paramView) {
-		if (paramView != null) {
-			switch (paramView.getId()) {
+	public void onClick(View v) {
+		if (v != null) {
+			switch (v.getId()) {
 			case R.id.play:
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
