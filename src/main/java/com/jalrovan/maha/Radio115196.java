@@ -845,13 +845,12 @@ public class Radio115196 extends SherlockListActivity implements
 	 * cases (11 to 19) act on the service or cache for that index. Id -1 goes to the superclass.
 	 */
 	public boolean onContextItemSelected(
-			android.view.MenuItem paramMenuItem) {
-		boolean bool1 = true;
-		int i = paramMenuItem.getItemId();
+			android.view.MenuItem item) {
+		boolean handled = true;
+		int i = item.getItemId();
 		if (i != -1) {
 			i = i + this.listOffset;
-			int j = paramMenuItem.getGroupId();
-			switch (j) {
+			switch (item.getGroupId()) {
 			// Groups 1 to 3 map to sound types 1, 2 and 4. Each is checked against the same flag
 			// that decided whether the entry was added.
 			case 1:
@@ -868,22 +867,20 @@ public class Radio115196 extends SherlockListActivity implements
 				break;
 			case 4:
 				if (this.shareMenuEnabled) {
-					AudioItem localAudioItem2 = null;
-					Intent localIntent = null;
+					AudioItem selectedItem = null;
+					Intent shareIntent = null;
 					if (this.playlist != null) {
-						localAudioItem2 = this.playlist.getItem(i);
-						if (localAudioItem2 != null) {
-							String str5 = getNowPlayingText(localAudioItem2);
-							if (str5.length() == 0) {
-								String str6 = ActionBarHelper
-										.getTitleFor(this, this.theme);
-								str5 = getString(R.string.listening_to,
-										new Object[] { str6 });
+						selectedItem = this.playlist.getItem(i);
+						if (selectedItem != null) {
+							String text = getNowPlayingText(selectedItem);
+							if (text.length() == 0) {
+								text = getString(R.string.listening_to,
+										new Object[] { ActionBarHelper.getTitleFor(this, this.theme) });
 							}
-							localIntent = new Intent("android.intent.action.SEND");
-							localIntent.setType("text/plain");
-							localIntent.putExtra("android.intent.extra.TEXT",
-									str5);
+							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra("android.intent.extra.TEXT",
+									text);
 						} else {
 							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -892,8 +889,8 @@ public class Radio115196 extends SherlockListActivity implements
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
-					if (localIntent != null)
-						startActivity(localIntent);
+					if (shareIntent != null)
+						startActivity(shareIntent);
 				}
 				break;
 			// Pause and stop act only when the long-pressed row is the one the service is playing
@@ -901,79 +898,77 @@ public class Radio115196 extends SherlockListActivity implements
 			case 16:
 				if (this.audioService != null)
 					if (this.playlist != null) {
-						boolean bool2 = this.playlist.containsPlaylist(this.audioService.getPlaylist());
-						if ((bool2)
+						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
 								&& (this.playlist.isPlayingIndex(i))) {
 							this.audioService.setPlayerType(3);
 							this.audioService.setAutoPlay(false);
-							Intent localIntent2 = new Intent(
+							Intent pauseIntent = new Intent(
 									this.audioService.getPauseAction(), null,
 									this, this.audioService.getClass());
-							startService(localIntent2);
+							startService(pauseIntent);
 						}
 					}
 				break;
 			case 17:
 				if (this.audioService != null)
 					if (this.playlist != null) {
-						boolean bool3 = this.playlist.containsPlaylist(this.audioService.getPlaylist());
-						if ((bool3)
+						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
 								&& (this.playlist.isPlayingIndex(i))) {
 							this.audioService.setPlayerType(3);
 							this.audioService.setAutoPlay(false);
-							Intent localIntent3 = new Intent(
+							Intent stopIntent = new Intent(
 									this.audioService.getStopAction(), null,
 									this, this.audioService.getClass());
-							startService(localIntent3);
+							startService(stopIntent);
 						}
 					}
 				break;
 			case 6:
 				if (this.playlist != null) {
-					AudioItem localAudioItem1 = this.playlist.getItem(i);
-					if (localAudioItem1 != null) {
-						localAudioItem1.getSource().isStream();
+					AudioItem selectedItem = this.playlist.getItem(i);
+					if (selectedItem != null) {
+						selectedItem.getSource().isStream();
 						// The item must be stored before showDialog(3), because onPrepareDialog
 						// reads it for dialog 3 to choose a loader.
-						this.pendingTrackInfoItem = localAudioItem1;
+						this.pendingTrackInfoItem = selectedItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11:
 				if (this.playlist != null) {
-					AudioItem localAudioItem5 = this.playlist.getItem(i);
+					AudioItem selectedItem = this.playlist.getItem(i);
 					// Streams and non-downloadable items are skipped. Without a bound cache
 					// service, the download is requested by intent; group 11 asks for autoplay and
 					// group 12 does not.
-					if ((localAudioItem5 != null)
-							&& (localAudioItem5.isDownloadable())
-							&& (!(localAudioItem5.getSource().isStream())))
+					if ((selectedItem != null)
+							&& (selectedItem.isDownloadable())
+							&& (!(selectedItem.getSource().isStream())))
 						if (this.audioCacheService != null)
 							this.audioCacheService.download(
-									localAudioItem5.getName(), false, true);
+									selectedItem.getName(), false, true);
 						else {
-							Intent localIntent6 = new Intent(
+							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							localIntent6
+							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											localAudioItem5.getName());
-							localIntent6
+											selectedItem.getName());
+							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.AUTOPLAY",
 											true);
-							startService(localIntent6);
+							startService(intent);
 						}
 				}
 				break;
 			case 13:
 				if ((this.playlist != null) && (this.audioCacheService != null)) {
-					AudioItem localAudioItem4 = this.playlist.getItem(i);
-					if (localAudioItem4 != null)
-						this.audioCacheService.cancelDownload(localAudioItem4
+					AudioItem selectedItem = this.playlist.getItem(i);
+					if (selectedItem != null)
+						this.audioCacheService.cancelDownload(selectedItem
 								.getName());
 				}
 				break;
@@ -983,39 +978,38 @@ public class Radio115196 extends SherlockListActivity implements
 				break;
 			case 12:
 				if (this.playlist != null) {
-					AudioItem localAudioItem3 = this.playlist.getItem(i);
-					if ((localAudioItem3 != null)
-							&& (localAudioItem3.isDownloadable())
-							&& (!(localAudioItem3.getSource().isStream())))
+					AudioItem selectedItem = this.playlist.getItem(i);
+					if ((selectedItem != null)
+							&& (selectedItem.isDownloadable())
+							&& (!(selectedItem.getSource().isStream())))
 						if (this.audioCacheService != null)
 							this.audioCacheService.download(
-									localAudioItem3.getName(), false, false);
+									selectedItem.getName(), false, false);
 						else {
-							Intent localIntent5 = new Intent(
+							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							localIntent5
+							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											localAudioItem3.getName());
-							localIntent5
+											selectedItem.getName());
+							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.AUTOPLAY",
 											false);
-							startService(localIntent5);
+							startService(intent);
 						}
 				}
 				break;
 			case 18:
 				if (this.audioService != null)
 					if (this.playlist != null) {
-						boolean bool4 = false;
-						boolean bool5 = this.playlist.containsPlaylist(this.audioService.getPlaylist());
+						boolean changed = false;
 						// Rewinds the row if it is the one playing. For any row, the cached
 						// progress for its URI is reset when the cache service is bound. The list
 						// is redrawn only if something changed.
-						if ((bool5)
+						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
 								&& (this.playlist.isPlayingIndex(i))) {
 							this.audioService.setPlayerType(3);
 							this.audioService.setAutoPlay(false);
@@ -1023,12 +1017,12 @@ public class Radio115196 extends SherlockListActivity implements
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
 							}
-							bool4 = true;
+							changed = true;
 						} else if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
-							bool4 = true;
+							changed = true;
 						}
-						if (bool4) {
+						if (changed) {
 							BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 							if (baseAdapter != null)
 								baseAdapter.notifyDataSetChanged();
@@ -1038,31 +1032,31 @@ public class Radio115196 extends SherlockListActivity implements
 			case 19:
 				// Without a bound cache service, deletion is requested by a DELETE intent.
 				if (this.playlist != null) {
-					AudioItem localAudioItem6 = this.playlist.getItem(i);
-					if (localAudioItem6 != null)
+					AudioItem selectedItem = this.playlist.getItem(i);
+					if (selectedItem != null)
 						if (this.audioCacheService != null)
-							this.audioCacheService.deleteCachedFile(localAudioItem6
+							this.audioCacheService.deleteCachedFile(selectedItem
 									.getName());
 						else {
-							Intent localIntent4 = new Intent(
+							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							localIntent4
+							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											localAudioItem6.getName());
-							startService(localIntent4);
+											selectedItem.getName());
+							startService(intent);
 						}
 				}
 				break;
 			default:
-				bool1 = super.onContextItemSelected(paramMenuItem);
+				handled = super.onContextItemSelected(item);
 			}
 		} else {
-			bool1 = super.onContextItemSelected(paramMenuItem);
+			handled = super.onContextItemSelected(item);
 		}
-		return bool1;
+		return handled;
 	}
 
 	public void onCreate(Bundle paramBundle) {
