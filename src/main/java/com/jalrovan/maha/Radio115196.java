@@ -1059,26 +1059,25 @@ public class Radio115196 extends SherlockListActivity implements
 		return handled;
 	}
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
-		ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
-		if (localViewStub != null) {
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
 			// The controls layout is inflated into the ViewStub. With View.NO_ID the inflated root
 			// keeps its own id.
-			localViewStub.setLayoutResource(R.layout.radio_controls);
-			localViewStub.setInflatedId(View.NO_ID);
-			View localView1 = localViewStub.inflate();
-			if (localView1 == null)
-				localViewStub.setVisibility(View.GONE);
+			controlsStub.setLayoutResource(R.layout.radio_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			View controls = controlsStub.inflate();
+			if (controls == null)
+				controlsStub.setVisibility(View.GONE);
 			else {
-				TextView localTextView = (TextView) localView1
+				TextView titleView = (TextView) controls
 						.findViewById(R.id.track_title);
-				if (localTextView != null)
+				if (titleView != null)
 					try {
-						int i = ColorParser.parse("#bebebe");
-						localTextView.setTextColor(i);
-					} catch (IllegalArgumentException localIllegalArgumentException) {
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
+					} catch (IllegalArgumentException e) {
 					}
 			}
 		}
@@ -1097,52 +1096,51 @@ public class Radio115196 extends SherlockListActivity implements
 		if (this.theme == -1) {
 			this.theme = ActionBarHelper.getThemeIndex(this);
 		}
-		ActionBar localActionBar = getSupportActionBar();
-		if (localActionBar != null) {
-			boolean bool = false;
-			int j = resourceResolver.resolve(this, "button_grid");
-			ActionBarHelper.setupActionBar(localActionBar, bool, j);
-			ActionBarHelper.applyTheme(this, localActionBar, this.theme);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			ActionBarHelper.setupActionBar(actionBar, false,
+					resourceResolver.resolve(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, this.theme);
 		}
-		ListView localListView = getListView();
-		registerForContextMenu(localListView);
+		ListView listView = getListView();
+		registerForContextMenu(listView);
 		this.backgroundImage = ((ImageView) findViewById(R.id.background_image));
 		if (this.backgroundImage != null)
 			ImageLoader.load(this.backgroundImage, getResources(),
 					R.drawable.radio115196_background_image);
-		View localView2 = findViewById(R.id.background_frosting);
+		View frosting = findViewById(R.id.background_frosting);
 		// 2134061875 is 0x7F333333: gray 0x333333 at alpha 0x7F, about half opaque.
-		if (localView2 != null)
-			localView2.setBackgroundColor(2134061875);
+		if (frosting != null)
+			frosting.setBackgroundColor(2134061875);
 		// set when the track info dialog was showing or loading
-		boolean bool3;
+		boolean restoringTrackInfo;
 		// These keys must match those written in onSaveInstanceState.
-		if (paramBundle != null) {
-			this.showingTrackInfo = paramBundle
+		if (savedInstanceState != null) {
+			this.showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			this.pendingTrackInfoItem = paramBundle
+			this.pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
-			bool3 = (this.pendingTrackInfoItem != null) || (this.showingTrackInfo);
-			this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-			this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-			this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-			this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-			this.trackInfoShoutcast = paramBundle
+			restoringTrackInfo = (this.pendingTrackInfoItem != null) || (this.showingTrackInfo);
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoShoutcast = savedInstanceState
 					.getString("TrackInfoShoutcast");
-			this.trackInfoDescription = paramBundle
+			this.trackInfoDescription = savedInstanceState
 					.getString("TrackInfoDescription");
-			this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-			this.statusText = paramBundle.getString("StatusText");
+			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null)
 				setTrackTitle(this.statusText);
-			this.progressPending = paramBundle
+			this.progressPending = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
-			this.needRefreshAction = paramBundle
+			this.needRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
-			this.playlistExpandable = paramBundle
+			this.playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
 		} else {
-			bool3 = false;
+			restoringTrackInfo = false;
 		}
 		this.pendingSelectionSync = false;
 		// When the playlist manager is idle, the source is decided here. Expandable playlists are
@@ -1156,7 +1154,7 @@ public class Radio115196 extends SherlockListActivity implements
 				this.needRefreshAction = true;
 				// The max age is 24 hours normally, and 0 when a track info dialog is being
 				// restored.
-				loadPlaylist((!this.showingTrackInfo) && (!bool3) ? 86400000L : 0L);
+				loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
 			} else {
 				this.playlist = new PlaylistExpander(this)
 						.setFolder("Radio115196/radio_playlist_492297_495624_115196")
@@ -1169,12 +1167,12 @@ public class Radio115196 extends SherlockListActivity implements
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
 						.setOwner(getClass().getName()).build();
-				refreshList(localListView);
+				refreshList(listView);
 			}
 		} else {
 			// While the manager is busy, the flags come from the saved bundle; only a fresh start
 			// recomputes them. The spinner is shown if an expansion is running.
-			if (paramBundle == null) {
+			if (savedInstanceState == null) {
 				this.playlistExpandable = Playlist
 						.isExpandable(this,
 								R.array.Radio115196_track_types,
@@ -1188,10 +1186,10 @@ public class Radio115196 extends SherlockListActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHelper.onCreate(this);
 		ThemeHelper.apply(this);
-		Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
-		if (localDisplay != null) {
-			this.rotation = localDisplay.getRotation();
+		if (display != null) {
+			this.rotation = display.getRotation();
 		}
 	}
 
