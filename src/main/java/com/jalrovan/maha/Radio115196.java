@@ -1197,38 +1197,38 @@ public class Radio115196 extends SherlockListActivity implements
 	 * Item ids are raw positions without listOffset; onContextItemSelected adds it back. An
 	 * invalid index leaves the menu empty, and the track info entry needs a non-null item.
 	 */
-	public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView,
-			ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-		super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-		AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) paramContextMenuInfo;
-		int i = localAdapterContextMenuInfo.position + this.listOffset;
+	public void onCreateContextMenu(ContextMenu menu, View v,
+			ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		int i = info.position + this.listOffset;
 		if ((this.playlist != null) && (this.playlist.isValidIndex(i))) {
-			AudioItem localAudioItem = this.playlist.getItem(i);
-			if (localAudioItem != null) {
-				paramContextMenu.setHeaderTitle(localAudioItem.getTitle());
-				paramContextMenu.add(6, localAdapterContextMenuInfo.position, 0,
+			AudioItem selectedItem = this.playlist.getItem(i);
+			if (selectedItem != null) {
+				menu.setHeaderTitle(selectedItem.getTitle());
+				menu.add(6, info.position, 0,
 						R.string.audio_context_menu_track_info);
 			} else
-				paramContextMenu
+				menu
 						.setHeaderTitle(R.string.audio_context_menu_title);
 			if (this.ringtoneMenuEnabled) {
 				// The ringtone entry appears only where hasTelephony() is true, matching the
 				// refusal in setAsSound.
 				if (hasTelephony()) {
-					paramContextMenu.add(1, localAdapterContextMenuInfo.position, 0,
+					menu.add(1, info.position, 0,
 							getString(R.string.audio_context_menu_ringtone));
 				}
 			}
 			if (this.notificationMenuEnabled) {
-				paramContextMenu.add(2, localAdapterContextMenuInfo.position, 0,
+				menu.add(2, info.position, 0,
 						getString(R.string.audio_context_menu_notification_sound));
 			}
 			if (this.alarmMenuEnabled) {
-				paramContextMenu.add(3, localAdapterContextMenuInfo.position, 0,
+				menu.add(3, info.position, 0,
 						getString(R.string.audio_context_menu_alarm_sound));
 			}
 			if (this.shareMenuEnabled) {
-				paramContextMenu.add(4, localAdapterContextMenuInfo.position, 0,
+				menu.add(4, info.position, 0,
 						getString(R.string.audio_context_menu_share));
 			}
 		}
@@ -1272,34 +1272,34 @@ public class Radio115196 extends SherlockListActivity implements
 		return dialog;
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		MenuInflater localMenuInflater = getSupportMenuInflater();
-		localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		if (this.shareActionEnabled) {
-			MenuItem localMenuItem2 = paramMenu.findItem(R.id.share);
-			if (localMenuItem2 != null) {
-				ShareActionProvider localShareActionProvider = (ShareActionProvider) localMenuItem2
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				ShareActionProvider shareProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
-				if (localShareActionProvider != null) {
-					localShareActionProvider.setShareHistoryFileName("share_history.xml");
-					localShareActionProvider.setShareIntent(createShareIntent());
+				if (shareProvider != null) {
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
-			paramMenu.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateMenu(localMenuInflater, paramMenu, false);
+		ActionBarHelper.inflateMenu(inflater, menu, false);
 		// The refresh item, and with it the spinner, exists only when needRefreshAction is set.
 		// Otherwise the item is removed and the reference cleared.
 		if (this.needRefreshAction) {
-			this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (this.progressPending)
 				showProgressIndicator();
 		} else {
 			this.refreshMenuItem = null;
-			paramMenu.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/**
@@ -1321,24 +1321,24 @@ public class Radio115196 extends SherlockListActivity implements
 		}
 	}
 
-	protected void onListItemClick(ListView paramListView, View paramView,
-			int paramInt, long paramLong) {
+	protected void onListItemClick(ListView l, View v,
+			int position, long id) {
 		// Rows before listOffset give negative indexes and are ignored.
-		int i = paramInt + this.listOffset;
+		int i = position + this.listOffset;
 		if (i >= 0)
 			playTrack(i);
-		super.onListItemClick(paramListView, paramView, paramInt, paramLong);
+		super.onListItemClick(l, v, position, id);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		boolean bool1 = true;
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = true;
+		switch (item.getItemId()) {
 		case R.id.stop:
 			if (this.audioService != null) {
-				Intent localIntent2 = new Intent(
+				Intent stopIntent = new Intent(
 						this.audioService.getStopAction(), null, this,
 						this.audioService.getClass());
-				startService(localIntent2);
+				startService(stopIntent);
 			}
 			break;
 		case R.id.refresh:
@@ -1354,46 +1354,46 @@ public class Radio115196 extends SherlockListActivity implements
 			setPlaylistMode(PlaylistMode.SHUFFLE, null);
 			// Shuffle items return false here, so ActionBarHelper and the superclass still get a
 			// chance to handle them.
-			bool1 = false;
+			handled = false;
 			break;
 		case R.id.shuffle_mode_off:
 			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
-			bool1 = false;
+			handled = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
 				setRepeatMode(RepeatMode.OFF, null);
 			} else {
-				bool1 = false;
+				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
 				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			} else {
-				bool1 = false;
+				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
 				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			} else {
-				bool1 = false;
+				handled = false;
 			}
 			break;
 		case R.id.goto_current_track:
 			if (this.playlist != null) {
-				AudioService localAudioService = this.audioService;
+				AudioService service = this.audioService;
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		default:
-			bool1 = false;
+			handled = false;
 		}
 		// An item counts as handled by this switch, by ActionBarHelper or by the superclass, tried
 		// in that order.
-		return bool1 || ActionBarHelper.handleOptionsItem(this, paramMenuItem)
-				|| super.onOptionsItemSelected(paramMenuItem);
+		return handled || ActionBarHelper.handleOptionsItem(this, item)
+				|| super.onOptionsItemSelected(item);
 	}
 
 	protected void onPause() {
@@ -1605,8 +1605,8 @@ public class Radio115196 extends SherlockListActivity implements
 		}
 	}
 
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
-		return super.onPrepareOptionsMenu(paramMenu);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1617,19 +1617,19 @@ public class Radio115196 extends SherlockListActivity implements
 		super.onRestart();
 		if (this.playlistExpandable) {
 			ActivityLifecycleHelper.onRestart();
-			PlaylistStatus localPlaylistStatus = Radio115196_PlaylistManager.readStatus(this);
-			if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+			PlaylistStatus status = Radio115196_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
 	}
 
-	protected void onRestoreInstanceState(Bundle paramBundle) {
-		super.onRestoreInstanceState(paramBundle);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// Applied in onResume and then cleared.
-		this.listState = paramBundle.getParcelable("listState");
+		this.listState = savedInstanceState.getParcelable("listState");
 	}
 
 	protected void onResume() {
