@@ -1404,151 +1404,151 @@ public class Radio115196 extends SherlockListActivity implements
 		this.retainingConfig = false;
 	}
 
-	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-		super.onPrepareDialog(paramInt, paramDialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each optional field (artist, album, year, shoutcast, description) shows its heading,
 		// divider and text only when non-empty; otherwise all three are hidden. A missing title
 		// shows track_has_no_title.
-		if (paramInt == 2) {
+		if (id == 2) {
 			if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-				TextView localTextView2 = (TextView) this.trackInfoView
+				TextView titleText = (TextView) this.trackInfoView
 						.findViewById(R.id.title_text);
-				if (localTextView2 != null) {
+				if (titleText != null) {
 					if ((this.trackInfoTitle == null)
 							|| (this.trackInfoTitle.length() <= 0)) {
-						localTextView2.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					} else {
-						localTextView2.setText(this.trackInfoTitle);
+						titleText.setText(this.trackInfoTitle);
 					}
 				}
-				View localTextView3 = this.trackInfoView
+				View artistHeadingView = this.trackInfoView
 						.findViewById(R.id.artist_heading);
-				View localTextView4 = this.trackInfoView
+				View artistLineView = this.trackInfoView
 						.findViewById(R.id.artist_line);
-				TextView localTextView5 = (TextView) this.trackInfoView
+				TextView artistTextView = (TextView) this.trackInfoView
 						.findViewById(R.id.artist_text);
 				if ((this.trackInfoArtist != null)
 						&& (this.trackInfoArtist.length() > 0)) {
-					if (localTextView3 != null)
-						localTextView3.setVisibility(View.VISIBLE);
-					if (localTextView4 != null)
-						localTextView4.setVisibility(View.VISIBLE);
-					if (localTextView5 != null) {
-						localTextView5.setText(this.trackInfoArtist);
-						localTextView5.setVisibility(View.VISIBLE);
+					if (artistHeadingView != null)
+						artistHeadingView.setVisibility(View.VISIBLE);
+					if (artistLineView != null)
+						artistLineView.setVisibility(View.VISIBLE);
+					if (artistTextView != null) {
+						artistTextView.setText(this.trackInfoArtist);
+						artistTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localTextView3 != null)
-						localTextView3.setVisibility(View.GONE);
-					if (localTextView4 != null)
-						localTextView4.setVisibility(View.GONE);
-					if (localTextView5 != null)
-						localTextView5.setVisibility(View.GONE);
+					if (artistHeadingView != null)
+						artistHeadingView.setVisibility(View.GONE);
+					if (artistLineView != null)
+						artistLineView.setVisibility(View.GONE);
+					if (artistTextView != null)
+						artistTextView.setVisibility(View.GONE);
 				}
-				View localTextView6 = this.trackInfoView
+				View albumHeadingView = this.trackInfoView
 						.findViewById(R.id.album_heading);
-				View localTextView7 = this.trackInfoView
+				View albumLineView = this.trackInfoView
 						.findViewById(R.id.album_line);
-				TextView localTextView8 = (TextView) this.trackInfoView
+				TextView albumTextView = (TextView) this.trackInfoView
 						.findViewById(R.id.album_text);
 				if ((this.trackInfoAlbum != null)
 						&& (this.trackInfoAlbum.length() > 0)) {
-					if (localTextView6 != null)
-						localTextView6.setVisibility(View.VISIBLE);
-					if (localTextView7 != null)
-						localTextView7.setVisibility(View.VISIBLE);
-					if (localTextView8 != null) {
-						localTextView8.setText(this.trackInfoAlbum);
-						localTextView8.setVisibility(View.VISIBLE);
+					if (albumHeadingView != null)
+						albumHeadingView.setVisibility(View.VISIBLE);
+					if (albumLineView != null)
+						albumLineView.setVisibility(View.VISIBLE);
+					if (albumTextView != null) {
+						albumTextView.setText(this.trackInfoAlbum);
+						albumTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localTextView6 != null)
-						localTextView6.setVisibility(View.GONE);
-					if (localTextView7 != null)
-						localTextView7.setVisibility(View.GONE);
-					if (localTextView8 != null)
-						localTextView8.setVisibility(View.GONE);
+					if (albumHeadingView != null)
+						albumHeadingView.setVisibility(View.GONE);
+					if (albumLineView != null)
+						albumLineView.setVisibility(View.GONE);
+					if (albumTextView != null)
+						albumTextView.setVisibility(View.GONE);
 				}
-				View localTextView9 = this.trackInfoView
+				View yearHeadingView = this.trackInfoView
 						.findViewById(R.id.year_heading);
-				View localTextView10 = this.trackInfoView
+				View yearLineView = this.trackInfoView
 						.findViewById(R.id.year_line);
-				TextView localTextView11 = (TextView) this.trackInfoView
+				TextView yearTextView = (TextView) this.trackInfoView
 						.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null)
 						&& (this.trackInfoYear.length() > 0)) {
-					if (localTextView9 != null)
-						localTextView9.setVisibility(View.VISIBLE);
-					if (localTextView10 != null)
-						localTextView10.setVisibility(View.VISIBLE);
-					if (localTextView11 != null) {
-						localTextView11.setText(this.trackInfoYear);
-						localTextView11.setVisibility(View.VISIBLE);
+					if (yearHeadingView != null)
+						yearHeadingView.setVisibility(View.VISIBLE);
+					if (yearLineView != null)
+						yearLineView.setVisibility(View.VISIBLE);
+					if (yearTextView != null) {
+						yearTextView.setText(this.trackInfoYear);
+						yearTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localTextView9 != null)
-						localTextView9.setVisibility(View.GONE);
-					if (localTextView10 != null)
-						localTextView10.setVisibility(View.GONE);
-					if (localTextView11 != null)
-						localTextView11.setVisibility(View.GONE);
+					if (yearHeadingView != null)
+						yearHeadingView.setVisibility(View.GONE);
+					if (yearLineView != null)
+						yearLineView.setVisibility(View.GONE);
+					if (yearTextView != null)
+						yearTextView.setVisibility(View.GONE);
 				}
-				View localTextView12 = this.trackInfoView
+				View shoutcastHeadingView = this.trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				View localTextView13 = this.trackInfoView
+				View shoutcastLineView = this.trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				TextView localTextView14 = (TextView) this.trackInfoView
+				TextView shoutcastTextView = (TextView) this.trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null)
 						&& (this.trackInfoShoutcast.length() > 0)) {
-					if (localTextView12 != null)
-						localTextView12.setVisibility(View.VISIBLE);
-					if (localTextView13 != null)
-						localTextView13.setVisibility(View.VISIBLE);
-					if (localTextView14 != null) {
-						localTextView14.setText(this.trackInfoShoutcast);
-						localTextView14.setVisibility(View.VISIBLE);
+					if (shoutcastHeadingView != null)
+						shoutcastHeadingView.setVisibility(View.VISIBLE);
+					if (shoutcastLineView != null)
+						shoutcastLineView.setVisibility(View.VISIBLE);
+					if (shoutcastTextView != null) {
+						shoutcastTextView.setText(this.trackInfoShoutcast);
+						shoutcastTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localTextView12 != null)
-						localTextView12.setVisibility(View.GONE);
-					if (localTextView13 != null)
-						localTextView13.setVisibility(View.GONE);
-					if (localTextView14 != null)
-						localTextView14.setVisibility(View.GONE);
+					if (shoutcastHeadingView != null)
+						shoutcastHeadingView.setVisibility(View.GONE);
+					if (shoutcastLineView != null)
+						shoutcastLineView.setVisibility(View.GONE);
+					if (shoutcastTextView != null)
+						shoutcastTextView.setVisibility(View.GONE);
 				}
-				View localTextView15 = this.trackInfoView
+				View descriptionHeadingView = this.trackInfoView
 						.findViewById(R.id.description_heading);
-				View localTextView16 = this.trackInfoView
+				View descriptionLineView = this.trackInfoView
 						.findViewById(R.id.description_line);
-				TextView localTextView17 = (TextView) this.trackInfoView
+				TextView descriptionTextView = (TextView) this.trackInfoView
 						.findViewById(R.id.description_text);
 				if ((this.trackInfoDescription != null)
 						&& (this.trackInfoDescription.length() > 0)) {
-					if (localTextView15 != null)
-						localTextView15.setVisibility(View.VISIBLE);
-					if (localTextView16 != null)
-						localTextView16.setVisibility(View.VISIBLE);
-					if (localTextView17 != null) {
-						localTextView17.setText(this.trackInfoDescription);
-						localTextView17.setVisibility(View.VISIBLE);
-						ScrollView localScrollView = (ScrollView) this.trackInfoView
+					if (descriptionHeadingView != null)
+						descriptionHeadingView.setVisibility(View.VISIBLE);
+					if (descriptionLineView != null)
+						descriptionLineView.setVisibility(View.VISIBLE);
+					if (descriptionTextView != null) {
+						descriptionTextView.setText(this.trackInfoDescription);
+						descriptionTextView.setVisibility(View.VISIBLE);
+						ScrollView scrollView = (ScrollView) this.trackInfoView
 								.findViewById(R.id.scrollview);
-						if (localScrollView != null)
-							localScrollView
+						if (scrollView != null)
+							scrollView
 									.post(new Radio115196ScrollTask(this,
-											localScrollView));
+											scrollView));
 					}
 				} else {
-					if (localTextView15 != null)
-						localTextView15.setVisibility(View.GONE);
-					if (localTextView16 != null)
-						localTextView16.setVisibility(View.GONE);
-					if (localTextView17 != null)
-						localTextView17.setVisibility(View.GONE);
+					if (descriptionHeadingView != null)
+						descriptionHeadingView.setVisibility(View.GONE);
+					if (descriptionLineView != null)
+						descriptionLineView.setVisibility(View.GONE);
+					if (descriptionTextView != null)
+						descriptionTextView.setVisibility(View.GONE);
 				}
 			}
-		} else if (paramInt == 3) {
+		} else if (id == 3) {
 			// Dialog 3 starts the loader that matches the item: LiveStreamTask for streams,
 			// AssetInfoTask on an opened asset descriptor for bundled files, and RemoteInfoTask
 			// otherwise. currentTask is kept so onDestroy can cancel it.
@@ -1646,37 +1646,37 @@ public class Radio115196 extends SherlockListActivity implements
 		return super.onRetainNonConfigurationInstance();
 	}
 
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		this.listState = getListView().onSaveInstanceState();
-		paramBundle.putParcelable("listState", this.listState);
+		savedInstanceState.putParcelable("listState", this.listState);
 		if (this.pendingTrackInfoItem != null)
-			paramBundle.putParcelable("GettingTrackInfo",
+			savedInstanceState.putParcelable("GettingTrackInfo",
 					this.pendingTrackInfoItem);
-		paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The track info scroll offset is written only while that dialog is showing; otherwise
 		// onCreate reads the default 0.
 		if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-			View localScrollView = this.trackInfoView
+			View scrollView = this.trackInfoView
 					.findViewById(R.id.scrollview);
-			if (localScrollView != null) {
-				this.trackInfoScrollY = localScrollView.getScrollY();
-				paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
+				savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
-		paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-		paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-		paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-		paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-		paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-		paramBundle.putString("TrackInfoDescription",
+		savedInstanceState.putString("TrackInfoTitle", this.trackInfoTitle);
+		savedInstanceState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		savedInstanceState.putString("TrackInfoArtist", this.trackInfoArtist);
+		savedInstanceState.putString("TrackInfoYear", this.trackInfoYear);
+		savedInstanceState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		savedInstanceState.putString("TrackInfoDescription",
 				this.trackInfoDescription);
-		paramBundle.putBoolean("StartProgressWhenActionReady",
+		savedInstanceState.putBoolean("StartProgressWhenActionReady",
 				this.progressPending);
-		paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-		paramBundle.putBoolean("PlaylistIsExpandable",
+		savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		savedInstanceState.putBoolean("PlaylistIsExpandable",
 				this.playlistExpandable);
-		paramBundle.putString("StatusText", this.statusText);
+		savedInstanceState.putString("StatusText", this.statusText);
 	}
 
 	protected void onStart() {
