@@ -149,10 +149,10 @@ public class Radio115196 extends SherlockListActivity implements
 	 * with no title but a name uses the name alone.
 	 */
 	private String getNowPlayingText(AudioItem item) {
-		String str;
+		String text;
 		if (item != null) {
-			str = item.getTitle();
-			if ((str != null) && (str.length() > 0)) {
+			text = item.getTitle();
+			if ((text != null) && (text.length() > 0)) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
 				String year = item.getYear();
@@ -160,38 +160,38 @@ public class Radio115196 extends SherlockListActivity implements
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
 				if ((hasArtist) || (hasAlbum) || (hasYear)) {
-					str = str + " (";
+					text = text + " (";
 					if (hasArtist) {
-						str = str + artist;
+						text = text + artist;
 						if (hasAlbum)
-							str = str + ", " + album;
+							text = text + ", " + album;
 						if (hasYear)
-							str = str + ", " + year;
+							text = text + ", " + year;
 					} else if (hasAlbum) {
-						str = str + album;
+						text = text + album;
 						if (hasYear)
-							str = str + ", " + year;
+							text = text + ", " + year;
 					} else if (hasYear) {
-						str = str + year;
+						text = text + year;
 					}
-					str = str + ")";
+					text = text + ")";
 				}
 				if (item.hasExtraText()) {
-					if (str.length() > 0)
-						str = str + " ";
-					str = str + item.getName();
+					if (text.length() > 0)
+						text = text + " ";
+					text = text + item.getName();
 				}
 			} else {
 				String name = item.getName();
 				if ((name != null) && (name.length() > 0))
-					str = item.getName();
+					text = item.getName();
 				else
-					str = "";
+					text = "";
 			}
 		} else {
-			str = "";
+			text = "";
 		}
-		return getString(R.string.listening_to, new Object[] { str });
+		return getString(R.string.listening_to, new Object[] { text });
 	}
 
 	/**
