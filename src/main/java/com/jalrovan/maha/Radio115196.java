@@ -148,50 +148,50 @@ public class Radio115196 extends SherlockListActivity implements
 	 * space. A null item, or one with neither title nor name, formats an empty string. An item
 	 * with no title but a name uses the name alone.
 	 */
-	private String getNowPlayingText(AudioItem paramAudioItem) {
-		String str;
-		if (paramAudioItem != null) {
-			str = paramAudioItem.getTitle();
-			if ((str != null) && (str.length() > 0)) {
-				String str1 = paramAudioItem.getArtist();
-				String str2 = paramAudioItem.getAlbum();
-				String str3 = paramAudioItem.getYear();
-				boolean bool1 = (str1 != null) && (str1.length() > 0);
-				boolean bool2 = (str2 != null) && (str2.length() > 0);
-				boolean bool4 = (str3 != null) && (str3.length() > 0);
-				if ((bool1) || (bool2) || (bool4)) {
-					str = str + " (";
-					if (bool1) {
-						str = str + str1;
-						if (bool2)
-							str = str + ", " + str2;
-						if (bool4)
-							str = str + ", " + str3;
-					} else if (bool2) {
-						str = str + str2;
-						if (bool4)
-							str = str + ", " + str3;
-					} else if (bool4) {
-						str = str + str3;
+	private String getNowPlayingText(AudioItem item) {
+		String text;
+		if (item != null) {
+			text = item.getTitle();
+			if ((text != null) && (text.length() > 0)) {
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
+				if ((hasArtist) || (hasAlbum) || (hasYear)) {
+					text = text + " (";
+					if (hasArtist) {
+						text = text + artist;
+						if (hasAlbum)
+							text = text + ", " + album;
+						if (hasYear)
+							text = text + ", " + year;
+					} else if (hasAlbum) {
+						text = text + album;
+						if (hasYear)
+							text = text + ", " + year;
+					} else if (hasYear) {
+						text = text + year;
 					}
-					str = str + ")";
+					text = text + ")";
 				}
-				if (paramAudioItem.hasExtraText()) {
-					if (str.length() > 0)
-						str = str + " ";
-					str = str + paramAudioItem.getName();
+				if (item.hasExtraText()) {
+					if (text.length() > 0)
+						text = text + " ";
+					text = text + item.getName();
 				}
 			} else {
-				String str4 = paramAudioItem.getName();
-				if ((str4 != null) && (str4.length() > 0))
-					str = paramAudioItem.getName();
+				String name = item.getName();
+				if ((name != null) && (name.length() > 0))
+					text = item.getName();
 				else
-					str = "";
+					text = "";
 			}
 		} else {
-			str = "";
+			text = "";
 		}
-		return getString(R.string.listening_to, new Object[] { str });
+		return getString(R.string.listening_to, new Object[] { text });
 	}
 
 	/**
@@ -251,23 +251,23 @@ public class Radio115196 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Asks the playlist manager to load the saved playlist file. paramLong is the maximum age in
+	 * Asks the playlist manager to load the saved playlist file. maxAge is the maximum age in
 	 * milliseconds; 86400000 is 24 hours. PlaylistManagerReceiver reacts to the LOADED and
 	 * NOT_LOADED broadcasts.
 	 */
-	private void loadPlaylist(long paramLong) {
-		Intent localIntent = new Intent(
+	private void loadPlaylist(long maxAge) {
+		Intent intent = new Intent(
 				"com.jalrovan.maha.Radio115196.PlaylistManager.action.LOAD",
 				null, this, Radio115196_PlaylistManager.class);
-		localIntent
+		intent
 				.putExtra(
 						"com.jalrovan.maha.PlaylistManager.extra.FILENAME",
 						"Radio115196_playlist.json");
-		localIntent
+		intent
 				.putExtra(
 						"com.jalrovan.maha.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						paramLong);
-		startService(localIntent);
+						maxAge);
+		startService(intent);
 	}
 
 	/**
@@ -382,19 +382,19 @@ public class Radio115196 extends SherlockListActivity implements
 	 * service is on this playlist. The buttons are looked up lazily because the controls come from
 	 * a ViewStub.
 	 */
-	void updatePlayPauseButtons(boolean paramBoolean) {
-		boolean bool = (paramBoolean) && (isPlayingPlaylist());
+	void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = (playing) && (isPlayingPlaylist());
 		if (this.playButton == null)
 			this.playButton = ((ImageButton) findViewById(R.id.play));
 		if (this.playButton != null)
-			if (bool)
+			if (showPause)
 				this.playButton.setVisibility(View.GONE);
 			else
 				this.playButton.setVisibility(View.VISIBLE);
 		if (this.pauseButton == null)
 			this.pauseButton = ((ImageButton) findViewById(R.id.pause));
 		if (this.pauseButton != null)
-			if (bool)
+			if (showPause)
 				this.pauseButton.setVisibility(View.VISIBLE);
 			else
 				this.pauseButton.setVisibility(View.GONE);
@@ -404,10 +404,10 @@ public class Radio115196 extends SherlockListActivity implements
 	 * False when the cache service is not bound or the name is null or empty. Otherwise it checks
 	 * for the cached file on disk.
 	 */
-	boolean isCached(String paramString) {
-		return (this.audioCacheService != null) && (paramString != null)
-				&& (paramString.length() > 0)
-				&& new File(this.audioCacheService.getPath(paramString)).exists();
+	boolean isCached(String uri) {
+		return (this.audioCacheService != null) && (uri != null)
+				&& (uri.length() > 0)
+				&& new File(this.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -415,26 +415,26 @@ public class Radio115196 extends SherlockListActivity implements
 	 * through it. The service gets this playlist, player type 3 and autoplay off before the play
 	 * intent carrying TRACK_INDEX is sent.
 	 */
-	void playTrack(int paramInt) {
+	void playTrack(int index) {
 		if (this.playlist != null)
-			this.playlist.setCurrentIndex(paramInt);
-		AudioItem localAudioItem = (AudioItem) getListAdapter().getItem(
-				paramInt);
-		if (localAudioItem != null && (this.audioService != null)) {
+			this.playlist.setCurrentIndex(index);
+		AudioItem item = (AudioItem) getListAdapter().getItem(
+				index);
+		if (item != null && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.setPlayerType(3);
 			this.audioService.setAutoPlay(false);
-			Intent localIntent = new Intent(this.audioService.getPlayAction(),
+			Intent intent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
-			localIntent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX",
-					paramInt);
-			startService(localIntent);
+			intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX",
+					index);
+			startService(intent);
 			// Clearing the cached title view makes updateNowPlaying set the title again; it does
 			// so only when this view is null.
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				bindService(localIntent, this.audioConnection,
+				bindService(intent, this.audioConnection,
 						Context.BIND_AUTO_CREATE);
 			} else {
 				updateNowPlaying();
@@ -443,50 +443,50 @@ public class Radio115196 extends SherlockListActivity implements
 	}
 
 	// Keeps the service's current track selected when it is playing from the new playlist
-	void syncPlaylistWithService(Playlist paramPlaylist) {
-		if ((this.audioService != null) && (paramPlaylist != null)) {
-			Playlist localPlaylist = this.audioService.getPlaylist();
-			if (localPlaylist != null) {
+	void syncPlaylistWithService(Playlist newPlaylist) {
+		if ((this.audioService != null) && (newPlaylist != null)) {
+			Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.reset();
 				// If the service plays another playlist that does not contain the new one, return
 				// without handing it over. The service then keeps what it is playing.
-				if (!localPlaylist.isSameAs(this.playlist)) {
-					if (!localPlaylist.containsPlaylist(paramPlaylist))
+				if (!servicePlaylist.isSameAs(this.playlist)) {
+					if (!servicePlaylist.containsPlaylist(newPlaylist))
 						return;
-					int i = localPlaylist.getCurrentIndex();
+					int i = servicePlaylist.getCurrentIndex();
 					// The service playlist's own index is kept only if it still points at the
 					// service's current item. Otherwise the item is searched in the new playlist,
 					// first as an item, then by name. -1 leaves the selection unchanged.
 					if ((i == -1)
-							|| (!AudioItem.isSameItem(localPlaylist.getItem(i),
+							|| (!AudioItem.isSameItem(servicePlaylist.getItem(i),
 									this.audioService.getCurrentItem()))) {
-						AudioItem localAudioItem = this.audioService.getCurrentItem();
-						if (localAudioItem != null) {
-							i = paramPlaylist.indexOfItem(localAudioItem);
+						AudioItem currentItem = this.audioService.getCurrentItem();
+						if (currentItem != null) {
+							i = newPlaylist.indexOfItem(currentItem);
 							if (i == -1)
-								i = paramPlaylist.indexOf(localAudioItem.getName());
+								i = newPlaylist.indexOf(currentItem.getName());
 						} else {
 							i = -1;
 						}
 					}
-					if (paramPlaylist.isValidIndex(i))
-						paramPlaylist.setCurrentIndex(i);
+					if (newPlaylist.isValidIndex(i))
+						newPlaylist.setCurrentIndex(i);
 				}
 				// Copies the service's player state so the new playlist reports the same state as
 				// the service.
-				paramPlaylist.setPlayerState(this.audioService.getPlayerState());
+				newPlaylist.setPlayerState(this.audioService.getPlayerState());
 			}
 			// Also reached when the service has no playlist yet, which hands this one over.
-			this.audioService.setPlaylist(paramPlaylist);
+			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.setPlayerType(3);
 		}
 	}
 
-	void setTimeText(String paramString) {
+	void setTimeText(String text) {
 		if (this.currentTimeView == null)
 			this.currentTimeView = ((TextView) findViewById(R.id.time_current));
 		if (this.currentTimeView != null)
-			this.currentTimeView.setText(paramString);
+			this.currentTimeView.setText(text);
 	}
 
 	/**
@@ -511,13 +511,13 @@ public class Radio115196 extends SherlockListActivity implements
 		return name;
 	}
 
-	void setTrackTitle(String paramString) {
+	void setTrackTitle(String text) {
 		// Kept in statusText so onSaveInstanceState can restore the title after recreation.
-		this.statusText = paramString;
+		this.statusText = text;
 		if (this.trackTitleView == null)
 			this.trackTitleView = ((TextView) findViewById(R.id.track_title));
 		if (this.trackTitleView != null)
-			this.trackTitleView.setText(paramString);
+			this.trackTitleView.setText(text);
 	}
 
 	/**
@@ -526,44 +526,44 @@ public class Radio115196 extends SherlockListActivity implements
 	 * sent. The spinner stays up until PLAYLIST_EXPANDED or an ERROR_EXPANDING status is received.
 	 */
 	final void expandPlaylist() {
-		Intent localIntent = new Intent(
+		Intent intent = new Intent(
 				"com.jalrovan.maha.Radio115196.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Radio115196_PlaylistManager.class);
-		Playlist localPlaylist = new PlaylistExpander(this)
+		Playlist newPlaylist = new PlaylistExpander(this)
 				.setFolder("Radio115196/radio_playlist_492297_495624_115196")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
-		if (localPlaylist != null) {
-			Radio115196_PlaylistManager.setCurrentPlaylist(localPlaylist);
-			localIntent
+		if (newPlaylist != null) {
+			Radio115196_PlaylistManager.setCurrentPlaylist(newPlaylist);
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.FILES_RES_ID",
 							R.array.Radio115196_track_files);
-			localIntent
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.TITLES_RES_ID",
 							R.array.Radio115196_track_titles);
-			localIntent
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 							R.array.Radio115196_track_descriptions);
-			localIntent
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 							R.array.Radio115196_track_types);
-			localIntent
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.FILENAME",
 							"Radio115196_playlist.json");
 			// Because SAVE_AFTER_EXPANDING is set here, the EXPANDED branch of
 			// PlaylistManagerReceiver does not request a save, unlike the LOADED branch.
-			localIntent
+			intent
 					.putExtra(
 							"com.jalrovan.maha.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							true);
-			startService(localIntent);
+			startService(intent);
 			showProgressIndicator();
 		} else {
 			// If the builder returns null, the list is redrawn with whatever playlist is already
@@ -575,18 +575,18 @@ public class Radio115196 extends SherlockListActivity implements
 
 	final PlaylistMode getPlaylistMode() {
 		// A list that is not built yet takes the mode that setPlaylistMode stored, if any.
-		String str = this.playlist == null ? getSharedPreferences("com.jalrovan.maha.AudioActivity",
+		String stored = this.playlist == null ? getSharedPreferences("com.jalrovan.maha.AudioActivity",
 				Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null) : null;
-		PlaylistMode localPlaylistMode = str != null ? PlaylistMode.valueOf(str) : null;
-		if (localPlaylistMode == null) {
+		PlaylistMode playlistMode = stored != null ? PlaylistMode.valueOf(stored) : null;
+		if (playlistMode == null) {
 			if (this.playlist != null)
-				localPlaylistMode = this.playlist.getPlaylistMode();
+				playlistMode = this.playlist.getPlaylistMode();
 			else if (this.audioService != null)
-				localPlaylistMode = this.audioService.getPlaylistMode();
+				playlistMode = this.audioService.getPlaylistMode();
 			else
-				localPlaylistMode = PlaylistMode.SEQUENTIAL;
+				playlistMode = PlaylistMode.SEQUENTIAL;
 		}
-		return localPlaylistMode;
+		return playlistMode;
 	}
 
 	/**
@@ -619,11 +619,10 @@ public class Radio115196 extends SherlockListActivity implements
 	 * playback controls and the service receiver act on the service only then.
 	 */
 	final boolean isPlayingPlaylist() {
-		boolean bool = (this.audioService != null)
+		return (this.audioService != null)
 				&& (this.playlist != null)
 				&& (this.playlist.containsPlaylist(this.audioService
 						.getPlaylist()));
-		return bool;
 	}
 
 	/**
@@ -658,8 +657,8 @@ public class Radio115196 extends SherlockListActivity implements
 			text = getNowPlayingText(this.playlist.getCurrentItem());
 		}
 		if (text.length() == 0) {
-			String str3 = ActionBarHelper.getTitleFor(this, this.theme);
-			text = getString(R.string.listening_to, new Object[] { str3 });
+			text = getString(R.string.listening_to,
+					new Object[] { ActionBarHelper.getTitleFor(this, this.theme) });
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -695,13 +694,13 @@ public class Radio115196 extends SherlockListActivity implements
 			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null)
 					setTrackTitle(this.audioService.getTitle());
-				int i = this.audioService.getPosition();
-				String j;
-				if (i != -1)
-					j = TimeFormatter.format(i);
+				int position = this.audioService.getPosition();
+				String time;
+				if (position != -1)
+					time = TimeFormatter.format(position);
 				else
-					j = "0:00";
-				setTimeText(j);
+					time = "0:00";
+				setTimeText(time);
 				// While the service is playing, progressUpdater is posted one second later. The
 				// time view must already have been found, since it carries the post.
 				if ((this.audioService.isPlaying())
@@ -719,20 +718,20 @@ public class Radio115196 extends SherlockListActivity implements
 	 * setCurrentPlaylist, which is filled before startService.
 	 */
 	final void savePlaylist() {
-		Intent localIntent = new Intent(
+		Intent intent = new Intent(
 				"com.jalrovan.maha.Radio115196.PlaylistManager.action.SAVE",
 				null, this, Radio115196_PlaylistManager.class);
-		localIntent
+		intent
 				.putExtra(
 						"com.jalrovan.maha.PlaylistManager.extra.FILENAME",
 						"Radio115196_playlist.json");
 		Radio115196_PlaylistManager.setCurrentPlaylist(this.playlist);
-		startService(localIntent);
+		startService(intent);
 	}
 
-	protected void onActivityResult(int paramInt1, int paramInt2,
-			Intent paramIntent) {
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void onBackPressed() {
@@ -740,9 +739,9 @@ public class Radio115196 extends SherlockListActivity implements
 		super.onBackPressed();
 	}
 
-	public void onClick(View paramView) {
-		if (paramView != null) {
-			switch (paramView.getId()) {
+	public void onClick(View v) {
+		if (v != null) {
+			switch (v.getId()) {
 			case R.id.play:
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
@@ -846,13 +845,12 @@ public class Radio115196 extends SherlockListActivity implements
 	 * cases (11 to 19) act on the service or cache for that index. Id -1 goes to the superclass.
 	 */
 	public boolean onContextItemSelected(
-			android.view.MenuItem paramMenuItem) {
-		boolean bool1 = true;
-		int i = paramMenuItem.getItemId();
+			android.view.MenuItem item) {
+		boolean handled = true;
+		int i = item.getItemId();
 		if (i != -1) {
 			i = i + this.listOffset;
-			int j = paramMenuItem.getGroupId();
-			switch (j) {
+			switch (item.getGroupId()) {
 			// Groups 1 to 3 map to sound types 1, 2 and 4. Each is checked against the same flag
 			// that decided whether the entry was added.
 			case 1:
@@ -869,22 +867,20 @@ public class Radio115196 extends SherlockListActivity implements
 				break;
 			case 4:
 				if (this.shareMenuEnabled) {
-					AudioItem localAudioItem2 = null;
-					Intent localIntent = null;
+					AudioItem selectedItem = null;
+					Intent shareIntent = null;
 					if (this.playlist != null) {
-						localAudioItem2 = this.playlist.getItem(i);
-						if (localAudioItem2 != null) {
-							String str5 = getNowPlayingText(localAudioItem2);
-							if (str5.length() == 0) {
-								String str6 = ActionBarHelper
-										.getTitleFor(this, this.theme);
-								str5 = getString(R.string.listening_to,
-										new Object[] { str6 });
+						selectedItem = this.playlist.getItem(i);
+						if (selectedItem != null) {
+							String text = getNowPlayingText(selectedItem);
+							if (text.length() == 0) {
+								text = getString(R.string.listening_to,
+										new Object[] { ActionBarHelper.getTitleFor(this, this.theme) });
 							}
-							localIntent = new Intent("android.intent.action.SEND");
-							localIntent.setType("text/plain");
-							localIntent.putExtra("android.intent.extra.TEXT",
-									str5);
+							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra("android.intent.extra.TEXT",
+									text);
 						} else {
 							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -893,8 +889,8 @@ public class Radio115196 extends SherlockListActivity implements
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
-					if (localIntent != null)
-						startActivity(localIntent);
+					if (shareIntent != null)
+						startActivity(shareIntent);
 				}
 				break;
 			// Pause and stop act only when the long-pressed row is the one the service is playing
@@ -902,79 +898,77 @@ public class Radio115196 extends SherlockListActivity implements
 			case 16:
 				if (this.audioService != null)
 					if (this.playlist != null) {
-						boolean bool2 = this.playlist.containsPlaylist(this.audioService.getPlaylist());
-						if ((bool2)
+						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
 								&& (this.playlist.isPlayingIndex(i))) {
 							this.audioService.setPlayerType(3);
 							this.audioService.setAutoPlay(false);
-							Intent localIntent2 = new Intent(
+							Intent pauseIntent = new Intent(
 									this.audioService.getPauseAction(), null,
 									this, this.audioService.getClass());
-							startService(localIntent2);
+							startService(pauseIntent);
 						}
 					}
 				break;
 			case 17:
 				if (this.audioService != null)
 					if (this.playlist != null) {
-						boolean bool3 = this.playlist.containsPlaylist(this.audioService.getPlaylist());
-						if ((bool3)
+						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
 								&& (this.playlist.isPlayingIndex(i))) {
 							this.audioService.setPlayerType(3);
 							this.audioService.setAutoPlay(false);
-							Intent localIntent3 = new Intent(
+							Intent stopIntent = new Intent(
 									this.audioService.getStopAction(), null,
 									this, this.audioService.getClass());
-							startService(localIntent3);
+							startService(stopIntent);
 						}
 					}
 				break;
 			case 6:
 				if (this.playlist != null) {
-					AudioItem localAudioItem1 = this.playlist.getItem(i);
-					if (localAudioItem1 != null) {
-						localAudioItem1.getSource().isStream();
+					AudioItem selectedItem = this.playlist.getItem(i);
+					if (selectedItem != null) {
+						selectedItem.getSource().isStream();
 						// The item must be stored before showDialog(3), because onPrepareDialog
 						// reads it for dialog 3 to choose a loader.
-						this.pendingTrackInfoItem = localAudioItem1;
+						this.pendingTrackInfoItem = selectedItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11:
 				if (this.playlist != null) {
-					AudioItem localAudioItem5 = this.playlist.getItem(i);
+					AudioItem selectedItem = this.playlist.getItem(i);
 					// Streams and non-downloadable items are skipped. Without a bound cache
 					// service, the download is requested by intent; group 11 asks for autoplay and
 					// group 12 does not.
-					if ((localAudioItem5 != null)
-							&& (localAudioItem5.isDownloadable())
-							&& (!(localAudioItem5.getSource().isStream())))
+					if ((selectedItem != null)
+							&& (selectedItem.isDownloadable())
+							&& (!(selectedItem.getSource().isStream())))
 						if (this.audioCacheService != null)
 							this.audioCacheService.download(
-									localAudioItem5.getName(), false, true);
+									selectedItem.getName(), false, true);
 						else {
-							Intent localIntent6 = new Intent(
+							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							localIntent6
+							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											localAudioItem5.getName());
-							localIntent6
+											selectedItem.getName());
+							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.AUTOPLAY",
 											true);
-							startService(localIntent6);
+							startService(intent);
 						}
 				}
 				break;
 			case 13:
 				if ((this.playlist != null) && (this.audioCacheService != null)) {
-					AudioItem localAudioItem4 = this.playlist.getItem(i);
-					if (localAudioItem4 != null)
-						this.audioCacheService.cancelDownload(localAudioItem4
+					AudioItem selectedItem = this.playlist.getItem(i);
+					if (selectedItem != null)
+						this.audioCacheService.cancelDownload(selectedItem
 								.getName());
 				}
 				break;
@@ -984,39 +978,38 @@ public class Radio115196 extends SherlockListActivity implements
 				break;
 			case 12:
 				if (this.playlist != null) {
-					AudioItem localAudioItem3 = this.playlist.getItem(i);
-					if ((localAudioItem3 != null)
-							&& (localAudioItem3.isDownloadable())
-							&& (!(localAudioItem3.getSource().isStream())))
+					AudioItem selectedItem = this.playlist.getItem(i);
+					if ((selectedItem != null)
+							&& (selectedItem.isDownloadable())
+							&& (!(selectedItem.getSource().isStream())))
 						if (this.audioCacheService != null)
 							this.audioCacheService.download(
-									localAudioItem3.getName(), false, false);
+									selectedItem.getName(), false, false);
 						else {
-							Intent localIntent5 = new Intent(
+							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							localIntent5
+							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											localAudioItem3.getName());
-							localIntent5
+											selectedItem.getName());
+							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.AUTOPLAY",
 											false);
-							startService(localIntent5);
+							startService(intent);
 						}
 				}
 				break;
 			case 18:
 				if (this.audioService != null)
 					if (this.playlist != null) {
-						boolean bool4 = false;
-						boolean bool5 = this.playlist.containsPlaylist(this.audioService.getPlaylist());
+						boolean changed = false;
 						// Rewinds the row if it is the one playing. For any row, the cached
 						// progress for its URI is reset when the cache service is bound. The list
 						// is redrawn only if something changed.
-						if ((bool5)
+						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
 								&& (this.playlist.isPlayingIndex(i))) {
 							this.audioService.setPlayerType(3);
 							this.audioService.setAutoPlay(false);
@@ -1024,12 +1017,12 @@ public class Radio115196 extends SherlockListActivity implements
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
 							}
-							bool4 = true;
+							changed = true;
 						} else if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
-							bool4 = true;
+							changed = true;
 						}
-						if (bool4) {
+						if (changed) {
 							BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
 							if (baseAdapter != null)
 								baseAdapter.notifyDataSetChanged();
@@ -1039,53 +1032,52 @@ public class Radio115196 extends SherlockListActivity implements
 			case 19:
 				// Without a bound cache service, deletion is requested by a DELETE intent.
 				if (this.playlist != null) {
-					AudioItem localAudioItem6 = this.playlist.getItem(i);
-					if (localAudioItem6 != null)
+					AudioItem selectedItem = this.playlist.getItem(i);
+					if (selectedItem != null)
 						if (this.audioCacheService != null)
-							this.audioCacheService.deleteCachedFile(localAudioItem6
+							this.audioCacheService.deleteCachedFile(selectedItem
 									.getName());
 						else {
-							Intent localIntent4 = new Intent(
+							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							localIntent4
+							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											localAudioItem6.getName());
-							startService(localIntent4);
+											selectedItem.getName());
+							startService(intent);
 						}
 				}
 				break;
 			default:
-				bool1 = super.onContextItemSelected(paramMenuItem);
+				handled = super.onContextItemSelected(item);
 			}
 		} else {
-			bool1 = super.onContextItemSelected(paramMenuItem);
+			handled = super.onContextItemSelected(item);
 		}
-		return bool1;
+		return handled;
 	}
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
-		ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
-		if (localViewStub != null) {
+		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		if (controlsStub != null) {
 			// The controls layout is inflated into the ViewStub. With View.NO_ID the inflated root
 			// keeps its own id.
-			localViewStub.setLayoutResource(R.layout.radio_controls);
-			localViewStub.setInflatedId(View.NO_ID);
-			View localView1 = localViewStub.inflate();
-			if (localView1 == null)
-				localViewStub.setVisibility(View.GONE);
+			controlsStub.setLayoutResource(R.layout.radio_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			View controls = controlsStub.inflate();
+			if (controls == null)
+				controlsStub.setVisibility(View.GONE);
 			else {
-				TextView localTextView = (TextView) localView1
+				TextView titleView = (TextView) controls
 						.findViewById(R.id.track_title);
-				if (localTextView != null)
+				if (titleView != null)
 					try {
-						int i = ColorParser.parse("#bebebe");
-						localTextView.setTextColor(i);
-					} catch (IllegalArgumentException localIllegalArgumentException) {
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
+					} catch (IllegalArgumentException e) {
 					}
 			}
 		}
@@ -1104,52 +1096,51 @@ public class Radio115196 extends SherlockListActivity implements
 		if (this.theme == -1) {
 			this.theme = ActionBarHelper.getThemeIndex(this);
 		}
-		ActionBar localActionBar = getSupportActionBar();
-		if (localActionBar != null) {
-			boolean bool = false;
-			int j = resourceResolver.resolve(this, "button_grid");
-			ActionBarHelper.setupActionBar(localActionBar, bool, j);
-			ActionBarHelper.applyTheme(this, localActionBar, this.theme);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			ActionBarHelper.setupActionBar(actionBar, false,
+					resourceResolver.resolve(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, this.theme);
 		}
-		ListView localListView = getListView();
-		registerForContextMenu(localListView);
+		ListView listView = getListView();
+		registerForContextMenu(listView);
 		this.backgroundImage = ((ImageView) findViewById(R.id.background_image));
 		if (this.backgroundImage != null)
 			ImageLoader.load(this.backgroundImage, getResources(),
 					R.drawable.radio115196_background_image);
-		View localView2 = findViewById(R.id.background_frosting);
+		View frosting = findViewById(R.id.background_frosting);
 		// 2134061875 is 0x7F333333: gray 0x333333 at alpha 0x7F, about half opaque.
-		if (localView2 != null)
-			localView2.setBackgroundColor(2134061875);
+		if (frosting != null)
+			frosting.setBackgroundColor(2134061875);
 		// set when the track info dialog was showing or loading
-		boolean bool3;
+		boolean restoringTrackInfo;
 		// These keys must match those written in onSaveInstanceState.
-		if (paramBundle != null) {
-			this.showingTrackInfo = paramBundle
+		if (savedInstanceState != null) {
+			this.showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			this.pendingTrackInfoItem = paramBundle
+			this.pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
-			bool3 = (this.pendingTrackInfoItem != null) || (this.showingTrackInfo);
-			this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-			this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-			this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-			this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-			this.trackInfoShoutcast = paramBundle
+			restoringTrackInfo = (this.pendingTrackInfoItem != null) || (this.showingTrackInfo);
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoShoutcast = savedInstanceState
 					.getString("TrackInfoShoutcast");
-			this.trackInfoDescription = paramBundle
+			this.trackInfoDescription = savedInstanceState
 					.getString("TrackInfoDescription");
-			this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-			this.statusText = paramBundle.getString("StatusText");
+			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null)
 				setTrackTitle(this.statusText);
-			this.progressPending = paramBundle
+			this.progressPending = savedInstanceState
 					.getBoolean("StartProgressWhenActionReady");
-			this.needRefreshAction = paramBundle
+			this.needRefreshAction = savedInstanceState
 					.getBoolean("NeedRefreshAction");
-			this.playlistExpandable = paramBundle
+			this.playlistExpandable = savedInstanceState
 					.getBoolean("PlaylistIsExpandable");
 		} else {
-			bool3 = false;
+			restoringTrackInfo = false;
 		}
 		this.pendingSelectionSync = false;
 		// When the playlist manager is idle, the source is decided here. Expandable playlists are
@@ -1163,7 +1154,7 @@ public class Radio115196 extends SherlockListActivity implements
 				this.needRefreshAction = true;
 				// The max age is 24 hours normally, and 0 when a track info dialog is being
 				// restored.
-				loadPlaylist((!this.showingTrackInfo) && (!bool3) ? 86400000L : 0L);
+				loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
 			} else {
 				this.playlist = new PlaylistExpander(this)
 						.setFolder("Radio115196/radio_playlist_492297_495624_115196")
@@ -1176,12 +1167,12 @@ public class Radio115196 extends SherlockListActivity implements
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
 						.setOwner(getClass().getName()).build();
-				refreshList(localListView);
+				refreshList(listView);
 			}
 		} else {
 			// While the manager is busy, the flags come from the saved bundle; only a fresh start
 			// recomputes them. The spinner is shown if an expansion is running.
-			if (paramBundle == null) {
+			if (savedInstanceState == null) {
 				this.playlistExpandable = Playlist
 						.isExpandable(this,
 								R.array.Radio115196_track_types,
@@ -1195,10 +1186,10 @@ public class Radio115196 extends SherlockListActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHelper.onCreate(this);
 		ThemeHelper.apply(this);
-		Display localDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
+		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
-		if (localDisplay != null) {
-			this.rotation = localDisplay.getRotation();
+		if (display != null) {
+			this.rotation = display.getRotation();
 		}
 	}
 
@@ -1206,38 +1197,38 @@ public class Radio115196 extends SherlockListActivity implements
 	 * Item ids are raw positions without listOffset; onContextItemSelected adds it back. An
 	 * invalid index leaves the menu empty, and the track info entry needs a non-null item.
 	 */
-	public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView,
-			ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-		super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
-		AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) paramContextMenuInfo;
-		int i = localAdapterContextMenuInfo.position + this.listOffset;
+	public void onCreateContextMenu(ContextMenu menu, View v,
+			ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		int i = info.position + this.listOffset;
 		if ((this.playlist != null) && (this.playlist.isValidIndex(i))) {
-			AudioItem localAudioItem = this.playlist.getItem(i);
-			if (localAudioItem != null) {
-				paramContextMenu.setHeaderTitle(localAudioItem.getTitle());
-				paramContextMenu.add(6, localAdapterContextMenuInfo.position, 0,
+			AudioItem selectedItem = this.playlist.getItem(i);
+			if (selectedItem != null) {
+				menu.setHeaderTitle(selectedItem.getTitle());
+				menu.add(6, info.position, 0,
 						R.string.audio_context_menu_track_info);
 			} else
-				paramContextMenu
+				menu
 						.setHeaderTitle(R.string.audio_context_menu_title);
 			if (this.ringtoneMenuEnabled) {
 				// The ringtone entry appears only where hasTelephony() is true, matching the
 				// refusal in setAsSound.
 				if (hasTelephony()) {
-					paramContextMenu.add(1, localAdapterContextMenuInfo.position, 0,
+					menu.add(1, info.position, 0,
 							getString(R.string.audio_context_menu_ringtone));
 				}
 			}
 			if (this.notificationMenuEnabled) {
-				paramContextMenu.add(2, localAdapterContextMenuInfo.position, 0,
+				menu.add(2, info.position, 0,
 						getString(R.string.audio_context_menu_notification_sound));
 			}
 			if (this.alarmMenuEnabled) {
-				paramContextMenu.add(3, localAdapterContextMenuInfo.position, 0,
+				menu.add(3, info.position, 0,
 						getString(R.string.audio_context_menu_alarm_sound));
 			}
 			if (this.shareMenuEnabled) {
-				paramContextMenu.add(4, localAdapterContextMenuInfo.position, 0,
+				menu.add(4, info.position, 0,
 						getString(R.string.audio_context_menu_share));
 			}
 		}
@@ -1281,34 +1272,34 @@ public class Radio115196 extends SherlockListActivity implements
 		return dialog;
 	}
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		MenuInflater localMenuInflater = getSupportMenuInflater();
-		localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
 		if (this.shareActionEnabled) {
-			MenuItem localMenuItem2 = paramMenu.findItem(R.id.share);
-			if (localMenuItem2 != null) {
-				ShareActionProvider localShareActionProvider = (ShareActionProvider) localMenuItem2
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				ShareActionProvider shareProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
-				if (localShareActionProvider != null) {
-					localShareActionProvider.setShareHistoryFileName("share_history.xml");
-					localShareActionProvider.setShareIntent(createShareIntent());
+				if (shareProvider != null) {
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
-			paramMenu.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateMenu(localMenuInflater, paramMenu, false);
+		ActionBarHelper.inflateMenu(inflater, menu, false);
 		// The refresh item, and with it the spinner, exists only when needRefreshAction is set.
 		// Otherwise the item is removed and the reference cleared.
 		if (this.needRefreshAction) {
-			this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (this.progressPending)
 				showProgressIndicator();
 		} else {
 			this.refreshMenuItem = null;
-			paramMenu.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/**
@@ -1330,24 +1321,24 @@ public class Radio115196 extends SherlockListActivity implements
 		}
 	}
 
-	protected void onListItemClick(ListView paramListView, View paramView,
-			int paramInt, long paramLong) {
+	protected void onListItemClick(ListView l, View v,
+			int position, long id) {
 		// Rows before listOffset give negative indexes and are ignored.
-		int i = paramInt + this.listOffset;
+		int i = position + this.listOffset;
 		if (i >= 0)
 			playTrack(i);
-		super.onListItemClick(paramListView, paramView, paramInt, paramLong);
+		super.onListItemClick(l, v, position, id);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		boolean bool1 = true;
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = true;
+		switch (item.getItemId()) {
 		case R.id.stop:
 			if (this.audioService != null) {
-				Intent localIntent2 = new Intent(
+				Intent stopIntent = new Intent(
 						this.audioService.getStopAction(), null, this,
 						this.audioService.getClass());
-				startService(localIntent2);
+				startService(stopIntent);
 			}
 			break;
 		case R.id.refresh:
@@ -1363,46 +1354,46 @@ public class Radio115196 extends SherlockListActivity implements
 			setPlaylistMode(PlaylistMode.SHUFFLE, null);
 			// Shuffle items return false here, so ActionBarHelper and the superclass still get a
 			// chance to handle them.
-			bool1 = false;
+			handled = false;
 			break;
 		case R.id.shuffle_mode_off:
 			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
-			bool1 = false;
+			handled = false;
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
 				setRepeatMode(RepeatMode.OFF, null);
 			} else {
-				bool1 = false;
+				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
 				setRepeatMode(RepeatMode.ONE_TRACK, null);
 			} else {
-				bool1 = false;
+				handled = false;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
 				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 			} else {
-				bool1 = false;
+				handled = false;
 			}
 			break;
 		case R.id.goto_current_track:
 			if (this.playlist != null) {
-				AudioService localAudioService = this.audioService;
+				AudioService service = this.audioService;
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		default:
-			bool1 = false;
+			handled = false;
 		}
 		// An item counts as handled by this switch, by ActionBarHelper or by the superclass, tried
 		// in that order.
-		return bool1 || ActionBarHelper.handleOptionsItem(this, paramMenuItem)
-				|| super.onOptionsItemSelected(paramMenuItem);
+		return handled || ActionBarHelper.handleOptionsItem(this, item)
+				|| super.onOptionsItemSelected(item);
 	}
 
 	protected void onPause() {
@@ -1413,151 +1404,151 @@ public class Radio115196 extends SherlockListActivity implements
 		this.retainingConfig = false;
 	}
 
-	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-		super.onPrepareDialog(paramInt, paramDialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each optional field (artist, album, year, shoutcast, description) shows its heading,
 		// divider and text only when non-empty; otherwise all three are hidden. A missing title
 		// shows track_has_no_title.
-		if (paramInt == 2) {
+		if (id == 2) {
 			if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-				TextView localTextView2 = (TextView) this.trackInfoView
+				TextView titleText = (TextView) this.trackInfoView
 						.findViewById(R.id.title_text);
-				if (localTextView2 != null) {
+				if (titleText != null) {
 					if ((this.trackInfoTitle == null)
 							|| (this.trackInfoTitle.length() <= 0)) {
-						localTextView2.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					} else {
-						localTextView2.setText(this.trackInfoTitle);
+						titleText.setText(this.trackInfoTitle);
 					}
 				}
-				View localTextView3 = this.trackInfoView
+				View artistHeadingView = this.trackInfoView
 						.findViewById(R.id.artist_heading);
-				View localTextView4 = this.trackInfoView
+				View artistLineView = this.trackInfoView
 						.findViewById(R.id.artist_line);
-				TextView localTextView5 = (TextView) this.trackInfoView
+				TextView artistTextView = (TextView) this.trackInfoView
 						.findViewById(R.id.artist_text);
 				if ((this.trackInfoArtist != null)
 						&& (this.trackInfoArtist.length() > 0)) {
-					if (localTextView3 != null)
-						localTextView3.setVisibility(View.VISIBLE);
-					if (localTextView4 != null)
-						localTextView4.setVisibility(View.VISIBLE);
-					if (localTextView5 != null) {
-						localTextView5.setText(this.trackInfoArtist);
-						localTextView5.setVisibility(View.VISIBLE);
+					if (artistHeadingView != null)
+						artistHeadingView.setVisibility(View.VISIBLE);
+					if (artistLineView != null)
+						artistLineView.setVisibility(View.VISIBLE);
+					if (artistTextView != null) {
+						artistTextView.setText(this.trackInfoArtist);
+						artistTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localTextView3 != null)
-						localTextView3.setVisibility(View.GONE);
-					if (localTextView4 != null)
-						localTextView4.setVisibility(View.GONE);
-					if (localTextView5 != null)
-						localTextView5.setVisibility(View.GONE);
+					if (artistHeadingView != null)
+						artistHeadingView.setVisibility(View.GONE);
+					if (artistLineView != null)
+						artistLineView.setVisibility(View.GONE);
+					if (artistTextView != null)
+						artistTextView.setVisibility(View.GONE);
 				}
-				View localTextView6 = this.trackInfoView
+				View albumHeadingView = this.trackInfoView
 						.findViewById(R.id.album_heading);
-				View localTextView7 = this.trackInfoView
+				View albumLineView = this.trackInfoView
 						.findViewById(R.id.album_line);
-				TextView localTextView8 = (TextView) this.trackInfoView
+				TextView albumTextView = (TextView) this.trackInfoView
 						.findViewById(R.id.album_text);
 				if ((this.trackInfoAlbum != null)
 						&& (this.trackInfoAlbum.length() > 0)) {
-					if (localTextView6 != null)
-						localTextView6.setVisibility(View.VISIBLE);
-					if (localTextView7 != null)
-						localTextView7.setVisibility(View.VISIBLE);
-					if (localTextView8 != null) {
-						localTextView8.setText(this.trackInfoAlbum);
-						localTextView8.setVisibility(View.VISIBLE);
+					if (albumHeadingView != null)
+						albumHeadingView.setVisibility(View.VISIBLE);
+					if (albumLineView != null)
+						albumLineView.setVisibility(View.VISIBLE);
+					if (albumTextView != null) {
+						albumTextView.setText(this.trackInfoAlbum);
+						albumTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localTextView6 != null)
-						localTextView6.setVisibility(View.GONE);
-					if (localTextView7 != null)
-						localTextView7.setVisibility(View.GONE);
-					if (localTextView8 != null)
-						localTextView8.setVisibility(View.GONE);
+					if (albumHeadingView != null)
+						albumHeadingView.setVisibility(View.GONE);
+					if (albumLineView != null)
+						albumLineView.setVisibility(View.GONE);
+					if (albumTextView != null)
+						albumTextView.setVisibility(View.GONE);
 				}
-				View localTextView9 = this.trackInfoView
+				View yearHeadingView = this.trackInfoView
 						.findViewById(R.id.year_heading);
-				View localTextView10 = this.trackInfoView
+				View yearLineView = this.trackInfoView
 						.findViewById(R.id.year_line);
-				TextView localTextView11 = (TextView) this.trackInfoView
+				TextView yearTextView = (TextView) this.trackInfoView
 						.findViewById(R.id.year_text);
 				if ((this.trackInfoYear != null)
 						&& (this.trackInfoYear.length() > 0)) {
-					if (localTextView9 != null)
-						localTextView9.setVisibility(View.VISIBLE);
-					if (localTextView10 != null)
-						localTextView10.setVisibility(View.VISIBLE);
-					if (localTextView11 != null) {
-						localTextView11.setText(this.trackInfoYear);
-						localTextView11.setVisibility(View.VISIBLE);
+					if (yearHeadingView != null)
+						yearHeadingView.setVisibility(View.VISIBLE);
+					if (yearLineView != null)
+						yearLineView.setVisibility(View.VISIBLE);
+					if (yearTextView != null) {
+						yearTextView.setText(this.trackInfoYear);
+						yearTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localTextView9 != null)
-						localTextView9.setVisibility(View.GONE);
-					if (localTextView10 != null)
-						localTextView10.setVisibility(View.GONE);
-					if (localTextView11 != null)
-						localTextView11.setVisibility(View.GONE);
+					if (yearHeadingView != null)
+						yearHeadingView.setVisibility(View.GONE);
+					if (yearLineView != null)
+						yearLineView.setVisibility(View.GONE);
+					if (yearTextView != null)
+						yearTextView.setVisibility(View.GONE);
 				}
-				View localTextView12 = this.trackInfoView
+				View shoutcastHeadingView = this.trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				View localTextView13 = this.trackInfoView
+				View shoutcastLineView = this.trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				TextView localTextView14 = (TextView) this.trackInfoView
+				TextView shoutcastTextView = (TextView) this.trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if ((this.trackInfoShoutcast != null)
 						&& (this.trackInfoShoutcast.length() > 0)) {
-					if (localTextView12 != null)
-						localTextView12.setVisibility(View.VISIBLE);
-					if (localTextView13 != null)
-						localTextView13.setVisibility(View.VISIBLE);
-					if (localTextView14 != null) {
-						localTextView14.setText(this.trackInfoShoutcast);
-						localTextView14.setVisibility(View.VISIBLE);
+					if (shoutcastHeadingView != null)
+						shoutcastHeadingView.setVisibility(View.VISIBLE);
+					if (shoutcastLineView != null)
+						shoutcastLineView.setVisibility(View.VISIBLE);
+					if (shoutcastTextView != null) {
+						shoutcastTextView.setText(this.trackInfoShoutcast);
+						shoutcastTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (localTextView12 != null)
-						localTextView12.setVisibility(View.GONE);
-					if (localTextView13 != null)
-						localTextView13.setVisibility(View.GONE);
-					if (localTextView14 != null)
-						localTextView14.setVisibility(View.GONE);
+					if (shoutcastHeadingView != null)
+						shoutcastHeadingView.setVisibility(View.GONE);
+					if (shoutcastLineView != null)
+						shoutcastLineView.setVisibility(View.GONE);
+					if (shoutcastTextView != null)
+						shoutcastTextView.setVisibility(View.GONE);
 				}
-				View localTextView15 = this.trackInfoView
+				View descriptionHeadingView = this.trackInfoView
 						.findViewById(R.id.description_heading);
-				View localTextView16 = this.trackInfoView
+				View descriptionLineView = this.trackInfoView
 						.findViewById(R.id.description_line);
-				TextView localTextView17 = (TextView) this.trackInfoView
+				TextView descriptionTextView = (TextView) this.trackInfoView
 						.findViewById(R.id.description_text);
 				if ((this.trackInfoDescription != null)
 						&& (this.trackInfoDescription.length() > 0)) {
-					if (localTextView15 != null)
-						localTextView15.setVisibility(View.VISIBLE);
-					if (localTextView16 != null)
-						localTextView16.setVisibility(View.VISIBLE);
-					if (localTextView17 != null) {
-						localTextView17.setText(this.trackInfoDescription);
-						localTextView17.setVisibility(View.VISIBLE);
-						ScrollView localScrollView = (ScrollView) this.trackInfoView
+					if (descriptionHeadingView != null)
+						descriptionHeadingView.setVisibility(View.VISIBLE);
+					if (descriptionLineView != null)
+						descriptionLineView.setVisibility(View.VISIBLE);
+					if (descriptionTextView != null) {
+						descriptionTextView.setText(this.trackInfoDescription);
+						descriptionTextView.setVisibility(View.VISIBLE);
+						ScrollView scrollView = (ScrollView) this.trackInfoView
 								.findViewById(R.id.scrollview);
-						if (localScrollView != null)
-							localScrollView
+						if (scrollView != null)
+							scrollView
 									.post(new Radio115196ScrollTask(this,
-											localScrollView));
+											scrollView));
 					}
 				} else {
-					if (localTextView15 != null)
-						localTextView15.setVisibility(View.GONE);
-					if (localTextView16 != null)
-						localTextView16.setVisibility(View.GONE);
-					if (localTextView17 != null)
-						localTextView17.setVisibility(View.GONE);
+					if (descriptionHeadingView != null)
+						descriptionHeadingView.setVisibility(View.GONE);
+					if (descriptionLineView != null)
+						descriptionLineView.setVisibility(View.GONE);
+					if (descriptionTextView != null)
+						descriptionTextView.setVisibility(View.GONE);
 				}
 			}
-		} else if (paramInt == 3) {
+		} else if (id == 3) {
 			// Dialog 3 starts the loader that matches the item: LiveStreamTask for streams,
 			// AssetInfoTask on an opened asset descriptor for bundled files, and RemoteInfoTask
 			// otherwise. currentTask is kept so onDestroy can cancel it.
@@ -1614,8 +1605,8 @@ public class Radio115196 extends SherlockListActivity implements
 		}
 	}
 
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
-		return super.onPrepareOptionsMenu(paramMenu);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1626,19 +1617,19 @@ public class Radio115196 extends SherlockListActivity implements
 		super.onRestart();
 		if (this.playlistExpandable) {
 			ActivityLifecycleHelper.onRestart();
-			PlaylistStatus localPlaylistStatus = Radio115196_PlaylistManager.readStatus(this);
-			if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+			PlaylistStatus status = Radio115196_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
 	}
 
-	protected void onRestoreInstanceState(Bundle paramBundle) {
-		super.onRestoreInstanceState(paramBundle);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// Applied in onResume and then cleared.
-		this.listState = paramBundle.getParcelable("listState");
+		this.listState = savedInstanceState.getParcelable("listState");
 	}
 
 	protected void onResume() {
@@ -1655,37 +1646,37 @@ public class Radio115196 extends SherlockListActivity implements
 		return super.onRetainNonConfigurationInstance();
 	}
 
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		this.listState = getListView().onSaveInstanceState();
-		paramBundle.putParcelable("listState", this.listState);
+		savedInstanceState.putParcelable("listState", this.listState);
 		if (this.pendingTrackInfoItem != null)
-			paramBundle.putParcelable("GettingTrackInfo",
+			savedInstanceState.putParcelable("GettingTrackInfo",
 					this.pendingTrackInfoItem);
-		paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The track info scroll offset is written only while that dialog is showing; otherwise
 		// onCreate reads the default 0.
 		if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-			View localScrollView = this.trackInfoView
+			View scrollView = this.trackInfoView
 					.findViewById(R.id.scrollview);
-			if (localScrollView != null) {
-				this.trackInfoScrollY = localScrollView.getScrollY();
-				paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
+				savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
-		paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-		paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-		paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-		paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-		paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-		paramBundle.putString("TrackInfoDescription",
+		savedInstanceState.putString("TrackInfoTitle", this.trackInfoTitle);
+		savedInstanceState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		savedInstanceState.putString("TrackInfoArtist", this.trackInfoArtist);
+		savedInstanceState.putString("TrackInfoYear", this.trackInfoYear);
+		savedInstanceState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		savedInstanceState.putString("TrackInfoDescription",
 				this.trackInfoDescription);
-		paramBundle.putBoolean("StartProgressWhenActionReady",
+		savedInstanceState.putBoolean("StartProgressWhenActionReady",
 				this.progressPending);
-		paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-		paramBundle.putBoolean("PlaylistIsExpandable",
+		savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		savedInstanceState.putBoolean("PlaylistIsExpandable",
 				this.playlistExpandable);
-		paramBundle.putString("StatusText", this.statusText);
+		savedInstanceState.putString("StatusText", this.statusText);
 	}
 
 	protected void onStart() {
