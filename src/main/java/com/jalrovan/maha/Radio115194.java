@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1620,7 +1621,7 @@ public class Radio115194 extends SherlockListActivity
 				// pending, 0 is passed instead.
 				boolean freshData = (!showingTrackInfo && !trackInfoPending);
 				// Accept data up to one day old.
-				loadPlaylist(freshData ? 86400000L : 0L);
+				loadPlaylist(freshData ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2225,7 +2226,7 @@ public class Radio115194 extends SherlockListActivity
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
 				// Accept data up to one day old.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

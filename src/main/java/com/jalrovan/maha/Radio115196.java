@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1154,7 +1155,7 @@ public class Radio115196 extends SherlockListActivity implements
 				this.needRefreshAction = true;
 				// The max age is 24 hours normally, and 0 when a track info dialog is being
 				// restored.
-				loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				this.playlist = new PlaylistExpander(this)
 						.setFolder("Radio115196/radio_playlist_492297_495624_115196")
@@ -1621,7 +1622,7 @@ public class Radio115196 extends SherlockListActivity implements
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
