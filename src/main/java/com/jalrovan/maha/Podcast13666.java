@@ -1181,7 +1181,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				needRefreshAction = true;
 
 				// Load the saved playlist if it is not older than this.
-	        	long maxAgeMillis = 24 * 60 * 60 * 1000;	// = 24 hours
+	        	long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				   				
 	        	if (showingTrackInfo || trackInfoPending) {
 	        		// Disable loading and/or expansion if we're showing a dialog.
@@ -1872,7 +1872,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);	// = 24 hours
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
