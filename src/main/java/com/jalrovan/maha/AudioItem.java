@@ -51,32 +51,8 @@ public class AudioItem implements Parcelable {
 		return type;
 	}
 
-	public TrackType getType() {
-		return getTrackType();
-	}
-
-	public TrackType getScheme() {
-		return getTrackType();
-	}
-
-	public TrackType getSource() {
-		return getTrackType();
-	}
-
 	public String getUri() {
 		return uri;
-	}
-
-	public String getFileName() {
-		return getUri();
-	}
-
-	public String getName() {
-		return getUri();
-	}
-
-	public String getKey() {
-		return getUri();
 	}
 
 	public String getTitle() {
@@ -91,16 +67,8 @@ public class AudioItem implements Parcelable {
 		return album;
 	}
 
-	public String getSubtitle() {
-		return getAlbum();
-	}
-
 	public String getArtist() {
 		return artist;
-	}
-
-	public String getAuthor() {
-		return getArtist();
 	}
 
 	/**
@@ -108,14 +76,6 @@ public class AudioItem implements Parcelable {
 	 */
 	public String getDate() {
 		return date;
-	}
-
-	public String getYear() {
-		return getDate();
-	}
-
-	public String getPubDate() {
-		return getDate();
 	}
 
 	public int getDuration() {
@@ -126,28 +86,8 @@ public class AudioItem implements Parcelable {
 		return type == TrackType.ASSET;
 	}
 
-	public boolean isEmbedded() {
-		return isAsset();
-	}
-
-	public boolean isLocalResource() {
-		return isAsset();
-	}
-
-	public boolean isResource() {
-		return isAsset();
-	}
-
-	public boolean isBundled() {
-		return isAsset();
-	}
-
 	public boolean isLocalFile() {
 		return type == TrackType.FILE;
-	}
-
-	public boolean isLocal() {
-		return isLocalFile();
 	}
 
 	/**
@@ -157,19 +97,11 @@ public class AudioItem implements Parcelable {
 		return type == TrackType.REMOTE || type == TrackType.LIVE_STREAM;
 	}
 
-	public boolean isStreamable() {
-		return isRemote();
-	}
-
 	/**
 	 * A remote file, which the cache can download.
 	 */
 	public boolean isDownloadable() {
 		return type == TrackType.REMOTE;
-	}
-
-	public boolean isCacheable() {
-		return isDownloadable();
 	}
 
 	/**
@@ -179,33 +111,6 @@ public class AudioItem implements Parcelable {
 		return type.isLiveStream();
 	}
 
-	public boolean isStreamed() {
-		return isStreamOnly();
-	}
-
-	public boolean isDownloadDisabled() {
-		return isStreamOnly();
-	}
-
-	/**
-	 * The URI is a link worth adding to shared text.
-	 */
-	public boolean isShareableLink() {
-		return isRemote();
-	}
-
-	public boolean hasExtraText() {
-		return isShareableLink();
-	}
-
-	public boolean isUriShared() {
-		return isShareableLink();
-	}
-
-	public boolean showsUri() {
-		return isShareableLink();
-	}
-
 	/**
 	 * Null-safe: two items are the same track when both have the same URI.
 	 */
@@ -213,31 +118,7 @@ public class AudioItem implements Parcelable {
 		return a != null && b != null && a.uri != null && a.uri.equals(b.uri);
 	}
 
-	public static boolean isSameTrack(AudioItem a, AudioItem b) {
-		return isSameItem(a, b);
-	}
-
-	public static boolean isSameSource(AudioItem a, AudioItem b) {
-		return isSameItem(a, b);
-	}
-
-	public static boolean areEqual(AudioItem a, AudioItem b) {
-		return isSameItem(a, b);
-	}
-
-	public static boolean matches(AudioItem a, AudioItem b) {
-		return isSameItem(a, b);
-	}
-
 	public boolean isSameItem(AudioItem other) {
-		return isSameItem(this, other);
-	}
-
-	public boolean isSameTrack(AudioItem other) {
-		return isSameItem(this, other);
-	}
-
-	public boolean isSameAs(AudioItem other) {
 		return isSameItem(this, other);
 	}
 

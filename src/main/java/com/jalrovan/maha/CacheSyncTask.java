@@ -76,9 +76,9 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 				
 	                // Null playlist entries are skipped without touching the cache.
 	                if (playlistItem != null) {
-	                    itemKey = playlistItem.getKey();
+	                    itemKey = playlistItem.getUri();
 					
-	                    isCurrentItem = playlistItem.isSameAs(currentPlaylistItem);
+	                    isCurrentItem = playlistItem.isSameItem(currentPlaylistItem);
 					
 	                    if (audioCacheService.contains(itemKey)) {
 	                    	cacheItem = audioCacheService.getCacheItem(itemKey);
@@ -95,7 +95,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	                        // allows it and its file is missing.
 	                        if (isConnected && status == CacheStatus.QUEUED) {
 	                            if (playlistItem.isDownloadable() && !isCachedFileAvailable(itemKey)) {
-	                                audioCacheService.download(playlistItem.getKey(), false, false);
+	                                audioCacheService.download(playlistItem.getUri(), false, false);
 	                            }
 	                        }
 	                        else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
@@ -139,7 +139,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 	                playlistItem = playlist.getItem(index);
 				
 	                if (playlistItem != null) {
-	                    itemKey = playlistItem.getKey();
+	                    itemKey = playlistItem.getUri();
 				
 	                    if (audioCacheService.contains(itemKey)
 	                            && audioCacheService.getCacheItem(itemKey).isDownloaded()

@@ -207,7 +207,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 					item = playlist.getItem(index);	
 				}
 				if(item != null) {
-					if(item.getScheme().isLiveStream()) {
+					if(item.getTrackType().isLiveStream()) {
 						// type must be one of the three RingtoneManager types, or
 						// getRingtoneTypeName throws IllegalArgumentException.
 						CharSequence text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -448,7 +448,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 					
 					// An index of -1, or one pointing to a different item than the service is
 					// playing, is looked up again: first by item, then by URI.
-					if(index == -1 || !AudioItem.isSameSource(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// The stored index may be stale, so look up the service's current item in the new Playlist.
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null) {
@@ -1065,7 +1065,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						final AudioItem selectedItem = playlist.getItem(adjIndex);
 						
 						if(selectedItem != null) {
-							selectedItem.getScheme().isLiveStream();
+							selectedItem.getTrackType().isLiveStream();
 							trackInfoItem = selectedItem;
 							// Show the "getting track info" dialog.
 							showDialog(3);
@@ -1079,7 +1079,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						// Only cacheable, non-live items are downloaded. A bound service is called
 						// directly; otherwise an Intent goes to AudioCacheService. Group 11 sends
 						// AUTOPLAY true there, and group 12 false.
-						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.getScheme().isLiveStream()) {
+						if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 							if(storeService != null) {
 								storeService.download(selectedItem.getUri(), false, true);
 							}
@@ -1096,7 +1096,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 					if(playlist != null) {
 						AudioItem selectedItem = playlist.getItem(adjIndex);
 						
-						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.getScheme().isLiveStream()) {
+						if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 							if(storeService != null) {
 								storeService.download(selectedItem.getUri(), false, false);
 							}
@@ -1247,7 +1247,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			if(storeService != null) {
 				// First branch: remote cacheable items not yet cached. The else branch covers
 				// local, non-cacheable and cached items.
-				if(item != null && item.isCacheable() && !item.isLocal() && !storeService.isCached(item.getUri())) {
+				if(item != null && item.isDownloadable() && !item.isLocalFile() && !storeService.isCached(item.getUri())) {
 					if(downloadActionsEnabled) {
 						String sourceUri = item.getUri();
 						// Download options are only offered if the item isn't already queued, downloading, downloaded or playing.
@@ -1748,7 +1748,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			if(trackInfoItem != null) {
 				// The source decides the fetch: live streams, bundled assets or remote files.
 				final AudioItem saveTrackInfoItem = trackInfoItem;				
-				boolean isLiveStream = trackInfoItem.getScheme().isLiveStream();
+				boolean isLiveStream = trackInfoItem.getTrackType().isLiveStream();
 				
 				if(isLiveStream) {
 					trackInfoItem = saveTrackInfoItem;

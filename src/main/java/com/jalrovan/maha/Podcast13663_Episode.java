@@ -483,7 +483,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
 
-				if (item.isLocal() || item.isEmbedded()) {
+				if (item.isLocalFile() || item.isAsset()) {
 
 					Intent intent = new Intent("com.jalrovan.maha.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);
@@ -499,7 +499,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
 
-				} else if (!item.isStreamed() && item.isDownloadable()) {
+				} else if (!item.isStreamOnly() && item.isDownloadable()) {
 
 					if (audioCacheService != null) {
 						if (audioCacheService.isCached(item.getUri())) {
@@ -575,7 +575,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 				// Play, because another player now owns the audio.
 				if (playerType == PLAYER_TYPE && playlist != null
 						&& item != null && playlist.getCurrentIndex() == currentTrack
-						&& item.isSameTrack(playlist.getCurrentItem())) {
+						&& item.isSameItem(playlist.getCurrentItem())) {
 					// stateStr must be the exact name of a PlayerState constant. Enum valueOf
 					// throws on any other string and on null.
 					PlayerState state = PlayerState.valueOf(stateStr);
@@ -1427,7 +1427,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 						AudioItem currentItem = playlist.getItem(currentTrack);
 						if (currentItem != null) {
 							final String itemTitle = currentItem.getTitle();
-							final String artist = currentItem.getAuthor();
+							final String artist = currentItem.getArtist();
 							final String album = currentItem.getAlbum();
 							final String date = currentItem.getDate();
 

@@ -320,7 +320,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                             // Buffering is shown only for a streamable track that is not cached,
                             // or when the cache is unbound and nothing is known about it.
                             if (item != null
-                                    && item.isStreamable()
+                                    && item.isRemote()
                                     && (audioCache == null || !audioCache.isCached(item.getUri()))) {
                                 this.setStatusMessage(getString(R.string.buffering));
                             }
@@ -407,7 +407,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 // Show a buffering message if this track is currently streaming
                 AudioItem item = episode.playlist.getItem(episode.currentTrack);
                 if ((item != null)
-                        && (item.isStreamable())
+                        && (item.isRemote())
                         && ((episode.audioCache == null) || !(episode.audioCache.isCached(item.getUri())))) {
                     episode.setStatusMessage(episode.getString(R.string.buffering));
                 }
@@ -468,7 +468,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             if (item != null) {
                 // Local files and resources play directly, without consulting the cache or the
                 // preferred mode.
-                if (item.isLocalFile() || item.isLocalResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Local file
                     Intent intent = new Intent("com.jalrovan.maha.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", currentTrack);
@@ -486,7 +486,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     startAudioService(intent);
                 } else if (item.isStreamOnly()) {
                     // Nothing to play for this item
-                } else if (item.isStreamable()) {
+                } else if (item.isRemote()) {
                     // Remote track
                     if (audioCache != null) {
                         // A cached copy is always played, whatever mode was preferred.
@@ -743,7 +743,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
             // Download entries apply only to streamable tracks that are not cached yet.
-            boolean downloadable = (item != null) && (item.isStreamable()) && !(audioCache.isCached(uri));
+            boolean downloadable = (item != null) && (item.isRemote()) && !(audioCache.isCached(uri));
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
                 boolean visible = downloadable && (isDownloadable(uri));
@@ -1113,7 +1113,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 AudioItem item = playlist.getItem(currentTrack);
                 // Streamable tracks that are not cached take this branch; cached and local tracks
                 // take the else branch.
-                if ((item != null) && (item.isStreamable())
+                if ((item != null) && (item.isRemote())
                         && !(audioCache.isCached(getCurrentUri()))) {
                     // File is streamable
                     if (downloadEnabled && isDownloadable(getCurrentUri())) {
@@ -1478,7 +1478,7 @@ public class Podcast13664_Episode extends SherlockActivity {
         if (downloadEnabled && (audioCache != null) && (playlist != null)) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean downloadable = (item != null) && (item.isStreamable()) && !(audioCache.isCached(uri));
+            boolean downloadable = (item != null) && (item.isRemote()) && !(audioCache.isCached(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible(
                         // File is streamable and not cached

@@ -183,7 +183,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			if (title != null && title.length() > 0) {
 				String album = track.getAlbum();
 				String artist = track.getArtist();
-				String year = track.getYear();
+				String year = track.getDate();
 				
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -231,11 +231,11 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					description += " ";
 				}
 				
-				description += track.getFileName();
+				description += track.getUri();
 			} else {
-				String fileName = track.getFileName();
+				String fileName = track.getUri();
 				if (fileName != null && fileName.length() > 0) {
-					description += track.getFileName();
+					description += track.getUri();
 				}
 			}
 		}
@@ -261,7 +261,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				}
 				if (track != null) {
 					// Live streams are refused for every ringtone type.
-					if (track.getType().isLiveStream()) {
+					if (track.getTrackType().isLiveStream()) {
 						Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, 
                             	getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -451,7 +451,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", position);
 			
 			if (audioCache != null) {
-				int seekTo = audioCache.getProgress(item.getFileName());
+				int seekTo = audioCache.getProgress(item.getUri());
 				// A negative progress means none was saved, so no SEEK_TO extra is sent.
 				if (seekTo >= 0) {
 					intent.putExtra("com.jalrovan.maha.extra.SEEK_TO", seekTo);
@@ -503,7 +503,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					if (position != -1) {
 						AudioItem playlistItem = currentPlaylist.getItem(position);
 						AudioItem serviceItem = audioService.getCurrentItem();
-						validPositionFound = AudioItem.areEqual(playlistItem, serviceItem);
+						validPositionFound = AudioItem.isSameItem(playlistItem, serviceItem);
 					}
 					
 					if (!validPositionFound) {
@@ -517,7 +517,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 							if (position == -1) {
 								// See if we can find the AudioItem's file on the
 								// loaded playlist.
-								position = newPlaylist.indexOfFile(item.getFileName());
+								position = newPlaylist.indexOfFile(item.getUri());
 							}
 						} else {
 							position = -1;
@@ -687,7 +687,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				if (audioTitle.length() > 0) {
 					audioTitle += " ";
 				}
-				audioTitle += item.getFileName();
+				audioTitle += item.getUri();
 			}
 		} else if (playlist != null) {
 			int position = playlist.getPosition();
@@ -935,7 +935,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.getType().isLiveStream();
+							selectedItem.getTrackType().isLiveStream();
 							// onPrepareDialog for dialog 3 reads trackInfoItem to choose and start
 							// the info task.
 							trackInfoItem = selectedItem;
@@ -952,14 +952,14 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 							// ignored silently. If the cache service is not bound, a DOWNLOAD
 							// intent starts it instead. AUTOPLAY lets the DOWNLOADED broadcast
 							// start playback.
-							if (selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+							if (selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 								if (audioCache != null) {
-									audioCache.download(selectedItem.getFileName(), false, true);
+									audioCache.download(selectedItem.getUri(), false, true);
 								} else {								
 									// Startup cache download service to download the file.
 									Intent intent = new Intent("com.jalrovan.maha.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getFileName());
+									intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getUri());
 									intent.putExtra("com.jalrovan.maha.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -972,14 +972,14 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							if (selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+							if (selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 								if (audioCache != null) {
-									audioCache.download(selectedItem.getFileName(), false, false);
+									audioCache.download(selectedItem.getUri(), false, false);
 								} else {
 									// Startup cache download service to download the file.
 									Intent intent = new Intent("com.jalrovan.maha.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getFileName());
+									intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getUri());
 									intent.putExtra("com.jalrovan.maha.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -992,7 +992,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null && audioCache != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							audioCache.cancelDownload(selectedItem.getFileName());
+							audioCache.cancelDownload(selectedItem.getUri());
 						}
 					}
 					break;
@@ -1076,12 +1076,12 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (audioCache != null) {
-								audioCache.deleteCachedFile(selectedItem.getFileName());
+								audioCache.deleteCachedFile(selectedItem.getUri());
 							} else {
 								// Startup cache service to delete the file.
 								Intent intent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getFileName());
+								intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getUri());
 								startService(intent);
 							}
 						}
@@ -1266,12 +1266,12 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
         	}
 			if (audioCache != null) {
 				if (item != null && item.isDownloadable() && !item.isLocalFile()
-						&& !audioCache.isCached(item.getFileName())) {
+						&& !audioCache.isCached(item.getUri())) {
 					if (showDownloadOptions) {
 						// Offer downloads unless the file is queued, downloading or already present.
 						boolean canDownload = false;
 						if (audioCache != null) {
-							CacheStatus status = audioCache.getStatus(item.getFileName());
+							CacheStatus status = audioCache.getStatus(item.getUri());
 							// Download is offered only when the file is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while the
 							// file is streaming.
@@ -1279,7 +1279,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 								&& status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
 						}
 						if (canDownload) {
-							if (audioCache.getStatus(item.getFileName()) != CacheStatus.STREAMING) {
+							if (audioCache.getStatus(item.getUri()) != CacheStatus.STREAMING) {
 								menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);							
 							}
 							menu.add(12, info.position, 0, R.string.audio_context_menu_download);							
@@ -1287,13 +1287,13 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					}
 					// Cancel is offered only while the file is actively downloading, not while it
 					// is queued.
-					if (audioCache != null && audioCache.getStatus(item.getFileName()) == CacheStatus.DOWNLOADING) {
+					if (audioCache != null && audioCache.getStatus(item.getUri()) == CacheStatus.DOWNLOADING) {
 						menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					// Offer streaming unless the file is already streaming, downloading or present.
 					boolean canStream = false;
 					if (audioCache != null) {
-						CacheStatus status = audioCache.getStatus(item.getFileName());
+						CacheStatus status = audioCache.getStatus(item.getUri());
 						canStream = status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING
 							&& status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
 					}
@@ -1317,7 +1317,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getProgress(item.getFileName()) > 0) {
+					} else if (audioCache.getProgress(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1347,11 +1347,11 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getProgress(item.getFileName()) > 0) {
+					} else if (audioCache.getProgress(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 					
-					if (item != null && audioCache.isCached(item.getFileName())) {
+					if (item != null && audioCache.isCached(item.getUri())) {
 						menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1791,13 +1791,13 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				// Check the type of audio item to see what task processor we use.
-				if (item.getType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					LiveStreamTask task =
 						new LiveStreamTask(
 							new Podcast13666TrackInfoCallback(this, item));
 					infoTask = task;
 					trackInfoItem = item;
-					task.execute(item.getFileName());
+					task.execute(item.getUri());
 				} else {
 					final AudioItem itemToTag = item;
 					trackInfoItem = item;
@@ -1807,7 +1807,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
-							String filename = item.getFileName();
+							String filename = item.getUri();
 							// Assets under a playlist folder are opened as folder/name. For
 							// example, folder "audio" and "a.mp3" give "audio/a.mp3". Until the
 							// playlist is back (after a rotation), the screen's own folder is used.
@@ -1830,7 +1830,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						RemoteInfoTask task =
 							new RemoteInfoTask(callback);
 						infoTask = task;
-						task.execute(item.getFileName());
+						task.execute(item.getUri());
 					}
 				}
 			} else if (handler != null) {

@@ -157,8 +157,8 @@ public class Podcast13666_Episode extends SherlockActivity {
 				// The minimum resolution is one minute, so the relative date is never shown
 				// finer than minutes. A date that DateParser cannot read is shown as the raw feed
 				// text.
-				if ((item.getPubDate() != null) && (item.getPubDate().length() > 0)) {
-					Date parsedDate = DateParser.parse(item.getPubDate());
+				if ((item.getDate() != null) && (item.getDate().length() > 0)) {
+					Date parsedDate = DateParser.parse(item.getDate());
 					Date now = new Date();
 
 					if (parsedDate != null) {
@@ -166,7 +166,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 								DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					} else {
-						pubDate = item.getPubDate();
+						pubDate = item.getDate();
 					}
 				} else {
 					pubDate = "";
@@ -377,7 +377,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				if (item.isLocalFile() || (item.isResource())) {
+				if (item.isLocalFile() || (item.isAsset())) {
 					Intent intent = new Intent("com.jalrovan.maha.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", currentTrack);
@@ -1260,10 +1260,10 @@ public class Podcast13666_Episode extends SherlockActivity {
 						AudioItem item = playlist.getItem(currentTrack);
 						if (item != null) {
 							String trackName = item.getTitle();
-							String trackAuthor = item.getAuthor();
+							String trackAuthor = item.getArtist();
 							String trackArtist = item.getArtist();
 							String trackPubDate = item
-									.getPubDate();
+									.getDate();
 
 							boolean hasTrackAuthor = ((trackAuthor != null) && (trackAuthor
 									.length() > 0));

@@ -219,7 +219,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			{
 				String album = audioItem.getAlbum();
 				String artist = audioItem.getArtist();
-				String year = audioItem.getYear();
+				String year = audioItem.getDate();
 				
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1409,7 +1409,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 				if (selectedItem != null)
 				{
 					if (selectedItem.isRemote() == true
-							&& selectedItem.isDownloadDisabled() == false)
+							&& selectedItem.isStreamOnly() == false)
 					{
 						if (audioCacheService.isCached(selectedItem.getUri()) == false)
 							isStreamableAudio = true;

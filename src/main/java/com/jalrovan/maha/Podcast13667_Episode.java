@@ -585,12 +585,12 @@ public class Podcast13667_Episode extends SherlockActivity {
         description = item.getDescription();
         
         // Set item publication date
-        if (item.getPubDate() != null && item.getPubDate().length() > 0) {
+        if (item.getDate() != null && item.getDate().length() > 0) {
             final Date parsedDate;
             
             // Parsed dates are shown relative to now, with minutes as the smallest unit. Dates
             // that cannot be parsed are shown as the raw feed string.
-            parsedDate = DateParser.parse(item.getPubDate());
+            parsedDate = DateParser.parse(item.getDate());
             if (parsedDate != null) {
                 final Date now;
                 final CharSequence relative;
@@ -604,7 +604,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 );
                 pubdate = relative.toString();
             } else {
-                pubdate = item.getPubDate();
+                pubdate = item.getDate();
             }
         } else {
             pubdate = "";
@@ -816,7 +816,7 @@ public class Podcast13667_Episode extends SherlockActivity {
             audioItem = playlist.getItem(currentTrack);
             if (audioItem != null) {
                 // Bundled track
-                if (audioItem.isLocal() || audioItem.isBundled()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent;
 
                     intent = new Intent("com.jalrovan.maha.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1244,9 +1244,9 @@ public class Podcast13667_Episode extends SherlockActivity {
 
                             // Use current track title
                             shareTitle = audioItem.getTitle();
-                            artist = audioItem.getAuthor();
-                            album = audioItem.getSubtitle();
-                            pubDate = audioItem.getPubDate();
+                            artist = audioItem.getArtist();
+                            album = audioItem.getAlbum();
+                            pubDate = audioItem.getDate();
                             hasArtist = artist != null && artist.length() > 0;
                             hasAlbum = album != null && album.length() > 0;
                             hasPubDate = pubDate != null && pubDate.length() > 0;

@@ -172,7 +172,7 @@ public class Radio115194 extends SherlockListActivity
 			{
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String year = item.getYear();
+				String year = item.getDate();
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -206,7 +206,7 @@ public class Radio115194 extends SherlockListActivity
 
 				// The URI is appended only to titled items, because an untitled item already shows
 				// its URI.
-				if (item.isShareableLink())
+				if (item.isRemote())
 				{
 					StringBuilder buffer = new StringBuilder(text);
 					if (buffer.length() > 0)
@@ -265,7 +265,7 @@ public class Radio115194 extends SherlockListActivity
 		if (track != null)
 		{
 			// Check for live stream.
-			if (track.getType().isLiveStream())
+			if (track.getTrackType().isLiveStream())
 			{
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
@@ -572,7 +572,7 @@ public class Radio115194 extends SherlockListActivity
 					// not point at the item actually playing. In both cases the track is looked up
 					// in the new list, first as an item and then by URI.
 					if ((index == -1) ||
-					    !AudioItem.isSameTrack(oldPlaylist.getItem(index),
+					    !AudioItem.isSameItem(oldPlaylist.getItem(index),
 					            activity.audioService.getCurrentItem()))
 					{
 						AudioItem track = activity.audioService.getCurrentItem();
@@ -980,7 +980,7 @@ public class Radio115194 extends SherlockListActivity
 			}
 
 			AudioItem track = audioService.getCurrentItem();
-			if ((track != null) && track.isShareableLink())
+			if ((track != null) && track.isRemote())
 			{
 				StringBuilder buffer = new StringBuilder(text);
 				if (buffer.length() > 0)
@@ -1291,7 +1291,7 @@ public class Radio115194 extends SherlockListActivity
 						{
 							// The track type decides how onPrepareDialog()
 							// fetches the info.
-							track.getType().isLiveStream();
+							track.getTrackType().isLiveStream();
 							// Must be set before showDialog(), because onPrepareDialog() reads
 							// trackInfoItem to choose and start the fetch task.
 							trackInfoItem = track;
@@ -1307,7 +1307,7 @@ public class Radio115194 extends SherlockListActivity
 					{
 						AudioItem track = playlist.getItem(index);
 						if ((track != null) && track.isDownloadable() &&
-						    !track.getType().isLiveStream())
+						    !track.getTrackType().isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1338,7 +1338,7 @@ public class Radio115194 extends SherlockListActivity
 					{
 						AudioItem track = playlist.getItem(index);
 						if ((track != null) && track.isDownloadable() &&
-						    !track.getType().isLiveStream())
+						    !track.getTrackType().isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2134,7 +2134,7 @@ public class Radio115194 extends SherlockListActivity
 				// The fetch task depends on the item: live streams read stream metadata, assets
 				// are opened through a file descriptor, and other items are read from their URI.
 				// currentTask is kept so onDestroy() can cancel it.
-				if (item.getType().isLiveStream())
+				if (item.getTrackType().isLiveStream())
 				{
 					trackInfoItem = item;
 

@@ -156,7 +156,7 @@ public class Radio115196 extends SherlockListActivity implements
 			if ((text != null) && (text.length() > 0)) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String year = item.getYear();
+				String year = item.getDate();
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -177,15 +177,15 @@ public class Radio115196 extends SherlockListActivity implements
 					}
 					text = text + ")";
 				}
-				if (item.hasExtraText()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + item.getName();
+					text = text + item.getUri();
 				}
 			} else {
-				String name = item.getName();
+				String name = item.getUri();
 				if ((name != null) && (name.length() > 0))
-					text = item.getName();
+					text = item.getUri();
 				else
 					text = "";
 			}
@@ -208,7 +208,7 @@ public class Radio115196 extends SherlockListActivity implements
 				if (this.playlist.isValidIndex(index))
 					item = this.playlist.getItem(index);
 				if (item != null) {
-					if (item.getSource().isStream()) {
+					if (item.getTrackType().isStream()) {
 						String typeName = getSoundTypeName(type);
 						String message = getString(
 								R.string.unable_to_set_live_stream,
@@ -465,7 +465,7 @@ public class Radio115196 extends SherlockListActivity implements
 						if (currentItem != null) {
 							i = newPlaylist.indexOfItem(currentItem);
 							if (i == -1)
-								i = newPlaylist.indexOf(currentItem.getName());
+								i = newPlaylist.indexOf(currentItem.getUri());
 						} else {
 							i = -1;
 						}
@@ -648,10 +648,10 @@ public class Radio115196 extends SherlockListActivity implements
 					&& (!(title.equals(getString(R.string.no_track)))))
 				text = getString(R.string.listening_to, new Object[] { title });
 			AudioItem item = this.audioService.getCurrentItem();
-			if ((item != null) && (item.hasExtraText())) {
+			if ((item != null) && (item.isRemote())) {
 				if (text.length() > 0)
 					text = text + " ";
-				text = text + item.getName();
+				text = text + item.getUri();
 			}
 		} else if ((this.playlist != null)
 				&& (this.playlist.getCurrentIndex() != -1)) {
@@ -928,7 +928,7 @@ public class Radio115196 extends SherlockListActivity implements
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(i);
 					if (selectedItem != null) {
-						selectedItem.getSource().isStream();
+						selectedItem.getTrackType().isStream();
 						// The item must be stored before showDialog(3), because onPrepareDialog
 						// reads it for dialog 3 to choose a loader.
 						this.pendingTrackInfoItem = selectedItem;
@@ -944,10 +944,10 @@ public class Radio115196 extends SherlockListActivity implements
 					// group 12 does not.
 					if ((selectedItem != null)
 							&& (selectedItem.isDownloadable())
-							&& (!(selectedItem.getSource().isStream())))
+							&& (!(selectedItem.getTrackType().isStream())))
 						if (this.audioCacheService != null)
 							this.audioCacheService.download(
-									selectedItem.getName(), false, true);
+									selectedItem.getUri(), false, true);
 						else {
 							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DOWNLOAD",
@@ -956,7 +956,7 @@ public class Radio115196 extends SherlockListActivity implements
 							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											selectedItem.getName());
+											selectedItem.getUri());
 							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.AUTOPLAY",
@@ -970,7 +970,7 @@ public class Radio115196 extends SherlockListActivity implements
 					AudioItem selectedItem = this.playlist.getItem(i);
 					if (selectedItem != null)
 						this.audioCacheService.cancelDownload(selectedItem
-								.getName());
+								.getUri());
 				}
 				break;
 			case 14:
@@ -982,10 +982,10 @@ public class Radio115196 extends SherlockListActivity implements
 					AudioItem selectedItem = this.playlist.getItem(i);
 					if ((selectedItem != null)
 							&& (selectedItem.isDownloadable())
-							&& (!(selectedItem.getSource().isStream())))
+							&& (!(selectedItem.getTrackType().isStream())))
 						if (this.audioCacheService != null)
 							this.audioCacheService.download(
-									selectedItem.getName(), false, false);
+									selectedItem.getUri(), false, false);
 						else {
 							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DOWNLOAD",
@@ -994,7 +994,7 @@ public class Radio115196 extends SherlockListActivity implements
 							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											selectedItem.getName());
+											selectedItem.getUri());
 							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.AUTOPLAY",
@@ -1037,7 +1037,7 @@ public class Radio115196 extends SherlockListActivity implements
 					if (selectedItem != null)
 						if (this.audioCacheService != null)
 							this.audioCacheService.deleteCachedFile(selectedItem
-									.getName());
+									.getUri());
 						else {
 							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DELETE",
@@ -1046,7 +1046,7 @@ public class Radio115196 extends SherlockListActivity implements
 							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											selectedItem.getName());
+											selectedItem.getUri());
 							startService(intent);
 						}
 				}
@@ -1555,13 +1555,13 @@ public class Radio115196 extends SherlockListActivity implements
 			// otherwise. currentTask is kept so onDestroy can cancel it.
 			AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.getSource().isStream()) {
+				if (item.getTrackType().isStream()) {
 					this.pendingTrackInfoItem = item;
 					ItemLoadCallback callback = new ItemLoadCallback(this,
 							item);
 					LiveStreamTask task = new LiveStreamTask(callback);
 					this.currentTask = task;
-					task.execute(item.getName());
+					task.execute(item.getUri());
 				} else {
 					this.pendingTrackInfoItem = item;
 					ItemLoadListener listener = new ItemLoadListener(
@@ -1571,7 +1571,7 @@ public class Radio115196 extends SherlockListActivity implements
 								listener);
 						this.currentTask = task;
 						try {
-							String name = item.getName();
+							String name = item.getUri();
 							String folder = (this.playlist != null) ? this.playlist.getFolder()
 									: "Radio115196/radio_playlist_492297_495624_115196";
 							// Folder "F" and name "n.mp3" open "F/n.mp3"; a null or empty folder
@@ -1596,7 +1596,7 @@ public class Radio115196 extends SherlockListActivity implements
 						RemoteInfoTask task = new RemoteInfoTask(
 								listener);
 						this.currentTask = task;
-						task.execute(item.getName());
+						task.execute(item.getUri());
 					}
 				}
 			} else if (this.handler != null) {

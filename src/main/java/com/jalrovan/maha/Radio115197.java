@@ -215,7 +215,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			text = item.getTitle();
 			if (text != null && text.length() > 0) {
 				String album = item.getAlbum();
-				String year = item.getYear();
+				String year = item.getDate();
 				String artist = item.getArtist();
 				boolean haveAlbum = false;
 				boolean haveYear = false;
@@ -249,7 +249,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					}
 					text += ")";
 				}
-				if (item.isUriShared()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -549,7 +549,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				headerText = getString(R.string.listening_to, currentTrack);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriShared()) {
+			if (item != null && item.isRemote()) {
 				if (headerText.length() > 0) {
 					headerText += " ";
 				}
@@ -1801,7 +1801,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					// A stale or missing index is rebuilt from the service's current item, first
 					// by item and then by URI. If neither matches, the index is left unset.
 					if (trackIndex == -1
-							|| !AudioItem.matches(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);

@@ -332,7 +332,7 @@ public class Radio115198 extends SherlockListActivity
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
                 }
-                String year = playableItem.getYear();
+                String year = playableItem.getDate();
                 if (year != null && year.length() > 0) {
                     hasYear = true;
                 }
@@ -359,7 +359,7 @@ public class Radio115198 extends SherlockListActivity
                     itemDescription += ")";
                 }
                 // The URI is appended only on the titled path; the untitled path already uses it.
-                if (playableItem.showsUri()) {
+                if (playableItem.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -548,7 +548,7 @@ public class Radio115198 extends SherlockListActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.getSource().isLiveStream();
+                            boolean isLiveStream = audioItem.getTrackType().isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -562,7 +562,7 @@ public class Radio115198 extends SherlockListActivity
                 case 11: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -579,7 +579,7 @@ public class Radio115198 extends SherlockListActivity
                 case 12: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -1223,7 +1223,7 @@ public class Radio115198 extends SherlockListActivity
         } else if (id == 3) {
             AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.getSource().isLiveStream()) {
+                if (audioItem.getTrackType().isLiveStream()) {
                     pendingTrack = audioItem;
                     Radio115198StreamStatusCallback callback = new Radio115198StreamStatusCallback(this, audioItem);
                     LiveStreamTask liveStreamTask = new LiveStreamTask(callback);
@@ -1511,7 +1511,7 @@ public class Radio115198 extends SherlockListActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.getSource().isLiveStream()) {
+                    if (!audioItem.getTrackType().isLiveStream()) {
                         if (hasCellularTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1777,7 +1777,7 @@ public class Radio115198 extends SherlockListActivity
                 item = getString(R.string.listening_to, trackTitle);
             }
             AudioItem playableItem = audioService.getCurrentItem();
-            if (playableItem != null && playableItem.showsUri()) {
+            if (playableItem != null && playableItem.isRemote()) {
                 if (item.length() > 0) {
                     item += " ";
                 }
