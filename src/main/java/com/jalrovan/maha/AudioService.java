@@ -449,7 +449,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void setDataSource(AudioItem item) throws IOException {
 		String path = null;
 		if (item.isAsset()) {
-			AssetFileDescriptor descriptor = getAssets().openFd(playlist.getFolder() + "/" + item.getUri());
+			AssetFileDescriptor descriptor = getAssets().openFd(playlist.getId() + "/" + item.getUri());
 			player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 			descriptor.close();
 		} else {

@@ -57,7 +57,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		    isConnected = NetworkUtils.isNetworkAvailable();
 		
 		    if (audioService != null) {
-		    	isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+		    	isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		    	// When the service plays another playlist, an empty item stands in, so no entry
 		    	// here matches as current.
 		    	if (isCurrentPlaylist) {

@@ -55,10 +55,6 @@ public class Playlist {
 		return false;
 	}
 
-	public static boolean exists(Context context, int typesArrayId, int filesArrayId) {
-		return isExpandable(context, typesArrayId, filesArrayId);
-	}
-
 	/**
 	 * An empty playlist. The screens call it (under several names) before comparing playlists;
 	 * it changes nothing.
@@ -91,23 +87,8 @@ public class Playlist {
 		return id;
 	}
 
-	/**
-	 * The asset folder that ASSET items are relative to.
-	 */
-	public String getFolder() {
-		return getId();
-	}
-
-	public String getAudioFolder() {
-		return getFolder();
-	}
-
 	public String getTitle() {
 		return title;
-	}
-
-	public String getName() {
-		return getTitle();
 	}
 
 	public String getDescription() {
@@ -126,20 +107,12 @@ public class Playlist {
 		return image;
 	}
 
-	public String getCoverImage() {
-		return getImage();
-	}
-
 	public String getCreationDate() {
 		return creationDate;
 	}
 
 	public Bundle getExtras() {
 		return extras;
-	}
-
-	public Bundle getPlaybackOptions() {
-		return getExtras();
 	}
 
 	public List<AudioItem> getTracks() {
@@ -150,16 +123,8 @@ public class Playlist {
 		return items.size();
 	}
 
-	public int getCount() {
-		return size();
-	}
-
 	public boolean isValidIndex(int index) {
 		return index >= 0 && index < items.size();
-	}
-
-	public boolean hasItem(int index) {
-		return isValidIndex(index);
 	}
 
 	/**
@@ -177,22 +142,6 @@ public class Playlist {
 		return item == null ? null : item.getUri();
 	}
 
-	public String getEntry(int index) {
-		return getItemUri(index);
-	}
-
-	public String getFileName(int index) {
-		return getItemUri(index);
-	}
-
-	public String getItemKey(int index) {
-		return getItemUri(index);
-	}
-
-	public String getUri(int index) {
-		return getItemUri(index);
-	}
-
 	public int indexOf(AudioItem item) {
 		for (int i = 0; i < items.size(); i++) {
 			if (AudioItem.isSameItem(items.get(i), item))
@@ -201,24 +150,12 @@ public class Playlist {
 		return -1;
 	}
 
-	public int indexOfItem(AudioItem item) {
-		return indexOf(item);
-	}
-
 	public int indexOfUri(String uri) {
 		for (int i = 0; uri != null && i < items.size(); i++) {
 			if (uri.equals(items.get(i).getUri()))
 				return i;
 		}
 		return -1;
-	}
-
-	public int indexOfFile(String uri) {
-		return indexOfUri(uri);
-	}
-
-	public int indexOf(String uri) {
-		return indexOfUri(uri);
 	}
 
 	public boolean containsUri(String uri) {
@@ -232,48 +169,12 @@ public class Playlist {
 		return currentIndex;
 	}
 
-	public int getPosition() {
-		return getCurrentIndex();
-	}
-
-	public int getCurrentTrack() {
-		return getCurrentIndex();
-	}
-
-	public int getTrackIndex() {
-		return getCurrentIndex();
-	}
-
 	public void setCurrentIndex(int index) {
 		currentIndex = index;
 	}
 
-	public void setPosition(int index) {
-		setCurrentIndex(index);
-	}
-
-	public void setCurrentTrack(int index) {
-		setCurrentIndex(index);
-	}
-
-	public void setIndex(int index) {
-		setCurrentIndex(index);
-	}
-
 	public boolean isCurrentIndex(int index) {
 		return index == currentIndex;
-	}
-
-	public boolean isCurrent(int index) {
-		return isCurrentIndex(index);
-	}
-
-	public boolean isCurrentTrack(int index) {
-		return isCurrentIndex(index);
-	}
-
-	public boolean isPlayingIndex(int index) {
-		return isCurrentIndex(index);
 	}
 
 	public AudioItem getCurrentItem() {
@@ -292,18 +193,6 @@ public class Playlist {
 			currentIndex = items.size() - 1;
 		else
 			currentIndex = 0;
-	}
-
-	public void movePrevious() {
-		moveToPrevious();
-	}
-
-	public void previousTrack() {
-		moveToPrevious();
-	}
-
-	public void previous() {
-		moveToPrevious();
 	}
 
 	/**
@@ -326,22 +215,6 @@ public class Playlist {
 			currentIndex = -1;
 	}
 
-	public void moveNext(AdvanceMode mode) {
-		moveToNext(mode);
-	}
-
-	public void nextTrack(AdvanceMode mode) {
-		moveToNext(mode);
-	}
-
-	public void next(AdvanceMode mode) {
-		moveToNext(mode);
-	}
-
-	public void advance(AdvanceMode mode) {
-		moveToNext(mode);
-	}
-
 	public PlayerState getPlayerState() {
 		return playerState;
 	}
@@ -351,33 +224,13 @@ public class Playlist {
 			playerState = state;
 	}
 
-	public void setState(PlayerState state) {
-		setPlayerState(state);
-	}
-
 	public PlaylistMode getPlaylistMode() {
 		return playlistMode;
-	}
-
-	public PlaylistMode getShuffleMode() {
-		return getPlaylistMode();
-	}
-
-	public PlaylistMode getMode() {
-		return getPlaylistMode();
 	}
 
 	public void setPlaylistMode(PlaylistMode mode) {
 		if (mode != null)
 			playlistMode = mode;
-	}
-
-	public void setShuffleMode(PlaylistMode mode) {
-		setPlaylistMode(mode);
-	}
-
-	public void setMode(PlaylistMode mode) {
-		setPlaylistMode(mode);
 	}
 
 	public RepeatMode getRepeatMode() {
@@ -396,35 +249,11 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	public boolean isSameAs(Playlist other) {
-		return isSamePlaylist(other);
-	}
-
-	public boolean containsPlaylist(Playlist other) {
-		return isSamePlaylist(other);
-	}
-
-	public boolean sameAs(Playlist other) {
-		return isSamePlaylist(other);
-	}
-
-	public boolean isSame(Playlist other) {
-		return isSamePlaylist(other);
-	}
-
 	/**
 	 * This very object.
 	 */
 	public boolean matches(Object other) {
 		return this == other;
-	}
-
-	public boolean isIdenticalTo(Playlist other) {
-		return matches(other);
-	}
-
-	public boolean isSameObject(Object other) {
-		return matches(other);
 	}
 
 	/**

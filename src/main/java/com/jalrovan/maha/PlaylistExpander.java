@@ -53,18 +53,6 @@ public class PlaylistExpander {
 		return this;
 	}
 
-	public PlaylistExpander setFolder(String folder) {
-		return setId(folder);
-	}
-
-	public PlaylistExpander setBaseFolder(String folder) {
-		return setId(folder);
-	}
-
-	public PlaylistExpander setPath(String folder) {
-		return setId(folder);
-	}
-
 	public PlaylistExpander setDescription(String description) {
 		playlist.description = description;
 		return this;
@@ -85,10 +73,6 @@ public class PlaylistExpander {
 		return this;
 	}
 
-	public PlaylistExpander setCoverImage(String image) {
-		return setImage(image);
-	}
-
 	public PlaylistExpander setCreationDate(String date) {
 		playlist.creationDate = date;
 		return this;
@@ -98,10 +82,6 @@ public class PlaylistExpander {
 		if (extras != null)
 			playlist.extras = extras;
 		return this;
-	}
-
-	public PlaylistExpander setPlaybackOptions(Bundle options) {
-		return setExtras(options);
 	}
 
 	public PlaylistExpander setTrackIndex(int index) {
@@ -119,10 +99,6 @@ public class PlaylistExpander {
 		return this;
 	}
 
-	public PlaylistExpander setShuffleMode(PlaylistMode mode) {
-		return setPlaylistMode(mode);
-	}
-
 	public PlaylistExpander setRepeatMode(RepeatMode mode) {
 		playlist.setRepeatMode(mode);
 		return this;
@@ -134,18 +110,6 @@ public class PlaylistExpander {
 	public PlaylistExpander setOwner(String className) {
 		playlist.owner = className;
 		return this;
-	}
-
-	public PlaylistExpander setTag(String className) {
-		return setOwner(className);
-	}
-
-	public PlaylistExpander setEpisodeClass(String className) {
-		return setOwner(className);
-	}
-
-	public PlaylistExpander setActivityClassName(String className) {
-		return setOwner(className);
 	}
 
 	/**
@@ -167,22 +131,10 @@ public class PlaylistExpander {
 		return this;
 	}
 
-	public PlaylistExpander appendTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-		return addTracks(files, titles, descriptions, types);
-	}
-
 	public PlaylistExpander setTracks(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
 		Resources resources = context.getResources();
 		return addTracks(resources.getStringArray(filesId), resources.getStringArray(titlesId),
 				resources.getStringArray(descriptionsId), resources.getStringArray(typesId));
-	}
-
-	public PlaylistExpander setTrackResources(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
-		return setTracks(context, filesId, titlesId, descriptionsId, typesId);
-	}
-
-	public PlaylistExpander setResources(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
-		return setTracks(context, filesId, titlesId, descriptionsId, typesId);
 	}
 
 	private static String at(String[] array, int index) {
@@ -365,13 +317,5 @@ public class PlaylistExpander {
 
 	public boolean isFinished() {
 		return finished;
-	}
-
-	public boolean isExpanding() {
-		return isRunning();
-	}
-
-	public boolean isBuilding() {
-		return isRunning();
 	}
 }

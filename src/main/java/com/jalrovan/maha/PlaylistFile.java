@@ -106,14 +106,6 @@ public class PlaylistFile {
 		}
 	}
 
-	public Playlist getPlaylist(Context context) {
-		return toPlaylist(context);
-	}
-
-	public Playlist read(Context context) {
-		return toPlaylist(context);
-	}
-
 	/**
 	 * Writes the playlist with the time now, replacing the file.
 	 */
@@ -202,10 +194,6 @@ public class PlaylistFile {
 		return state == PlaylistFileState.FAILED;
 	}
 
-	public boolean hasFailed() {
-		return isFailed();
-	}
-
 	public boolean isPending() {
 		return state == PlaylistFileState.PENDING;
 	}
@@ -225,15 +213,7 @@ public class PlaylistFile {
 		return isRunning() && !saving;
 	}
 
-	public boolean isReading() {
-		return isLoading();
-	}
-
 	public boolean isSaving() {
 		return isRunning() && saving;
-	}
-
-	public boolean isProcessing() {
-		return isRunning();
 	}
 }

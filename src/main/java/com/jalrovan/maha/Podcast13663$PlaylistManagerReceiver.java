@@ -23,7 +23,7 @@ public class Podcast13663$PlaylistManagerReceiver extends BroadcastReceiver {
 		if("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Evaluated before activity.playlist is replaced, so it compares against the old
 			// Playlist.
-			if(activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist))) shouldAutoPlay = true;
+			if(activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) shouldAutoPlay = true;
 			
 			final RepeatMode repeatMode = RepeatMode.OFF;
 			final PlaylistMode playlistMode = activity.getShuffleMode();
@@ -57,7 +57,7 @@ public class Podcast13663$PlaylistManagerReceiver extends BroadcastReceiver {
 		else if("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 		}
 		else if("com.jalrovan.maha.Podcast13663.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			if(activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist))) shouldAutoPlay = true;
+			if(activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) shouldAutoPlay = true;
 			
 			final RepeatMode repeatMode = RepeatMode.OFF;
 			final PlaylistMode playlistMode = activity.getShuffleMode();

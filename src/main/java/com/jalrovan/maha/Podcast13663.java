@@ -225,7 +225,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						// broadcast to SetRingtoneReceiver.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 						intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -300,7 +300,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			
 			// If the autoPlayPending flag is set, we try to start playback immediately.
 			if(autoPlayPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Plays from track 0 only when the service is stopped, or paused on another
 				// playlist. A paused service on this same playlist is left paused.
@@ -441,7 +441,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				// track is carried over only if the new Playlist is the same as the service's.
 				// Otherwise the service is left untouched.
 				if(!oldPlaylist.matches(playlist)) {
-					if(!oldPlaylist.isSameAs(newPlaylist)) {
+					if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = oldPlaylist.getCurrentIndex();
@@ -514,11 +514,11 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		expander = new PlaylistExpander(this);
 		// The built Playlist travels to the manager through the static setter. The resource array
 		// ids and the file name travel as Intent extras.
-		newPl = expander.setBaseFolder("Podcast13663/podcast_playlist_492297_495624_13663")
+		newPl = expander.setId("Podcast13663/podcast_playlist_492297_495624_13663")
 			.setExpandMode(ExpandMode.MANUAL)
 			.setPlaylistMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setEpisodeClass("com.jalrovan.maha.Podcast13663_Episode")
+			.setOwner("com.jalrovan.maha.Podcast13663_Episode")
 			.build();
 		
 		if(newPl != null) {
@@ -594,7 +594,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	final boolean isPlaylistPlaying() {
 		if(audioService != null && playlist != null) {
 			// Depends only on the service holding the same Playlist, not on whether it is playing.
-			if(playlist.isSameAs(audioService.getPlaylist())) {
+			if(playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -865,12 +865,12 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			}
 			else {
 				// Create the Playlist directly from the track lists in the resources.
-				playlist = new PlaylistExpander(this).setBaseFolder("Podcast13663/podcast_playlist_492297_495624_13663")
-						.setTrackResources(this, R.array.Podcast13663_track_files, R.array.Podcast13663_track_titles, R.array.Podcast13663_track_descriptions, R.array.Podcast13663_track_types)
+				playlist = new PlaylistExpander(this).setId("Podcast13663/podcast_playlist_492297_495624_13663")
+						.setTracks(this, R.array.Podcast13663_track_files, R.array.Podcast13663_track_titles, R.array.Podcast13663_track_descriptions, R.array.Podcast13663_track_types)
 						.setExpandMode(ExpandMode.MANUAL)
 						.setPlaylistMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setEpisodeClass("com.jalrovan.maha.Podcast13663_Episode")
+						.setOwner("com.jalrovan.maha.Podcast13663_Episode")
 						.build();
 				
 				// A non-expandable Playlist is complete at once, so the list is filled without the
@@ -1131,7 +1131,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						
 						// Pause, stop and rewind act only on the service's current track of this
 						// same Playlist.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
 							selected = true;
 						}
 						if(selected) {
@@ -1146,7 +1146,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 					if(audioService != null && playlist != null) {
 						boolean selected = false;							
 						
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
 							selected = true;
 						}						
 						if(selected) {
@@ -1162,7 +1162,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						boolean selected = false;
 						boolean updated = false;							
 						
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
 							selected = true;
 						}						
 						if(selected) {
@@ -1172,12 +1172,12 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 							// other track only the stored offset is cleared.
 							audioService.seekTo(0);
 							if(storeService != null) {
-								storeService.setProgress(playlist.getEntry(adjIndex), 0);
+								storeService.setProgress(playlist.getItemUri(adjIndex), 0);
 							}
 							updated = true;
 						}
 						else if(storeService != null) {
-							storeService.setProgress(playlist.getEntry(adjIndex), 0);
+							storeService.setProgress(playlist.getItemUri(adjIndex), 0);
 							updated = true;
 						}
 						// Redrawn so the row shows the reset progress.
@@ -1297,7 +1297,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 					// Pause, stop and rewind options apply when the item is the service's current item.
 					boolean playlistSelected = false;
 					
-					if((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) {
+					if((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						playlistSelected = true;
 					}
 					
@@ -1332,7 +1332,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				}
 				else {
 					boolean playlistSelected = false;
-					if((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) {
+					if((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						playlistSelected = true;
 					}
 					boolean selected = false;
@@ -1553,7 +1553,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				intent = null;
 				
 				if(playlist != null && audioService != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					final int index = playlist.getCurrentIndex();
 					if(isPlaying && index != -1) {
 						intent = new Intent(Podcast13663.this, Podcast13663_Episode.class);				
@@ -1769,7 +1769,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 							String fileName = saveTrackInfoItem.getUri();
 							
 							// Until the Playlist is back (after a rotation), the screen's own folder is used.
-							String assetDirectory = (playlist != null) ? playlist.getFolder() : "Podcast13663/podcast_playlist_492297_495624_13663";
+							String assetDirectory = (playlist != null) ? playlist.getId() : "Podcast13663/podcast_playlist_492297_495624_13663";
 							
 							// If we have a folder under 'assets' for the files, we use that as part of the filename.
 							if(assetDirectory != null && !"".equals(assetDirectory)) {
@@ -1811,7 +1811,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			boolean enableItem = false;
 			
 			if(playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// The same condition as the goto_current_track handler, so the item is shown only
 				// when it can work.

@@ -291,7 +291,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 				if (currentTrack != -1 && playlist != null) {
 					// The track number is shown 1-based: index 2 of 10 items reads as "3 of 10".
 					String trackInfo = getString(R.string.x_of_y, currentTrack + 1,
-							playlist.getCount());
+							playlist.size());
 					if (trackView != null) {
 						trackView.setText(trackInfo);
 						trackView.setVisibility(View.VISIBLE);

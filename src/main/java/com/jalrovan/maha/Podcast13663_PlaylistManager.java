@@ -51,7 +51,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled())
                 ; // interrupted
-            else if (playlistFile.hasFailed())
+            else if (playlistFile.isFailed())
                 setStatus(PlaylistStatus.ERROR_LOADING);
             else {
                 long age = now - playlistFile.timestamp;
@@ -177,9 +177,9 @@ public class Podcast13663_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a read or processing step is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isProcessing()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isRunning()))
             playlistFile.state = PlaylistFileState.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isRunning() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -273,7 +273,7 @@ public class Podcast13663_PlaylistManager extends IntentService {
                 } else {
                     resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                        expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                         sourceFilenames = resources.getStringArray(trackSourcesArrayResId);
                         sourceTitles = resources.getStringArray(trackTitlesArrayResId);
                         sourceDescriptions = resources.getStringArray(trackDescriptionsArrayResId);

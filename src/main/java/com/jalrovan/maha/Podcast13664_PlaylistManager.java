@@ -92,7 +92,7 @@ public class Podcast13664_PlaylistManager
                 // A zero or negative maxAge turns the age check off, and any readable file is
                 // accepted.
                 if (maxAge <= 0) {
-                    playlist = playlistStorage.read(this);
+                    playlist = playlistStorage.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     // With the one-day default (86,400,000 ms), a file modified 90,000,000 ms
@@ -100,7 +100,7 @@ public class Podcast13664_PlaylistManager
                     // negative age, which is also treated as stale.
                     long playlistAge = moment - lastModified;
                     if (playlistAge >= 0 && playlistAge <= maxAge) {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistStorage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -306,7 +306,7 @@ public class Podcast13664_PlaylistManager
                             String[] types =
                                     res.getStringArray(typesArrayResId);
                             playlist =
-                                    playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
+                                    playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setImage(storedPlaylist.getImage()).addTracks(fileNames, titles, descriptions, types).build();
                         } else
                             playlist = null;
                     }

@@ -34,7 +34,7 @@ public class Podcast13666$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (uri != null && uri.length() > 0) {
 				int position = -1;
 				if (activity.playlist != null) {
-					position = activity.playlist.indexOfFile(uri);
+					position = activity.playlist.indexOfUri(uri);
 				}
 				// Files that are not on this playlist are ignored.
 				if (position != -1) {
@@ -63,7 +63,7 @@ public class Podcast13666$AudioCacheServiceReceiver extends BroadcastReceiver {
 			// Display a Toast notification if this track was on our playlist.
 			String uri = intent.getStringExtra("com.jalrovan.maha.extra.FROM_URI");
 			if (uri != null && uri.length() > 0 &&
-				 activity.playlist != null && activity.playlist.indexOfFile(uri) != -1) {
+				 activity.playlist != null && activity.playlist.indexOfUri(uri) != -1) {
 				Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
 					.show();
 			}

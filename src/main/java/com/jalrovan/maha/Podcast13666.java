@@ -288,7 +288,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", track);
 							intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER",
-									 		playlist.getFolder());
+									 		playlist.getId());
 							intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE",
 											ringtoneType);
 							startService(intent);
@@ -438,7 +438,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final void playItem(int position) {
 		if (playlist != null) {
-			playlist.setPosition(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
@@ -487,7 +487,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			if (currentPlaylist != null) {
 				Playlist.prepare();
 				
-				if (!currentPlaylist.isIdenticalTo(playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					// The service is playing some other playlist.
 					// Only sync if it looks like the new playlist.
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -495,7 +495,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					}
 					
 					// Save current list position.
-					int position = currentPlaylist.getPosition();
+					int position = currentPlaylist.getCurrentIndex();
 					
 					boolean validPositionFound = false;
 					// The stored position counts only if the item there equals what the service is
@@ -517,7 +517,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 							if (position == -1) {
 								// See if we can find the AudioItem's file on the
 								// loaded playlist.
-								position = newPlaylist.indexOfFile(item.getUri());
+								position = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							position = -1;
@@ -526,12 +526,12 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					
 					// A result of -1 or out of range leaves newPlaylist's own position.
 					if (newPlaylist.isValidIndex(position)) {
-						newPlaylist.setPosition(position);
+						newPlaylist.setCurrentIndex(position);
 					}
 				}
 				// This runs whenever the service had a playlist, whether or not a position was
 				// carried over.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			
 			// Update the audio service with the new playlist.
@@ -573,7 +573,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		Playlist expanderPlaylist = new PlaylistExpander(this)
 			.setId("Podcast13666/podcast_playlist_492297_495624_13666").setExpandMode(ExpandMode.MANUAL)
 			.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-			.setActivityClassName("com.jalrovan.maha.Podcast13666_Episode").build();
+			.setOwner("com.jalrovan.maha.Podcast13666_Episode").build();
 		
 		if (expanderPlaylist != null) {
 			Podcast13666_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
@@ -641,7 +641,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					PlayerState playerState = playlist.getPlayerState();
 					editor.putString("playerState", playerState.name());
-					int currentTrack = playlist.getPosition();
+					int currentTrack = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentTrack);
 				}
 				// commit writes synchronously, so the values are stored before onPause returns.
@@ -690,7 +690,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				audioTitle += item.getUri();
 			}
 		} else if (playlist != null) {
-			int position = playlist.getPosition();
+			int position = playlist.getCurrentIndex();
 			if (position != -1) {
 				AudioItem item = playlist.getCurrentItem();
 				audioTitle = describeTrack(item);
@@ -794,7 +794,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX",
-						playlist != null ? playlist.getPosition() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 2);
 					startService(intent);
 				}
@@ -813,7 +813,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -826,7 +826,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1011,7 +1011,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop act only when the chosen row is the current track of this
 						// playlist on the service.
-						if (playingPlaylist && playlist.isCurrent(index)) {
+						if (playingPlaylist && playlist.isCurrentIndex(index)) {
 							audioService.setPlayerType(2);
 							audioService.setAutoResume(true);
 
@@ -1025,7 +1025,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				case 17:	// Stop
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playingPlaylist && playlist.isCurrent(index)) {
+						if (playingPlaylist && playlist.isCurrentIndex(index)) {
 							audioService.setPlayerType(2);
 							audioService.setAutoResume(true);
 
@@ -1043,20 +1043,20 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					boolean rewound = false;
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playingPlaylist && playlist.isCurrent(index)) {
+						if (playingPlaylist && playlist.isCurrentIndex(index)) {
 							audioService.setPlayerType(2);
 							audioService.setAutoResume(true);
 							audioService.seekTo(0);
 							
 							if (audioCache != null) {
-								String fileName = playlist.getFileName(index);
+								String fileName = playlist.getItemUri(index);
 								audioCache.setProgress(fileName, 0);
 							}
 							
 							rewound = true;
 						} else {
 							if (audioCache != null) {
-								String fileName = playlist.getFileName(index);
+								String fileName = playlist.getItemUri(index);
 								audioCache.setProgress(fileName, 0);
 								rewound = true;
 							}
@@ -1201,7 +1201,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					   R.array.Podcast13666_track_types)
 					.setExpandMode(ExpandMode.MANUAL).setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setActivityClassName("com.jalrovan.maha.Podcast13666_Episode").build();
+					.setOwner("com.jalrovan.maha.Podcast13666_Episode").build();
 				
 				updateListAdapter(listView);
 			}
@@ -1305,7 +1305,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					 	 				 		 playlist.isSamePlaylist(audioService.getPlaylist());
 					// True only when the service's playlist matches this one and this row is its
 					// current track.
-					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(position); 
+					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(position); 
 					
 					if (playingThisTrack && audioService.isPlaying()) {
 						menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
@@ -1324,7 +1324,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					// Assume it's cached already or not downloadable...
 					boolean playingThisPlaylist = audioService != null &&
 										 	 	 playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(position); 
+					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(position); 
 
 					// In this branch the playlist's own player state decides play, pause and stop,
 					// instead of the service queries used above.
@@ -1574,7 +1574,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				int position = -1;
 				if (playlist != null && audioService != null) {
 					playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					position = playlist.getPosition();
+					position = playlist.getCurrentIndex();
 				}
 				// Uses the same condition that onPrepareOptionsMenu uses to show this item.
 				if (playingPlaylist && position != -1) {
@@ -1811,7 +1811,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 							// Assets under a playlist folder are opened as folder/name. For
 							// example, folder "audio" and "a.mp3" give "audio/a.mp3". Until the
 							// playlist is back (after a rotation), the screen's own folder is used.
-							String folder = (playlist != null) ? playlist.getFolder()
+							String folder = (playlist != null) ? playlist.getId()
 								: "Podcast13666/podcast_playlist_492297_495624_13666";
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
@@ -1847,7 +1847,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			int position = -1;
 			if (playlist != null && audioService != null) {
 				playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				position = playlist.getPosition();
+				position = playlist.getCurrentIndex();
 			}
 			
 			currentTrackMenuItem.setVisible(playingPlaylist && position != -1);

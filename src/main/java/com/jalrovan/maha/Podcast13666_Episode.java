@@ -183,7 +183,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 					// The displayed number is one-based: index 0 in a 12-item playlist is passed
 					// as 1 and 12.
 					String trackText = getString(R.string.x_of_y, currentTrack + 1, playlist
-							.getCount());
+							.size());
 
 					if (trackNumberTextView != null) {
 						trackNumberTextView.setText(trackText);
@@ -364,7 +364,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * Nothing happens if currentTrack is not in the playlist.
 	 */
 	void playTrack(PlayMode playerMode) {
-		if ((playlist != null) && (playlist.hasItem(currentTrack))) {
+		if ((playlist != null) && (playlist.isValidIndex(currentTrack))) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 
@@ -534,13 +534,13 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * uses isCurrentTrackActive, which also requires the index to match.
 	 */
 	private boolean isPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService
 				.getPlaylist())));
 	}
 
 	boolean isCurrentTrackActive() {
 		return ((audioService != null) && (playlist != null)
-				&& (playlist.isSameAs(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack));
 	}
 
 	/**
@@ -725,7 +725,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			if (audioService != null) {
 				boolean isCurrentTrack = false;
 
-				if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+				if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& (audioService.getTrackIndex() == currentTrack)) {
 					isCurrentTrack = true;
 				}
@@ -877,7 +877,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 		if (gotoTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlayingPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				int playingTrackNumber = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible((isPlayingPlaylistTrack)

@@ -88,7 +88,7 @@ public class Podcast13666_PlaylistManager
                         playlistStorage.timestamp;
                 // A maxAge of zero or below accepts the file whatever its age.
                 if (maxAge <= 0) {
-                    playlist = playlistStorage.read(this);
+                    playlist = playlistStorage.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     // Example: with maxAge 86,400,000 and lastModified 90,000,000 ms before
@@ -96,7 +96,7 @@ public class Podcast13666_PlaylistManager
                     // is treated the same way.
                     long playlistAge = moment - lastModified;
                     if (playlistAge >= 0 && playlistAge <= maxAge) {
-                        playlist = playlistStorage.read(this);
+                        playlist = playlistStorage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -298,7 +298,7 @@ public class Podcast13666_PlaylistManager
                             String[] types =
                                     res.getStringArray(typesArrayResId);
                             playlist =
-                                    playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setCoverImage(storedPlaylist.getCoverImage()).addTracks(fileNames, titles, descriptions, types).build();
+                                    playlistExpander.setDescription(storedPlaylist.getDescription()).setAuthor(storedPlaylist.getAuthor()).setCreationDate(storedPlaylist.getCreationDate()).setImage(storedPlaylist.getImage()).addTracks(fileNames, titles, descriptions, types).build();
                         } else
                             playlist = null;
                     }

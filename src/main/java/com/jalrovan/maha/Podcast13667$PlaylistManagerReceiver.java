@@ -45,7 +45,7 @@ public class Podcast13667$PlaylistManagerReceiver extends BroadcastReceiver
 				// Apply the repeat and shuffle modes to the loaded playlist
 				
    			podcast.playlist.setRepeatMode(repeatMode);
-  				podcast.playlist.setShuffleMode(shuffleMode);
+  				podcast.playlist.setPlaylistMode(shuffleMode);
 				
 				// Transfer the loaded playlist to the audio service
 
@@ -95,7 +95,7 @@ public class Podcast13667$PlaylistManagerReceiver extends BroadcastReceiver
 				// Apply the repeat and shuffle modes to the expanded playlist
 				
 				podcast.playlist.setRepeatMode(repeatMode);
-				podcast.playlist.setShuffleMode(shuffleMode);
+				podcast.playlist.setPlaylistMode(shuffleMode);
 				
 				// Transfer the expanded playlist to the audio service
 					

@@ -336,7 +336,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 							
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 							intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -487,7 +487,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 	final void playTrack(int selection)
 	{
 		if (playlist != null)
-			playlist.setCurrentTrack(selection);
+			playlist.setCurrentIndex(selection);
 			
 		AudioItem audioItem = (AudioItem)getListAdapter().getItem(selection);
 		
@@ -546,7 +546,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 					// This index is kept only if it still points at the item the service is
 					// playing. Otherwise the item is found in the new playlist by reference, then
 					// by URI. A result of -1 leaves the new playlist's current track unchanged.
-					int track = currentPlaylist.getCurrentTrack();
+					int track = currentPlaylist.getCurrentIndex();
 					
 					// If the old index doesn't point at the service's current item,
 					// look that item up in the new playlist
@@ -561,7 +561,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 						{
 							// Try the object reference first, then the file name
 							
-							track = newPlaylist.indexOfItem(currentAudioItem);
+							track = newPlaylist.indexOf(currentAudioItem);
 							
 							if (track == -1)
 								track = newPlaylist.indexOfUri(currentAudioItem.getUri());
@@ -571,7 +571,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 					}
 					
 					if (newPlaylist.isValidIndex(track) == true)
-						newPlaylist.setCurrentTrack(track);
+						newPlaylist.setCurrentIndex(track);
 				}
 				
 				// Carry the player state over to the new playlist
@@ -617,9 +617,9 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 		Intent intent = new Intent(
 			"com.jalrovan.maha.Podcast13667.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast13667_PlaylistManager.class);
-		Playlist playlist = new PlaylistExpander(this).setPath(BASE_PLAYLIST_FILENAME)
-			.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
-			.setActivityClassName(EPISODE_CLASS_NAME).build();
+		Playlist playlist = new PlaylistExpander(this).setId(BASE_PLAYLIST_FILENAME)
+			.setExpandMode(ExpandMode.MANUAL).setPlaylistMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
+			.setOwner(EPISODE_CLASS_NAME).build();
 			
 		if (playlist != null)
 		{
@@ -657,7 +657,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
-				shuffleMode = playlist.getShuffleMode();
+				shuffleMode = playlist.getPlaylistMode();
 			else if (audioService != null)
 				shuffleMode = audioService.getShuffleMode();
 			else
@@ -691,7 +691,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 					editor.putString("playerState",
 							playlist.getPlayerState().name());
 					editor.putInt("currentTrack",
-							playlist.getCurrentTrack());
+							playlist.getCurrentIndex());
 				}
 				
 				editor.commit();
@@ -743,7 +743,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			int current = -1;
 			
 			if (playlist != null)
-				current = playlist.getCurrentTrack();
+				current = playlist.getCurrentIndex();
 				
 			if (current != -1)
 			{
@@ -851,7 +851,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentTrack() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 2);
 					startService(intent);
 				}
@@ -893,7 +893,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 				}
 				else if (playlist != null)
 				{
-   				playlist.previousTrack();
+   				playlist.moveToPrevious();
    				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
    				if (adapter != null)
@@ -915,7 +915,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 				}
 				else if (playlist != null)
 				{
-   				playlist.nextTrack(AdvanceMode.MANUAL);
+   				playlist.moveToNext(AdvanceMode.MANUAL);
    				BaseAdapter adapter = (BaseAdapter)getListAdapter();
    				
    				if (adapter != null)
@@ -942,7 +942,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    			}
    			
    			if (playlist != null)
-   				playlist.setShuffleMode(shuffleMode);
+   				playlist.setPlaylistMode(shuffleMode);
    			
    			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
    		}
@@ -1129,7 +1129,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
          			
          			if (playlist.isSamePlaylist(audioService.getPlaylist()) == true)
          			{
-         				if (playlist.isCurrentTrack(selection) == true)
+         				if (playlist.isCurrentIndex(selection) == true)
          					pausePlayback = true;
          			}
          			
@@ -1151,7 +1151,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
          			
          			if (playlist.isSamePlaylist(audioService.getPlaylist()) == true)
          			{
-         				if (playlist.isCurrentTrack(selection) == true)
+         				if (playlist.isCurrentIndex(selection) == true)
          					stopPlayback = true;
          			}
          			
@@ -1177,7 +1177,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    					
    					if (playlist.isSamePlaylist(audioService.getPlaylist()) == true)
    					{
-   						if (playlist.isCurrentTrack(selection) == true)
+   						if (playlist.isCurrentIndex(selection) == true)
    							playlistIsPlaying = true;
    					}
    					
@@ -1344,13 +1344,13 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
            		// A playlist that cannot be expanded is built here from the resource arrays, with
            		// no manager round trip.
            		playlist = new PlaylistExpander(this)
-        			.setPath(Podcast13667.BASE_PLAYLIST_FILENAME)
+        			.setId(Podcast13667.BASE_PLAYLIST_FILENAME)
       				.setTracks(this, R.array.Podcast13667_track_files,
 						   	R.array.Podcast13667_track_titles,
 						   	R.array.Podcast13667_track_descriptions,
 						   	R.array.Podcast13667_track_types)
-            			.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
-           				.setRepeatMode(RepeatMode.OFF).setActivityClassName(Podcast13667.EPISODE_CLASS_NAME)
+            			.setExpandMode(ExpandMode.MANUAL).setPlaylistMode(getShuffleMode())
+           				.setRepeatMode(RepeatMode.OFF).setOwner(Podcast13667.EPISODE_CLASS_NAME)
            				.build();
 
            		updateListAdapter(listView);
@@ -1465,7 +1465,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 					
 					boolean isCurrentTrack = (audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) == true
-							&& playlist.isCurrentTrack(selection) == true);
+							&& playlist.isCurrentIndex(selection) == true);
 					
 					if (isCurrentTrack == true && audioService.isPlaying() == true)
 					{
@@ -1503,7 +1503,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 				{
 					boolean isCurrentTrack = (audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) == true
-							&& playlist.isCurrentTrack(selection) == true);
+							&& playlist.isCurrentIndex(selection) == true);
 					
 					// This branch reads the playlist's player state, not the service's.
 					PlayerState playerState = playlist.getPlayerState();
@@ -1741,7 +1741,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    			PlaylistMode shuffleMode = PlaylistMode.SHUFFLE;
    			if (playlist != null)
 				{
-   				playlist.setShuffleMode(shuffleMode);
+   				playlist.setPlaylistMode(shuffleMode);
 		       	actionTaken = true;
 				}
    			break;
@@ -1751,7 +1751,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    			PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
    			if (playlist != null)
 				{
-   				playlist.setShuffleMode(shuffleMode);
+   				playlist.setPlaylistMode(shuffleMode);
 		       	actionTaken = true;
 				}
    			break;
@@ -1784,7 +1784,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    			{
    				boolean playlistIsPlaying = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-   				int current = playlist.getCurrentTrack();
+   				int current = playlist.getCurrentIndex();
       			
    				if (playlistIsPlaying == true && current != -1)
    				{
@@ -2062,7 +2062,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 						{
 							String fromUri = selectedTrackInfoItem.getUri();
 							// Until the playlist is back (after a rotation), the screen's own folder is used.
-							String audioFolder = (playlist != null) ? playlist.getAudioFolder() : BASE_PLAYLIST_FILENAME;
+							String audioFolder = (playlist != null) ? playlist.getId() : BASE_PLAYLIST_FILENAME;
 
 							// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A
 							// null or empty folder leaves the URI unchanged.
@@ -2115,7 +2115,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    		if (playlist != null && audioService != null)
    		{
   				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-  				int current = playlist.getCurrentTrack();
+  				int current = playlist.getCurrentIndex();
    			
    			gotoItem.setVisible(playlistIsPlaying == true && current != -1);
   			}

@@ -62,7 +62,7 @@ public class Podcast13667_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = playlistFile.getPlaylist(this);
+				playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} else if (playlistFile.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -292,7 +292,7 @@ public class Radio115194 extends SherlockListActivity
 				"com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", track);
 			intent.putExtra(
 				"com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER",
-				playlist.getFolder());
+				playlist.getId());
 			intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE",
 			                type);
 			startService(intent);
@@ -705,7 +705,7 @@ public class Radio115194 extends SherlockListActivity
 		// setCurrentPlaylist(), not as an intent extra, and the result returns as
 		// PLAYLIST_EXPANDED.
 		Playlist result = new PlaylistExpander(this)
-			.setFolder("Radio115194/radio_playlist_492297_495624_115194")
+			.setId("Radio115194/radio_playlist_492297_495624_115194")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
@@ -1100,7 +1100,7 @@ public class Radio115194 extends SherlockListActivity
 							this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1116,7 +1116,7 @@ public class Radio115194 extends SherlockListActivity
 							this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1387,7 +1387,7 @@ public class Radio115194 extends SherlockListActivity
 				case 16:
 					if ((audioService != null) && (playlist != null) &&
 					    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					    playlist.isCurrent(index))
+					    playlist.isCurrentIndex(index))
 					{
 						audioService.setPlayerType(3);
 						audioService.setAutoResume(false);
@@ -1402,7 +1402,7 @@ public class Radio115194 extends SherlockListActivity
 				case 17:
 					if ((audioService != null) && (playlist != null) &&
 					    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					    playlist.isCurrent(index))
+					    playlist.isCurrentIndex(index))
 					{
 						audioService.setPlayerType(3);
 						audioService.setAutoResume(false);
@@ -1421,7 +1421,7 @@ public class Radio115194 extends SherlockListActivity
 						// is not current and no cache service is bound, nothing happens.
 						boolean changed;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						    playlist.isCurrent(index))
+						    playlist.isCurrentIndex(index))
 						{
 							audioService.setPlayerType(3);
 							audioService.setAutoResume(false);
@@ -1429,12 +1429,12 @@ public class Radio115194 extends SherlockListActivity
 							// restart and show as unstarted.
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getItemKey(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 						else
@@ -1628,7 +1628,7 @@ public class Radio115194 extends SherlockListActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and never goes through the manager.
 				playlist = new PlaylistExpander(this)
-						.setFolder("Radio115194/radio_playlist_492297_495624_115194")
+						.setId("Radio115194/radio_playlist_492297_495624_115194")
 						.setTracks(this,
 						R.array.Radio115194_track_files,
 						R.array.Radio115194_track_titles,
@@ -2159,7 +2159,7 @@ public class Radio115194 extends SherlockListActivity
 						try
 						{
 							String filename = item.getUri();
-							String folder = (playlist != null) ? playlist.getFolder()
+							String folder = (playlist != null) ? playlist.getId()
 									: "Radio115194/radio_playlist_492297_495624_115194";
 							// Asset names are relative to the playlist folder when it is
 							// non-empty. Restored before its playlist arrives, the screen's own

@@ -26,7 +26,7 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
       // service has no playlist or its playlist contains the old one. No service means no
       // handover.
       if ((this.radio.audioService == null) || ((this.radio.audioService.getPlaylist() != null)
-          && (!this.radio.audioService.getPlaylist().containsPlaylist(this.radio.playlist))))
+          && (!this.radio.audioService.getPlaylist().isSamePlaylist(this.radio.playlist))))
         handOver = false;
       RepeatMode repeatMode = RepeatMode.OFF;
       PlaylistMode playlistMode = this.radio.getPlaylistMode();
@@ -64,7 +64,7 @@ public class Radio115196$PlaylistManagerReceiver extends BroadcastReceiver
     else if ("com.jalrovan.maha.Radio115196.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     {
       if ((this.radio.audioService == null) || ((this.radio.audioService.getPlaylist() != null)
-          && (!this.radio.audioService.getPlaylist().containsPlaylist(this.radio.playlist))))
+          && (!this.radio.audioService.getPlaylist().isSamePlaylist(this.radio.playlist))))
         handOver = false;
       RepeatMode repeatMode = RepeatMode.OFF;
       PlaylistMode playlistMode = this.radio.getPlaylistMode();

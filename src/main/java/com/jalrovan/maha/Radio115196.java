@@ -227,7 +227,7 @@ public class Radio115196 extends SherlockListActivity implements
 						intent
 								.putExtra(
 										"com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER",
-										this.playlist.getFolder());
+										this.playlist.getId());
 						intent
 								.putExtra(
 										"com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE",
@@ -298,7 +298,7 @@ public class Radio115196 extends SherlockListActivity implements
 			if ((this.pendingSelectionSync) && (this.playlist != null)
 					&& (this.audioService != null)) {
 				boolean containsServicePlaylist = this.playlist
-						.containsPlaylist(this.audioService.getPlaylist());
+						.isSamePlaylist(this.audioService.getPlaylist());
 				// Starts track 0 if the service is idle, or is stopped on a playlist this one does
 				// not contain.
 				if ((this.audioService.isIdle())
@@ -451,8 +451,8 @@ public class Radio115196 extends SherlockListActivity implements
 				Playlist.reset();
 				// If the service plays another playlist that does not contain the new one, return
 				// without handing it over. The service then keeps what it is playing.
-				if (!servicePlaylist.isSameAs(this.playlist)) {
-					if (!servicePlaylist.containsPlaylist(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int i = servicePlaylist.getCurrentIndex();
 					// The service playlist's own index is kept only if it still points at the
@@ -463,9 +463,9 @@ public class Radio115196 extends SherlockListActivity implements
 									this.audioService.getCurrentItem()))) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							i = newPlaylist.indexOfItem(currentItem);
+							i = newPlaylist.indexOf(currentItem);
 							if (i == -1)
-								i = newPlaylist.indexOf(currentItem.getUri());
+								i = newPlaylist.indexOfUri(currentItem.getUri());
 						} else {
 							i = -1;
 						}
@@ -532,7 +532,7 @@ public class Radio115196 extends SherlockListActivity implements
 				null, getApplicationContext(),
 				Radio115196_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistExpander(this)
-				.setFolder("Radio115196/radio_playlist_492297_495624_115196")
+				.setId("Radio115196/radio_playlist_492297_495624_115196")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
@@ -622,7 +622,7 @@ public class Radio115196 extends SherlockListActivity implements
 	final boolean isPlayingPlaylist() {
 		return (this.audioService != null)
 				&& (this.playlist != null)
-				&& (this.playlist.containsPlaylist(this.audioService
+				&& (this.playlist.isSamePlaylist(this.audioService
 						.getPlaylist()));
 	}
 
@@ -781,7 +781,7 @@ public class Radio115196 extends SherlockListActivity implements
 							this.audioService.getClass());
 					startService(nextIntent);
 				} else if (this.playlist != null) {
-					this.playlist.advance(AdvanceMode.MANUAL);
+					this.playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -796,7 +796,7 @@ public class Radio115196 extends SherlockListActivity implements
 							this.audioService.getClass());
 					startService(prevIntent);
 				} else if (this.playlist != null) {
-					this.playlist.previous();
+					this.playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -899,8 +899,8 @@ public class Radio115196 extends SherlockListActivity implements
 			case 16:
 				if (this.audioService != null)
 					if (this.playlist != null) {
-						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
-								&& (this.playlist.isPlayingIndex(i))) {
+						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+								&& (this.playlist.isCurrentIndex(i))) {
 							this.audioService.setPlayerType(3);
 							this.audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(
@@ -913,8 +913,8 @@ public class Radio115196 extends SherlockListActivity implements
 			case 17:
 				if (this.audioService != null)
 					if (this.playlist != null) {
-						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
-								&& (this.playlist.isPlayingIndex(i))) {
+						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+								&& (this.playlist.isCurrentIndex(i))) {
 							this.audioService.setPlayerType(3);
 							this.audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(
@@ -1010,17 +1010,17 @@ public class Radio115196 extends SherlockListActivity implements
 						// Rewinds the row if it is the one playing. For any row, the cached
 						// progress for its URI is reset when the cache service is bound. The list
 						// is redrawn only if something changed.
-						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
-								&& (this.playlist.isPlayingIndex(i))) {
+						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+								&& (this.playlist.isCurrentIndex(i))) {
 							this.audioService.setPlayerType(3);
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
+								this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
 							}
 							changed = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
+							this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1158,8 +1158,8 @@ public class Radio115196 extends SherlockListActivity implements
 				loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				this.playlist = new PlaylistExpander(this)
-						.setFolder("Radio115196/radio_playlist_492297_495624_115196")
-						.setResources(this,
+						.setId("Radio115196/radio_playlist_492297_495624_115196")
+						.setTracks(this,
 								R.array.Radio115196_track_files,
 								R.array.Radio115196_track_titles,
 								R.array.Radio115196_track_descriptions,
@@ -1572,7 +1572,7 @@ public class Radio115196 extends SherlockListActivity implements
 						this.currentTask = task;
 						try {
 							String name = item.getUri();
-							String folder = (this.playlist != null) ? this.playlist.getFolder()
+							String folder = (this.playlist != null) ? this.playlist.getId()
 									: "Radio115196/radio_playlist_492297_495624_115196";
 							// Folder "F" and name "n.mp3" open "F/n.mp3"; a null or empty folder
 							// opens the name alone. Restored before its playlist arrives, the

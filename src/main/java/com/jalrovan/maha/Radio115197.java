@@ -298,7 +298,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						Intent intent = new Intent(Radio115197.this, SetRingtoneService.class);
 						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 						intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -771,13 +771,13 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 							audioService.setResuming(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String fileName = playlist.getUri(posn);
+								String fileName = playlist.getItemUri(posn);
 								audioCacheService.setProgress(fileName, 0);
 							}
 							playlistChanged = true;
 						} else {
 							if (audioCacheService != null) {
-								String fileName = playlist.getUri(posn);
+								String fileName = playlist.getItemUri(posn);
 								audioCacheService.setProgress(fileName, 0);
 								playlistChanged = true;
 							}
@@ -957,7 +957,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				playlist = new PlaylistExpander(this)
 						.setId("Radio115197/radio_playlist_492297_495624_115197")
-						.setResources(this, R.array.Radio115197_track_files, R.array.Radio115197_track_titles, R.array
+						.setTracks(this, R.array.Radio115197_track_files, R.array.Radio115197_track_titles, R.array
 								.Radio115197_track_descriptions, R.array.Radio115197_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
@@ -1444,7 +1444,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.getUri();
-							String folderName = (playlist != null) ? playlist.getFolder()
+							String folderName = (playlist != null) ? playlist.getId()
 									: "Radio115197/radio_playlist_492297_495624_115197";
 							// A playlist folder is prefixed to the asset name. Example: folder
 							// "audio" and URI "a.mp3" give "audio/a.mp3". Restored before its
@@ -1793,7 +1793,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				// When the service already holds this same playlist object, only the player state
 				// is copied. A playlist that is not the same playlist leaves the service
 				// untouched.
-				if (!currentList.isSameObject(playlist)) {
+				if (!currentList.matches(playlist)) {
 					if (!currentList.isSamePlaylist(newPlaylist)) {
 						return;
 					}

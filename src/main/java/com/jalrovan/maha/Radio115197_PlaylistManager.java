@@ -49,7 +49,7 @@ public class Radio115197_PlaylistManager extends IntentService {
             long ageOfPlaylist = now - fileStore.timestamp;
             // A non-positive max age disables the staleness check.
             if (maxAgeMillis <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillis)) {
-                Playlist playlist = fileStore.getPlaylist(this);
+                Playlist playlist = fileStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 return playlist;
             } else {
@@ -245,7 +245,7 @@ public class Radio115197_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new PlaylistExpander(playlistIn.getId(), playlistIn.getName());
+                    expander = new PlaylistExpander(playlistIn.getId(), playlistIn.getTitle());
                     String[] files        = resources.getStringArray(filesResId);
                     String[] titles       = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descrResId);
@@ -256,7 +256,7 @@ public class Radio115197_PlaylistManager extends IntentService {
                             .setTracks(playlistIn.getTracks())
                             .setAuthor(playlistIn.getAuthor())
                             .setImage(playlistIn.getImage())
-                            .appendTracks(files, titles, descriptions, trackTypes)
+                            .addTracks(files, titles, descriptions, trackTypes)
                             .build();
                 }
             }

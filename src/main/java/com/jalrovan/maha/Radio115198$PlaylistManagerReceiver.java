@@ -22,14 +22,14 @@ public class Radio115198$PlaylistManagerReceiver
         if ("com.jalrovan.maha.Radio115198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before activity.playlist is replaced. True when the service has no playlist
             // or holds the old one, so the service is moved to the new list.
-            boolean sameAsCurrentPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().sameAs(activity.playlist)));
+            boolean sameAsCurrentPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             RepeatMode repeatMode = Radio115198.getDefaultRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist playlist = Radio115198_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 Radio115198.syncPlaylist(activity, activity.playlist);
                 activity.updateListView(activity.getListView());
                 // Only a load re-saves here; the expand request already asked the manager to save
@@ -51,14 +51,14 @@ public class Radio115198$PlaylistManagerReceiver
             // Nothing saved to load, so the playlist is expanded from the resource arrays.
             activity.expandPlaylist();
         } else if ("com.jalrovan.maha.Radio115198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean sameAsCurrentPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().sameAs(activity.playlist)));
+            boolean sameAsCurrentPlaylist = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             RepeatMode repeatMode = Radio115198.getDefaultRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist playlist = Radio115198_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 Radio115198.syncPlaylist(activity, activity.playlist);
                 activity.updateListView(activity.getListView());
                 if (sameAsCurrentPlaylist) {

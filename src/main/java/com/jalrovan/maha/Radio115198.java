@@ -421,7 +421,7 @@ public class Radio115198 extends SherlockListActivity
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter audioListAdapter = (BaseAdapter)getListAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.notifyDataSetChanged();
@@ -436,7 +436,7 @@ public class Radio115198 extends SherlockListActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         BaseAdapter audioListAdapter = (BaseAdapter)getListAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.notifyDataSetChanged();
@@ -619,7 +619,7 @@ public class Radio115198 extends SherlockListActivity
                 // intent.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean refresh = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean refresh = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (refresh) {
                             audioService.setPlayerType(3);
                             audioService.setAutoplay(false);
@@ -632,7 +632,7 @@ public class Radio115198 extends SherlockListActivity
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean refresh = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean refresh = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (refresh) {
                             audioService.setPlayerType(3);
                             audioService.setAutoplay(false);
@@ -649,16 +649,16 @@ public class Radio115198 extends SherlockListActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean refresh;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.setPlayerType(3);
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getFileName(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -796,7 +796,7 @@ public class Radio115198 extends SherlockListActivity
         // If the manager is already loading or expanding for an earlier instance, no new request
         // is sent. Only the flags are restored, and progress is shown while expanding.
         if (!Radio115198_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.exists(this, R.array.Radio115198_track_types, R.array.Radio115198_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio115198_track_types, R.array.Radio115198_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, the maximum age passed to the manager.
@@ -805,8 +805,8 @@ public class Radio115198 extends SherlockListActivity
                 // Without the track arrays the playlist is built directly from the resource arrays
                 // and never goes through the manager.
                 playlist = new PlaylistExpander(this)
-                    .setPath("Radio115198/radio_playlist_492297_495624_115198")
-                    .setResources(
+                    .setId("Radio115198/radio_playlist_492297_495624_115198")
+                    .setTracks(
                         this,
                         R.array.Radio115198_track_files,
                         R.array.Radio115198_track_titles,
@@ -816,13 +816,13 @@ public class Radio115198 extends SherlockListActivity
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setTag(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 updateListView(listView);
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.exists(this, R.array.Radio115198_track_types, R.array.Radio115198_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio115198_track_types, R.array.Radio115198_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio115198_PlaylistManager.isExpanding(this)) {
@@ -1237,7 +1237,7 @@ public class Radio115198 extends SherlockListActivity
                         infoTask = assetInfoTask;
                         try {
                             String assetId = audioItem.getUri();
-                            String audioFolder = (playlist != null) ? playlist.getFolder()
+                            String audioFolder = (playlist != null) ? playlist.getId()
                                     : "Radio115198/radio_playlist_492297_495624_115198";
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the URI as it is. Restored before its playlist
@@ -1488,7 +1488,7 @@ public class Radio115198 extends SherlockListActivity
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
             if (pendingSync && playlist != null && audioService != null) {
-                boolean playlistAlreadyLoaded = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistAlreadyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 plays when the service is idle, or when it
                 // is stopped on a different playlist.
                 if (audioService.isIdle() || audioService.isStopped() && !playlistAlreadyLoaded) {
@@ -1515,7 +1515,7 @@ public class Radio115198 extends SherlockListActivity
                         if (hasCellularTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                            intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
                             intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1558,7 +1558,7 @@ public class Radio115198 extends SherlockListActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = (AudioItem)getListAdapter().getItem(index);
         if (audioItem != null && audioService != null) {
@@ -1610,7 +1610,7 @@ public class Radio115198 extends SherlockListActivity
         PlaylistMode mode = stored != null ? PlaylistMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getMode();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -1676,11 +1676,11 @@ public class Radio115198 extends SherlockListActivity
     final void expandPlaylist() {
         Intent intent = new Intent("com.jalrovan.maha.Radio115198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio115198_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(Radio115198.this)
-            .setPath("Radio115198/radio_playlist_492297_495624_115198")
+            .setId("Radio115198/radio_playlist_492297_495624_115198")
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setTag(Radio115198.this.getClass().getName());
+            .setOwner(Radio115198.this.getClass().getName());
         Playlist playlist = expander.build();
         if (playlist != null) {
             Radio115198_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1724,13 +1724,13 @@ public class Radio115198 extends SherlockListActivity
 
     private void setPlaylistMode(PlaylistMode mode, String feedback) {
         if (playlist != null) {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         }
         // The service's playlist object is updated separately, since it need not be the same
         // instance as the local one.
         Playlist mediaServicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (mediaServicePlaylist != null) {
-            mediaServicePlaylist.setMode(mode);
+            mediaServicePlaylist.setPlaylistMode(mode);
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.jalrovan.maha.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -1849,7 +1849,7 @@ public class Radio115198 extends SherlockListActivity
     }
 
     final boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1865,7 +1865,7 @@ public class Radio115198 extends SherlockListActivity
             if (playlist != null) {
                 Playlist.invalidate();
                 if (!playlist.matches(activity.playlist)) {
-                    if (!playlist.sameAs(newPlaylist)) {
+                    if (!playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = playlist.getCurrentIndex();
@@ -1881,10 +1881,10 @@ public class Radio115198 extends SherlockListActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setState(activity.audioService.getState());
+                newPlaylist.setPlayerState(activity.audioService.getState());
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.setPlayerType(3);

@@ -57,7 +57,7 @@ public class Radio115198_PlaylistManager extends IntentService
 			// playlist's age.
 			long currentTimeMillis = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 			{
 				long ageMillis = currentTimeMillis - playlistFile.timestamp;
 				// A maxAgeMillis of zero or less turns the check off. A negative age, meaning
@@ -76,7 +76,7 @@ public class Radio115198_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
-			else if (playlistFile.hasFailed())
+			else if (playlistFile.isFailed())
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -328,7 +328,7 @@ public class Radio115198_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] types = resources.getStringArray(typesId);
 							playlist = playlistExpander.setDescription(source.getDescription()).
-								setTracks(source.getTracks()).setTrackIndex(source.getTrackIndex()).setPlaybackOptions(source.getPlaybackOptions()).
+								setTracks(source.getTracks()).setTrackIndex(source.getCurrentIndex()).setExtras(source.getExtras()).
 								addTracks(files, titles, descriptions, types).build();
 						}
 					}

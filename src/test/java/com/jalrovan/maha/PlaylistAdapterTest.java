@@ -30,8 +30,8 @@ public class PlaylistAdapterTest {
 	@Test
 	public void rowsShowPlayingAndCacheState() {
 		Playlist playlist = new PlaylistExpander(app)
-				.setBaseFolder("Podcast13663/podcast_playlist_492297_495624_13663")
-				.setTrackResources(app, R.array.Podcast13663_track_files,
+				.setId("Podcast13663/podcast_playlist_492297_495624_13663")
+				.setTracks(app, R.array.Podcast13663_track_files,
 						R.array.Podcast13663_track_titles, R.array.Podcast13663_track_descriptions,
 						R.array.Podcast13663_track_types)
 				.build();
