@@ -112,23 +112,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return "com.jalrovan.maha.audio.action.NEXT";
 	}
 
-	public String getNextAction() {
-		return getSkipAction();
-	}
-
 	/**
 	 * The previous-track action, which SoundboardService calls REWIND.
 	 */
 	public String getRewindAction() {
 		return "com.jalrovan.maha.audio.action.PREVIOUS";
-	}
-
-	public String getPreviousAction() {
-		return getRewindAction();
-	}
-
-	public String getPrevAction() {
-		return getRewindAction();
 	}
 
 	/**
@@ -162,10 +150,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist != null ? playlist.getPlaylistMode() : PlaylistMode.SEQUENTIAL;
 	}
 
-	public PlaylistMode getShuffleMode() {
-		return getPlaylistMode();
-	}
-
 	/**
 	 * The repeat mode is the playlist's, which decides what follows the end of a track.
 	 */
@@ -179,36 +163,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playerType = type;
 	}
 
-	public void setMode(int type) {
-		setPlayerType(type);
-	}
-
 	public void setAutoResume(boolean autoResume) {
 		this.autoResume = autoResume;
-	}
-
-	public void setPlayWhenReady(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
-	public void setAutoStart(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
-	public void setContinuous(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
-	public void setAutoPlay(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
-	public void setAutoplay(boolean autoResume) {
-		setAutoResume(autoResume);
-	}
-
-	public void setResuming(boolean autoResume) {
-		setAutoResume(autoResume);
 	}
 
 	/**
@@ -237,19 +193,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return currentItem != null;
 	}
 
-	public boolean hasCurrentTrack() {
-		return hasTrack();
-	}
-
 	/**
 	 * The index of the track in the playlist; -1 for none.
 	 */
 	public int getTrackIndex() {
 		return playlist != null ? playlist.getCurrentIndex() : -1;
-	}
-
-	public int getPlayingTrackIndex() {
-		return getTrackIndex();
 	}
 
 	/**
@@ -259,28 +207,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return currentItem != null ? currentItem.getTitle() : getString(R.string.no_track);
 	}
 
-	public String getTitle() {
-		return getNowPlayingText();
-	}
-
-	public String getTrackTitle() {
-		return getNowPlayingText();
-	}
-
 	public PlayerState getPlayerState() {
 		return state;
 	}
 
-	public PlayerState getState() {
-		return getPlayerState();
-	}
-
 	public boolean isPlaying() {
 		return state == PlayerState.Playing;
-	}
-
-	public boolean isProgressing() {
-		return isPlaying();
 	}
 
 	public boolean isPaused() {
@@ -291,16 +223,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlayerState.Stopped;
 	}
 
-	public boolean isIdle() {
-		return isStopped();
-	}
-
 	public boolean isPreparing() {
 		return state == PlayerState.Preparing;
-	}
-
-	public boolean isBuffering() {
-		return isPreparing();
 	}
 
 	/**
@@ -310,19 +234,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state != PlayerState.Stopped;
 	}
 
-	public boolean isRunning() {
-		return isActive();
-	}
-
 	/**
 	 * Playing or paused: the position and duration are known.
 	 */
 	public boolean isPrepared() {
 		return state == PlayerState.Playing || state == PlayerState.Paused;
-	}
-
-	public boolean hasDuration() {
-		return isPrepared();
 	}
 
 	/**
@@ -332,10 +248,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return isActive() && streaming;
 	}
 
-	public boolean isCurrentStreaming() {
-		return isStreaming();
-	}
-
 	/**
 	 * The current track comes from the file the cache downloaded.
 	 */
@@ -343,23 +255,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return isActive() && fromCache;
 	}
 
-	public boolean isPlayingLocal() {
-		return isPlayingFromCache();
-	}
-
 	/**
 	 * In milliseconds; -1 while unknown.
 	 */
 	public int getPosition() {
 		return isPrepared() ? player.getCurrentPosition() : -1;
-	}
-
-	public int getCurrentPosition() {
-		return getPosition();
-	}
-
-	public int getProgress() {
-		return getPosition();
 	}
 
 	/**
@@ -707,7 +607,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.seekTo(pendingSeek);
 		}
 		setState(PlayerState.Playing);
-		showNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		showNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		refreshNotification();
 		onPlaybackPrepared();
 	}

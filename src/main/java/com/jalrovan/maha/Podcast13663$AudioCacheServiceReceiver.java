@@ -52,7 +52,7 @@ public class Podcast13663$AudioCacheServiceReceiver extends BroadcastReceiver {
 						if(activity.audioService != null) {
 							activity.audioService.setPlaylist(playlist);
 							activity.audioService.setPlayerType(2);
-							activity.audioService.setPlayWhenReady(true);
+							activity.audioService.setAutoResume(true);
 						}
 						Intent playIntent = new Intent("com.jalrovan.maha.audio.action.PLAY", null, activity, AudioService.class);
 						playIntent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", position);

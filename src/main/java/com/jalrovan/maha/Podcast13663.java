@@ -400,7 +400,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(2);
-			audioService.setPlayWhenReady(true);
+			audioService.setAutoResume(true);
 			// Playback is started with startService, so it keeps running after onStop unbinds.
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", index);
@@ -934,7 +934,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				// Previous and next go through the service only when it holds this Playlist.
 				// Otherwise only the local current index moves and the list is redrawn.
 				if(isPlaylistPlaying()) {
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());					
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());					
 					startService(intent);
 				}
 				else {
@@ -952,7 +952,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if(id == R.id.next) {
 				if(isPlaylistPlaying()) {
-					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -1136,7 +1136,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						}
 						if(selected) {
 							audioService.setPlayerType(2);
-							audioService.setPlayWhenReady(true);
+							audioService.setAutoResume(true);
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);							
 						}
@@ -1151,7 +1151,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						}						
 						if(selected) {
 							audioService.setPlayerType(2);
-							audioService.setPlayWhenReady(true);
+							audioService.setAutoResume(true);
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1167,7 +1167,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						}						
 						if(selected) {
 							audioService.setPlayerType(2);
-							audioService.setPlayWhenReady(true);
+							audioService.setAutoResume(true);
 							// Rewinding the current track also resets its stored progress. For any
 							// other track only the stored offset is cleared.
 							audioService.seekTo(0);

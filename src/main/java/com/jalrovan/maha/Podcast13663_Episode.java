@@ -514,7 +514,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 							// file, even though a cached copy now exists.
 							if (audioService != null
 									&& isCurrentFile(audioService.getCurrentItem().getUri())
-									&& audioService.isCurrentStreaming()) {
+									&& audioService.isStreaming()) {
 								setStatusText(CacheStatus.STREAMING);
 							} else {
 								setStatusText(CacheStatus.PLAYING);
@@ -1065,7 +1065,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			final boolean thisActive = playlist != null
 					&& playlist.matches(audioService.getPlaylistId())
 					&& audioService.getTrackIndex() == currentTrack;
-			if (audioService.hasDuration() && thisActive) {
+			if (audioService.isPrepared() && thisActive) {
 				seekBar.setMax(audioService.getDuration());
 				int pos = audioService.getPosition();
 				if (pos > 0) {

@@ -295,7 +295,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     updatePlayPauseButtons(audioService.isPlaying());
 
                     // Synchronize our UI with the service
-                    PlayerState state = audioService.getState();
+                    PlayerState state = audioService.getPlayerState();
                     // Same state handling as showPlayerState, which applies it when the service
                     // broadcasts a change; both must stay in step.
                     if (state == PlayerState.Playing) {
@@ -1152,7 +1152,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                                 R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrackActive()
-                            && (audioService.isPlaying() || audioService.isBuffering())) {
+                            && (audioService.isPlaying() || audioService.isPreparing())) {
                         // File is buffering or playing
                         addMenuItem(menu, 17,
                                 R.string.audio_context_menu_stop);
@@ -1172,7 +1172,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                                     R.string.audio_context_menu_pause);
                         }
                         if (isCurrentTrackActive()
-                                && (audioService.isPlaying() || audioService.isBuffering())) {
+                                && (audioService.isPlaying() || audioService.isPreparing())) {
                             // File is buffering or playing
                             addMenuItem(menu, 17,
                                     R.string.audio_context_menu_stop);

@@ -360,7 +360,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads as idle OR (paused AND on another
 				// playlist). Either case starts track 0.
-				if (audioService.isIdle() || audioService.isPaused() && !playlistsMatch) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
 					playItem(0);
 				}
 				pendingPlaybackSync = false;
@@ -531,7 +531,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				}
 				// This runs whenever the service had a playlist, whether or not a position was
 				// carried over.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			
 			// Update the audio service with the new playlist.
@@ -675,7 +675,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	private Intent createShareIntent() {
 		// Create a Share Intent
 		String audioTitle = "";
-		if (audioService != null && audioService.isRunning()) {
+		if (audioService != null && audioService.isActive()) {
 			String serviceTitle = audioService.getNowPlayingText();
 			if (serviceTitle != null && serviceTitle.length() > 0 &&
 				 !serviceTitle.equals(getString(R.string.no_track))) {
@@ -810,7 +810,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.moveToPrevious();
@@ -823,7 +823,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.moveToNext(AdvanceMode.MANUAL);
@@ -1314,7 +1314,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
 						// Rewind needs a positive player position on the current track, or a
 						// positive saved progress on any other track.
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCache.getProgress(item.getUri()) > 0) {
@@ -1344,7 +1344,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						if (playerState != PlayerState.Stopped) {
 							menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCache.getProgress(item.getUri()) > 0) {

@@ -13,7 +13,7 @@ final class Podcast13666ProgressRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.audioService != null) {
-			final int position = activity.audioService.getCurrentPosition();
+			final int position = activity.audioService.getPosition();
 			if (activity.seekBar != null) {
 				activity.seekBar.setProgress(position);
 			}

@@ -273,7 +273,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
 
-					PlayerState playerState = audioService.getState();
+					PlayerState playerState = audioService.getPlayerState();
 
 					// Same state handling as the STATE_CHANGED broadcast, so a freshly loaded
 					// track looks the same as one updated by a broadcast. Only Paused stops the
@@ -372,7 +372,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 				// the value changes here but not there, this screen ignores its own playback.
 				audioService.setPlayerType(2);
 
-				audioService.setContinuous(true);
+				audioService.setAutoResume(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);

@@ -56,7 +56,7 @@ public class Podcast13667$AudioCacheServiceReceiver extends BroadcastReceiver
 						{
 		            podcast.audioService.setPlaylist(podcast.playlist);
 	        		   podcast.audioService.setPlayerType(2);
-							podcast.audioService.setAutoStart(true);
+							podcast.audioService.setAutoResume(true);
 						}
 						
 						Intent playIntent = new Intent("com.jalrovan.maha.audio.action.PLAY",

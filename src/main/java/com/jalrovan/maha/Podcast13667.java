@@ -495,7 +495,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 		{
 			audioService.setPlaylist(playlist);
             audioService.setPlayerType(2);
-			audioService.setAutoStart(true);
+			audioService.setAutoResume(true);
 			
          	Intent intent = new Intent(audioService.getPlayAction(),
          			null, this, audioService.getClass());
@@ -659,7 +659,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 			if (playlist != null)
 				shuffleMode = playlist.getPlaylistMode();
 			else if (audioService != null)
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistMode();
 			else
 				shuffleMode = PlaylistMode.SEQUENTIAL; // Default
 		}
@@ -887,7 +887,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    			
         		if (isPlaylistPlaying() == true)
         		{
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getRewindAction(),
    					null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -909,7 +909,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    			
         		if (isPlaylistPlaying() == true)
         		{
-					Intent intent = new Intent(audioService.getNextAction(),
+					Intent intent = new Intent(audioService.getSkipAction(),
    					null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1136,7 +1136,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 						if (pausePlayback == true)
 						{
             			audioService.setPlayerType(2);
-            			audioService.setAutoStart(true);
+            			audioService.setAutoResume(true);
             			Intent intent = new Intent(audioService.getPauseAction(),
             			null, this, audioService.getClass());
             			startService(intent);
@@ -1158,7 +1158,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 						if (stopPlayback == true)
 						{
             			audioService.setPlayerType(2);
-            			audioService.setAutoStart(true);
+            			audioService.setAutoResume(true);
             			Intent intent = new Intent(audioService.getStopAction(),
             			null, this, audioService.getClass());
             			startService(intent);
@@ -1184,7 +1184,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
    					if (playlistIsPlaying == true)
    					{
    						audioService.setPlayerType(2);
-		      			audioService.setAutoStart(true);
+		      			audioService.setAutoResume(true);
        					audioService.seekTo(0);
 		      			
 	  	      			if (audioCacheService != null)

@@ -160,7 +160,7 @@ public class Podcast13667_Episode extends SherlockActivity {
     boolean isPlayingCurrent() {
         return audioService != null && playlist != null
             && playlist.containsUri(audioService.getCurrentUri())
-            && audioService.getPlayingTrackIndex() == currentTrack;
+            && audioService.getTrackIndex() == currentTrack;
     }
     
     // Returns true if filename is the URI of the displayed track
@@ -286,7 +286,7 @@ public class Podcast13667_Episode extends SherlockActivity {
         // Pause audio if service running and playing this item
         isPlaying = audioService != null && playlist != null
             && playlist.containsUri(audioService.getCurrentUri())
-            && audioService.getPlayingTrackIndex() == currentTrack;
+            && audioService.getTrackIndex() == currentTrack;
         if (isPlaying) {
             final Intent intent;
 
@@ -443,7 +443,7 @@ public class Podcast13667_Episode extends SherlockActivity {
             // The service's position and duration apply here only when it is playing this playlist
             // at the displayed index. Otherwise they belong to another track.
             isTrackPrepared = playlist != null && playlist.containsUri(audioService.getCurrentUri())
-                && audioService.getPlayingTrackIndex() == currentTrack;
+                && audioService.getTrackIndex() == currentTrack;
             if (audioService.isPrepared() && isTrackPrepared) {
                 final int position;
                 final int duration;
@@ -809,7 +809,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 // with player type 2. Type 2 is the value AudioServiceReceiver accepts.
                 audioService.setPlaylist(playlist);
                 audioService.setPlayerType(2);
-                audioService.setAutoPlay(true);
+                audioService.setAutoResume(true);
             }
 
             // Activate and play current audio item
@@ -874,7 +874,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                             // Check for actively playing streaming item
                             if (audioService != null
                                 && isCurrentTrack(audioService.getCurrentItem().getUri())
-                                && audioService.isPlayingLocal()
+                                && audioService.isPlayingFromCache()
                             ) {
                                 showStatus(CacheStatus.PLAYING);
                             } else {

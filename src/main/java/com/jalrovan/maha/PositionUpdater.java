@@ -17,7 +17,7 @@ final class PositionUpdater implements Runnable
 	{
 		if ((activity.audioService != null) && (activity.timeText != null))
 		{
-			int position = activity.audioService.getCurrentPosition();
+			int position = activity.audioService.getPosition();
 			if (activity.seekBar != null)
 				activity.seekBar.setProgress(position);
 			activity.setTimeText((position != -1) ? TimeFormatter.formatTime(position) : "0:00");

@@ -679,7 +679,7 @@ public class Radio115194 extends SherlockListActivity
 				// Track 0 auto-plays only when the service is idle, or when it is stopped on a
 				// different playlist.
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				if (audioService.isStopped() ||
 					(audioService.isStopped() && !same))
 				{
 					playTrack(0);
@@ -813,12 +813,12 @@ public class Radio115194 extends SherlockListActivity
 		// for that reason.
 		if ((audioService != null) && isPlaybackActive())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position yet, which is shown as 0:00.
 				if (position != -1)
 				{
@@ -970,7 +970,7 @@ public class Radio115194 extends SherlockListActivity
 		// The sources are tried in order: the service's current track, then the activity's current
 		// item, then the app name. The placeholder R.string.no_track is never shared as a title.
 		String text = "";
-		if ((audioService != null) && audioService.hasCurrentTrack())
+		if ((audioService != null) && audioService.hasTrack())
 		{
 			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0) &&
@@ -1096,7 +1096,7 @@ public class Radio115194 extends SherlockListActivity
 				// A true isPlaybackActive() implies audioService is non-null. When the service is
 				// not playing this list, only the local selection moves and the list is redrawn.
 				if (isPlaybackActive())
-					startService(new Intent(audioService.getPreviousAction(), null,
+					startService(new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass()));
 				else if (playlist != null)
 				{
@@ -1112,7 +1112,7 @@ public class Radio115194 extends SherlockListActivity
 			else if (id == R.id.next)
 			{
 				if (isPlaybackActive())
-					startService(new Intent(audioService.getNextAction(), null,
+					startService(new Intent(audioService.getSkipAction(), null,
 							this, audioService.getClass()));
 				else if (playlist != null)
 				{

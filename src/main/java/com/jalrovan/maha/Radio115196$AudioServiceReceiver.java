@@ -35,7 +35,7 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
       {
       case Preparing:
         if (this.radio.audioService != null)
-          this.radio.setTrackTitle(this.radio.audioService.getTitle());
+          this.radio.setTrackTitle(this.radio.audioService.getNowPlayingText());
         this.radio.updatePlayPauseButtons(true);
         if ((this.radio.progressTimer != null) && (this.radio.currentTimeView != null))
         {

@@ -301,7 +301,7 @@ public class Radio115196 extends SherlockListActivity implements
 						.isSamePlaylist(this.audioService.getPlaylist());
 				// Starts track 0 if the service is idle, or is stopped on a playlist this one does
 				// not contain.
-				if ((this.audioService.isIdle())
+				if ((this.audioService.isStopped())
 						|| ((this.audioService.isStopped()) && (!(containsServicePlaylist)))) {
 					playTrack(0);
 				}
@@ -424,7 +424,7 @@ public class Radio115196 extends SherlockListActivity implements
 		if (item != null && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.setPlayerType(3);
-			this.audioService.setAutoPlay(false);
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
 			intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX",
@@ -643,7 +643,7 @@ public class Radio115196 extends SherlockListActivity implements
 	private Intent createShareIntent() {
 		String text = "";
 		if ((this.audioService != null) && (this.audioService.hasTrack())) {
-			String title = this.audioService.getTitle();
+			String title = this.audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0)
 					&& (!(title.equals(getString(R.string.no_track)))))
 				text = getString(R.string.listening_to, new Object[] { title });
@@ -694,7 +694,7 @@ public class Radio115196 extends SherlockListActivity implements
 		if ((this.audioService != null) && (isPlayingPlaylist())) {
 			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null)
-					setTrackTitle(this.audioService.getTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				int position = this.audioService.getPosition();
 				String time;
 				if (position != -1)
@@ -777,7 +777,7 @@ public class Radio115196 extends SherlockListActivity implements
 				// selection and redraw; nothing starts playing.
 				if (isPlayingPlaylist()) {
 					Intent nextIntent = new Intent(
-							this.audioService.getNextAction(), null, this,
+							this.audioService.getSkipAction(), null, this,
 							this.audioService.getClass());
 					startService(nextIntent);
 				} else if (this.playlist != null) {
@@ -792,7 +792,7 @@ public class Radio115196 extends SherlockListActivity implements
 			case R.id.prev:
 				if (isPlayingPlaylist()) {
 					Intent prevIntent = new Intent(
-							this.audioService.getPrevAction(), null, this,
+							this.audioService.getRewindAction(), null, this,
 							this.audioService.getClass());
 					startService(prevIntent);
 				} else if (this.playlist != null) {
@@ -902,7 +902,7 @@ public class Radio115196 extends SherlockListActivity implements
 						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 								&& (this.playlist.isCurrentIndex(i))) {
 							this.audioService.setPlayerType(3);
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(
 									this.audioService.getPauseAction(), null,
 									this, this.audioService.getClass());
@@ -916,7 +916,7 @@ public class Radio115196 extends SherlockListActivity implements
 						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 								&& (this.playlist.isCurrentIndex(i))) {
 							this.audioService.setPlayerType(3);
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(
 									this.audioService.getStopAction(), null,
 									this, this.audioService.getClass());
@@ -1013,7 +1013,7 @@ public class Radio115196 extends SherlockListActivity implements
 						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 								&& (this.playlist.isCurrentIndex(i))) {
 							this.audioService.setPlayerType(3);
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);

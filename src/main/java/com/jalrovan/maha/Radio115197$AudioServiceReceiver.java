@@ -80,7 +80,7 @@ public class Radio115197$AudioServiceReceiver extends BroadcastReceiver {
 				// the title instead.
 				if (newText == null || newText.length() == 0) {
 					newText = radio.getString(R.string.no_track);
-				} else if (radio.audioService != null && radio.audioService.getState() == PlayerState.Stopped
+				} else if (radio.audioService != null && radio.audioService.getPlayerState() == PlayerState.Stopped
 						&& radio.statusText != null && !radio.statusText.equals(radio.getString(R.string.no_track))) {
 					newText = "";
 				}

@@ -44,7 +44,7 @@ public class Radio115197$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 				radio.refreshPlaybackUi();
 				if (radio.audioService != null && radio.isPlayingThisPlaylist()
-						&& radio.audioService.getState() == PlayerState.Paused) {
+						&& radio.audioService.getPlayerState() == PlayerState.Paused) {
 					radio.stopProgressTicker();
 				}
 			}

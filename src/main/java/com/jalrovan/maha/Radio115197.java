@@ -390,7 +390,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			// service are present, so a later call can still do the sync.
 			if (initialSyncPending && playlist != null && audioService != null) {
 				boolean serviceIsPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 						|| (audioService.isStopped() && !serviceIsPlayingOurPlaylist)) {
 					playTrack(0);
 				}
@@ -612,7 +612,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				// When the service plays a different playlist, prev and next only move this list's
 				// selection and do not start playback.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.moveToPrevious();
@@ -628,7 +628,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.moveToNext(AdvanceMode.MANUAL);
@@ -684,7 +684,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(posn)) {
 						audioService.setPlayerType(3);
-						audioService.setResuming(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -693,7 +693,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(posn)) {
 						audioService.setPlayerType(3);
-						audioService.setResuming(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -768,7 +768,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 								&& playlist.isCurrentIndex(posn);
 						if (trackIsPlaying) {
 							audioService.setPlayerType(3);
-							audioService.setResuming(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								String fileName = playlist.getItemUri(posn);
@@ -1768,7 +1768,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(3);
-				audioService.setResuming(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", posn);
@@ -1816,7 +1816,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.setPlayerType(3);

@@ -15,7 +15,7 @@ final class Radio115197ProgressTask implements Runnable {
 	public final void run() {
 		if (radio.audioService != null) {
 			if (radio.seekBar != null) {
-				final int progress = radio.audioService.getProgress();
+				final int progress = radio.audioService.getPosition();
 				// A progress of -1 is shown as "0:00"; the seek bar still receives -1.
 				if (progress != -1) {
 					radio.seekBar.setProgress(progress);
@@ -30,7 +30,7 @@ final class Radio115197ProgressTask implements Runnable {
 				}
 			} else {
 				// Without a seek bar the time view hosts the repost.
-				final int progress = radio.audioService.getProgress();
+				final int progress = radio.audioService.getPosition();
 				if (progress != -1) {
 					Radio115197.setTimeText(radio, Radio115197.formatTime(progress));
 				} else {

@@ -30,7 +30,7 @@ public class Radio115198$AudioServiceReceiver
                 switch (state) {
                     case Preparing: {
                         if (activity.audioService != null) {
-                            activity.setTrackTitle(activity.audioService.getTrackTitle());
+                            activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
                         Radio115198.stopProgressTimer(activity);
@@ -88,7 +88,7 @@ public class Radio115198$AudioServiceReceiver
                 // the status already shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = activity.getString(R.string.no_track);
-                } else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped) {
+                } else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped) {
                     if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }

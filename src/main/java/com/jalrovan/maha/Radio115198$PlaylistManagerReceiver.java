@@ -42,7 +42,7 @@ public class Radio115198$PlaylistManagerReceiver
                 Radio115198.showsSeekBar();
                 Radio115198.showsCurrentTime();
                 activity.updatePlaybackUi();
-                if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
+                if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
                     Radio115198.startProgressTimer(activity);
                 }
                 Radio115198.showsCacheStatus();

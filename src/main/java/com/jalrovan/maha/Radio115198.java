@@ -417,7 +417,7 @@ public class Radio115198 extends SherlockListActivity
                 // When the service holds this playlist, the service moves. Otherwise only the
                 // local cursor moves, and the list is redrawn to show the new selection.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -432,7 +432,7 @@ public class Radio115198 extends SherlockListActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
@@ -622,7 +622,7 @@ public class Radio115198 extends SherlockListActivity
                         boolean refresh = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (refresh) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoplay(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -635,7 +635,7 @@ public class Radio115198 extends SherlockListActivity
                         boolean refresh = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (refresh) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoplay(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -651,7 +651,7 @@ public class Radio115198 extends SherlockListActivity
                         boolean refresh;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoplay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getItemUri(position), 0);
@@ -1491,7 +1491,7 @@ public class Radio115198 extends SherlockListActivity
                 boolean playlistAlreadyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 plays when the service is idle, or when it
                 // is stopped on a different playlist.
-                if (audioService.isIdle() || audioService.isStopped() && !playlistAlreadyLoaded) {
+                if (audioService.isStopped() || audioService.isStopped() && !playlistAlreadyLoaded) {
                     playTrack(0);
                 }
                 pendingSync = false;
@@ -1564,7 +1564,7 @@ public class Radio115198 extends SherlockListActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.setPlayerType(3);
-            audioService.setAutoplay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1772,7 +1772,7 @@ public class Radio115198 extends SherlockListActivity
     private Intent createShareIntent() {
         String item = "";
         if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 item = getString(R.string.listening_to, trackTitle);
             }
@@ -1802,7 +1802,7 @@ public class Radio115198 extends SherlockListActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1884,7 +1884,7 @@ public class Radio115198 extends SherlockListActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(activity.audioService.getState());
+                newPlaylist.setPlayerState(activity.audioService.getPlayerState());
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.setPlayerType(3);

@@ -32,7 +32,7 @@ final class Radio115198PlaybackConnection implements ServiceConnection {
 		
         // A paused player on this playlist gets its paused state restored on screen.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() &&
-                radio.audioService.getState() == PlayerState.Paused) {
+                radio.audioService.getPlayerState() == PlayerState.Paused) {
             Radio115198.restorePausedState(radio);
         }
 		
@@ -44,13 +44,13 @@ final class Radio115198PlaybackConnection implements ServiceConnection {
             if ((aPlaylist == null) || (aPlaylist.size() == 0)) {
                 // The playlist has not been configured in the service yet
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.setMode(3);
+                radio.audioService.setPlayerType(3);
                 radio.audioService.setKey(Radio115198.getPlaylistKey());
             } else if (radio.playlist.differsFrom(aPlaylist)) {
                 // When the service holds another copy of this playlist, the service's copy wins:
                 // it replaces the local one and the adapter is pointed at it.
                 radio.playlist = aPlaylist;
-                radio.audioService.setMode(3);
+                radio.audioService.setPlayerType(3);
                 radio.audioService.setKey(Radio115198.getPlaylistKey());
                 Radio115198.getPlaylistKey();
 				

@@ -15,7 +15,7 @@ final class Radio115198ProgressTask implements Runnable {
 	public final void run() {
 		if (radio.audioService != null) {
 			if (radio.seekBar != null) {
-				final int progress = radio.audioService.getProgress();
+				final int progress = radio.audioService.getPosition();
 				// A progress of -1 is shown as "0:00"; the seek bar still receives -1.
 				if (progress != -1) {
 					radio.seekBar.setProgress(progress);
@@ -32,7 +32,7 @@ final class Radio115198ProgressTask implements Runnable {
 				// Without a seek bar the player UI is synced first and the time view hosts the
 				// repost.
 				Radio115198.showsCurrentTime();
-				final int progress = radio.audioService.getProgress();
+				final int progress = radio.audioService.getPosition();
 				if (progress != -1) {
 					Radio115198.setCurrentTime(radio, Radio115198.formatTime(progress));
 				} else {

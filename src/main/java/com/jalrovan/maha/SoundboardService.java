@@ -96,7 +96,7 @@ public class SoundboardService extends AudioService {
 		// The state is set to Playing before the notification text is built, so the notification
 		// reflects playback.
 		setState(PlayerState.Playing);
-		showNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		showNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		refreshNotification();
 	}
 

@@ -94,7 +94,7 @@ public class AudioServiceTest {
 		service = (AudioService) ((LocalBinder) controller.get().onBind(intent)).getService();
 		service.setPlaylist(playlist);
 		service.setPlayerType(2);
-		service.setPlayWhenReady(true);
+		service.setAutoResume(true);
 	}
 
 	/** Sends the intent with startService and runs what the system would start. */
@@ -196,11 +196,11 @@ public class AudioServiceTest {
 	public void nextAndPrevious() {
 		bind(AudioService.class);
 		send(service.getPlayAction(), 1);
-		send(service.getNextAction(), null);
+		send(service.getSkipAction(), null);
 		assertEquals(2, last("TRACK_CHANGED").getIntExtra("com.jalrovan.maha.extra.TRACK_INDEX", -1));
 		assertTrue(service.isPlaying() && playerStarted());
-		send(service.getPreviousAction(), null);
-		send(service.getPrevAction(), null);
+		send(service.getRewindAction(), null);
+		send(service.getRewindAction(), null);
 		assertEquals(0, last("TRACK_CHANGED").getIntExtra("com.jalrovan.maha.extra.TRACK_INDEX", -1));
 		assertEquals("Welcome", service.getNowPlayingText());
 		assertTrue(service.isPlaying());
@@ -272,11 +272,11 @@ public class AudioServiceTest {
 		send("com.jalrovan.maha.soundboard.action.PLAY_IF_PAUSED", null);
 		assertTrue(service.isPlaying() && playerStarted());
 
-		send(service.getNextAction(), null);
+		send(service.getSkipAction(), null);
 		assertEquals(2, service.getTrackIndex());
-		send(service.getPreviousAction(), null);
+		send(service.getRewindAction(), null);
 		assertEquals(1, service.getTrackIndex());
-		assertEquals("com.jalrovan.maha.soundboard.action.SKIP", service.getNextAction());
+		assertEquals("com.jalrovan.maha.soundboard.action.SKIP", service.getSkipAction());
 
 		Intent url = new Intent("com.jalrovan.maha.soundboard.action.URL", null, app, SoundboardService.class);
 		url.putExtra("com.jalrovan.maha.extra.URL", URL + "three.wav");
