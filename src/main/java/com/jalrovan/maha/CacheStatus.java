@@ -31,8 +31,4 @@ public enum CacheStatus {
 	public String getLabel(Context context) {
 		return context.getString(labelId);
 	}
-
-	public String getDisplayText(Context context) {
-		return getLabel(context);
-	}
 }

@@ -13,8 +13,4 @@ final class ColorParser {
 	static int parse(String color) {
 		return Color.parseColor(color);
 	}
-
-	static int parseColor(String color) {
-		return parse(color);
-	}
 }

@@ -15,8 +15,4 @@ final class DialogFactory {
 	static Dialog create(Activity activity) {
 		return null;
 	}
-
-	static Dialog createDialog(Activity activity) {
-		return create(activity);
-	}
 }

@@ -17,7 +17,7 @@ final class EpisodeProgressUpdater implements Runnable {
 				&& episode.audioService.isPlaying()) {
 			int position = episode.audioService.getPosition();
 			episode.seekBar.setProgress(position);
-			episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+			episode.setCurrentTimeText(TimeFormatter.formatTime(position));
 			episode.seekBar.postDelayed(this, 1000);
 		}
 	}

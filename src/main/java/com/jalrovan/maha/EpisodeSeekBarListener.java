@@ -16,7 +16,7 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (fromUser) {
-			episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+			episode.setCurrentTimeText(TimeFormatter.formatTime(progress));
 		}
 	}
 

@@ -16,7 +16,7 @@ final class EpisodeTimerTask implements ProgressTimer.TickListener {
 		if (episode.isCurrentTrackActive() && episode.getSeekBar() != null) {
 			int position = episode.audioService.getPosition();
 			episode.seekBar.setProgress(position);
-			episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+			episode.setCurrentTimeText(TimeFormatter.formatTime(position));
 		}
 	}
 }

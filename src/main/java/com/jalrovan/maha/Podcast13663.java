@@ -799,7 +799,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			final int resId = resourceLookup.getResourceId(this, "button_grid");
+			final int resId = resourceLookup.resolve(this, "button_grid");
 			ActionBarHelper.setupActionBar(actionBar, false, resId);
 			ActionBarHelper.applyTheme(this, actionBar, colorScheme);				
 		}		
@@ -1389,7 +1389,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		ProgressDialog progressDialog = null;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;			
 		case 2:
 			// Track info dialog.

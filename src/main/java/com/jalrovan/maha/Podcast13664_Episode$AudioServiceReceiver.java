@@ -57,7 +57,7 @@ public class Podcast13664_Episode$AudioServiceReceiver extends BroadcastReceiver
                     // SEEK_POSITION is in milliseconds, like the bar, and 0 when missing. It is
                     // also stored in the cache, so reopening the track restores it.
                     episode.seekBar.setProgress(currentPosition);
-                    episode.setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    episode.setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 }
                 // Save the current progress to the cache
                 if (episode.audioCache != null)

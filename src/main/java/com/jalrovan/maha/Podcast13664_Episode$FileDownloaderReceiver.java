@@ -33,14 +33,14 @@ public class Podcast13664_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 if (total > 0) {
                     // Both byte counts pass through scaleBytes before reaching the int-based
                     // progress bar, which hides itself once progress reaches total.
-                    episode.setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
+                    episode.setStatusMessage(TimeFormatter.formatBytes(context, progress, total,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Update the download progress bar for the current track
-                    Podcast13664_Episode.showDownloadProgress(episode, TimeFormatter.scaleBytes(progress),
-                            TimeFormatter.scaleBytes(total));
+                    Podcast13664_Episode.showDownloadProgress(episode, TimeFormatter.toKilobytes(progress),
+                            TimeFormatter.toKilobytes(total));
                 } else {
                     // With no known total, the byte count alone is shown.
-                    episode.setStatusMessage(TimeFormatter.formatSize(context, progress,
+                    episode.setStatusMessage(TimeFormatter.formatBytes(context, progress,
                             context.getString(R.string.downloading_x_bytesize)));
                 }
                 // Update menu items

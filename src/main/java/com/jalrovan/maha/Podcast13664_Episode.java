@@ -282,7 +282,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     // Item durations are seconds and the seek bar works in milliseconds, so 95
                     // seconds gives a maximum of 95000. A zero or negative duration leaves the
                     // previous total label and maximum in place.
-                    setTotalTime(TimeFormatter.formatSeconds(audioItem.getDuration()));
+                    setTotalTime(TimeFormatter.formatDuration(audioItem.getDuration()));
                     if (getSeekBar() != null) seekBar.setMax(audioItem.getDuration() * 1000);
                 }
                 updateGotoItem();
@@ -443,7 +443,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 // Clear the status label
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -700,7 +700,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             int offset = this.audioCache.getProgress(uri);
             if ((offset > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(offset);
-                setCurrentTime(TimeFormatter.formatMillis(offset));
+                setCurrentTime(TimeFormatter.formatTime(offset));
             }
         }
     }
@@ -828,7 +828,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -836,7 +836,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 // Update the duration
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -850,7 +850,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     int offset = audioCache.getProgress(item.getUri());
                     if (offset > 0) {
                         seekBar.setProgress(offset);
-                        setCurrentTime(TimeFormatter.formatMillis(offset));
+                        setCurrentTime(TimeFormatter.formatTime(offset));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1017,7 +1017,7 @@ public class Podcast13664_Episode extends SherlockActivity {
         if (statusTextEdit != null) {
             try {
                 // A color the parser rejects leaves the layout's own text color.
-                statusTextEdit.setTextColor(ColorParser.parseColor("#bebebe"));
+                statusTextEdit.setTextColor(ColorParser.parse("#bebebe"));
             } catch (IllegalArgumentException ex) {
                 // Default text color will be used instead
             }
@@ -1061,7 +1061,7 @@ public class Podcast13664_Episode extends SherlockActivity {
         // Set the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast13664_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast13664_background_image);
         }
         View background = findViewById(R.id.background_frosting);
         // Packed ARGB: alpha 0x7F (127 of 255) lets roughly half of the background image show
@@ -1207,7 +1207,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             case 0:
                 // Id 0 is the only dialog this screen builds itself; other ids go to the
                 // framework.
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);

@@ -16,7 +16,7 @@ final class Podcast13664_EpisodeSeekBarListener implements SeekBar.OnSeekBarChan
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (fromUser) {
-			episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+			episode.setCurrentTime(TimeFormatter.formatTime(progress));
 		}
 	}
 

@@ -71,7 +71,7 @@ public class Podcast13666_Episode$AudioServiceReceiver extends BroadcastReceiver
                 final int position = intent.getIntExtra("com.jalrovan.maha.extra.SEEK_POSITION", 0);
                 if (this.episode.getSeekBar() != null) {
                     this.episode.seekBar.setProgress(position);
-                    this.episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    this.episode.setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 if (this.episode.audioCache != null) {
                     this.episode.audioCache.setProgress(file, position);

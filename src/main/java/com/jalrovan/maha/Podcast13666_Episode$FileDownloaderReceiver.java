@@ -29,7 +29,7 @@ public class Podcast13666_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // kilobytes first. The bar hides once progress reaches the total, and shows before
                 // that.
                 if (total > 0L) {
-                    this.episode.setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    this.episode.setStatusMessage(TimeFormatter.formatBytes(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                     final int progressKb = TimeFormatter.toKilobytes(progress);
                     final int totalKb = TimeFormatter.toKilobytes(total);
                     if (this.episode.downloadProgress == null) {

@@ -256,7 +256,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 				if (item.getDuration() > 0) {
 					String durationText = TimeFormatter
-							.formatSeconds(item.getDuration());
+							.formatDuration(item.getDuration());
 					setTotalTimeText(durationText);
 
 					if (getSeekBar() != null) {
@@ -625,7 +625,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			if ((progress > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(progress);
 
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -739,7 +739,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 
@@ -749,7 +749,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 					int duration = audioService.getDuration();
 
 					if (duration > 0) {
-						setTotalTimeText(TimeFormatter.formatMillis(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -770,7 +770,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");

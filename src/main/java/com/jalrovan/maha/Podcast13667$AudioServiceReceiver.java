@@ -48,7 +48,7 @@ public class Podcast13667$AudioServiceReceiver extends BroadcastReceiver
       			podcast.timeCurrentView = (TextView)podcast.findViewById(R.id.time_current);
 
       		if (podcast.timeCurrentView != null)
-      			podcast.timeCurrentView.setText(TimeFormatter.format(progress));
+      			podcast.timeCurrentView.setText(TimeFormatter.formatTime(progress));
       	}
       }
       else if ("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

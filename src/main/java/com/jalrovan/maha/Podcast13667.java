@@ -1274,7 +1274,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
   		backgroundImage = (ImageView)findViewById(R.id.background_image);
   		
   		if (backgroundImage != null)
-  			ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast13667_background_image);
+  			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast13667_background_image);
   		
   		final View backgroundFrosting = findViewById(R.id.background_frosting);
   		

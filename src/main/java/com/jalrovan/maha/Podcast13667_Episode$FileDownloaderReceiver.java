@@ -38,14 +38,14 @@ public class Podcast13667_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // A total of 0 or less means the size is unknown. Only the downloaded byte count
                 // is shown then, and the bar is left as it is.
                 if (total > 0) {
-                    episode.showStatusText(TimeFormatter.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.showStatusText(TimeFormatter.formatBytes(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                     int progressUnits;
                     int totalUnits;
 
                     // Max and progress go through the same conversion so their ratio matches the
                     // byte counts.
-                    progressUnits = TimeFormatter.toProgressUnits(downloaded);
-                    totalUnits = TimeFormatter.toProgressUnits(total);
+                    progressUnits = TimeFormatter.toKilobytes(downloaded);
+                    totalUnits = TimeFormatter.toKilobytes(total);
                     if (episode.downloadProgress == null) {
                         episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
                     }
@@ -62,7 +62,7 @@ public class Podcast13667_Episode$FileDownloaderReceiver extends BroadcastReceiv
                         }
                     }
                 } else {
-                    episode.showStatusText(TimeFormatter.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+                    episode.showStatusText(TimeFormatter.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
                 }
                 episode.refreshMenuItems();
             }

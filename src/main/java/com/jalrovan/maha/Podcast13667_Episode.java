@@ -1008,7 +1008,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 ActionBarHelper.setBarStyle(
                     actionBar,
                     true,
-                    themeHelper.resolveDrawable(this, "button_grid")
+                    themeHelper.resolve(this, "button_grid")
                 );
 
                 // Set bar title
@@ -1030,7 +1030,7 @@ public class Podcast13667_Episode extends SherlockActivity {
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             // Load bundled image as-is
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 backgroundImage,
                 getResources(),
                 R.drawable.podcast13667_background_image

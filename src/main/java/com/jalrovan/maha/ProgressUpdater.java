@@ -17,7 +17,7 @@ final class ProgressUpdater implements Runnable {
 				&& episode.audioService.isPlaying()) {
 			int position = episode.audioService.getPosition();
 			episode.seekBar.setProgress(position);
-			episode.setCurrentTime(TimeFormatter.formatMillis(position));
+			episode.setCurrentTime(TimeFormatter.formatTime(position));
 			episode.seekBar.postDelayed(this, 1000);
 		}
 	}

@@ -1521,7 +1521,7 @@ public class Radio115194 extends SherlockListActivity
 					{
 						// The colour string is fixed, and the catch only keeps the default colour
 						// if the parser rejects it.
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch(IllegalArgumentException e)
 					{

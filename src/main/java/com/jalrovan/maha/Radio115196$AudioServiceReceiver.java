@@ -93,12 +93,12 @@ public class Radio115196$AudioServiceReceiver extends BroadcastReceiver
       {
         int position = intent.getIntExtra("com.jalrovan.maha.extra.SEEK_POSITION", 0);
         this.radio.seekBar.setProgress(position);
-        this.radio.setTimeText(TimeFormatter.format(position));
+        this.radio.setTimeText(TimeFormatter.formatTime(position));
       }
       else
       {
         int position = intent.getIntExtra("com.jalrovan.maha.extra.SEEK_POSITION", 0);
-        this.radio.setTimeText(TimeFormatter.format(position));
+        this.radio.setTimeText(TimeFormatter.formatTime(position));
       }
     }
     else if ("com.jalrovan.maha.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

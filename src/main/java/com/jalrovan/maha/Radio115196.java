@@ -208,7 +208,7 @@ public class Radio115196 extends SherlockListActivity implements
 				if (this.playlist.isValidIndex(index))
 					item = this.playlist.getItem(index);
 				if (item != null) {
-					if (item.getTrackType().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						String typeName = getSoundTypeName(type);
 						String message = getString(
 								R.string.unable_to_set_live_stream,
@@ -698,7 +698,7 @@ public class Radio115196 extends SherlockListActivity implements
 				int position = this.audioService.getPosition();
 				String time;
 				if (position != -1)
-					time = TimeFormatter.format(position);
+					time = TimeFormatter.formatTime(position);
 				else
 					time = "0:00";
 				setTimeText(time);
@@ -928,7 +928,7 @@ public class Radio115196 extends SherlockListActivity implements
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(i);
 					if (selectedItem != null) {
-						selectedItem.getTrackType().isStream();
+						selectedItem.getTrackType().isLiveStream();
 						// The item must be stored before showDialog(3), because onPrepareDialog
 						// reads it for dialog 3 to choose a loader.
 						this.pendingTrackInfoItem = selectedItem;
@@ -944,7 +944,7 @@ public class Radio115196 extends SherlockListActivity implements
 					// group 12 does not.
 					if ((selectedItem != null)
 							&& (selectedItem.isDownloadable())
-							&& (!(selectedItem.getTrackType().isStream())))
+							&& (!(selectedItem.getTrackType().isLiveStream())))
 						if (this.audioCacheService != null)
 							this.audioCacheService.download(
 									selectedItem.getUri(), false, true);
@@ -982,7 +982,7 @@ public class Radio115196 extends SherlockListActivity implements
 					AudioItem selectedItem = this.playlist.getItem(i);
 					if ((selectedItem != null)
 							&& (selectedItem.isDownloadable())
-							&& (!(selectedItem.getTrackType().isStream())))
+							&& (!(selectedItem.getTrackType().isLiveStream())))
 						if (this.audioCacheService != null)
 							this.audioCacheService.download(
 									selectedItem.getUri(), false, false);
@@ -1107,7 +1107,7 @@ public class Radio115196 extends SherlockListActivity implements
 		registerForContextMenu(listView);
 		this.backgroundImage = ((ImageView) findViewById(R.id.background_image));
 		if (this.backgroundImage != null)
-			ImageLoader.load(this.backgroundImage, getResources(),
+			ImageLoader.loadImage(this.backgroundImage, getResources(),
 					R.drawable.radio115196_background_image);
 		View frosting = findViewById(R.id.background_frosting);
 		// 2134061875 is 0x7F333333: gray 0x333333 at alpha 0x7F, about half opaque.
@@ -1244,7 +1244,7 @@ public class Radio115196 extends SherlockListActivity implements
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(
@@ -1555,7 +1555,7 @@ public class Radio115196 extends SherlockListActivity implements
 			// otherwise. currentTask is kept so onDestroy can cancel it.
 			AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.getTrackType().isStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					this.pendingTrackInfoItem = item;
 					ItemLoadCallback callback = new ItemLoadCallback(this,
 							item);

@@ -15,7 +15,7 @@ final class Radio115196ProgressRunnable implements Runnable {
 			int i = this.radio.audioService.getPosition();
 			if (this.radio.seekBar != null)
 				this.radio.seekBar.setProgress(i);
-			this.radio.setTimeText((i != -1) ? TimeFormatter.format(i) : "0:00");
+			this.radio.setTimeText((i != -1) ? TimeFormatter.formatTime(i) : "0:00");
 			// One repost at a time, however often updateNowPlaying has posted it.
 			this.radio.currentTimeView.removeCallbacks(this.radio.progressUpdater);
 			if (this.radio.audioService.isPlaying())

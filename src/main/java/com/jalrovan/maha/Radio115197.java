@@ -915,7 +915,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.radio115197_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.radio115197_background_image);
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {

@@ -718,7 +718,7 @@ public class Radio115198 extends SherlockListActivity
                 if (titleText != null) {
                     // A colour that fails to parse leaves the layout's default text colour.
                     try {
-                        titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleText.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }

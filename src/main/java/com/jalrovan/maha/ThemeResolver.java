@@ -13,12 +13,4 @@ final class ThemeResolver {
 	int resolve(Context context, String name) {
 		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 	}
-
-	int getResourceId(Context context, String name) {
-		return resolve(context, name);
-	}
-
-	int resolveDrawable(Context context, String name) {
-		return resolve(context, name);
-	}
 }

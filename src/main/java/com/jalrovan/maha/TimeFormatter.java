@@ -20,23 +20,11 @@ public final class TimeFormatter {
 		return (seconds / 60) + ":" + (seconds % 60 < 10 ? "0" : "") + (seconds % 60);
 	}
 
-	public static String format(int millisecs) {
-		return formatTime(millisecs);
-	}
-
-	public static String formatMillis(int millisecs) {
-		return formatTime(millisecs);
-	}
-
 	/**
 	 * A duration given in seconds, as AudioItem keeps it.
 	 */
 	public static String formatDuration(int seconds) {
 		return formatTime(seconds * 1000);
-	}
-
-	public static String formatSeconds(int seconds) {
-		return formatDuration(seconds);
 	}
 
 	/**
@@ -47,10 +35,6 @@ public final class TimeFormatter {
 				Formatter.formatFileSize(context, totalBytes));
 	}
 
-	public static String formatProgress(Context context, long bytes, long totalBytes, String format) {
-		return formatBytes(context, bytes, totalBytes, format);
-	}
-
 	/**
 	 * Fills a format such as R.string.downloading_x_bytesize with the size.
 	 */
@@ -58,26 +42,10 @@ public final class TimeFormatter {
 		return String.format(format, Formatter.formatFileSize(context, bytes));
 	}
 
-	public static String formatSize(Context context, long bytes, String format) {
-		return formatBytes(context, bytes, format);
-	}
-
-	public static String formatProgress(Context context, long bytes, String format) {
-		return formatBytes(context, bytes, format);
-	}
-
 	/**
 	 * A byte count in kilobytes, small enough for an int ProgressBar.
 	 */
 	public static int toKilobytes(long bytes) {
 		return (int) (bytes / 1024);
-	}
-
-	public static int scaleBytes(long bytes) {
-		return toKilobytes(bytes);
-	}
-
-	public static int toProgressUnits(long bytes) {
-		return toKilobytes(bytes);
 	}
 }

@@ -16,7 +16,7 @@ final class TimerCallback implements ProgressTimer.TickListener {
 		if (episode.isCurrentTrackActive() && episode.getSeekBar() != null) {
 			int position = episode.audioService.getPosition();
 			episode.seekBar.setProgress(position);
-			episode.setCurrentTime(TimeFormatter.formatMillis(position));
+			episode.setCurrentTime(TimeFormatter.formatTime(position));
 		}
 	}
 }

@@ -22,10 +22,6 @@ public enum TrackType {
 		return this == LIVE_STREAM;
 	}
 
-	public boolean isStream() {
-		return isLiveStream();
-	}
-
 	public boolean isExpandable() {
 		return this == FEED || this == STATION_LIST;
 	}

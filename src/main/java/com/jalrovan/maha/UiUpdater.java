@@ -24,7 +24,7 @@ final class UiUpdater implements Runnable {
 				podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
 			}
 			if (podcast.timeCurrentView != null) {
-				podcast.timeCurrentView.setText(TimeFormatter.format(position));
+				podcast.timeCurrentView.setText(TimeFormatter.formatTime(position));
 			}
 		}
 	}
