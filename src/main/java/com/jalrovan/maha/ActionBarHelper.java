@@ -41,27 +41,11 @@ final class ActionBarHelper {
 		return -1;
 	}
 
-	static int findTitleId(Context context, String tag) {
-		return getTitleIndex(context, tag);
-	}
-
-	static int getPageIndex(Context context, String tag) {
-		return getTitleIndex(context, tag);
-	}
-
-	static int resolveThemeIndex(Context context, String tag) {
-		return getTitleIndex(context, tag);
-	}
-
 	/**
 	 * Theme id of a list screen: its page index.
 	 */
 	static int getThemeId(Context context) {
 		return getTitleIndex(context, context.getClass().getName());
-	}
-
-	static int getThemeIndex(Context context) {
-		return getThemeId(context);
 	}
 
 	/**
@@ -80,30 +64,6 @@ final class ActionBarHelper {
 		return context.getString(R.string.app_name);
 	}
 
-	static String getTitle(Context context, int index) {
-		return getAppName(context, index);
-	}
-
-	static String getTitleText(Context context, int index) {
-		return getAppName(context, index);
-	}
-
-	static String getPageTitle(Context context, int index) {
-		return getAppName(context, index);
-	}
-
-	static String getThemeTitle(Context context, int index) {
-		return getAppName(context, index);
-	}
-
-	static String getTitleFor(Context context, int index) {
-		return getAppName(context, index);
-	}
-
-	static String getThemeLabel(Context context, int index) {
-		return getAppName(context, index);
-	}
-
 	/**
 	 * Shows iconId as the home icon. With homeAsUp (the episode screens) the icon is a button
 	 * that leaves the screen, see handleOptionsItem.
@@ -112,26 +72,6 @@ final class ActionBarHelper {
 		actionBar.setIcon(iconId);
 		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
 		actionBar.setHomeButtonEnabled(homeAsUp);
-	}
-
-	static void setupHomeButton(ActionBar actionBar, boolean homeAsUp, int iconId) {
-		setupActionBar(actionBar, homeAsUp, iconId);
-	}
-
-	static void configure(ActionBar actionBar, boolean homeAsUp, int iconId) {
-		setupActionBar(actionBar, homeAsUp, iconId);
-	}
-
-	static void setHomeIcon(ActionBar actionBar, boolean homeAsUp, int iconId) {
-		setupActionBar(actionBar, homeAsUp, iconId);
-	}
-
-	static void setBarStyle(ActionBar actionBar, boolean homeAsUp, int iconId) {
-		setupActionBar(actionBar, homeAsUp, iconId);
-	}
-
-	static void setUpActionBar(ActionBar actionBar, boolean homeAsUp, int iconId) {
-		setupActionBar(actionBar, homeAsUp, iconId);
 	}
 
 	static void setDisplayOptions(ActionBar actionBar, boolean showHome, boolean homeAsUp) {
@@ -143,23 +83,11 @@ final class ActionBarHelper {
 		actionBar.setTitle(title);
 	}
 
-	static void setActionBarTitle(ActionBar actionBar, String title) {
-		setTitle(actionBar, title);
-	}
-
-	static void setBarTitle(ActionBar actionBar, String title) {
-		setTitle(actionBar, title);
-	}
-
 	/**
 	 * Puts the page's name in the action bar.
 	 */
 	static void applyTheme(Activity activity, ActionBar actionBar, int themeId) {
 		actionBar.setTitle(getAppName(activity, themeId));
-	}
-
-	static void setUp(Activity activity, ActionBar actionBar, int themeId) {
-		applyTheme(activity, actionBar, themeId);
 	}
 
 	/**
@@ -171,52 +99,12 @@ final class ActionBarHelper {
 		}
 	}
 
-	static void updateTheme(ActionBar actionBar, int themeId) {
-		updateActionBar(actionBar, themeId);
-	}
-
-	static void restoreTheme(ActionBar actionBar, int themeId) {
-		updateActionBar(actionBar, themeId);
-	}
-
-	static void update(ActionBar actionBar, int themeId) {
-		updateActionBar(actionBar, themeId);
-	}
-
-	static void styleActionBar(ActionBar actionBar, int themeId) {
-		updateActionBar(actionBar, themeId);
-	}
-
 	/**
 	 * The items every screen shares. Each screen's own menu already holds every item it handles
 	 * (the podcast screens, which pass true, their preferences item among them), so none is
 	 * added.
 	 */
 	static void addMenuItems(MenuInflater inflater, Menu menu, boolean podcast) {
-	}
-
-	static void addCommonMenuItems(MenuInflater inflater, Menu menu, boolean podcast) {
-		addMenuItems(inflater, menu, podcast);
-	}
-
-	static void setupMenu(MenuInflater inflater, Menu menu, boolean podcast) {
-		addMenuItems(inflater, menu, podcast);
-	}
-
-	static void inflateCommonItems(MenuInflater inflater, Menu menu, boolean podcast) {
-		addMenuItems(inflater, menu, podcast);
-	}
-
-	static void applyMenuTheme(MenuInflater inflater, Menu menu, boolean podcast) {
-		addMenuItems(inflater, menu, podcast);
-	}
-
-	static void inflateMenu(MenuInflater inflater, Menu menu, boolean podcast) {
-		addMenuItems(inflater, menu, podcast);
-	}
-
-	static void inflateThemedMenu(MenuInflater inflater, Menu menu, boolean podcast) {
-		addMenuItems(inflater, menu, podcast);
 	}
 
 	/**
@@ -229,13 +117,5 @@ final class ActionBarHelper {
 			return true;
 		}
 		return false;
-	}
-
-	static boolean handleMenuItem(Activity activity, MenuItem item) {
-		return handleOptionsItem(activity, item);
-	}
-
-	static boolean onOptionsItemSelected(Activity activity, MenuItem item) {
-		return handleOptionsItem(activity, item);
 	}
 }

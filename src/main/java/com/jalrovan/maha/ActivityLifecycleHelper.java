@@ -20,23 +20,7 @@ final class ActivityLifecycleHelper {
 		onCreate(activity);
 	}
 
-	static void setupContent(Activity activity, LinearLayout contentLayout) {
-		onCreate(activity, contentLayout);
-	}
-
-	static void setupContentLayout(Activity activity, LinearLayout contentLayout) {
-		onCreate(activity, contentLayout);
-	}
-
-	static void attach(Activity activity) {
-		onCreate(activity);
-	}
-
 	static void onStart(Activity activity) {
-	}
-
-	static void start(Activity activity) {
-		onStart(activity);
 	}
 
 	static void onRestart() {
@@ -45,36 +29,16 @@ final class ActivityLifecycleHelper {
 	static void onResume(Activity activity) {
 	}
 
-	static void resume(Activity activity) {
-		onResume(activity);
-	}
-
 	static void onPause(Activity activity) {
-	}
-
-	static void pause(Activity activity) {
-		onPause(activity);
 	}
 
 	static void onStop(Activity activity) {
 	}
 
-	static void stop(Activity activity) {
-		onStop(activity);
-	}
-
 	static void onDestroy(Activity activity) {
 	}
 
-	static void destroy(Activity activity) {
-		onDestroy(activity);
-	}
-
 	static void onBackPressed(Activity activity) {
-	}
-
-	static void backPressed(Activity activity) {
-		onBackPressed(activity);
 	}
 
 	/**

@@ -891,7 +891,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);				
 		
 		final LinearLayout mainView = (LinearLayout)findViewById(R.id.contentLayout);
-		ActivityLifecycleHelper.setupContentLayout(this, mainView);
+		ActivityLifecycleHelper.onCreate(this, mainView);
 		
 		ThemeHelper.apply(this);
 		

@@ -396,7 +396,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 						}
 					}
 				}
-				String screenTitle = "Podcast (" + ActionBarHelper.getTitleText(this, titleId) + ")";
+				String screenTitle = "Podcast (" + ActionBarHelper.getAppName(this, titleId) + ")";
 			}
 		}
 	}
@@ -1123,7 +1123,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.backPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		finish();
 	}
 
@@ -1250,16 +1250,16 @@ public class Podcast13663_Episode extends SherlockActivity {
 		}
 
 		if (titleId == -1) {
-			titleId = ActionBarHelper.findTitleId(this, "com.jalrovan.maha.Podcast13663");
+			titleId = ActionBarHelper.getTitleIndex(this, "com.jalrovan.maha.Podcast13663");
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolve(this, "button_grid"));
 			if (titleId >= 0) {
-				ActionBarHelper.setActionBarTitle(actionBar,
-						ActionBarHelper.getTitleText(this, titleId));
+				ActionBarHelper.setTitle(actionBar,
+						ActionBarHelper.getAppName(this, titleId));
 			} else {
-				ActionBarHelper.setActionBarTitle(actionBar,
+				ActionBarHelper.setTitle(actionBar,
 						getString(R.string.app_name));
 			}
 		}
@@ -1295,7 +1295,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityLifecycleHelper.attach(this);
+		ActivityLifecycleHelper.onCreate(this);
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1498,13 +1498,13 @@ public class Podcast13663_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.setupMenu(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.destroy(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		// The drawables are dropped so the background bitmap is not held after the activity is
@@ -1601,7 +1601,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			}
 			break;
 		default:
-			if (!ActionBarHelper.handleMenuItem(this, item)) {
+			if (!ActionBarHelper.handleOptionsItem(this, item)) {
 				result = super.onOptionsItemSelected(item);
 			}
 		}
@@ -1610,7 +1610,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.pause(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 	}
 
@@ -1669,7 +1669,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityLifecycleHelper.resume(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1689,7 +1689,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHelper.start(this);
+		ActivityLifecycleHelper.onStart(this);
 
 		if (playlist == null) {
 			playlist = Podcast13663_PlaylistManager.getCurrentPlaylist();
@@ -1818,6 +1818,6 @@ public class Podcast13663_Episode extends SherlockActivity {
 		// Cached views are cleared and looked up again after the next start.
 		statusView = null;
 		seekBar = null;
-		ActivityLifecycleHelper.stop(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 }

@@ -328,7 +328,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     }
                 }
 
-                String podcastName = ActionBarHelper.getPageTitle(this, pageIndex);
+                String podcastName = ActionBarHelper.getAppName(this, pageIndex);
                 String newTitle = "Podcast (" + podcastName + ")";
             }
         }
@@ -1045,16 +1045,16 @@ public class Podcast13664_Episode extends SherlockActivity {
         // the app name.
         if (pageIndex == -1) {
             String tag = "com.jalrovan.maha.Podcast13664"; 
-            pageIndex = ActionBarHelper.getPageIndex(this, tag);
+            pageIndex = ActionBarHelper.getTitleIndex(this, tag);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Configure the action bar
-            ActionBarHelper.configure(actionBar, true, themeResolver.resolve(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, true, themeResolver.resolve(this, "button_grid"));
             // Set the title
             if (pageIndex >= 0)
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPageTitle(this, pageIndex));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getAppName(this, pageIndex));
             else
                 ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
         }

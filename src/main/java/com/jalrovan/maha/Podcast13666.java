@@ -1227,7 +1227,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		// Set up the content layout.
 		LinearLayout contentLayout =
 			(LinearLayout) findViewById(R.id.contentLayout);
-		ActivityLifecycleHelper.setupContent(this, contentLayout);
+		ActivityLifecycleHelper.onCreate(this, contentLayout);
 		
 		// Do activity housekeeping.
 		ScreenHelper.setup(this);
@@ -1590,7 +1590,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				break;
 		}
 
-	    return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+	    return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
@@ -1953,7 +1953,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 
 		// Set the theme in the action bar.
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.updateTheme(actionBar, themeId);
+		ActionBarHelper.updateActionBar(actionBar, themeId);
 		
 		// Read on every start, so a preference change takes effect on return.
 		playMode =

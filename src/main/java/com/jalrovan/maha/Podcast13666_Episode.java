@@ -309,7 +309,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 					}
 				}
 
-				String screenTitle = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex)
+				String screenTitle = "Podcast (" + ActionBarHelper.getAppName(this, titleIndex)
 						+ ")";
 			}
 		}
@@ -986,7 +986,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
 			ActionBarHelper
-					.setHomeIcon(
+					.setupActionBar(
 							supportActionBar,
 							true,
 							styleHelper
@@ -994,7 +994,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			
 			if (titleIndex >= 0) {
 				ActionBarHelper.setTitle(supportActionBar,
-						ActionBarHelper.getTitle(this, titleIndex));
+						ActionBarHelper.getAppName(this, titleIndex));
 			} else {
 				ActionBarHelper.setTitle(supportActionBar, getString(R.string.app_name));
 			}
@@ -1349,7 +1349,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.inflateCommonItems(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -1263,7 +1263,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 
   		if (ab != null)
   		{
-    		ActionBarHelper.setupHomeButton(ab, false,
+    		ActionBarHelper.setupActionBar(ab, false,
    				resourceHelper.resolve(this, "button_grid"));
     		ActionBarHelper.applyTheme(this, ab, themeId);
   		}
@@ -1636,7 +1636,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
     	else
     		menu.removeItem(R.id.share);
     	
-		ActionBarHelper.addCommonMenuItems(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 				
 		if (needRefreshAction == true)
 		{

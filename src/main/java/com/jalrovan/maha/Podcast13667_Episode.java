@@ -794,7 +794,7 @@ public class Podcast13667_Episode extends SherlockActivity {
         {
             final String label;
 
-            label = "Podcast (" + ActionBarHelper.getThemeTitle(this, themeIndex) + ")";
+            label = "Podcast (" + ActionBarHelper.getAppName(this, themeIndex) + ")";
         }
     }
     
@@ -994,7 +994,7 @@ public class Podcast13667_Episode extends SherlockActivity {
         // The theme index stays -1 if it cannot be resolved. The bar title then falls back to the
         // app name.
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.resolveThemeIndex(this, "com.jalrovan.maha.Podcast13667");
+            themeIndex = ActionBarHelper.getTitleIndex(this, "com.jalrovan.maha.Podcast13667");
         }
 
         // Configure action bar
@@ -1005,7 +1005,7 @@ public class Podcast13667_Episode extends SherlockActivity {
             actionBar = getSupportActionBar();
             if (actionBar != null) {
                 // Set bar style and home icon
-                ActionBarHelper.setBarStyle(
+                ActionBarHelper.setupActionBar(
                     actionBar,
                     true,
                     themeHelper.resolve(this, "button_grid")
@@ -1013,12 +1013,12 @@ public class Podcast13667_Episode extends SherlockActivity {
 
                 // Set bar title
                 if (themeIndex >= 0) {
-                    ActionBarHelper.setBarTitle(
+                    ActionBarHelper.setTitle(
                         actionBar,
-                        ActionBarHelper.getThemeTitle(this, themeIndex)
+                        ActionBarHelper.getAppName(this, themeIndex)
                     );
                 } else {
-                    ActionBarHelper.setBarTitle(
+                    ActionBarHelper.setTitle(
                         actionBar,
                         getString(R.string.app_name)
                     );
@@ -1330,7 +1330,7 @@ public class Podcast13667_Episode extends SherlockActivity {
         }
 
         // Apply theme-based styling to menu items
-        ActionBarHelper.applyMenuTheme(inflater, menu, true);
+        ActionBarHelper.addMenuItems(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1561,7 +1561,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 break;
             default:
                 // Let the action bar helper handle remaining items
-                if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+                if (!ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
                     handled = false;
                 }
                 break;

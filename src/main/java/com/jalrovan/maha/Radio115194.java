@@ -1759,7 +1759,7 @@ public class Radio115194 extends SherlockListActivity
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonMenuItems(inflater, menu, false);
+		ActionBarHelper.addMenuItems(inflater, menu, false);
 
 		// refreshMenuItem is kept only when Refresh is shown. A spinner requested before the menu
 		// existed is displayed now.
@@ -1919,7 +1919,7 @@ public class Radio115194 extends SherlockListActivity
 
 		if (!result)
 		{
-			if (!ActionBarHelper.handleMenuItem(this, item))
+			if (!ActionBarHelper.handleOptionsItem(this, item))
 				result = super.onOptionsItemSelected(item);
 			else
 				result = true;
@@ -2332,7 +2332,7 @@ public class Radio115194 extends SherlockListActivity
 		ActivityLifecycleHelper.onStart(this);
 
 		// Restore the theme.
-		ActionBarHelper.restoreTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		// Set the play mode.
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);

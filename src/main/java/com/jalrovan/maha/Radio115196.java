@@ -659,7 +659,7 @@ public class Radio115196 extends SherlockListActivity implements
 		}
 		if (text.length() == 0) {
 			text = getString(R.string.listening_to,
-					new Object[] { ActionBarHelper.getTitleFor(this, this.theme) });
+					new Object[] { ActionBarHelper.getAppName(this, this.theme) });
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -876,7 +876,7 @@ public class Radio115196 extends SherlockListActivity implements
 							String text = getNowPlayingText(selectedItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										new Object[] { ActionBarHelper.getTitleFor(this, this.theme) });
+										new Object[] { ActionBarHelper.getAppName(this, this.theme) });
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1095,7 +1095,7 @@ public class Radio115196 extends SherlockListActivity implements
 		if (this.stopButton != null)
 			this.stopButton.setOnClickListener(this);
 		if (this.theme == -1) {
-			this.theme = ActionBarHelper.getThemeIndex(this);
+			this.theme = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -1289,7 +1289,7 @@ public class Radio115196 extends SherlockListActivity implements
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateMenu(inflater, menu, false);
+		ActionBarHelper.addMenuItems(inflater, menu, false);
 		// The refresh item, and with it the spinner, exists only when needRefreshAction is set.
 		// Otherwise the item is removed and the reference cleared.
 		if (this.needRefreshAction) {

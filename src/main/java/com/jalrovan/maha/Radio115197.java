@@ -909,7 +909,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "button_grid"));
-			ActionBarHelper.setUp(this, actionBar, themeId);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1096,7 +1096,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateCommonItems(inflater, menu, false);
+		ActionBarHelper.addMenuItems(inflater, menu, false);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
@@ -1194,7 +1194,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 				break;
 		}
-		return handled ? handled : ActionBarHelper.onOptionsItemSelected(this, item) ? true : super.onOptionsItemSelected(item);
+		return handled ? handled : ActionBarHelper.handleOptionsItem(this, item) ? true : super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1602,7 +1602,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ActionBarHelper.update(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested prevents a second bind while one is still pending.
 		if (!serviceBound && !bindRequested) {

@@ -524,7 +524,7 @@ public class Radio115198 extends SherlockListActivity
                             if (audioItem != null) {
                                 String article = describeItem(audioItem);
                                 if (article.length() == 0) {
-                                    article = getString(R.string.listening_to, ActionBarHelper.getThemeLabel(this, themeIndex));
+                                    article = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -745,12 +745,12 @@ public class Radio115198 extends SherlockListActivity
         }
 
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setUpActionBar(actionBar, false, themeResolver.resolve(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -934,7 +934,7 @@ public class Radio115198 extends SherlockListActivity
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.inflateThemedMenu(inflater, menu, false);
+        ActionBarHelper.addMenuItems(inflater, menu, false);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshInProgress) {
@@ -1049,7 +1049,7 @@ public class Radio115198 extends SherlockListActivity
                 break;
             }
         }
-        return (handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
+        return (handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
     }
 
     /**
@@ -1356,7 +1356,7 @@ public class Radio115198 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
         ActivityLifecycleHelper.onStart(this);
-        ActionBarHelper.styleActionBar(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
@@ -1787,7 +1787,7 @@ public class Radio115198 extends SherlockListActivity
             item = describeItem(playlist.getCurrentItem());
         }
         if (item.length() == 0) {
-            item = getString(R.string.listening_to, ActionBarHelper.getThemeLabel(this, themeIndex));
+            item = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
