@@ -289,10 +289,6 @@ public class Radio115198 extends SherlockListActivity
         activity.pendingSync = false;
     }
 
-    static void restorePausedState(Radio115198 activity) {
-        startProgressTimer(activity);
-    }
-
     static void setCurrentTime(Radio115198 activity, String time) {
         activity.setCurrentTime(time);
     }

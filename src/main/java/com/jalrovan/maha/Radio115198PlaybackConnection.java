@@ -33,7 +33,7 @@ final class Radio115198PlaybackConnection implements ServiceConnection {
         // A paused player on this playlist gets its paused state restored on screen.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() &&
                 radio.audioService.getPlayerState() == PlayerState.Paused) {
-            Radio115198.restorePausedState(radio);
+            Radio115198.startProgressTimer(radio);
         }
 		
         if ((radio.playlist != null) && (radio.audioService != null)) {
