@@ -1230,7 +1230,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		ActivityLifecycleHelper.onCreate(this, contentLayout);
 		
 		// Do activity housekeeping.
-		ScreenHelper.setup(this);
+		ThemeHelper.apply(this);
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {

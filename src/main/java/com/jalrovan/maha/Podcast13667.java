@@ -1375,7 +1375,7 @@ public class Podcast13667 extends SherlockListActivity implements View.OnClickLi
 
    		LinearLayout root = (LinearLayout)findViewById(R.id.contentLayout);
   			ActivityLifecycleHelper.onCreate(this, root);
- 			ScreenHelper.init(this);
+ 			ThemeHelper.apply(this);
   			Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
   			
   			if (display != null)

@@ -1661,7 +1661,7 @@ public class Radio115194 extends SherlockListActivity
 
 		ActivityLifecycleHelper.onCreate(this);
 
-		ScreenHelper.setup(this);
+		ThemeHelper.apply(this);
 
 		// Remember the current orientation.
 		Display display = ((WindowManager) getSystemService(

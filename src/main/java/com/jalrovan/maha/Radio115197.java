@@ -978,7 +978,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHelper.onCreate(this);
-		ScreenHelper.init(this);
+		ThemeHelper.apply(this);
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {

@@ -830,7 +830,7 @@ public class Radio115198 extends SherlockListActivity
 
         ActivityLifecycleHelper.onCreate(this);
 
-        ScreenHelper.configure(this);
+        ThemeHelper.apply(this);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
