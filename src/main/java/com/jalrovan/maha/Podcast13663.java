@@ -207,7 +207,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 					item = playlist.getItem(index);	
 				}
 				if(item != null) {
-					if(item.getScheme().isLiveStream()) {
+					if(item.getTrackType().isLiveStream()) {
 						// type must be one of the three RingtoneManager types, or
 						// getRingtoneTypeName throws IllegalArgumentException.
 						CharSequence text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
@@ -225,7 +225,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						// broadcast to SetRingtoneReceiver.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 						intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -300,7 +300,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			
 			// If the autoPlayPending flag is set, we try to start playback immediately.
 			if(autoPlayPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Plays from track 0 only when the service is stopped, or paused on another
 				// playlist. A paused service on this same playlist is left paused.
@@ -400,7 +400,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.setPlayerType(2);
-			audioService.setPlayWhenReady(true);
+			audioService.setAutoResume(true);
 			// Playback is started with startService, so it keeps running after onStop unbinds.
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", index);
@@ -441,14 +441,14 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				// track is carried over only if the new Playlist is the same as the service's.
 				// Otherwise the service is left untouched.
 				if(!oldPlaylist.matches(playlist)) {
-					if(!oldPlaylist.isSameAs(newPlaylist)) {
+					if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = oldPlaylist.getCurrentIndex();
 					
 					// An index of -1, or one pointing to a different item than the service is
 					// playing, is looked up again: first by item, then by URI.
-					if(index == -1 || !AudioItem.isSameSource(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// The stored index may be stale, so look up the service's current item in the new Playlist.
 						final AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null) {
@@ -514,11 +514,11 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		expander = new PlaylistExpander(this);
 		// The built Playlist travels to the manager through the static setter. The resource array
 		// ids and the file name travel as Intent extras.
-		newPl = expander.setBaseFolder("Podcast13663/podcast_playlist_492297_495624_13663")
+		newPl = expander.setId("Podcast13663/podcast_playlist_492297_495624_13663")
 			.setExpandMode(ExpandMode.MANUAL)
 			.setPlaylistMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setEpisodeClass("com.jalrovan.maha.Podcast13663_Episode")
+			.setOwner("com.jalrovan.maha.Podcast13663_Episode")
 			.build();
 		
 		if(newPl != null) {
@@ -594,7 +594,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 	final boolean isPlaylistPlaying() {
 		if(audioService != null && playlist != null) {
 			// Depends only on the service holding the same Playlist, not on whether it is playing.
-			if(playlist.isSameAs(audioService.getPlaylist())) {
+			if(playlist.isSamePlaylist(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -799,7 +799,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			final int resId = resourceLookup.getResourceId(this, "button_grid");
+			final int resId = resourceLookup.resolve(this, "button_grid");
 			ActionBarHelper.setupActionBar(actionBar, false, resId);
 			ActionBarHelper.applyTheme(this, actionBar, colorScheme);				
 		}		
@@ -865,12 +865,12 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			}
 			else {
 				// Create the Playlist directly from the track lists in the resources.
-				playlist = new PlaylistExpander(this).setBaseFolder("Podcast13663/podcast_playlist_492297_495624_13663")
-						.setTrackResources(this, R.array.Podcast13663_track_files, R.array.Podcast13663_track_titles, R.array.Podcast13663_track_descriptions, R.array.Podcast13663_track_types)
+				playlist = new PlaylistExpander(this).setId("Podcast13663/podcast_playlist_492297_495624_13663")
+						.setTracks(this, R.array.Podcast13663_track_files, R.array.Podcast13663_track_titles, R.array.Podcast13663_track_descriptions, R.array.Podcast13663_track_types)
 						.setExpandMode(ExpandMode.MANUAL)
 						.setPlaylistMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setEpisodeClass("com.jalrovan.maha.Podcast13663_Episode")
+						.setOwner("com.jalrovan.maha.Podcast13663_Episode")
 						.build();
 				
 				// A non-expandable Playlist is complete at once, so the list is filled without the
@@ -891,7 +891,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);				
 		
 		final LinearLayout mainView = (LinearLayout)findViewById(R.id.contentLayout);
-		ActivityLifecycleHelper.setupContentLayout(this, mainView);
+		ActivityLifecycleHelper.onCreate(this, mainView);
 		
 		ThemeHelper.apply(this);
 		
@@ -934,7 +934,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				// Previous and next go through the service only when it holds this Playlist.
 				// Otherwise only the local current index moves and the list is redrawn.
 				if(isPlaylistPlaying()) {
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());					
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());					
 					startService(intent);
 				}
 				else {
@@ -952,7 +952,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			}
 			else if(id == R.id.next) {
 				if(isPlaylistPlaying()) {
-					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -1065,7 +1065,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						final AudioItem selectedItem = playlist.getItem(adjIndex);
 						
 						if(selectedItem != null) {
-							selectedItem.getScheme().isLiveStream();
+							selectedItem.getTrackType().isLiveStream();
 							trackInfoItem = selectedItem;
 							// Show the "getting track info" dialog.
 							showDialog(3);
@@ -1079,7 +1079,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						// Only cacheable, non-live items are downloaded. A bound service is called
 						// directly; otherwise an Intent goes to AudioCacheService. Group 11 sends
 						// AUTOPLAY true there, and group 12 false.
-						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.getScheme().isLiveStream()) {
+						if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 							if(storeService != null) {
 								storeService.download(selectedItem.getUri(), false, true);
 							}
@@ -1096,7 +1096,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 					if(playlist != null) {
 						AudioItem selectedItem = playlist.getItem(adjIndex);
 						
-						if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.getScheme().isLiveStream()) {
+						if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 							if(storeService != null) {
 								storeService.download(selectedItem.getUri(), false, false);
 							}
@@ -1131,12 +1131,12 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						
 						// Pause, stop and rewind act only on the service's current track of this
 						// same Playlist.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
 							selected = true;
 						}
 						if(selected) {
 							audioService.setPlayerType(2);
-							audioService.setPlayWhenReady(true);
+							audioService.setAutoResume(true);
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);							
 						}
@@ -1146,12 +1146,12 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 					if(audioService != null && playlist != null) {
 						boolean selected = false;							
 						
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
 							selected = true;
 						}						
 						if(selected) {
 							audioService.setPlayerType(2);
-							audioService.setPlayWhenReady(true);
+							audioService.setAutoResume(true);
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1162,22 +1162,22 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 						boolean selected = false;
 						boolean updated = false;							
 						
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex)) {
 							selected = true;
 						}						
 						if(selected) {
 							audioService.setPlayerType(2);
-							audioService.setPlayWhenReady(true);
+							audioService.setAutoResume(true);
 							// Rewinding the current track also resets its stored progress. For any
 							// other track only the stored offset is cleared.
 							audioService.seekTo(0);
 							if(storeService != null) {
-								storeService.setProgress(playlist.getEntry(adjIndex), 0);
+								storeService.setProgress(playlist.getItemUri(adjIndex), 0);
 							}
 							updated = true;
 						}
 						else if(storeService != null) {
-							storeService.setProgress(playlist.getEntry(adjIndex), 0);
+							storeService.setProgress(playlist.getItemUri(adjIndex), 0);
 							updated = true;
 						}
 						// Redrawn so the row shows the reset progress.
@@ -1247,7 +1247,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			if(storeService != null) {
 				// First branch: remote cacheable items not yet cached. The else branch covers
 				// local, non-cacheable and cached items.
-				if(item != null && item.isCacheable() && !item.isLocal() && !storeService.isCached(item.getUri())) {
+				if(item != null && item.isDownloadable() && !item.isLocalFile() && !storeService.isCached(item.getUri())) {
 					if(downloadActionsEnabled) {
 						String sourceUri = item.getUri();
 						// Download options are only offered if the item isn't already queued, downloading, downloaded or playing.
@@ -1297,7 +1297,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 					// Pause, stop and rewind options apply when the item is the service's current item.
 					boolean playlistSelected = false;
 					
-					if((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) {
+					if((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						playlistSelected = true;
 					}
 					
@@ -1332,7 +1332,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				}
 				else {
 					boolean playlistSelected = false;
-					if((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) {
+					if((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 						playlistSelected = true;
 					}
 					boolean selected = false;
@@ -1389,7 +1389,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 		ProgressDialog progressDialog = null;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;			
 		case 2:
 			// Track info dialog.
@@ -1553,7 +1553,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 				intent = null;
 				
 				if(playlist != null && audioService != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					final int index = playlist.getCurrentIndex();
 					if(isPlaying && index != -1) {
 						intent = new Intent(Podcast13663.this, Podcast13663_Episode.class);				
@@ -1748,7 +1748,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			if(trackInfoItem != null) {
 				// The source decides the fetch: live streams, bundled assets or remote files.
 				final AudioItem saveTrackInfoItem = trackInfoItem;				
-				boolean isLiveStream = trackInfoItem.getScheme().isLiveStream();
+				boolean isLiveStream = trackInfoItem.getTrackType().isLiveStream();
 				
 				if(isLiveStream) {
 					trackInfoItem = saveTrackInfoItem;
@@ -1769,7 +1769,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 							String fileName = saveTrackInfoItem.getUri();
 							
 							// Until the Playlist is back (after a rotation), the screen's own folder is used.
-							String assetDirectory = (playlist != null) ? playlist.getFolder() : "Podcast13663/podcast_playlist_492297_495624_13663";
+							String assetDirectory = (playlist != null) ? playlist.getId() : "Podcast13663/podcast_playlist_492297_495624_13663";
 							
 							// If we have a folder under 'assets' for the files, we use that as part of the filename.
 							if(assetDirectory != null && !"".equals(assetDirectory)) {
@@ -1811,7 +1811,7 @@ public class Podcast13663 extends SherlockListActivity implements View.OnClickLi
 			boolean enableItem = false;
 			
 			if(playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// The same condition as the goto_current_track handler, so the item is shown only
 				// when it can work.

@@ -291,7 +291,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 				if (currentTrack != -1 && playlist != null) {
 					// The track number is shown 1-based: index 2 of 10 items reads as "3 of 10".
 					String trackInfo = getString(R.string.x_of_y, currentTrack + 1,
-							playlist.getCount());
+							playlist.size());
 					if (trackView != null) {
 						trackView.setText(trackInfo);
 						trackView.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 						}
 					}
 				}
-				String screenTitle = "Podcast (" + ActionBarHelper.getTitleText(this, titleId) + ")";
+				String screenTitle = "Podcast (" + ActionBarHelper.getAppName(this, titleId) + ")";
 			}
 		}
 	}
@@ -483,7 +483,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
 
-				if (item.isLocal() || item.isEmbedded()) {
+				if (item.isLocalFile() || item.isAsset()) {
 
 					Intent intent = new Intent("com.jalrovan.maha.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);
@@ -499,7 +499,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
 
-				} else if (!item.isStreamed() && item.isDownloadable()) {
+				} else if (!item.isStreamOnly() && item.isDownloadable()) {
 
 					if (audioCacheService != null) {
 						if (audioCacheService.isCached(item.getUri())) {
@@ -514,7 +514,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 							// file, even though a cached copy now exists.
 							if (audioService != null
 									&& isCurrentFile(audioService.getCurrentItem().getUri())
-									&& audioService.isCurrentStreaming()) {
+									&& audioService.isStreaming()) {
 								setStatusText(CacheStatus.STREAMING);
 							} else {
 								setStatusText(CacheStatus.PLAYING);
@@ -575,7 +575,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 				// Play, because another player now owns the audio.
 				if (playerType == PLAYER_TYPE && playlist != null
 						&& item != null && playlist.getCurrentIndex() == currentTrack
-						&& item.isSameTrack(playlist.getCurrentItem())) {
+						&& item.isSameItem(playlist.getCurrentItem())) {
 					// stateStr must be the exact name of a PlayerState constant. Enum valueOf
 					// throws on any other string and on null.
 					PlayerState state = PlayerState.valueOf(stateStr);
@@ -1065,7 +1065,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			final boolean thisActive = playlist != null
 					&& playlist.matches(audioService.getPlaylistId())
 					&& audioService.getTrackIndex() == currentTrack;
-			if (audioService.hasDuration() && thisActive) {
+			if (audioService.isPrepared() && thisActive) {
 				seekBar.setMax(audioService.getDuration());
 				int pos = audioService.getPosition();
 				if (pos > 0) {
@@ -1123,7 +1123,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.backPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		finish();
 	}
 
@@ -1250,23 +1250,23 @@ public class Podcast13663_Episode extends SherlockActivity {
 		}
 
 		if (titleId == -1) {
-			titleId = ActionBarHelper.findTitleId(this, "com.jalrovan.maha.Podcast13663");
+			titleId = ActionBarHelper.getTitleIndex(this, "com.jalrovan.maha.Podcast13663");
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.resolve(this, "button_grid"));
 			if (titleId >= 0) {
-				ActionBarHelper.setActionBarTitle(actionBar,
-						ActionBarHelper.getTitleText(this, titleId));
+				ActionBarHelper.setTitle(actionBar,
+						ActionBarHelper.getAppName(this, titleId));
 			} else {
-				ActionBarHelper.setActionBarTitle(actionBar,
+				ActionBarHelper.setTitle(actionBar,
 						getString(R.string.app_name));
 			}
 		}
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.show(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast13663_background_image);
 		}
 		View frostingView = findViewById(R.id.background_frosting);
@@ -1295,7 +1295,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityLifecycleHelper.attach(this);
+		ActivityLifecycleHelper.onCreate(this);
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1396,7 +1396,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1427,7 +1427,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 						AudioItem currentItem = playlist.getItem(currentTrack);
 						if (currentItem != null) {
 							final String itemTitle = currentItem.getTitle();
-							final String artist = currentItem.getAuthor();
+							final String artist = currentItem.getArtist();
 							final String album = currentItem.getAlbum();
 							final String date = currentItem.getDate();
 
@@ -1498,13 +1498,13 @@ public class Podcast13663_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.setupMenu(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.destroy(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		// The drawables are dropped so the background bitmap is not held after the activity is
@@ -1601,7 +1601,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 			}
 			break;
 		default:
-			if (!ActionBarHelper.handleMenuItem(this, item)) {
+			if (!ActionBarHelper.handleOptionsItem(this, item)) {
 				result = super.onOptionsItemSelected(item);
 			}
 		}
@@ -1610,7 +1610,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.pause(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 	}
 
@@ -1669,7 +1669,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityLifecycleHelper.resume(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1689,7 +1689,7 @@ public class Podcast13663_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHelper.start(this);
+		ActivityLifecycleHelper.onStart(this);
 
 		if (playlist == null) {
 			playlist = Podcast13663_PlaylistManager.getCurrentPlaylist();
@@ -1818,6 +1818,6 @@ public class Podcast13663_Episode extends SherlockActivity {
 		// Cached views are cleared and looked up again after the next start.
 		statusView = null;
 		seekBar = null;
-		ActivityLifecycleHelper.stop(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 }

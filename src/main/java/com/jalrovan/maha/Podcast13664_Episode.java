@@ -282,7 +282,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     // Item durations are seconds and the seek bar works in milliseconds, so 95
                     // seconds gives a maximum of 95000. A zero or negative duration leaves the
                     // previous total label and maximum in place.
-                    setTotalTime(TimeFormatter.formatSeconds(audioItem.getDuration()));
+                    setTotalTime(TimeFormatter.formatDuration(audioItem.getDuration()));
                     if (getSeekBar() != null) seekBar.setMax(audioItem.getDuration() * 1000);
                 }
                 updateGotoItem();
@@ -295,7 +295,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     updatePlayPauseButtons(audioService.isPlaying());
 
                     // Synchronize our UI with the service
-                    PlayerState state = audioService.getState();
+                    PlayerState state = audioService.getPlayerState();
                     // Same state handling as showPlayerState, which applies it when the service
                     // broadcasts a change; both must stay in step.
                     if (state == PlayerState.Playing) {
@@ -320,7 +320,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                             // Buffering is shown only for a streamable track that is not cached,
                             // or when the cache is unbound and nothing is known about it.
                             if (item != null
-                                    && item.isStreamable()
+                                    && item.isRemote()
                                     && (audioCache == null || !audioCache.isCached(item.getUri()))) {
                                 this.setStatusMessage(getString(R.string.buffering));
                             }
@@ -328,7 +328,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     }
                 }
 
-                String podcastName = ActionBarHelper.getPageTitle(this, pageIndex);
+                String podcastName = ActionBarHelper.getAppName(this, pageIndex);
                 String newTitle = "Podcast (" + podcastName + ")";
             }
         }
@@ -407,7 +407,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 // Show a buffering message if this track is currently streaming
                 AudioItem item = episode.playlist.getItem(episode.currentTrack);
                 if ((item != null)
-                        && (item.isStreamable())
+                        && (item.isRemote())
                         && ((episode.audioCache == null) || !(episode.audioCache.isCached(item.getUri())))) {
                     episode.setStatusMessage(episode.getString(R.string.buffering));
                 }
@@ -443,7 +443,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 // Clear the status label
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -468,7 +468,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             if (item != null) {
                 // Local files and resources play directly, without consulting the cache or the
                 // preferred mode.
-                if (item.isLocalFile() || item.isLocalResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Local file
                     Intent intent = new Intent("com.jalrovan.maha.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", currentTrack);
@@ -486,7 +486,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     startAudioService(intent);
                 } else if (item.isStreamOnly()) {
                     // Nothing to play for this item
-                } else if (item.isStreamable()) {
+                } else if (item.isRemote()) {
                     // Remote track
                     if (audioCache != null) {
                         // A cached copy is always played, whatever mode was preferred.
@@ -700,7 +700,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             int offset = this.audioCache.getProgress(uri);
             if ((offset > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(offset);
-                setCurrentTime(TimeFormatter.formatMillis(offset));
+                setCurrentTime(TimeFormatter.formatTime(offset));
             }
         }
     }
@@ -743,7 +743,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
             // Download entries apply only to streamable tracks that are not cached yet.
-            boolean downloadable = (item != null) && (item.isStreamable()) && !(audioCache.isCached(uri));
+            boolean downloadable = (item != null) && (item.isRemote()) && !(audioCache.isCached(uri));
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
                 boolean visible = downloadable && (isDownloadable(uri));
@@ -828,7 +828,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -836,7 +836,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 // Update the duration
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -850,7 +850,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                     int offset = audioCache.getProgress(item.getUri());
                     if (offset > 0) {
                         seekBar.setProgress(offset);
-                        setCurrentTime(TimeFormatter.formatMillis(offset));
+                        setCurrentTime(TimeFormatter.formatTime(offset));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1017,7 +1017,7 @@ public class Podcast13664_Episode extends SherlockActivity {
         if (statusTextEdit != null) {
             try {
                 // A color the parser rejects leaves the layout's own text color.
-                statusTextEdit.setTextColor(ColorParser.parseColor("#bebebe"));
+                statusTextEdit.setTextColor(ColorParser.parse("#bebebe"));
             } catch (IllegalArgumentException ex) {
                 // Default text color will be used instead
             }
@@ -1045,23 +1045,23 @@ public class Podcast13664_Episode extends SherlockActivity {
         // the app name.
         if (pageIndex == -1) {
             String tag = "com.jalrovan.maha.Podcast13664"; 
-            pageIndex = ActionBarHelper.getPageIndex(this, tag);
+            pageIndex = ActionBarHelper.getTitleIndex(this, tag);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Configure the action bar
-            ActionBarHelper.configure(actionBar, true, themeResolver.resolve(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, true, themeResolver.resolve(this, "button_grid"));
             // Set the title
             if (pageIndex >= 0)
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getPageTitle(this, pageIndex));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getAppName(this, pageIndex));
             else
                 ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
         }
         // Set the background image
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, getResources(), R.drawable.podcast13664_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast13664_background_image);
         }
         View background = findViewById(R.id.background_frosting);
         // Packed ARGB: alpha 0x7F (127 of 255) lets roughly half of the background image show
@@ -1113,7 +1113,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                 AudioItem item = playlist.getItem(currentTrack);
                 // Streamable tracks that are not cached take this branch; cached and local tracks
                 // take the else branch.
-                if ((item != null) && (item.isStreamable())
+                if ((item != null) && (item.isRemote())
                         && !(audioCache.isCached(getCurrentUri()))) {
                     // File is streamable
                     if (downloadEnabled && isDownloadable(getCurrentUri())) {
@@ -1152,7 +1152,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                                 R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrackActive()
-                            && (audioService.isPlaying() || audioService.isBuffering())) {
+                            && (audioService.isPlaying() || audioService.isPreparing())) {
                         // File is buffering or playing
                         addMenuItem(menu, 17,
                                 R.string.audio_context_menu_stop);
@@ -1172,7 +1172,7 @@ public class Podcast13664_Episode extends SherlockActivity {
                                     R.string.audio_context_menu_pause);
                         }
                         if (isCurrentTrackActive()
-                                && (audioService.isPlaying() || audioService.isBuffering())) {
+                                && (audioService.isPlaying() || audioService.isPreparing())) {
                             // File is buffering or playing
                             addMenuItem(menu, 17,
                                     R.string.audio_context_menu_stop);
@@ -1207,7 +1207,7 @@ public class Podcast13664_Episode extends SherlockActivity {
             case 0:
                 // Id 0 is the only dialog this screen builds itself; other ids go to the
                 // framework.
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1478,7 +1478,7 @@ public class Podcast13664_Episode extends SherlockActivity {
         if (downloadEnabled && (audioCache != null) && (playlist != null)) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean downloadable = (item != null) && (item.isStreamable()) && !(audioCache.isCached(uri));
+            boolean downloadable = (item != null) && (item.isRemote()) && !(audioCache.isCached(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible(
                         // File is streamable and not cached

@@ -183,7 +183,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			if (title != null && title.length() > 0) {
 				String album = track.getAlbum();
 				String artist = track.getArtist();
-				String year = track.getYear();
+				String year = track.getDate();
 				
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -231,11 +231,11 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					description += " ";
 				}
 				
-				description += track.getFileName();
+				description += track.getUri();
 			} else {
-				String fileName = track.getFileName();
+				String fileName = track.getUri();
 				if (fileName != null && fileName.length() > 0) {
-					description += track.getFileName();
+					description += track.getUri();
 				}
 			}
 		}
@@ -261,7 +261,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				}
 				if (track != null) {
 					// Live streams are refused for every ringtone type.
-					if (track.getType().isLiveStream()) {
+					if (track.getTrackType().isLiveStream()) {
 						Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, 
                             	getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -288,7 +288,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", track);
 							intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER",
-									 		playlist.getFolder());
+									 		playlist.getId());
 							intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE",
 											ringtoneType);
 							startService(intent);
@@ -360,7 +360,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads as idle OR (paused AND on another
 				// playlist). Either case starts track 0.
-				if (audioService.isIdle() || audioService.isPaused() && !playlistsMatch) {
+				if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
 					playItem(0);
 				}
 				pendingPlaybackSync = false;
@@ -438,7 +438,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final void playItem(int position) {
 		if (playlist != null) {
-			playlist.setPosition(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		AudioItem item = (AudioItem) getListAdapter().getItem(position);
@@ -451,7 +451,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", position);
 			
 			if (audioCache != null) {
-				int seekTo = audioCache.getProgress(item.getFileName());
+				int seekTo = audioCache.getProgress(item.getUri());
 				// A negative progress means none was saved, so no SEEK_TO extra is sent.
 				if (seekTo >= 0) {
 					intent.putExtra("com.jalrovan.maha.extra.SEEK_TO", seekTo);
@@ -487,7 +487,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			if (currentPlaylist != null) {
 				Playlist.prepare();
 				
-				if (!currentPlaylist.isIdenticalTo(playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					// The service is playing some other playlist.
 					// Only sync if it looks like the new playlist.
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -495,7 +495,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					}
 					
 					// Save current list position.
-					int position = currentPlaylist.getPosition();
+					int position = currentPlaylist.getCurrentIndex();
 					
 					boolean validPositionFound = false;
 					// The stored position counts only if the item there equals what the service is
@@ -503,7 +503,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					if (position != -1) {
 						AudioItem playlistItem = currentPlaylist.getItem(position);
 						AudioItem serviceItem = audioService.getCurrentItem();
-						validPositionFound = AudioItem.areEqual(playlistItem, serviceItem);
+						validPositionFound = AudioItem.isSameItem(playlistItem, serviceItem);
 					}
 					
 					if (!validPositionFound) {
@@ -517,7 +517,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 							if (position == -1) {
 								// See if we can find the AudioItem's file on the
 								// loaded playlist.
-								position = newPlaylist.indexOfFile(item.getFileName());
+								position = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							position = -1;
@@ -526,12 +526,12 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					
 					// A result of -1 or out of range leaves newPlaylist's own position.
 					if (newPlaylist.isValidIndex(position)) {
-						newPlaylist.setPosition(position);
+						newPlaylist.setCurrentIndex(position);
 					}
 				}
 				// This runs whenever the service had a playlist, whether or not a position was
 				// carried over.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			
 			// Update the audio service with the new playlist.
@@ -573,7 +573,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		Playlist expanderPlaylist = new PlaylistExpander(this)
 			.setId("Podcast13666/podcast_playlist_492297_495624_13666").setExpandMode(ExpandMode.MANUAL)
 			.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-			.setActivityClassName("com.jalrovan.maha.Podcast13666_Episode").build();
+			.setOwner("com.jalrovan.maha.Podcast13666_Episode").build();
 		
 		if (expanderPlaylist != null) {
 			Podcast13666_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
@@ -641,7 +641,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					PlayerState playerState = playlist.getPlayerState();
 					editor.putString("playerState", playerState.name());
-					int currentTrack = playlist.getPosition();
+					int currentTrack = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentTrack);
 				}
 				// commit writes synchronously, so the values are stored before onPause returns.
@@ -675,7 +675,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 	private Intent createShareIntent() {
 		// Create a Share Intent
 		String audioTitle = "";
-		if (audioService != null && audioService.isRunning()) {
+		if (audioService != null && audioService.isActive()) {
 			String serviceTitle = audioService.getNowPlayingText();
 			if (serviceTitle != null && serviceTitle.length() > 0 &&
 				 !serviceTitle.equals(getString(R.string.no_track))) {
@@ -687,10 +687,10 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				if (audioTitle.length() > 0) {
 					audioTitle += " ";
 				}
-				audioTitle += item.getFileName();
+				audioTitle += item.getUri();
 			}
 		} else if (playlist != null) {
-			int position = playlist.getPosition();
+			int position = playlist.getCurrentIndex();
 			if (position != -1) {
 				AudioItem item = playlist.getCurrentItem();
 				audioTitle = describeTrack(item);
@@ -794,7 +794,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX",
-						playlist != null ? playlist.getPosition() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.jalrovan.maha.extra.PLAYER_TYPE", 2);
 					startService(intent);
 				}
@@ -810,10 +810,10 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -823,10 +823,10 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -935,7 +935,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.getType().isLiveStream();
+							selectedItem.getTrackType().isLiveStream();
 							// onPrepareDialog for dialog 3 reads trackInfoItem to choose and start
 							// the info task.
 							trackInfoItem = selectedItem;
@@ -952,14 +952,14 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 							// ignored silently. If the cache service is not bound, a DOWNLOAD
 							// intent starts it instead. AUTOPLAY lets the DOWNLOADED broadcast
 							// start playback.
-							if (selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+							if (selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 								if (audioCache != null) {
-									audioCache.download(selectedItem.getFileName(), false, true);
+									audioCache.download(selectedItem.getUri(), false, true);
 								} else {								
 									// Startup cache download service to download the file.
 									Intent intent = new Intent("com.jalrovan.maha.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getFileName());
+									intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getUri());
 									intent.putExtra("com.jalrovan.maha.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -972,14 +972,14 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							if (selectedItem.isDownloadable() && !selectedItem.getType().isLiveStream()) {
+							if (selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 								if (audioCache != null) {
-									audioCache.download(selectedItem.getFileName(), false, false);
+									audioCache.download(selectedItem.getUri(), false, false);
 								} else {
 									// Startup cache download service to download the file.
 									Intent intent = new Intent("com.jalrovan.maha.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getFileName());
+									intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getUri());
 									intent.putExtra("com.jalrovan.maha.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -992,7 +992,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					if (playlist != null && audioCache != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							audioCache.cancelDownload(selectedItem.getFileName());
+							audioCache.cancelDownload(selectedItem.getUri());
 						}
 					}
 					break;
@@ -1011,7 +1011,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop act only when the chosen row is the current track of this
 						// playlist on the service.
-						if (playingPlaylist && playlist.isCurrent(index)) {
+						if (playingPlaylist && playlist.isCurrentIndex(index)) {
 							audioService.setPlayerType(2);
 							audioService.setAutoResume(true);
 
@@ -1025,7 +1025,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				case 17:	// Stop
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playingPlaylist && playlist.isCurrent(index)) {
+						if (playingPlaylist && playlist.isCurrentIndex(index)) {
 							audioService.setPlayerType(2);
 							audioService.setAutoResume(true);
 
@@ -1043,20 +1043,20 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					boolean rewound = false;
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (playingPlaylist && playlist.isCurrent(index)) {
+						if (playingPlaylist && playlist.isCurrentIndex(index)) {
 							audioService.setPlayerType(2);
 							audioService.setAutoResume(true);
 							audioService.seekTo(0);
 							
 							if (audioCache != null) {
-								String fileName = playlist.getFileName(index);
+								String fileName = playlist.getItemUri(index);
 								audioCache.setProgress(fileName, 0);
 							}
 							
 							rewound = true;
 						} else {
 							if (audioCache != null) {
-								String fileName = playlist.getFileName(index);
+								String fileName = playlist.getItemUri(index);
 								audioCache.setProgress(fileName, 0);
 								rewound = true;
 							}
@@ -1076,12 +1076,12 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							if (audioCache != null) {
-								audioCache.deleteCachedFile(selectedItem.getFileName());
+								audioCache.deleteCachedFile(selectedItem.getUri());
 							} else {
 								// Startup cache service to delete the file.
 								Intent intent = new Intent("com.jalrovan.maha.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getFileName());
+								intent.putExtra("com.jalrovan.maha.extra.FROM_URI", selectedItem.getUri());
 								startService(intent);
 							}
 						}
@@ -1201,7 +1201,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					   R.array.Podcast13666_track_types)
 					.setExpandMode(ExpandMode.MANUAL).setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setActivityClassName("com.jalrovan.maha.Podcast13666_Episode").build();
+					.setOwner("com.jalrovan.maha.Podcast13666_Episode").build();
 				
 				updateListAdapter(listView);
 			}
@@ -1227,10 +1227,10 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 		// Set up the content layout.
 		LinearLayout contentLayout =
 			(LinearLayout) findViewById(R.id.contentLayout);
-		ActivityLifecycleHelper.setupContent(this, contentLayout);
+		ActivityLifecycleHelper.onCreate(this, contentLayout);
 		
 		// Do activity housekeeping.
-		ScreenHelper.setup(this);
+		ThemeHelper.apply(this);
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1266,12 +1266,12 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
         	}
 			if (audioCache != null) {
 				if (item != null && item.isDownloadable() && !item.isLocalFile()
-						&& !audioCache.isCached(item.getFileName())) {
+						&& !audioCache.isCached(item.getUri())) {
 					if (showDownloadOptions) {
 						// Offer downloads unless the file is queued, downloading or already present.
 						boolean canDownload = false;
 						if (audioCache != null) {
-							CacheStatus status = audioCache.getStatus(item.getFileName());
+							CacheStatus status = audioCache.getStatus(item.getUri());
 							// Download is offered only when the file is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while the
 							// file is streaming.
@@ -1279,7 +1279,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 								&& status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
 						}
 						if (canDownload) {
-							if (audioCache.getStatus(item.getFileName()) != CacheStatus.STREAMING) {
+							if (audioCache.getStatus(item.getUri()) != CacheStatus.STREAMING) {
 								menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);							
 							}
 							menu.add(12, info.position, 0, R.string.audio_context_menu_download);							
@@ -1287,13 +1287,13 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					}
 					// Cancel is offered only while the file is actively downloading, not while it
 					// is queued.
-					if (audioCache != null && audioCache.getStatus(item.getFileName()) == CacheStatus.DOWNLOADING) {
+					if (audioCache != null && audioCache.getStatus(item.getUri()) == CacheStatus.DOWNLOADING) {
 						menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					// Offer streaming unless the file is already streaming, downloading or present.
 					boolean canStream = false;
 					if (audioCache != null) {
-						CacheStatus status = audioCache.getStatus(item.getFileName());
+						CacheStatus status = audioCache.getStatus(item.getUri());
 						canStream = status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING
 							&& status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
 					}
@@ -1305,7 +1305,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 					 	 				 		 playlist.isSamePlaylist(audioService.getPlaylist());
 					// True only when the service's playlist matches this one and this row is its
 					// current track.
-					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(position); 
+					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(position); 
 					
 					if (playingThisTrack && audioService.isPlaying()) {
 						menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
@@ -1314,17 +1314,17 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
 						// Rewind needs a positive player position on the current track, or a
 						// positive saved progress on any other track.
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getProgress(item.getFileName()) > 0) {
+					} else if (audioCache.getProgress(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// Assume it's cached already or not downloadable...
 					boolean playingThisPlaylist = audioService != null &&
 										 	 	 playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrent(position); 
+					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(position); 
 
 					// In this branch the playlist's own player state decides play, pause and stop,
 					// instead of the service queries used above.
@@ -1344,14 +1344,14 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						if (playerState != PlayerState.Stopped) {
 							menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getProgress(item.getFileName()) > 0) {
+					} else if (audioCache.getProgress(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 					
-					if (item != null && audioCache.isCached(item.getFileName())) {
+					if (item != null && audioCache.isCached(item.getUri())) {
 						menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1574,7 +1574,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				int position = -1;
 				if (playlist != null && audioService != null) {
 					playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					position = playlist.getPosition();
+					position = playlist.getCurrentIndex();
 				}
 				// Uses the same condition that onPrepareOptionsMenu uses to show this item.
 				if (playingPlaylist && position != -1) {
@@ -1590,7 +1590,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 				break;
 		}
 
-	    return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+	    return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
@@ -1791,13 +1791,13 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			AudioItem item = trackInfoItem;
 			if (item != null) {
 				// Check the type of audio item to see what task processor we use.
-				if (item.getType().isLiveStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					LiveStreamTask task =
 						new LiveStreamTask(
 							new Podcast13666TrackInfoCallback(this, item));
 					infoTask = task;
 					trackInfoItem = item;
-					task.execute(item.getFileName());
+					task.execute(item.getUri());
 				} else {
 					final AudioItem itemToTag = item;
 					trackInfoItem = item;
@@ -1807,11 +1807,11 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
-							String filename = item.getFileName();
+							String filename = item.getUri();
 							// Assets under a playlist folder are opened as folder/name. For
 							// example, folder "audio" and "a.mp3" give "audio/a.mp3". Until the
 							// playlist is back (after a rotation), the screen's own folder is used.
-							String folder = (playlist != null) ? playlist.getFolder()
+							String folder = (playlist != null) ? playlist.getId()
 								: "Podcast13666/podcast_playlist_492297_495624_13666";
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
@@ -1830,7 +1830,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 						RemoteInfoTask task =
 							new RemoteInfoTask(callback);
 						infoTask = task;
-						task.execute(item.getFileName());
+						task.execute(item.getUri());
 					}
 				}
 			} else if (handler != null) {
@@ -1847,7 +1847,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 			int position = -1;
 			if (playlist != null && audioService != null) {
 				playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				position = playlist.getPosition();
+				position = playlist.getCurrentIndex();
 			}
 			
 			currentTrackMenuItem.setVisible(playingPlaylist && position != -1);
@@ -1953,7 +1953,7 @@ public class Podcast13666 extends SherlockListActivity implements View.OnClickLi
 
 		// Set the theme in the action bar.
 		ActionBar actionBar = getSupportActionBar();
-		ActionBarHelper.updateTheme(actionBar, themeId);
+		ActionBarHelper.updateActionBar(actionBar, themeId);
 		
 		// Read on every start, so a preference change takes effect on return.
 		playMode =

@@ -157,8 +157,8 @@ public class Podcast13666_Episode extends SherlockActivity {
 				// The minimum resolution is one minute, so the relative date is never shown
 				// finer than minutes. A date that DateParser cannot read is shown as the raw feed
 				// text.
-				if ((item.getPubDate() != null) && (item.getPubDate().length() > 0)) {
-					Date parsedDate = DateParser.parse(item.getPubDate());
+				if ((item.getDate() != null) && (item.getDate().length() > 0)) {
+					Date parsedDate = DateParser.parse(item.getDate());
 					Date now = new Date();
 
 					if (parsedDate != null) {
@@ -166,7 +166,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 								DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					} else {
-						pubDate = item.getPubDate();
+						pubDate = item.getDate();
 					}
 				} else {
 					pubDate = "";
@@ -183,7 +183,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 					// The displayed number is one-based: index 0 in a 12-item playlist is passed
 					// as 1 and 12.
 					String trackText = getString(R.string.x_of_y, currentTrack + 1, playlist
-							.getCount());
+							.size());
 
 					if (trackNumberTextView != null) {
 						trackNumberTextView.setText(trackText);
@@ -256,7 +256,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 				if (item.getDuration() > 0) {
 					String durationText = TimeFormatter
-							.formatSeconds(item.getDuration());
+							.formatDuration(item.getDuration());
 					setTotalTimeText(durationText);
 
 					if (getSeekBar() != null) {
@@ -273,7 +273,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
 
-					PlayerState playerState = audioService.getState();
+					PlayerState playerState = audioService.getPlayerState();
 
 					// Same state handling as the STATE_CHANGED broadcast, so a freshly loaded
 					// track looks the same as one updated by a broadcast. Only Paused stops the
@@ -309,7 +309,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 					}
 				}
 
-				String screenTitle = "Podcast (" + ActionBarHelper.getTitle(this, titleIndex)
+				String screenTitle = "Podcast (" + ActionBarHelper.getAppName(this, titleIndex)
 						+ ")";
 			}
 		}
@@ -364,7 +364,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * Nothing happens if currentTrack is not in the playlist.
 	 */
 	void playTrack(PlayMode playerMode) {
-		if ((playlist != null) && (playlist.hasItem(currentTrack))) {
+		if ((playlist != null) && (playlist.isValidIndex(currentTrack))) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 
@@ -372,12 +372,12 @@ public class Podcast13666_Episode extends SherlockActivity {
 				// the value changes here but not there, this screen ignores its own playback.
 				audioService.setPlayerType(2);
 
-				audioService.setContinuous(true);
+				audioService.setAutoResume(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				if (item.isLocalFile() || (item.isResource())) {
+				if (item.isLocalFile() || (item.isAsset())) {
 					Intent intent = new Intent("com.jalrovan.maha.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", currentTrack);
@@ -534,13 +534,13 @@ public class Podcast13666_Episode extends SherlockActivity {
 	 * uses isCurrentTrackActive, which also requires the index to match.
 	 */
 	private boolean isPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService
 				.getPlaylist())));
 	}
 
 	boolean isCurrentTrackActive() {
 		return ((audioService != null) && (playlist != null)
-				&& (playlist.isSameAs(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack));
 	}
 
 	/**
@@ -625,7 +625,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			if ((progress > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(progress);
 
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -725,7 +725,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			if (audioService != null) {
 				boolean isCurrentTrack = false;
 
-				if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
+				if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& (audioService.getTrackIndex() == currentTrack)) {
 					isCurrentTrack = true;
 				}
@@ -739,7 +739,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 
@@ -749,7 +749,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 					int duration = audioService.getDuration();
 
 					if (duration > 0) {
-						setTotalTimeText(TimeFormatter.formatMillis(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -770,7 +770,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -877,7 +877,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 
 		if (gotoTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlayingPlaylistTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				int playingTrackNumber = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible((isPlayingPlaylistTrack)
@@ -986,7 +986,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
 			ActionBarHelper
-					.setHomeIcon(
+					.setupActionBar(
 							supportActionBar,
 							true,
 							styleHelper
@@ -994,7 +994,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			
 			if (titleIndex >= 0) {
 				ActionBarHelper.setTitle(supportActionBar,
-						ActionBarHelper.getTitle(this, titleIndex));
+						ActionBarHelper.getAppName(this, titleIndex));
 			} else {
 				ActionBarHelper.setTitle(supportActionBar, getString(R.string.app_name));
 			}
@@ -1260,10 +1260,10 @@ public class Podcast13666_Episode extends SherlockActivity {
 						AudioItem item = playlist.getItem(currentTrack);
 						if (item != null) {
 							String trackName = item.getTitle();
-							String trackAuthor = item.getAuthor();
+							String trackAuthor = item.getArtist();
 							String trackArtist = item.getArtist();
 							String trackPubDate = item
-									.getPubDate();
+									.getDate();
 
 							boolean hasTrackAuthor = ((trackAuthor != null) && (trackAuthor
 									.length() > 0));
@@ -1349,7 +1349,7 @@ public class Podcast13666_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.inflateCommonItems(inflater, menu, true);
+		ActionBarHelper.addMenuItems(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}

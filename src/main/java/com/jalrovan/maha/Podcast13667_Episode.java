@@ -160,7 +160,7 @@ public class Podcast13667_Episode extends SherlockActivity {
     boolean isPlayingCurrent() {
         return audioService != null && playlist != null
             && playlist.containsUri(audioService.getCurrentUri())
-            && audioService.getPlayingTrackIndex() == currentTrack;
+            && audioService.getTrackIndex() == currentTrack;
     }
     
     // Returns true if filename is the URI of the displayed track
@@ -286,7 +286,7 @@ public class Podcast13667_Episode extends SherlockActivity {
         // Pause audio if service running and playing this item
         isPlaying = audioService != null && playlist != null
             && playlist.containsUri(audioService.getCurrentUri())
-            && audioService.getPlayingTrackIndex() == currentTrack;
+            && audioService.getTrackIndex() == currentTrack;
         if (isPlaying) {
             final Intent intent;
 
@@ -443,7 +443,7 @@ public class Podcast13667_Episode extends SherlockActivity {
             // The service's position and duration apply here only when it is playing this playlist
             // at the displayed index. Otherwise they belong to another track.
             isTrackPrepared = playlist != null && playlist.containsUri(audioService.getCurrentUri())
-                && audioService.getPlayingTrackIndex() == currentTrack;
+                && audioService.getTrackIndex() == currentTrack;
             if (audioService.isPrepared() && isTrackPrepared) {
                 final int position;
                 final int duration;
@@ -585,12 +585,12 @@ public class Podcast13667_Episode extends SherlockActivity {
         description = item.getDescription();
         
         // Set item publication date
-        if (item.getPubDate() != null && item.getPubDate().length() > 0) {
+        if (item.getDate() != null && item.getDate().length() > 0) {
             final Date parsedDate;
             
             // Parsed dates are shown relative to now, with minutes as the smallest unit. Dates
             // that cannot be parsed are shown as the raw feed string.
-            parsedDate = DateParser.parse(item.getPubDate());
+            parsedDate = DateParser.parse(item.getDate());
             if (parsedDate != null) {
                 final Date now;
                 final CharSequence relative;
@@ -604,7 +604,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 );
                 pubdate = relative.toString();
             } else {
-                pubdate = item.getPubDate();
+                pubdate = item.getDate();
             }
         } else {
             pubdate = "";
@@ -794,7 +794,7 @@ public class Podcast13667_Episode extends SherlockActivity {
         {
             final String label;
 
-            label = "Podcast (" + ActionBarHelper.getThemeTitle(this, themeIndex) + ")";
+            label = "Podcast (" + ActionBarHelper.getAppName(this, themeIndex) + ")";
         }
     }
     
@@ -809,14 +809,14 @@ public class Podcast13667_Episode extends SherlockActivity {
                 // with player type 2. Type 2 is the value AudioServiceReceiver accepts.
                 audioService.setPlaylist(playlist);
                 audioService.setPlayerType(2);
-                audioService.setAutoPlay(true);
+                audioService.setAutoResume(true);
             }
 
             // Activate and play current audio item
             audioItem = playlist.getItem(currentTrack);
             if (audioItem != null) {
                 // Bundled track
-                if (audioItem.isLocal() || audioItem.isBundled()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent;
 
                     intent = new Intent("com.jalrovan.maha.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -874,7 +874,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                             // Check for actively playing streaming item
                             if (audioService != null
                                 && isCurrentTrack(audioService.getCurrentItem().getUri())
-                                && audioService.isPlayingLocal()
+                                && audioService.isPlayingFromCache()
                             ) {
                                 showStatus(CacheStatus.PLAYING);
                             } else {
@@ -994,7 +994,7 @@ public class Podcast13667_Episode extends SherlockActivity {
         // The theme index stays -1 if it cannot be resolved. The bar title then falls back to the
         // app name.
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.resolveThemeIndex(this, "com.jalrovan.maha.Podcast13667");
+            themeIndex = ActionBarHelper.getTitleIndex(this, "com.jalrovan.maha.Podcast13667");
         }
 
         // Configure action bar
@@ -1005,20 +1005,20 @@ public class Podcast13667_Episode extends SherlockActivity {
             actionBar = getSupportActionBar();
             if (actionBar != null) {
                 // Set bar style and home icon
-                ActionBarHelper.setBarStyle(
+                ActionBarHelper.setupActionBar(
                     actionBar,
                     true,
-                    themeHelper.resolveDrawable(this, "button_grid")
+                    themeHelper.resolve(this, "button_grid")
                 );
 
                 // Set bar title
                 if (themeIndex >= 0) {
-                    ActionBarHelper.setBarTitle(
+                    ActionBarHelper.setTitle(
                         actionBar,
-                        ActionBarHelper.getThemeTitle(this, themeIndex)
+                        ActionBarHelper.getAppName(this, themeIndex)
                     );
                 } else {
-                    ActionBarHelper.setBarTitle(
+                    ActionBarHelper.setTitle(
                         actionBar,
                         getString(R.string.app_name)
                     );
@@ -1030,7 +1030,7 @@ public class Podcast13667_Episode extends SherlockActivity {
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             // Load bundled image as-is
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 backgroundImage,
                 getResources(),
                 R.drawable.podcast13667_background_image
@@ -1244,9 +1244,9 @@ public class Podcast13667_Episode extends SherlockActivity {
 
                             // Use current track title
                             shareTitle = audioItem.getTitle();
-                            artist = audioItem.getAuthor();
-                            album = audioItem.getSubtitle();
-                            pubDate = audioItem.getPubDate();
+                            artist = audioItem.getArtist();
+                            album = audioItem.getAlbum();
+                            pubDate = audioItem.getDate();
                             hasArtist = artist != null && artist.length() > 0;
                             hasAlbum = album != null && album.length() > 0;
                             hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1330,7 +1330,7 @@ public class Podcast13667_Episode extends SherlockActivity {
         }
 
         // Apply theme-based styling to menu items
-        ActionBarHelper.applyMenuTheme(inflater, menu, true);
+        ActionBarHelper.addMenuItems(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1561,7 +1561,7 @@ public class Podcast13667_Episode extends SherlockActivity {
                 break;
             default:
                 // Let the action bar helper handle remaining items
-                if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+                if (!ActionBarHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
                     handled = false;
                 }
                 break;

@@ -172,7 +172,7 @@ public class Radio115194 extends SherlockListActivity
 			{
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String year = item.getYear();
+				String year = item.getDate();
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -206,7 +206,7 @@ public class Radio115194 extends SherlockListActivity
 
 				// The URI is appended only to titled items, because an untitled item already shows
 				// its URI.
-				if (item.isShareableLink())
+				if (item.isRemote())
 				{
 					StringBuilder buffer = new StringBuilder(text);
 					if (buffer.length() > 0)
@@ -265,7 +265,7 @@ public class Radio115194 extends SherlockListActivity
 		if (track != null)
 		{
 			// Check for live stream.
-			if (track.getType().isLiveStream())
+			if (track.getTrackType().isLiveStream())
 			{
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
@@ -292,7 +292,7 @@ public class Radio115194 extends SherlockListActivity
 				"com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", track);
 			intent.putExtra(
 				"com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER",
-				playlist.getFolder());
+				playlist.getId());
 			intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE",
 			                type);
 			startService(intent);
@@ -572,7 +572,7 @@ public class Radio115194 extends SherlockListActivity
 					// not point at the item actually playing. In both cases the track is looked up
 					// in the new list, first as an item and then by URI.
 					if ((index == -1) ||
-					    !AudioItem.isSameTrack(oldPlaylist.getItem(index),
+					    !AudioItem.isSameItem(oldPlaylist.getItem(index),
 					            activity.audioService.getCurrentItem()))
 					{
 						AudioItem track = activity.audioService.getCurrentItem();
@@ -679,7 +679,7 @@ public class Radio115194 extends SherlockListActivity
 				// Track 0 auto-plays only when the service is idle, or when it is stopped on a
 				// different playlist.
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				if (audioService.isStopped() ||
 					(audioService.isStopped() && !same))
 				{
 					playTrack(0);
@@ -705,7 +705,7 @@ public class Radio115194 extends SherlockListActivity
 		// setCurrentPlaylist(), not as an intent extra, and the result returns as
 		// PLAYLIST_EXPANDED.
 		Playlist result = new PlaylistExpander(this)
-			.setFolder("Radio115194/radio_playlist_492297_495624_115194")
+			.setId("Radio115194/radio_playlist_492297_495624_115194")
 			.setExpandMode(ExpandMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
@@ -813,12 +813,12 @@ public class Radio115194 extends SherlockListActivity
 		// for that reason.
 		if ((audioService != null) && isPlaybackActive())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position yet, which is shown as 0:00.
 				if (position != -1)
 				{
@@ -970,7 +970,7 @@ public class Radio115194 extends SherlockListActivity
 		// The sources are tried in order: the service's current track, then the activity's current
 		// item, then the app name. The placeholder R.string.no_track is never shared as a title.
 		String text = "";
-		if ((audioService != null) && audioService.hasCurrentTrack())
+		if ((audioService != null) && audioService.hasTrack())
 		{
 			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0) &&
@@ -980,7 +980,7 @@ public class Radio115194 extends SherlockListActivity
 			}
 
 			AudioItem track = audioService.getCurrentItem();
-			if ((track != null) && track.isShareableLink())
+			if ((track != null) && track.isRemote())
 			{
 				StringBuilder buffer = new StringBuilder(text);
 				if (buffer.length() > 0)
@@ -1096,11 +1096,11 @@ public class Radio115194 extends SherlockListActivity
 				// A true isPlaybackActive() implies audioService is non-null. When the service is
 				// not playing this list, only the local selection moves and the list is redrawn.
 				if (isPlaybackActive())
-					startService(new Intent(audioService.getPreviousAction(), null,
+					startService(new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1112,11 +1112,11 @@ public class Radio115194 extends SherlockListActivity
 			else if (id == R.id.next)
 			{
 				if (isPlaybackActive())
-					startService(new Intent(audioService.getNextAction(), null,
+					startService(new Intent(audioService.getSkipAction(), null,
 							this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1291,7 +1291,7 @@ public class Radio115194 extends SherlockListActivity
 						{
 							// The track type decides how onPrepareDialog()
 							// fetches the info.
-							track.getType().isLiveStream();
+							track.getTrackType().isLiveStream();
 							// Must be set before showDialog(), because onPrepareDialog() reads
 							// trackInfoItem to choose and start the fetch task.
 							trackInfoItem = track;
@@ -1307,7 +1307,7 @@ public class Radio115194 extends SherlockListActivity
 					{
 						AudioItem track = playlist.getItem(index);
 						if ((track != null) && track.isDownloadable() &&
-						    !track.getType().isLiveStream())
+						    !track.getTrackType().isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1338,7 +1338,7 @@ public class Radio115194 extends SherlockListActivity
 					{
 						AudioItem track = playlist.getItem(index);
 						if ((track != null) && track.isDownloadable() &&
-						    !track.getType().isLiveStream())
+						    !track.getTrackType().isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1387,7 +1387,7 @@ public class Radio115194 extends SherlockListActivity
 				case 16:
 					if ((audioService != null) && (playlist != null) &&
 					    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					    playlist.isCurrent(index))
+					    playlist.isCurrentIndex(index))
 					{
 						audioService.setPlayerType(3);
 						audioService.setAutoResume(false);
@@ -1402,7 +1402,7 @@ public class Radio115194 extends SherlockListActivity
 				case 17:
 					if ((audioService != null) && (playlist != null) &&
 					    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					    playlist.isCurrent(index))
+					    playlist.isCurrentIndex(index))
 					{
 						audioService.setPlayerType(3);
 						audioService.setAutoResume(false);
@@ -1421,7 +1421,7 @@ public class Radio115194 extends SherlockListActivity
 						// is not current and no cache service is bound, nothing happens.
 						boolean changed;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						    playlist.isCurrent(index))
+						    playlist.isCurrentIndex(index))
 						{
 							audioService.setPlayerType(3);
 							audioService.setAutoResume(false);
@@ -1429,12 +1429,12 @@ public class Radio115194 extends SherlockListActivity
 							// restart and show as unstarted.
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getItemKey(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 						else
@@ -1521,7 +1521,7 @@ public class Radio115194 extends SherlockListActivity
 					{
 						// The colour string is fixed, and the catch only keeps the default colour
 						// if the parser rejects it.
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch(IllegalArgumentException e)
 					{
@@ -1628,7 +1628,7 @@ public class Radio115194 extends SherlockListActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and never goes through the manager.
 				playlist = new PlaylistExpander(this)
-						.setFolder("Radio115194/radio_playlist_492297_495624_115194")
+						.setId("Radio115194/radio_playlist_492297_495624_115194")
 						.setTracks(this,
 						R.array.Radio115194_track_files,
 						R.array.Radio115194_track_titles,
@@ -1661,7 +1661,7 @@ public class Radio115194 extends SherlockListActivity
 
 		ActivityLifecycleHelper.onCreate(this);
 
-		ScreenHelper.setup(this);
+		ThemeHelper.apply(this);
 
 		// Remember the current orientation.
 		Display display = ((WindowManager) getSystemService(
@@ -1759,7 +1759,7 @@ public class Radio115194 extends SherlockListActivity
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonMenuItems(inflater, menu, false);
+		ActionBarHelper.addMenuItems(inflater, menu, false);
 
 		// refreshMenuItem is kept only when Refresh is shown. A spinner requested before the menu
 		// existed is displayed now.
@@ -1919,7 +1919,7 @@ public class Radio115194 extends SherlockListActivity
 
 		if (!result)
 		{
-			if (!ActionBarHelper.handleMenuItem(this, item))
+			if (!ActionBarHelper.handleOptionsItem(this, item))
 				result = super.onOptionsItemSelected(item);
 			else
 				result = true;
@@ -2134,7 +2134,7 @@ public class Radio115194 extends SherlockListActivity
 				// The fetch task depends on the item: live streams read stream metadata, assets
 				// are opened through a file descriptor, and other items are read from their URI.
 				// currentTask is kept so onDestroy() can cancel it.
-				if (item.getType().isLiveStream())
+				if (item.getTrackType().isLiveStream())
 				{
 					trackInfoItem = item;
 
@@ -2159,7 +2159,7 @@ public class Radio115194 extends SherlockListActivity
 						try
 						{
 							String filename = item.getUri();
-							String folder = (playlist != null) ? playlist.getFolder()
+							String folder = (playlist != null) ? playlist.getId()
 									: "Radio115194/radio_playlist_492297_495624_115194";
 							// Asset names are relative to the playlist folder when it is
 							// non-empty. Restored before its playlist arrives, the screen's own
@@ -2332,7 +2332,7 @@ public class Radio115194 extends SherlockListActivity
 		ActivityLifecycleHelper.onStart(this);
 
 		// Restore the theme.
-		ActionBarHelper.restoreTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		// Set the play mode.
 		playerMode = PodcastPreferences.getDefaultPlayMode(this);

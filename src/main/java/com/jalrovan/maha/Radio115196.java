@@ -156,7 +156,7 @@ public class Radio115196 extends SherlockListActivity implements
 			if ((text != null) && (text.length() > 0)) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String year = item.getYear();
+				String year = item.getDate();
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -177,15 +177,15 @@ public class Radio115196 extends SherlockListActivity implements
 					}
 					text = text + ")";
 				}
-				if (item.hasExtraText()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + item.getName();
+					text = text + item.getUri();
 				}
 			} else {
-				String name = item.getName();
+				String name = item.getUri();
 				if ((name != null) && (name.length() > 0))
-					text = item.getName();
+					text = item.getUri();
 				else
 					text = "";
 			}
@@ -208,7 +208,7 @@ public class Radio115196 extends SherlockListActivity implements
 				if (this.playlist.isValidIndex(index))
 					item = this.playlist.getItem(index);
 				if (item != null) {
-					if (item.getSource().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						String typeName = getSoundTypeName(type);
 						String message = getString(
 								R.string.unable_to_set_live_stream,
@@ -227,7 +227,7 @@ public class Radio115196 extends SherlockListActivity implements
 						intent
 								.putExtra(
 										"com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER",
-										this.playlist.getFolder());
+										this.playlist.getId());
 						intent
 								.putExtra(
 										"com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE",
@@ -298,10 +298,10 @@ public class Radio115196 extends SherlockListActivity implements
 			if ((this.pendingSelectionSync) && (this.playlist != null)
 					&& (this.audioService != null)) {
 				boolean containsServicePlaylist = this.playlist
-						.containsPlaylist(this.audioService.getPlaylist());
+						.isSamePlaylist(this.audioService.getPlaylist());
 				// Starts track 0 if the service is idle, or is stopped on a playlist this one does
 				// not contain.
-				if ((this.audioService.isIdle())
+				if ((this.audioService.isStopped())
 						|| ((this.audioService.isStopped()) && (!(containsServicePlaylist)))) {
 					playTrack(0);
 				}
@@ -424,7 +424,7 @@ public class Radio115196 extends SherlockListActivity implements
 		if (item != null && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.setPlayerType(3);
-			this.audioService.setAutoPlay(false);
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
 			intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX",
@@ -451,8 +451,8 @@ public class Radio115196 extends SherlockListActivity implements
 				Playlist.reset();
 				// If the service plays another playlist that does not contain the new one, return
 				// without handing it over. The service then keeps what it is playing.
-				if (!servicePlaylist.isSameAs(this.playlist)) {
-					if (!servicePlaylist.containsPlaylist(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int i = servicePlaylist.getCurrentIndex();
 					// The service playlist's own index is kept only if it still points at the
@@ -463,9 +463,9 @@ public class Radio115196 extends SherlockListActivity implements
 									this.audioService.getCurrentItem()))) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							i = newPlaylist.indexOfItem(currentItem);
+							i = newPlaylist.indexOf(currentItem);
 							if (i == -1)
-								i = newPlaylist.indexOf(currentItem.getName());
+								i = newPlaylist.indexOfUri(currentItem.getUri());
 						} else {
 							i = -1;
 						}
@@ -532,7 +532,7 @@ public class Radio115196 extends SherlockListActivity implements
 				null, getApplicationContext(),
 				Radio115196_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistExpander(this)
-				.setFolder("Radio115196/radio_playlist_492297_495624_115196")
+				.setId("Radio115196/radio_playlist_492297_495624_115196")
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
@@ -622,7 +622,7 @@ public class Radio115196 extends SherlockListActivity implements
 	final boolean isPlayingPlaylist() {
 		return (this.audioService != null)
 				&& (this.playlist != null)
-				&& (this.playlist.containsPlaylist(this.audioService
+				&& (this.playlist.isSamePlaylist(this.audioService
 						.getPlaylist()));
 	}
 
@@ -643,15 +643,15 @@ public class Radio115196 extends SherlockListActivity implements
 	private Intent createShareIntent() {
 		String text = "";
 		if ((this.audioService != null) && (this.audioService.hasTrack())) {
-			String title = this.audioService.getTitle();
+			String title = this.audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0)
 					&& (!(title.equals(getString(R.string.no_track)))))
 				text = getString(R.string.listening_to, new Object[] { title });
 			AudioItem item = this.audioService.getCurrentItem();
-			if ((item != null) && (item.hasExtraText())) {
+			if ((item != null) && (item.isRemote())) {
 				if (text.length() > 0)
 					text = text + " ";
-				text = text + item.getName();
+				text = text + item.getUri();
 			}
 		} else if ((this.playlist != null)
 				&& (this.playlist.getCurrentIndex() != -1)) {
@@ -659,7 +659,7 @@ public class Radio115196 extends SherlockListActivity implements
 		}
 		if (text.length() == 0) {
 			text = getString(R.string.listening_to,
-					new Object[] { ActionBarHelper.getTitleFor(this, this.theme) });
+					new Object[] { ActionBarHelper.getAppName(this, this.theme) });
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -694,11 +694,11 @@ public class Radio115196 extends SherlockListActivity implements
 		if ((this.audioService != null) && (isPlayingPlaylist())) {
 			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null)
-					setTrackTitle(this.audioService.getTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				int position = this.audioService.getPosition();
 				String time;
 				if (position != -1)
-					time = TimeFormatter.format(position);
+					time = TimeFormatter.formatTime(position);
 				else
 					time = "0:00";
 				setTimeText(time);
@@ -777,11 +777,11 @@ public class Radio115196 extends SherlockListActivity implements
 				// selection and redraw; nothing starts playing.
 				if (isPlayingPlaylist()) {
 					Intent nextIntent = new Intent(
-							this.audioService.getNextAction(), null, this,
+							this.audioService.getSkipAction(), null, this,
 							this.audioService.getClass());
 					startService(nextIntent);
 				} else if (this.playlist != null) {
-					this.playlist.advance(AdvanceMode.MANUAL);
+					this.playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -792,11 +792,11 @@ public class Radio115196 extends SherlockListActivity implements
 			case R.id.prev:
 				if (isPlayingPlaylist()) {
 					Intent prevIntent = new Intent(
-							this.audioService.getPrevAction(), null, this,
+							this.audioService.getRewindAction(), null, this,
 							this.audioService.getClass());
 					startService(prevIntent);
 				} else if (this.playlist != null) {
-					this.playlist.previous();
+					this.playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -876,7 +876,7 @@ public class Radio115196 extends SherlockListActivity implements
 							String text = getNowPlayingText(selectedItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										new Object[] { ActionBarHelper.getTitleFor(this, this.theme) });
+										new Object[] { ActionBarHelper.getAppName(this, this.theme) });
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -899,10 +899,10 @@ public class Radio115196 extends SherlockListActivity implements
 			case 16:
 				if (this.audioService != null)
 					if (this.playlist != null) {
-						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
-								&& (this.playlist.isPlayingIndex(i))) {
+						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+								&& (this.playlist.isCurrentIndex(i))) {
 							this.audioService.setPlayerType(3);
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							Intent pauseIntent = new Intent(
 									this.audioService.getPauseAction(), null,
 									this, this.audioService.getClass());
@@ -913,10 +913,10 @@ public class Radio115196 extends SherlockListActivity implements
 			case 17:
 				if (this.audioService != null)
 					if (this.playlist != null) {
-						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
-								&& (this.playlist.isPlayingIndex(i))) {
+						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+								&& (this.playlist.isCurrentIndex(i))) {
 							this.audioService.setPlayerType(3);
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(
 									this.audioService.getStopAction(), null,
 									this, this.audioService.getClass());
@@ -928,7 +928,7 @@ public class Radio115196 extends SherlockListActivity implements
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(i);
 					if (selectedItem != null) {
-						selectedItem.getSource().isStream();
+						selectedItem.getTrackType().isLiveStream();
 						// The item must be stored before showDialog(3), because onPrepareDialog
 						// reads it for dialog 3 to choose a loader.
 						this.pendingTrackInfoItem = selectedItem;
@@ -944,10 +944,10 @@ public class Radio115196 extends SherlockListActivity implements
 					// group 12 does not.
 					if ((selectedItem != null)
 							&& (selectedItem.isDownloadable())
-							&& (!(selectedItem.getSource().isStream())))
+							&& (!(selectedItem.getTrackType().isLiveStream())))
 						if (this.audioCacheService != null)
 							this.audioCacheService.download(
-									selectedItem.getName(), false, true);
+									selectedItem.getUri(), false, true);
 						else {
 							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DOWNLOAD",
@@ -956,7 +956,7 @@ public class Radio115196 extends SherlockListActivity implements
 							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											selectedItem.getName());
+											selectedItem.getUri());
 							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.AUTOPLAY",
@@ -970,7 +970,7 @@ public class Radio115196 extends SherlockListActivity implements
 					AudioItem selectedItem = this.playlist.getItem(i);
 					if (selectedItem != null)
 						this.audioCacheService.cancelDownload(selectedItem
-								.getName());
+								.getUri());
 				}
 				break;
 			case 14:
@@ -982,10 +982,10 @@ public class Radio115196 extends SherlockListActivity implements
 					AudioItem selectedItem = this.playlist.getItem(i);
 					if ((selectedItem != null)
 							&& (selectedItem.isDownloadable())
-							&& (!(selectedItem.getSource().isStream())))
+							&& (!(selectedItem.getTrackType().isLiveStream())))
 						if (this.audioCacheService != null)
 							this.audioCacheService.download(
-									selectedItem.getName(), false, false);
+									selectedItem.getUri(), false, false);
 						else {
 							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DOWNLOAD",
@@ -994,7 +994,7 @@ public class Radio115196 extends SherlockListActivity implements
 							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											selectedItem.getName());
+											selectedItem.getUri());
 							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.AUTOPLAY",
@@ -1010,17 +1010,17 @@ public class Radio115196 extends SherlockListActivity implements
 						// Rewinds the row if it is the one playing. For any row, the cached
 						// progress for its URI is reset when the cache service is bound. The list
 						// is redrawn only if something changed.
-						if ((this.playlist.containsPlaylist(this.audioService.getPlaylist()))
-								&& (this.playlist.isPlayingIndex(i))) {
+						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+								&& (this.playlist.isCurrentIndex(i))) {
 							this.audioService.setPlayerType(3);
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
+								this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
 							}
 							changed = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.getUri(i), 0);
+							this.audioCacheService.setProgress(this.playlist.getItemUri(i), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1037,7 +1037,7 @@ public class Radio115196 extends SherlockListActivity implements
 					if (selectedItem != null)
 						if (this.audioCacheService != null)
 							this.audioCacheService.deleteCachedFile(selectedItem
-									.getName());
+									.getUri());
 						else {
 							Intent intent = new Intent(
 									"com.jalrovan.maha.AudioCache.action.DELETE",
@@ -1046,7 +1046,7 @@ public class Radio115196 extends SherlockListActivity implements
 							intent
 									.putExtra(
 											"com.jalrovan.maha.extra.FROM_URI",
-											selectedItem.getName());
+											selectedItem.getUri());
 							startService(intent);
 						}
 				}
@@ -1095,7 +1095,7 @@ public class Radio115196 extends SherlockListActivity implements
 		if (this.stopButton != null)
 			this.stopButton.setOnClickListener(this);
 		if (this.theme == -1) {
-			this.theme = ActionBarHelper.getThemeIndex(this);
+			this.theme = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -1107,7 +1107,7 @@ public class Radio115196 extends SherlockListActivity implements
 		registerForContextMenu(listView);
 		this.backgroundImage = ((ImageView) findViewById(R.id.background_image));
 		if (this.backgroundImage != null)
-			ImageLoader.load(this.backgroundImage, getResources(),
+			ImageLoader.loadImage(this.backgroundImage, getResources(),
 					R.drawable.radio115196_background_image);
 		View frosting = findViewById(R.id.background_frosting);
 		// 2134061875 is 0x7F333333: gray 0x333333 at alpha 0x7F, about half opaque.
@@ -1158,8 +1158,8 @@ public class Radio115196 extends SherlockListActivity implements
 				loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				this.playlist = new PlaylistExpander(this)
-						.setFolder("Radio115196/radio_playlist_492297_495624_115196")
-						.setResources(this,
+						.setId("Radio115196/radio_playlist_492297_495624_115196")
+						.setTracks(this,
 								R.array.Radio115196_track_files,
 								R.array.Radio115196_track_titles,
 								R.array.Radio115196_track_descriptions,
@@ -1244,7 +1244,7 @@ public class Radio115196 extends SherlockListActivity implements
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(
@@ -1289,7 +1289,7 @@ public class Radio115196 extends SherlockListActivity implements
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateMenu(inflater, menu, false);
+		ActionBarHelper.addMenuItems(inflater, menu, false);
 		// The refresh item, and with it the spinner, exists only when needRefreshAction is set.
 		// Otherwise the item is removed and the reference cleared.
 		if (this.needRefreshAction) {
@@ -1555,13 +1555,13 @@ public class Radio115196 extends SherlockListActivity implements
 			// otherwise. currentTask is kept so onDestroy can cancel it.
 			AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.getSource().isStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					this.pendingTrackInfoItem = item;
 					ItemLoadCallback callback = new ItemLoadCallback(this,
 							item);
 					LiveStreamTask task = new LiveStreamTask(callback);
 					this.currentTask = task;
-					task.execute(item.getName());
+					task.execute(item.getUri());
 				} else {
 					this.pendingTrackInfoItem = item;
 					ItemLoadListener listener = new ItemLoadListener(
@@ -1571,8 +1571,8 @@ public class Radio115196 extends SherlockListActivity implements
 								listener);
 						this.currentTask = task;
 						try {
-							String name = item.getName();
-							String folder = (this.playlist != null) ? this.playlist.getFolder()
+							String name = item.getUri();
+							String folder = (this.playlist != null) ? this.playlist.getId()
 									: "Radio115196/radio_playlist_492297_495624_115196";
 							// Folder "F" and name "n.mp3" open "F/n.mp3"; a null or empty folder
 							// opens the name alone. Restored before its playlist arrives, the
@@ -1596,7 +1596,7 @@ public class Radio115196 extends SherlockListActivity implements
 						RemoteInfoTask task = new RemoteInfoTask(
 								listener);
 						this.currentTask = task;
-						task.execute(item.getName());
+						task.execute(item.getUri());
 					}
 				}
 			} else if (this.handler != null) {

@@ -215,7 +215,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			text = item.getTitle();
 			if (text != null && text.length() > 0) {
 				String album = item.getAlbum();
-				String year = item.getYear();
+				String year = item.getDate();
 				String artist = item.getArtist();
 				boolean haveAlbum = false;
 				boolean haveYear = false;
@@ -249,7 +249,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					}
 					text += ")";
 				}
-				if (item.isUriShared()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -298,7 +298,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						Intent intent = new Intent(Radio115197.this, SetRingtoneService.class);
 						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
 						intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -390,7 +390,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			// service are present, so a later call can still do the sync.
 			if (initialSyncPending && playlist != null && audioService != null) {
 				boolean serviceIsPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle()
+				if (audioService.isStopped()
 						|| (audioService.isStopped() && !serviceIsPlayingOurPlaylist)) {
 					playTrack(0);
 				}
@@ -549,7 +549,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				headerText = getString(R.string.listening_to, currentTrack);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriShared()) {
+			if (item != null && item.isRemote()) {
 				if (headerText.length() > 0) {
 					headerText += " ";
 				}
@@ -612,7 +612,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				// When the service plays a different playlist, prev and next only move this list's
 				// selection and do not start playback.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.moveToPrevious();
@@ -628,7 +628,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.moveToNext(AdvanceMode.MANUAL);
@@ -684,7 +684,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(posn)) {
 						audioService.setPlayerType(3);
-						audioService.setResuming(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -693,7 +693,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(posn)) {
 						audioService.setPlayerType(3);
-						audioService.setResuming(false);
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -768,16 +768,16 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 								&& playlist.isCurrentIndex(posn);
 						if (trackIsPlaying) {
 							audioService.setPlayerType(3);
-							audioService.setResuming(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								String fileName = playlist.getUri(posn);
+								String fileName = playlist.getItemUri(posn);
 								audioCacheService.setProgress(fileName, 0);
 							}
 							playlistChanged = true;
 						} else {
 							if (audioCacheService != null) {
-								String fileName = playlist.getUri(posn);
+								String fileName = playlist.getItemUri(posn);
 								audioCacheService.setProgress(fileName, 0);
 								playlistChanged = true;
 							}
@@ -909,13 +909,13 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActionBarHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "button_grid"));
-			ActionBarHelper.setUp(this, actionBar, themeId);
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.radio115197_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.radio115197_background_image);
 		}
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
@@ -957,7 +957,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				playlist = new PlaylistExpander(this)
 						.setId("Radio115197/radio_playlist_492297_495624_115197")
-						.setResources(this, R.array.Radio115197_track_files, R.array.Radio115197_track_titles, R.array
+						.setTracks(this, R.array.Radio115197_track_files, R.array.Radio115197_track_titles, R.array
 								.Radio115197_track_descriptions, R.array.Radio115197_track_types)
 						.setExpandMode(ExpandMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
@@ -978,7 +978,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHelper.onCreate(this);
-		ScreenHelper.init(this);
+		ThemeHelper.apply(this);
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1096,7 +1096,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.inflateCommonItems(inflater, menu, false);
+		ActionBarHelper.addMenuItems(inflater, menu, false);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
@@ -1194,7 +1194,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 				break;
 		}
-		return handled ? handled : ActionBarHelper.onOptionsItemSelected(this, item) ? true : super.onOptionsItemSelected(item);
+		return handled ? handled : ActionBarHelper.handleOptionsItem(this, item) ? true : super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1444,7 +1444,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.getUri();
-							String folderName = (playlist != null) ? playlist.getFolder()
+							String folderName = (playlist != null) ? playlist.getId()
 									: "Radio115197/radio_playlist_492297_495624_115197";
 							// A playlist folder is prefixed to the asset name. Example: folder
 							// "audio" and URI "a.mp3" give "audio/a.mp3". Restored before its
@@ -1602,7 +1602,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
-		ActionBarHelper.update(getSupportActionBar(), themeId);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 		// bindRequested prevents a second bind while one is still pending.
 		if (!serviceBound && !bindRequested) {
@@ -1768,7 +1768,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.setPlayerType(3);
-				audioService.setResuming(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", posn);
@@ -1793,7 +1793,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 				// When the service already holds this same playlist object, only the player state
 				// is copied. A playlist that is not the same playlist leaves the service
 				// untouched.
-				if (!currentList.isSameObject(playlist)) {
+				if (!currentList.matches(playlist)) {
 					if (!currentList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1801,7 +1801,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 					// A stale or missing index is rebuilt from the service's current item, first
 					// by item and then by URI. If neither matches, the index is left unset.
 					if (trackIndex == -1
-							|| !AudioItem.matches(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(currentList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
@@ -1816,7 +1816,7 @@ public class Radio115197 extends SherlockListActivity implements View.OnClickLis
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.setPlayerType(3);

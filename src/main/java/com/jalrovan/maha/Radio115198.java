@@ -289,10 +289,6 @@ public class Radio115198 extends SherlockListActivity
         activity.pendingSync = false;
     }
 
-    static void restorePausedState(Radio115198 activity) {
-        startProgressTimer(activity);
-    }
-
     static void setCurrentTime(Radio115198 activity, String time) {
         activity.setCurrentTime(time);
     }
@@ -332,7 +328,7 @@ public class Radio115198 extends SherlockListActivity
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
                 }
-                String year = playableItem.getYear();
+                String year = playableItem.getDate();
                 if (year != null && year.length() > 0) {
                     hasYear = true;
                 }
@@ -359,7 +355,7 @@ public class Radio115198 extends SherlockListActivity
                     itemDescription += ")";
                 }
                 // The URI is appended only on the titled path; the untitled path already uses it.
-                if (playableItem.showsUri()) {
+                if (playableItem.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -417,11 +413,11 @@ public class Radio115198 extends SherlockListActivity
                 // When the service holds this playlist, the service moves. Otherwise only the
                 // local cursor moves, and the list is redrawn to show the new selection.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         BaseAdapter audioListAdapter = (BaseAdapter)getListAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.notifyDataSetChanged();
@@ -432,11 +428,11 @@ public class Radio115198 extends SherlockListActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.moveToNext(AdvanceMode.MANUAL);
                         BaseAdapter audioListAdapter = (BaseAdapter)getListAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.notifyDataSetChanged();
@@ -524,7 +520,7 @@ public class Radio115198 extends SherlockListActivity
                             if (audioItem != null) {
                                 String article = describeItem(audioItem);
                                 if (article.length() == 0) {
-                                    article = getString(R.string.listening_to, ActionBarHelper.getThemeLabel(this, themeIndex));
+                                    article = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -548,7 +544,7 @@ public class Radio115198 extends SherlockListActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.getSource().isLiveStream();
+                            boolean isLiveStream = audioItem.getTrackType().isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -562,7 +558,7 @@ public class Radio115198 extends SherlockListActivity
                 case 11: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -579,7 +575,7 @@ public class Radio115198 extends SherlockListActivity
                 case 12: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -619,10 +615,10 @@ public class Radio115198 extends SherlockListActivity
                 // intent.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean refresh = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean refresh = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (refresh) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoplay(false);
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -632,10 +628,10 @@ public class Radio115198 extends SherlockListActivity
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean refresh = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean refresh = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (refresh) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoplay(false);
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -649,16 +645,16 @@ public class Radio115198 extends SherlockListActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean refresh;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.setPlayerType(3);
-                            audioService.setAutoplay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getFileName(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -718,7 +714,7 @@ public class Radio115198 extends SherlockListActivity
                 if (titleText != null) {
                     // A colour that fails to parse leaves the layout's default text colour.
                     try {
-                        titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleText.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -745,12 +741,12 @@ public class Radio115198 extends SherlockListActivity
         }
 
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setUpActionBar(actionBar, false, themeResolver.resolve(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -796,7 +792,7 @@ public class Radio115198 extends SherlockListActivity
         // If the manager is already loading or expanding for an earlier instance, no new request
         // is sent. Only the flags are restored, and progress is shown while expanding.
         if (!Radio115198_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.exists(this, R.array.Radio115198_track_types, R.array.Radio115198_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio115198_track_types, R.array.Radio115198_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, the maximum age passed to the manager.
@@ -805,8 +801,8 @@ public class Radio115198 extends SherlockListActivity
                 // Without the track arrays the playlist is built directly from the resource arrays
                 // and never goes through the manager.
                 playlist = new PlaylistExpander(this)
-                    .setPath("Radio115198/radio_playlist_492297_495624_115198")
-                    .setResources(
+                    .setId("Radio115198/radio_playlist_492297_495624_115198")
+                    .setTracks(
                         this,
                         R.array.Radio115198_track_files,
                         R.array.Radio115198_track_titles,
@@ -816,13 +812,13 @@ public class Radio115198 extends SherlockListActivity
                     .setExpandMode(ExpandMode.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setTag(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 updateListView(listView);
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.exists(this, R.array.Radio115198_track_types, R.array.Radio115198_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio115198_track_types, R.array.Radio115198_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio115198_PlaylistManager.isExpanding(this)) {
@@ -834,7 +830,7 @@ public class Radio115198 extends SherlockListActivity
 
         ActivityLifecycleHelper.onCreate(this);
 
-        ScreenHelper.configure(this);
+        ThemeHelper.apply(this);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -934,7 +930,7 @@ public class Radio115198 extends SherlockListActivity
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.inflateThemedMenu(inflater, menu, false);
+        ActionBarHelper.addMenuItems(inflater, menu, false);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshInProgress) {
@@ -1049,7 +1045,7 @@ public class Radio115198 extends SherlockListActivity
                 break;
             }
         }
-        return (handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
+        return (handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
     }
 
     /**
@@ -1223,7 +1219,7 @@ public class Radio115198 extends SherlockListActivity
         } else if (id == 3) {
             AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.getSource().isLiveStream()) {
+                if (audioItem.getTrackType().isLiveStream()) {
                     pendingTrack = audioItem;
                     Radio115198StreamStatusCallback callback = new Radio115198StreamStatusCallback(this, audioItem);
                     LiveStreamTask liveStreamTask = new LiveStreamTask(callback);
@@ -1237,7 +1233,7 @@ public class Radio115198 extends SherlockListActivity
                         infoTask = assetInfoTask;
                         try {
                             String assetId = audioItem.getUri();
-                            String audioFolder = (playlist != null) ? playlist.getFolder()
+                            String audioFolder = (playlist != null) ? playlist.getId()
                                     : "Radio115198/radio_playlist_492297_495624_115198";
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the URI as it is. Restored before its playlist
@@ -1356,7 +1352,7 @@ public class Radio115198 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
         ActivityLifecycleHelper.onStart(this);
-        ActionBarHelper.styleActionBar(getSupportActionBar(), themeIndex);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
@@ -1488,10 +1484,10 @@ public class Radio115198 extends SherlockListActivity
                 getListView().setSelectionFromTop(listIndex, listTop);
             }
             if (pendingSync && playlist != null && audioService != null) {
-                boolean playlistAlreadyLoaded = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistAlreadyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 plays when the service is idle, or when it
                 // is stopped on a different playlist.
-                if (audioService.isIdle() || audioService.isStopped() && !playlistAlreadyLoaded) {
+                if (audioService.isStopped() || audioService.isStopped() && !playlistAlreadyLoaded) {
                     playTrack(0);
                 }
                 pendingSync = false;
@@ -1511,11 +1507,11 @@ public class Radio115198 extends SherlockListActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.getSource().isLiveStream()) {
+                    if (!audioItem.getTrackType().isLiveStream()) {
                         if (hasCellularTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+                            intent.putExtra("com.jalrovan.maha.SetRingtoneService.AUDIO_FOLDER", playlist.getId());
                             intent.putExtra("com.jalrovan.maha.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1558,13 +1554,13 @@ public class Radio115198 extends SherlockListActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = (AudioItem)getListAdapter().getItem(index);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.setPlayerType(3);
-            audioService.setAutoplay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalrovan.maha.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1610,7 +1606,7 @@ public class Radio115198 extends SherlockListActivity
         PlaylistMode mode = stored != null ? PlaylistMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getMode();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -1676,11 +1672,11 @@ public class Radio115198 extends SherlockListActivity
     final void expandPlaylist() {
         Intent intent = new Intent("com.jalrovan.maha.Radio115198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio115198_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(Radio115198.this)
-            .setPath("Radio115198/radio_playlist_492297_495624_115198")
+            .setId("Radio115198/radio_playlist_492297_495624_115198")
             .setExpandMode(ExpandMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setTag(Radio115198.this.getClass().getName());
+            .setOwner(Radio115198.this.getClass().getName());
         Playlist playlist = expander.build();
         if (playlist != null) {
             Radio115198_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1724,13 +1720,13 @@ public class Radio115198 extends SherlockListActivity
 
     private void setPlaylistMode(PlaylistMode mode, String feedback) {
         if (playlist != null) {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         }
         // The service's playlist object is updated separately, since it need not be the same
         // instance as the local one.
         Playlist mediaServicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (mediaServicePlaylist != null) {
-            mediaServicePlaylist.setMode(mode);
+            mediaServicePlaylist.setPlaylistMode(mode);
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.jalrovan.maha.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -1772,12 +1768,12 @@ public class Radio115198 extends SherlockListActivity
     private Intent createShareIntent() {
         String item = "";
         if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 item = getString(R.string.listening_to, trackTitle);
             }
             AudioItem playableItem = audioService.getCurrentItem();
-            if (playableItem != null && playableItem.showsUri()) {
+            if (playableItem != null && playableItem.isRemote()) {
                 if (item.length() > 0) {
                     item += " ";
                 }
@@ -1787,7 +1783,7 @@ public class Radio115198 extends SherlockListActivity
             item = describeItem(playlist.getCurrentItem());
         }
         if (item.length() == 0) {
-            item = getString(R.string.listening_to, ActionBarHelper.getThemeLabel(this, themeIndex));
+            item = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -1802,7 +1798,7 @@ public class Radio115198 extends SherlockListActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1849,7 +1845,7 @@ public class Radio115198 extends SherlockListActivity
     }
 
     final boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1865,7 +1861,7 @@ public class Radio115198 extends SherlockListActivity
             if (playlist != null) {
                 Playlist.invalidate();
                 if (!playlist.matches(activity.playlist)) {
-                    if (!playlist.sameAs(newPlaylist)) {
+                    if (!playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = playlist.getCurrentIndex();
@@ -1881,10 +1877,10 @@ public class Radio115198 extends SherlockListActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setState(activity.audioService.getState());
+                newPlaylist.setPlayerState(activity.audioService.getPlayerState());
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.setPlayerType(3);
